@@ -1,0 +1,203 @@
+package com.lanvolio.unixbased.scene.device;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lanvolio.magicviewer.R;
+import com.lanvolio.unixbased.cloud.DeviceInfo;
+import com.lanvolio.unixbased.common.UiUtils;
+import com.lanvolio.unixbased.config.GlobalState;
+import com.lanvolio.unixbased.config.Localization;
+import com.lanvolio.unixbased.utils.BaseActivity;
+import com.lanvolio.unixbased.utils.DeviceCodec;
+
+/**
+ * Portrait-only camera screen. On the first detected code that DeviceCodec can parse, it stores
+ * the entry as the pending item and finishes with RESULT_OK. If a batch holds only unparseable
+ * codes, it keeps scanning and shows the invalid-code text.
+ */
+public class QRScanner extends BaseActivity
+{
+    private com.google.android.gms.vision.d.b_2 detector = null;
+    private com.google.android.gms.vision.a_2 cameraSource = null;
+    private SurfaceView cameraPreview = null;
+    private TextView resultText = null;
+
+    /**
+     * Must run after cameraPreview and resultText are bound in onCreate, because it writes
+     * resultText and registers on the preview's holder. The camera itself is only started later,
+     * by SurfaceCallback, once the surface exists.
+     */
+    private void setupMessageHandler()
+    {
+        final int screenWidth = this.getResources().getDisplayMetrics().widthPixels;
+        final int screenHeight = this.getResources().getDisplayMetrics().heightPixels;
+
+        this.resultText.setText(Localization.translate("l10n_qr_not_found"));
+
+        com.google.android.gms.vision.d.b_2.a_2 builder = new com.google.android.gms.vision.d.b_2.a_2(this);
+        builder.a(256);
+
+        this.detector = builder.a();
+        this.detector.a(new DetectionProcessor());
+
+        com.google.android.gms.vision.a_2.a_3 builder2 = new com.google.android.gms.vision.a_2.a_3(this, this.detector);
+        builder2.a(true);
+        builder2.a(0);
+        builder2.a(screenWidth, screenHeight);
+
+        this.cameraSource = builder2.a();
+
+        this.cameraPreview.getHolder().addCallback(new SurfaceCallback());
+    }
+
+    /*
+     * Called when the activity is first created.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        this.setContentView(R.layout.activity_qr_scanner);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
+
+        TextView titleText = findViewById(R.id.title_text);
+        titleText.setText(Localization.translate("l10n_add_device_qr"));
+
+        ImageButton closeButton = findViewById(R.id.close_btn);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        this.cameraPreview = this.findViewById(R.id.camera_preview);
+        this.resultText = this.findViewById(R.id.result_text);
+
+        this.setupMessageHandler();
+    }
+
+    /*
+     * Called when the activity is being destroyed.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // detector is assigned before cameraSource, so a non-null cameraSource means both can be
+        // released here.
+        if (this.cameraSource != null)
+        {
+            this.cameraSource.a();
+            this.detector.b();
+        }
+    }
+
+    @Override
+    protected boolean onHandleMessage(Message message)
+    {
+        if (message.what == 43803152)
+        {
+            this.resultText.setText(Localization.translate("l10n_invalid_qr_code"));
+        }
+
+        return false;
+    }
+
+    private class SurfaceCallback implements SurfaceHolder.Callback
+    {
+        @Override
+        public void surfaceCreated(SurfaceHolder holder)
+        {
+            // A SecurityException is only logged, while any other failure is shown to the user as
+            // a toast.
+            try
+            {
+                // Start the camera source immediately. Since this is called the first time the preview surface is ready.
+                cameraSource.a(cameraPreview.getHolder());
+            }
+            catch (SecurityException ex)
+            {
+                ex.printStackTrace();
+            }
+            catch (Exception ex)
+            {
+                Toast.makeText(getBaseContext(), "ERROR: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                cameraPreview = findViewById(R.id.camera_preview);
+            }
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+        {
+            // Needed to implement SurfaceHolder.Callback, but does not need to do anything here.
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder)
+        {
+            cameraSource.b();
+        }
+    }
+
+    private class DetectionProcessor implements com.google.android.gms.vision.b_2.b_3<com.google.android.gms.vision.d.a_2>
+    {
+        @Override
+        public void a(com.google.android.gms.vision.b_2.a_2<com.google.android.gms.vision.d.a_2> detections)
+        {
+            final SparseArray<com.google.android.gms.vision.d.a_2> dataList = detections.a();
+
+            if (dataList == null || dataList.size() < 1)
+            {
+                return;
+            }
+
+            for (int i = 0; i < dataList.size(); ++i)
+            {
+                final com.google.android.gms.vision.d.a_2 barcode = dataList.valueAt(i);
+                final DeviceInfo info = DeviceCodec.parseQrCode(barcode.c);
+
+                if (info == null)
+                {
+                    continue;
+                }
+
+                // The uuid read from the code is always dropped before the entry is handed on.
+                info.deviceUuid = null;
+
+                GlobalState.setPendingItem(info);
+                // The result is set before finish so the caller sees RESULT_OK.
+                // DeviceManagerFragment then opens EditDevice, which works from the pending item
+                // stored just above.
+                QRScanner.this.setResult(RESULT_OK);
+                QRScanner.this.finish();
+                return;
+            }
+
+            // Only reached when a non-empty batch had no parseable code. Empty batches return
+            // early, so an empty view never shows the invalid text. The id must match the one
+            // checked in onHandleMessage.
+            handler.sendEmptyMessage(43803152);
+        }
+
+        @Override
+        public void a()
+        {
+            // Method stub only.
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.lanvolio.unixbased.utils;
+
+import android.util.Base64;
+
+import com.lanvolio.unixbased.common.DataConverter;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A simple encryption helper, whose ciphertext is Base64 text
+ */
+public class Base64Cipher {
+    private final static byte[] iv   = "".getBytes();
+    private final static byte[] key  = "KEY_PLACEHOLDER_".getBytes();
+
+    // Decrypt Base64 text
+    public static String decrypt(String i) {
+        try {
+            byte[] bts = DataConverter.aesDecrypt(key, iv, Base64.decode(i, Base64.DEFAULT));
+            if (bts != null) {
+                return new String(bts, StandardCharsets.UTF_8);
+            }
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    // Encrypt to Base64 text
+    public static String encrypt(String o) {
+        try {
+            if (null == o) o = "";
+            byte[] bts = Base64.encode(DataConverter.aesEncrypt(key, iv, o.getBytes()),
+                Base64.DEFAULT);
+            return new String(bts).replace("\n", "").replace("\r", "").trim();
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

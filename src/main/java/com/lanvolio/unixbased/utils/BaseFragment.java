@@ -1,0 +1,350 @@
+package com.lanvolio.unixbased.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import b.e.a.a_2;
+import b.f.a.d_2;
+import b.f.a.e_2;
+
+import com.lanvolio.magicviewer.R;
+import com.lanvolio.unixbased.common.ColorResources;
+import com.lanvolio.unixbased.common.EscapedSplitter;
+import com.lanvolio.unixbased.common.UiUtils;
+import com.lanvolio.unixbased.config.GlobalState;
+import com.lanvolio.unixbased.config.Localization;
+import com.lanvolio.unixbased.net.HttpClient;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.cloud.AlertInfo;
+
+import java.io.File;
+
+/**
+ * Many helpers cast d() to Main and do nothing when it returns null. Any other non-null type
+ * throws ClassCastException.
+ */
+abstract public class BaseFragment extends d_2 {
+    protected ViewGroup titleBar = null;
+
+    protected AsyncTask asyncTask	= null;
+    protected Handler handler = null;
+
+    protected TextView titleText = null;
+
+    protected ImageButton leftButton = null;
+    protected ImageButton rightButton = null;
+
+    protected BaseFragment parentFragment = null;
+
+    protected boolean destroyed = false;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflates without attaching to container.
+        return inflater.inflate(getLayoutResId(), container, false);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // The order matters: initViews can rely on fields set by bindViews, and onLayoutReady runs
+        // last. All three are skipped when z() returns null.
+        ViewGroup layoutRoot = (ViewGroup) z();
+        if (layoutRoot == null) return;
+        bindViews(layoutRoot);
+        initViews(layoutRoot);
+        onLayoutReady(layoutRoot);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // Drops the handler reference, so code using handler must expect null.
+        clearHandler();
+    }
+
+    @Override
+    public void J() {
+        super.J();
+
+        // Marks the fragment destroyed and cancels any running task before the host is sent back
+        // to main and the views are removed.
+        destroyed = true;
+
+        cancelTask();
+
+        e_2 activity	= d();
+        if (activity instanceof SupportBaseActivity)
+            ((SupportBaseActivity) activity).returnToMain();
+
+        ViewGroup viewGroup	= (ViewGroup) z();
+        if (viewGroup != null)
+            viewGroup.removeAllViews();
+    }
+
+    /**
+     * Configuration change.
+     * */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ViewGroup viewGroup	= (ViewGroup) z();
+        if (viewGroup == null)
+            return;
+
+        // onLayoutReady runs again here, so implementations must tolerate repeated calls on the
+        // same views.
+        onLayoutReady(viewGroup);
+    }
+
+    protected void onLayoutReady(ViewGroup parent) {
+    }
+
+    @Override
+    public void M() {
+        super.M();
+        // Re-enables launch(); this is the only place launching is cleared.
+        launching = false;
+        Main activity	= (Main) d();
+        if (activity != null) activity.onFragmentResumed();
+
+        // Localization is initialized lazily, using the application of the activity returned by
+        // d().
+        if (!Localization.isInitialized()) {
+            Activity current  = d();
+            if (current != null) Localization.initialize(current.getApplication());
+        }
+    }
+
+    protected void clearHandler() {
+        handler = null;
+    }
+
+    protected void cancelTask() {
+        // cancel(true) may interrupt the task. The field is kept, so later calls cancel it again.
+        if (asyncTask != null)
+            asyncTask.cancel(true);
+    }
+
+    public void onRefresh() {
+    }
+
+    public void onPrepare() {
+    }
+
+    public void onSettingChanged(String key, boolean value) {
+    }
+
+    protected void returnToMain() {
+        // The variable is declared as SupportBaseActivity, but the cast is to Main.
+        SupportBaseActivity activity	= (Main) d();
+        if (activity != null)
+            activity.returnToMain();
+    }
+
+    protected void navigateHome() {
+        Main activity	= (Main) d();
+        if (activity != null)
+            activity.goBack();
+    }
+
+    public void onRelease() {
+    }
+
+    public void onTabChanged(int index) {
+    }
+
+    protected void bindViews(ViewGroup parent) {
+        titleBar	= parent.findViewById(R.id.title_bar);
+        titleText 	= parent.findViewById(R.id.title_text);
+
+        leftButton	= parent.findViewById(R.id.title_left_btn);
+        if (leftButton != null) {
+            leftButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Main activity = (Main) d();
+                    if (activity != null) activity.goBack();
+                }
+            });
+        }
+        rightButton = parent.findViewById(R.id.title_right_btn);
+    }
+
+    protected abstract void initViews(ViewGroup parent);
+
+    public int getMenuResId() {
+        return 0;
+    }
+
+    protected abstract int getLayoutResId();
+
+    public boolean isBackAllowed() {
+        return true;
+    }
+
+    public boolean shouldShowTitleBar() {
+        return false;
+    }
+
+    protected void setTitleBarVisible(boolean shown) {
+        // Requires a layout containing R.id.title_bar; otherwise titleBar is null here.
+        titleBar.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    protected void openFile(String fileName) {
+        Context context	= k();
+        if (context == null) return;
+
+        a_2 orgFile	= GlobalState.getOrCreateAssetStore(context).findFile(fileName);
+        // Does nothing when k() returns null or no file with that name is found.
+        if (orgFile != null)
+            ColorResources.open(context, orgFile);
+    }
+
+    public int getThemeType() {
+        return 7;
+    }
+
+    public boolean postEvent(BaseFragment info) {
+        destroyed  = true;
+        return true;
+    }
+
+    /**
+     * extraClass needs an accessible no-arg constructor, and null is returned when reflection
+     * fails. The new fragment is still returned when d() is null, even though it was never added.
+     */
+    protected BaseFragment addPage(Class<? extends BaseFragment> extraClass) {
+        try {
+            BaseFragment fragment = extraClass.newInstance();
+            Main activity = (Main) d();
+            if (activity != null) activity.addFragment(fragment);
+            return fragment;
+        } catch (InstantiationException ie) {
+            ie.printStackTrace();
+        } catch (IllegalAccessException iae) {
+            iae.printStackTrace();
+        }
+        return null;
+    }
+
+    public void launch(Intent intent) {
+        // Request code -1 is passed through to a(Intent, int).
+        a(intent, -1);
+    }
+
+    @Override
+    public void a(Intent intent, int requestCode) {
+        // A second launch before the fragment resumes is dropped, which stops double taps from
+        // starting two activities.
+        if (launching) {
+            Log.i("3R_Fragment", "Avoid duplicated execute");
+            return;
+        }
+        launching = true;
+        super.a(intent, requestCode);
+    }
+
+    protected BaseFragment replacePage(Class<? extends BaseFragment> extraClass) {
+        try {
+            BaseFragment fragment = extraClass.newInstance();
+            Main activity = (Main) d();
+            if (activity != null) activity.replaceFragment(fragment);
+            return fragment;
+        } catch (InstantiationException ie) {
+            ie.printStackTrace();
+        } catch (IllegalAccessException iae) {
+            iae.printStackTrace();
+        }
+        return null;
+    }
+
+    protected void addWindowFlags(int flags) {
+        Activity activity = d();
+        if (activity != null) activity.getWindow().addFlags(flags);
+    }
+
+    protected void clearWindowFlags(int flags) {
+        Activity activity = d();
+        if (activity != null) activity.getWindow().clearFlags(flags);
+    }
+
+    protected void openPage(String Url) {
+        SupportBaseActivity activity = (Main) d();
+        if (activity != null) activity.openPage(Url);
+    }
+
+    protected void showPrevious() {
+        SupportBaseActivity activity = (Main) d();
+        if (activity != null) activity.showPrevious();
+    }
+
+    protected void showNext() {
+        SupportBaseActivity activity = (Main) d();
+        if (activity != null) activity.showNext();
+    }
+
+    protected AlertDialog createDialog(String negative, String positive) {
+        SupportBaseActivity activity = (Main) d();
+        if (activity != null) return activity.createDialog(negative, positive);
+        return null;
+    }
+
+    protected void showOptions(String title, String message, String apply) {
+        SupportBaseActivity activity = (Main) d();
+        if (activity != null) activity.showOptions(title, message, apply);
+    }
+
+    protected void showToast(String message, int duration) {
+        Context context = k();
+        if (context != null) UiUtils.showToast(context, message, duration);
+    }
+
+    protected void postEvent(AlertInfo info) {
+        Main activity = (Main) d();
+        if (activity != null) activity.showAlert(info);
+    }
+
+    protected File getExternalCacheDirectory() {
+        Context context = k();
+        return context != null ? context.getExternalCacheDir() : null;
+    }
+
+    protected void showErrorDialog(HttpClient.HttpResult result) {
+        SupportBaseActivity activity = (Main) d();
+        if (activity != null) activity.showErrorDialog(result);
+    }
+
+    protected String getPackageName() {
+        Context context = k();
+        // Returns an empty string rather than null when there is no context.
+        return context != null ? context.getPackageName() : "";
+    }
+
+    protected void launchFragment() {
+        e_2 activity = d();
+        if (activity != null) EscapedSplitter.start(activity);
+    }
+
+    // Blocks a second launch until the fragment resumes again.
+    private boolean launching = false;
+}
