@@ -9,37 +9,41 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+import com.google.firebase.inject.Provider;
+
 public class l
-  extends a_2
+  extends AbstractComponentContainer
 {
   /**
-   * Shared fallback returned by d() for classes with no entries in c, so d() never returns null.
+   * Shared fallback returned by setOfProvider() for classes with no entries in c, so setOfProvider() never returns null.
    */
-  private static final c.a.b.h.a_2<Set<Object>> e = k.a();
-  private final Map<d_2<?>, s<?>> a = new HashMap();
-  private final Map<Class<?>, s<?>> b = new HashMap();
-  private final Map<Class<?>, s<Set<?>>> c = new HashMap();
-  private final r d;
+  private static final Provider<Set<Object>> e = () -> Collections.emptySet();
+  private final Map<Component<?>, Lazy<?>> a = new HashMap();
+  private final Map<Class<?>, Lazy<?>> b = new HashMap();
+  private final Map<Class<?>, Lazy<Set<?>>> c = new HashMap();
+  private final EventBus d;
   
-  public l(Executor paramExecutor, Iterable<h> paramIterable, d_2<?>... paramVarArgs)
+  public l(Executor paramExecutor, Iterable<ComponentRegistrar> paramIterable, Component<?>... paramVarArgs)
   {
-    this.d = new r(paramExecutor);
+    this.d = new EventBus(paramExecutor);
     List localList = new ArrayList();
-    localList.add(d_2.a(this.d, r.class, new Class[] { c.a.b.f.d_2.class, c.a.b.f.c_2.class }));
-    for (h localRegistrar : paramIterable) {
+    localList.add(Component.of(this.d, EventBus.class, new Class[] { Subscriber.class, Publisher.class }));
+    for (ComponentRegistrar localRegistrar : paramIterable) {
       localList.addAll(localRegistrar.getComponents());
     }
     // Null varargs entries are dropped. Registrar lists are added as given.
-    for (d_2 localComponent : paramVarArgs) {
+    for (Component localComponent : paramVarArgs) {
       if (localComponent != null) {
         localList.add(localComponent);
       }
     }
-    m.a(localList);
-    for (d_2 localComponent : (List<d_2>)localList) {
-      this.a.put(localComponent, new s(i.a(this, localComponent)));
+    CycleDetector.detect(localList);
+    for (Component localComponent : (List<Component>)localList) {
+      this.a.put(localComponent, new Lazy(() -> access$000(this, localComponent)));
     }
-    // a() fills b and throws t on a required dependency missing from b, so construction fails
+    // a() fills b and throws MissingDependencyException on a required dependency missing from b, so construction fails
     // before c is built.
     a();
     b();
@@ -50,13 +54,13 @@ public class l
     Map localMap = new HashMap();
     for (Map.Entry localEntry : this.a.entrySet())
     {
-      d_2 localComponent = (d_2)localEntry.getKey();
+      Component localComponent = (Component)localEntry.getKey();
       // Only entries whose g() is false go into c, grouped by class, and one class can collect
       // several providers.
-      if (!localComponent.g())
+      if (!localComponent.isValue())
       {
-        s localProvider = (s)localEntry.getValue();
-        for (Class localClass : (Set<Class>)localComponent.c())
+        Lazy localProvider = (Lazy)localEntry.getValue();
+        for (Class localClass : (Set<Class>)localComponent.getProvidedInterfaces())
         {
           if (!localMap.containsKey(localClass)) {
             localMap.put(localClass, new HashSet());
@@ -68,34 +72,34 @@ public class l
     for (Map.Entry localEntry : (Set<Map.Entry>)localMap.entrySet())
     {
       Set localSet = (Set)localEntry.getValue();
-      this.c.put((Class)localEntry.getKey(), new s(j.a(localSet)));
+      this.c.put((Class)localEntry.getKey(), new Lazy(() -> access$100(localSet)));
     }
   }
   
   @Override
-  public <T> c.a.b.h.a_2<Set<T>> d(Class<T> paramClass)
+  public <T> Provider<Set<T>> setOfProvider(Class<T> paramClass)
   {
-    s localProvider = this.c.get(paramClass);
+    Lazy localProvider = this.c.get(paramClass);
     if (localProvider != null) {
       return localProvider;
     }
-    return (c.a.b.h.a_2)e;
+    return (Provider)e;
   }
   
   // creates the instance of a component through a restricted container
-  static Object access$000(l paramRuntime, d_2 paramComponent)
+  static Object access$000(l paramRuntime, Component paramComponent)
   {
-    return paramComponent.b().a(new v(paramComponent, paramRuntime));
+    return paramComponent.getFactory().create(new RestrictedComponentContainer(paramComponent, paramRuntime));
   }
   
   private void c()
   {
     // Only dependencies with c() true are checked, and only against b. A class present only in c
     // does not satisfy them.
-    for (d_2<?> localComponent : this.a.keySet()) {
-      for (n localDependency : localComponent.a()) {
-        if ((localDependency.c()) && (!this.b.containsKey(localDependency.a()))) {
-          throw new t(String.format("Unsatisfied dependency for component %s: %s", new Object[] { localComponent, localDependency.a() }));
+    for (Component<?> localComponent : this.a.keySet()) {
+      for (Dependency localDependency : localComponent.getDependencies()) {
+        if ((localDependency.isRequired()) && (!this.b.containsKey(localDependency.getInterface()))) {
+          throw new MissingDependencyException(String.format("Unsatisfied dependency for component %s: %s", new Object[] { localComponent, localDependency.getInterface() }));
         }
       }
     }
@@ -105,11 +109,11 @@ public class l
   {
     for (Map.Entry localEntry : this.a.entrySet())
     {
-      d_2 localComponent = (d_2)localEntry.getKey();
-      if (localComponent.g())
+      Component localComponent = (Component)localEntry.getKey();
+      if (localComponent.isValue())
       {
-        s localProvider = (s)localEntry.getValue();
-        for (Class localClass : (Set<Class>)localComponent.c()) {
+        Lazy localProvider = (Lazy)localEntry.getValue();
+        for (Class localClass : (Set<Class>)localComponent.getProvidedInterfaces()) {
           // When two entries list the same class, the later one in HashMap order wins, and that
           // order is unspecified.
           this.b.put(localClass, localProvider);
@@ -124,7 +128,7 @@ public class l
   {
     // Equal instances from different providers collapse into one element.
     HashSet localHashSet = new HashSet();
-    for (s localProvider : (Set<s>)paramSet) {
+    for (Lazy localProvider : (Set<Lazy>)paramSet) {
       localHashSet.add(localProvider.get());
     }
     return Collections.unmodifiableSet(localHashSet);
@@ -134,22 +138,22 @@ public class l
   {
     for (Map.Entry localEntry : this.a.entrySet())
     {
-      d_2 localComponent = (d_2)localEntry.getKey();
-      s localProvider = (s)localEntry.getValue();
+      Component localComponent = (Component)localEntry.getKey();
+      Lazy localProvider = (Lazy)localEntry.getValue();
       // Entries with e() true always resolve here. Entries with f() true resolve only when the
       // flag is set.
-      if ((localComponent.e()) || ((localComponent.f()) && (paramBoolean))) {
+      if ((localComponent.isAlwaysEager()) || ((localComponent.isEagerInDefaultApp()) && (paramBoolean))) {
         localProvider.get();
       }
     }
-    this.d.a();
+    this.d.enablePublishingAndFlushPending();
   }
   
   @Override
-  public <T> c.a.b.h.a_2<T> b(Class<T> paramClass)
+  public <T> Provider<T> getProvider(Class<T> paramClass)
   {
-    u.a(paramClass, "Null interface requested.");
-    // Returns null for a class absent from b, unlike d().
-    return (c.a.b.h.a_2<T>)this.b.get(paramClass);
+    Preconditions.checkNotNull(paramClass, "Null interface requested.");
+    // Returns null for a class absent from b, unlike setOfProvider().
+    return (Provider<T>)this.b.get(paramClass);
   }
 }

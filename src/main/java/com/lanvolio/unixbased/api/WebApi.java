@@ -52,7 +52,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((CloudConnectInfo)item).resultCode = params.getInt("result");
-                ((CloudConnectInfo)item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo)item).message = params.getString("result_message");
 
                 // A missing or empty connect_token keeps the token already on the account rather
                 // than clearing it.
@@ -92,7 +92,7 @@ public class WebApi
                 JsonWrapper params = new JsonWrapper((JSONObject) json);
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
                 ((CloudConnectInfo)item).resultCode = params.getInt("result");
-                ((CloudConnectInfo)item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo)item).message = params.getString("result_message");
             }
         };
 
@@ -123,7 +123,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((CloudConnectInfo)item).resultCode = params.getInt("result");
-                ((CloudConnectInfo)item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo)item).message = params.getString("result_message");
 
                 parseAccountInfo(params, (CloudConnectInfo)item);
             }
@@ -155,7 +155,7 @@ public class WebApi
                 JsonWrapper params = new JsonWrapper((JSONObject) json);
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
                 ((CloudConnectInfo)item).resultCode = params.getInt("result");
-                ((CloudConnectInfo)item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo)item).message = params.getString("result_message");
             }
         };
 
@@ -167,8 +167,8 @@ public class WebApi
 
     public static boolean sendLogText(String text)
     {
-        String url = "https://text-log-uploads.example/text.php";
-        if (AppConfig.debug) Log.i("3R_WebApi", url.substring(ServerConfig.apiBaseUrl.length()));
+        String url = ServerConfig.logUploadUrl;
+        if (AppConfig.debug) Log.i("3R_WebApi", url);
 
         // The upload is named unix_based_ plus this stamp plus .txt. The stamp has no year and a
         // one-second resolution, so two uploads in the same second share a name.
@@ -226,7 +226,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((CloudConnectInfo) item).resultCode = params.getInt("result");
-                ((CloudConnectInfo) item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo) item).message = params.getString("result_message");
             }
         };
 
@@ -253,7 +253,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((CloudConnectInfo) item).resultCode = params.getInt("result");
-                ((CloudConnectInfo) item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo) item).message = params.getString("result_message");
 
                 JSONArray accountList = params.getJSONArray("result_list");
                 if (accountList != null) {
@@ -296,7 +296,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((HttpClient.HttpResult) item).resultCode = params.getInt("result");
-                ((HttpClient.HttpResult) item).resultMessage = params.getString("result_message");
+                ((HttpClient.HttpResult) item).message = params.getString("result_message");
             }
         };
 
@@ -326,7 +326,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((CloudConnectInfo) item).resultCode = params.getInt("result");
-                ((CloudConnectInfo) item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo) item).message = params.getString("result_message");
             }
         };
 
@@ -355,7 +355,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((HttpClient.HttpResult)item).resultCode = params.getInt("result");
-                ((HttpClient.HttpResult)item).resultMessage = params.getString("result_message");
+                ((HttpClient.HttpResult)item).message = params.getString("result_message");
 
                 String signupKey = params.getString("sign_up_key");
                 if (signupKey != null && !signupKey.isEmpty()) {
@@ -389,7 +389,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((HttpClient.HttpResult)item).resultCode = params.getInt("result");
-                ((HttpClient.HttpResult)item).resultMessage = params.getString("result_message");
+                ((HttpClient.HttpResult)item).message = params.getString("result_message");
 
                 JSONArray accountList = params.getJSONArray("result_list");
                 if (accountList != null) {
@@ -441,7 +441,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((HttpClient.HttpResult) item).resultCode = params.getInt("result");
-                ((HttpClient.HttpResult) item).resultMessage = params.getString("result_message");
+                ((HttpClient.HttpResult) item).message = params.getString("result_message");
             }
         };
 
@@ -468,7 +468,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((CloudConnectInfo) item).resultCode = params.getInt("result");
-                ((CloudConnectInfo) item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo) item).message = params.getString("result_message");
 
                 JSONArray usableDevices = params.getJSONArray("result_list");
                 // Some replies use the camelCase key, so it is tried when result_list is absent.
@@ -512,7 +512,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((HttpClient.HttpResult) item).resultCode = params.getInt("result");
-                ((HttpClient.HttpResult) item).resultMessage = params.getString("result_message");
+                ((HttpClient.HttpResult) item).message = params.getString("result_message");
             }
         };
 
@@ -543,7 +543,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((HttpClient.HttpResult) item).resultCode = params.getInt("result");
-                ((HttpClient.HttpResult) item).resultMessage = params.getString("result_message");
+                ((HttpClient.HttpResult) item).message = params.getString("result_message");
             }
         };
 
@@ -578,7 +578,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((CloudConnectInfo) item).resultCode = params.getInt("result");
-                ((CloudConnectInfo) item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo) item).message = params.getString("result_message");
             }
         };
 
@@ -671,18 +671,22 @@ public class WebApi
                 // Results go straight onto the captured userAccount parameter, not onto the
                 // parser's item.
                 userAccount.resultCode = params.getInt("result");
-                userAccount.resultMessage = params.getString("result_message");
+                userAccount.message = params.getString("result_message");
 
                 JSONArray deviceList = params.getJSONArray("result_list");
                 if (deviceList == null) {
                     deviceList = params.getJSONArray("resultList");
                 }
 
-                // Devices listed for a sub-account carry no user or password.
-                List<DeviceInfo> items = parseDeviceList(deviceList, null, null);
-
-                // Replace GlobalState.items
-                GlobalState.setItems(items);
+                // The sub-account's devices go into the caller's list; the global list is left
+                // alone.
+                for (int i = 0; deviceList != null && i < deviceList.length(); i++) {
+                    JsonWrapper deviceParams = new JsonWrapper(deviceList.getJSONObject(i));
+                    DeviceInfo devInfo = new DeviceInfo();
+                    devInfo.deviceUuid = deviceParams.getString("device_ix");
+                    devInfo.serial = deviceParams.getString("device_name");
+                    allDevices.add(devInfo);
+                }
             }
         };
 
@@ -717,7 +721,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((CloudConnectInfo) item).resultCode = params.getInt("result");
-                ((CloudConnectInfo) item).resultMessage = params.getString("result_message");
+                ((CloudConnectInfo) item).message = params.getString("result_message");
 
                 // Parse device info list
                 JSONArray deviceList = params.getJSONArray("result_list");
@@ -768,7 +772,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((HttpClient.HttpResult)item).resultCode = params.getInt("result");
-                ((HttpClient.HttpResult)item).resultMessage = params.getString("result_message");
+                ((HttpClient.HttpResult)item).message = params.getString("result_message");
 
                 JSONArray alerts = params.getJSONArray("result_list");
                 if (alerts != null) {
@@ -837,7 +841,7 @@ public class WebApi
                 if (AppConfig.debug) Log.v("3R_WebApi", json.toString());
 
                 ((HttpClient.HttpResult)item).resultCode = params.getInt("result");
-                ((HttpClient.HttpResult) item).resultMessage = params.getString("result_message");
+                ((HttpClient.HttpResult) item).message = params.getString("result_message");
 
                 JSONArray alerts = params.getJSONArray("result_list");
                 if (alerts != null) {

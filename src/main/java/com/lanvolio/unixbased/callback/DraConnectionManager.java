@@ -2,6 +2,7 @@ package com.lanvolio.unixbased.callback;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -28,14 +29,13 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     private Handler mainHandler;
 
     /**
-     * mainHandler uses the looper of the thread that builds the manager, because new Handler()
-     * without a looper does so. That thread must have a Looper or the constructor throws.
+     * mainHandler runs on the main looper, whichever thread builds the manager.
      */
     private DraConnectionManager() {
         final HandlerThread thread = new HandlerThread("3R_DraUtil");
         thread.start();
         workerHandler = new Handler(thread.getLooper(), new WorkerHandler());
-        mainHandler = new Handler(new ResultHandler());
+        mainHandler = new Handler(Looper.getMainLooper(), new ResultHandler());
         Dra2JniLib.setEventListener(this);
     }
 
@@ -163,7 +163,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         // register device handle
         if (item.playHandle == 0L) {
             // Created once and reused on later attempts. Only deletePlay sets it back to 0.
-            item.playHandle = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(item.lastCheckTime));
+            // altTime mirrors the handle: GlobalState.findItemByAltCode finds play events by it.
+            item.altTime = item.playHandle = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(item.lastCheckTime));
         }
 
         // check if device is already logged in
@@ -465,7 +466,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             Dra2JniLib.draPlayDelete(item.playHandle);
         // Zeroing the handle makes the next startPlay create a fresh one.
         item.forceRefresh = false;
-        item.playHandle = 0L;
+        item.altTime = item.playHandle = 0L;
 
         // inform disconnection to main thread
         final Message message = Message.obtain(mainHandler, MSG_PLAY_DISCONNECT);
@@ -787,9 +788,6 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
     }
 
-    /**
-     * The first call fixes mainHandler's thread, so it has to be made on a looper thread.
-     */
     public static DraConnectionManager getInstance() {
         if (instance == null)
             instance = new DraConnectionManager();
@@ -797,11 +795,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     }
 
     /**
-     * Native events stop reaching this object. The next getInstance builds a new manager with its
-     * own worker thread.
+     * Native events stop reaching this object and its worker thread ends. The next getInstance
+     * builds a new manager with its own worker thread.
      */
     public void release() {
         Dra2JniLib.resetEventListener(this);
+        workerHandler.getLooper().quitSafely();
         instance = null;
         callback = null;
     }
@@ -911,7 +910,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (item == null) return;
 
         if (item.syncFlag) {
-            Dra2JniLib.draLivePtz(item.lastSuccessTime, direction, channel, timeout);
+            Dra2JniLib.draLivePtz(item.lastSuccessTime, channel, direction, timeout);
         }
     }
 
@@ -1146,6 +1145,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         } else if (item.publicEnabled && item.forceRefresh) {
             Dra2JniLib.draPlaySetSkipp(item.playHandle, -1, enabled ? 1 : 0);
         }
+    }
+
+    /**
+     * Network stream mode, as Main sends it: 1 (mobile data) skips frames, 2 (wifi) shows every
+     * frame, 0 (no or unknown network) leaves the stream as it is.
+     */
+    public void setStreamMode(final DeviceInfo item, final int mode) {
+        if (mode != 0) setSkipEnabled(item, mode == 1);
     }
 
     public void requestTalkProtocol(final DeviceInfo item, final int channel, final byte[] buf, final int len) {
@@ -1512,7 +1519,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onSearchInfo(final long handle, int code, int value, String message) {
-        final DeviceInfo item = GlobalState.findItemByAltCode(handle);
+        final DeviceInfo item = GlobalState.findItemByCode(handle);
         if (item == null) return;
 
         switch (code) {

@@ -578,7 +578,7 @@ public class DeviceDatabase {
 						String host = cursor.getString(1);
 						// Port is stored as text here. A port of 0 marks the device as
 						// direct-only.
-						int port = DataConverter.parseInt(cursor.getString(2));
+						int port = DataConverter.toInt(cursor.getString(2));
 						info.directOnly = port == 0;
 						info.setAddress(host, port);
 						info.ensureDefaults();

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.lanvolio.unixbased.cloud.AlertInfo;
 import com.lanvolio.unixbased.cloud.CloudConnectInfo;
@@ -48,12 +48,12 @@ public class GlobalState {
     private AlertInfo session;
 
     /**
-     * Builds the display list from DeviceDatabase.getInstance(). It can sort by lower-cased
+     * Builds the display list from DeviceDatabase.getDevices(). It can sort by lower-cased
      * serial, drops UPnP entries with no saved counterpart, and can group UPnP entries first. The
      * result also replaces displayItems. Returns null when the database list is null.
      */
     public static List<DeviceInfo> buildList(boolean sort, boolean group) {
-        List<DeviceInfo> list = DeviceDatabase.getInstance();
+        List<DeviceInfo> list = DeviceDatabase.getDevices();
         if (list == null) {
             return null;
         }
@@ -63,7 +63,7 @@ public class GlobalState {
             // when two or more entries are sorted.
             if (list.size() > 1) {
                 // Sorting, and the removals below, act on the list object returned by
-                // DeviceDatabase.getInstance() itself.
+                // DeviceDatabase.getDevices() itself.
                 Collections.sort(list, new Comparator<DeviceInfo>() {
                     @Override
                     public int compare(DeviceInfo item1, DeviceInfo item2) {
@@ -224,7 +224,7 @@ public class GlobalState {
      * list leaves displayItems untouched.
      */
     public static void resetFromStore() {
-        List<DeviceInfo> list = DeviceDatabase.getInstance();
+        List<DeviceInfo> list = DeviceDatabase.getDevices();
         if (list == null) {
             return;
         }
@@ -404,10 +404,10 @@ public class GlobalState {
 
             // Index i maps to file number i+1, e.g. i = 0 gives "fake/01y.png".
             prefix = String.format(Locale.getDefault(), "fake/%02dy.png", i+1);
-            a_2 entry = assets.findEntry(prefix);
-            if (entry != null && entry.d()) {
+            DocumentFile entry = assets.findEntry(prefix);
+            if (entry != null && entry.exists()) {
                 try {
-                    InputStream input = resolver.openInputStream(entry.g());
+                    InputStream input = resolver.openInputStream(entry.getUri());
                     if (input == null) {
                         throw new Exception("No input stream");
                     }
@@ -424,9 +424,9 @@ public class GlobalState {
 
             prefix = String.format(Locale.getDefault(), "fake/%02du.png", i+1);
             entry = assets.findEntry(prefix);
-            if (entry != null && entry.d()) {
+            if (entry != null && entry.exists()) {
                 try {
-                    InputStream input = resolver.openInputStream(entry.g());
+                    InputStream input = resolver.openInputStream(entry.getUri());
                     if (input == null) {
                         throw new Exception("No input stream");
                     }
@@ -443,9 +443,9 @@ public class GlobalState {
 
             prefix = String.format(Locale.getDefault(), "fake/%02dv.png", i+1);
             entry = assets.findEntry(prefix);
-            if (entry != null && entry.d()) {
+            if (entry != null && entry.exists()) {
                 try {
-                    InputStream input = resolver.openInputStream(entry.g());
+                    InputStream input = resolver.openInputStream(entry.getUri());
                     if (input == null) {
                         throw new Exception("No input stream");
                     }

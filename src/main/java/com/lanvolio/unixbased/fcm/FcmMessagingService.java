@@ -132,8 +132,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
             logPushToFile(data);
         }
         SharedPreferences preferences = Prefs.getPrefs(getBaseContext());
-        // Opt-in: pushes are dropped until "allowFcm" has been set to true.
-        boolean enablePush = preferences.getBoolean("allowFcm", false);
+        // Pushes are dropped once "allowFcm" has been set to false; unset counts as allowed, as
+        // the notification settings screen shows it.
+        boolean enablePush = preferences.getBoolean("allowFcm", true);
         if (!enablePush) {
             Log.i("DS_FCM", "User denied to receive push alert!");
             return;

@@ -70,7 +70,7 @@ public class NotificationBuilder {
         attachPushData(intent);
         // One-shot: the intent can be sent only once. The distinct request code keeps different
         // pushes from sharing one PendingIntent.
-        return PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -126,11 +126,11 @@ public class NotificationBuilder {
         Notification notification;
         // Non-empty contents switches to the styled form, built from the same base.
         if ((contents != null) && (contents.length() > 0)) {
-            NotificationCompat.c_2 style = new NotificationCompat.c_2(builder);
-            style.a(contents);
-            notification = applyAlerts(style.a());
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+            style.bigText(contents);
+            notification = applyAlerts(style.build());
         } else {
-            notification = applyAlerts(builder.a());
+            notification = applyAlerts(builder.build());
         }
         return notification;
     }
@@ -142,14 +142,14 @@ public class NotificationBuilder {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconRes);
         String channelId = CommonUtils.getNotifyAction(context);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
-        notificationBuilder.c(body);
-        notificationBuilder.b(title);
-        notificationBuilder.a(body);
+        notificationBuilder.setTicker(body);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
         notificationBuilder.setLargeIcon(bitmap);
-        notificationBuilder.e(smallIconRes);
-        notificationBuilder.a(true);
+        notificationBuilder.setSmallIcon(smallIconRes);
+        notificationBuilder.setAutoCancel(true);
         if (intent != null) {
-            notificationBuilder.a(intent);
+            notificationBuilder.setContentIntent(intent);
         }
         return notificationBuilder;
     }
@@ -166,11 +166,11 @@ public class NotificationBuilder {
         Notification notification;
         NotificationCompat.Builder builder = buildBase(intent);
         if ((contents != null) && (contents.length() > 0)) {
-            NotificationCompat.c_2 style = new NotificationCompat.c_2(builder);
-            style.a(contents);
-            notification = style.a();
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+            style.bigText(contents);
+            notification = style.build();
         } else {
-            notification = builder.a();
+            notification = builder.build();
         }
         if (listener != null) {
             listener.onNotificationReady(this, notification, notificationId);

@@ -39,10 +39,13 @@ public class HttpClient
     public static class HttpResult
     {
         public boolean success = false;
+        /** The server's result code (its "result"); 0 is success. */
         public int resultCode = 0;
-        public int errorCode = 0;
+        /** The server's message (its "result_message"). */
         public String message = null;
         public Object data = null;
+        /** The HTTP status of the last request, or 54798 (failed) / 54793 (offline). */
+        public int statusCode = 0;
 
         /**
          * Falls back to "Unknown error: N" when the message is empty. A translation for
@@ -53,9 +56,9 @@ public class HttpClient
         {
             if (message == null || message.isEmpty())
             {
-                message = "Unknown error: " + errorCode;
+                message = "Unknown error: " + resultCode;
             }
-            String stringKey = "l10n_server_error_" + errorCode;
+            String stringKey = "l10n_server_error_" + resultCode;
             String localMessage = Localization.translate(stringKey);
             if (!localMessage.isEmpty() && !localMessage.equals(stringKey))
             {
@@ -264,14 +267,16 @@ public class HttpClient
             {
                 saveCookie(connection);
             }
-            // Both branches return resultCode, so a parse failure is not visible in the result;
-            // callers must check the parser's output.
+            // A parse failure returns 54798, the code of a failed request.
             if (jsonParser != null && !jsonParser.parse(inputStream, charset.name()))
             {
                 if (inputStream != null)
                 {
                     inputStream.close();
                 }
+                // A reply that can't be parsed, an empty one included, counts as a failed
+                // request rather than as the status it came with.
+                resultCode = 54798;
             }
             else
             {
@@ -439,6 +444,9 @@ public class HttpClient
                 {
                     inputStream.close();
                 }
+                // A reply that can't be parsed, an empty one included, counts as a failed
+                // request rather than as the status it came with.
+                resultCode = 54798;
             }
             else
             {

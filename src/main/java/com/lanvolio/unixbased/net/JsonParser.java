@@ -74,7 +74,7 @@ public abstract class JsonParser<ITEM>
             parseJson(jsonValue);
             return true;
         }
-        catch (JSONException | IOException e)
+        catch (JSONException | IOException | ClassCastException e)
         {
             Log.e("DS_NetProcess", "Failed to parsing JSON");
             if (AppConfig.debugMode)
@@ -82,7 +82,8 @@ public abstract class JsonParser<ITEM>
                 e.printStackTrace();
             }
         }
-        // Read and parse failures are logged and reported only as false.
+        // Read and parse failures, and a reply of another JSON type than the parser casts to, are
+        // logged and reported only as false.
         return false;
     }
 

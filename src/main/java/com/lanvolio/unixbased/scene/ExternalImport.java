@@ -17,7 +17,7 @@ import com.lanvolio.unixbased.common.UiUtils;
 import com.lanvolio.unixbased.config.DeviceDatabase;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
-import com.lanvolio.unixbased.utils.AssetStore;
+import com.lanvolio.unixbased.utils.DeviceSource;
 import com.lanvolio.unixbased.utils.DSApplication;
 import com.lanvolio.unixbased.utils.DeviceCodec;
 
@@ -53,13 +53,13 @@ public class ExternalImport extends Activity {
             GlobalState.rebuildList();
         }
 
-        AssetStore assetStore = GlobalState.getOrCreateAssetStore(getBaseContext());
+        DeviceSource assetStore = GlobalState.getOrCreateAssetStore(getBaseContext());
         Intent startIntent = getIntent();
         Uri file = startIntent.getData();
         // With no URI or no usable device list, the activity finishes without showing anything.
         if (file != null) {
-            b.e.a.a_2 entry = AssetStore.fromUri(getBaseContext(), file);
-            String text = assetStore.parseEntries(getBaseContext(), entry);
+            androidx.documentfile.provider.DocumentFile entry = DeviceSource.fromUri(getBaseContext(), file);
+            String text = assetStore.readText(getBaseContext(), entry);
             List<DeviceInfo> devices = parseImportFile(text);
             if (devices != null) {
                 showImportConfirmation(devices);

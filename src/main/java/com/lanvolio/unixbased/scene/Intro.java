@@ -365,7 +365,7 @@ public class Intro extends BaseActivity {
                     break;
                 }
 
-                if (WebApi.logIn(loginData)) {
+                if (WebApi.logIn(loginData, GlobalState.getServerName())) {
                     return loginData;
                 }
 
@@ -673,21 +673,21 @@ public class Intro extends BaseActivity {
         }
     }
 
-    private List<DeviceInfo> readDevicesFromDb(b.e.a.a_2[] entries) {
+    private List<DeviceInfo> readDevicesFromDb(androidx.documentfile.provider.DocumentFile[] entries) {
         if (entries == null) {
             return null;
         }
 
-        b.e.a.a_2 foundEntry = null;
+        androidx.documentfile.provider.DocumentFile foundEntry = null;
 
-        for (b.e.a.a_2 entry : entries) {
-            if ("data.db3".equals(entry.e())) {
+        for (androidx.documentfile.provider.DocumentFile entry : entries) {
+            if ("data.db3".equals(entry.getName())) {
                 foundEntry = entry;
                 break;
             }
         }
 
-        if (foundEntry == null || !foundEntry.d()) {
+        if (foundEntry == null || !foundEntry.exists()) {
             return null;
         }
 

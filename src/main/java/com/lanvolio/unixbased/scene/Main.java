@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.f.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.AlertInfo;
@@ -115,7 +115,7 @@ public class Main extends SupportBaseActivity {
             // newInstance needs an accessible no-argument constructor. On failure only the stack
             // trace is printed, no scene is shown and currentScene stays null.
             BaseFragment fragmentInstance = (BaseFragment) sceneClass.newInstance();
-            fragmentInstance.m(sceneArgs);
+            fragmentInstance.setArguments(sceneArgs);
             replaceScene(fragmentInstance);
         } catch (InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
@@ -136,20 +136,20 @@ public class Main extends SupportBaseActivity {
 
         // The veto comes after the stack is emptied, so a refused change still leaves the popped
         // scenes gone.
-        if (currentScene != null && !currentScene.canChangeScene(newScene))
+        if (currentScene != null && !currentScene.postEvent(newScene))
             return;
 
         // Fullscreen is cleared on every scene switch, so a scene that wants it must set it again
         // once shown.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        n fragmentTx = c().a();
-        fragmentTx.b(R.id.main_contents_layer, newScene);
-        fragmentTx.b();
+        FragmentTransaction fragmentTx = getSupportFragmentManager().beginTransaction();
+        fragmentTx.replace(R.id.main_contents_layer, newScene);
+        fragmentTx.commit();
         currentScene = newScene;
-        currentScene.onSceneShown();
+        currentScene.onPrepare();
         // The screen orientation always follows the scene now on top.
-        setRequestedOrientation(currentScene.getSceneOrientation());
+        setRequestedOrientation(currentScene.getThemeType());
     }
 
     @Override
@@ -161,8 +161,8 @@ public class Main extends SupportBaseActivity {
             // are updated for every state.
             if (networkState == 54793) {
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_disconnect"), Toast.LENGTH_LONG);
-            } else {
-                currentScene.onNetworkStateChanged(networkState);
+            } else if (currentScene != null) {
+                currentScene.onTabChanged(networkState);
             }
             applyModeToDevices(NetworkStateReceiver.networkState);
         }
@@ -188,7 +188,7 @@ public class Main extends SupportBaseActivity {
     public void onSessionReset() {
         // With no scene, or one that allows finishing, the activity closes. Otherwise it stays
         // open.
-        if (currentScene == null || currentScene.canFinish()) {
+        if (currentScene == null || currentScene.isBackAllowed()) {
             finish();
         }
     }
@@ -220,8 +220,8 @@ public class Main extends SupportBaseActivity {
         // Back goes first to the scene's own back action and otherwise pops. Popping with nothing
         // stacked finishes the activity. The key is always consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (currentScene.hasBackAction()) {
-                currentScene.onBackAction();
+            if (currentScene.shouldShowTitleBar()) {
+                currentScene.onRelease();
             } else {
                 popScene();
             }
@@ -234,11 +234,9 @@ public class Main extends SupportBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Results are forwarded only on M or later when a scene exists. Otherwise they are
+        // The scene gets each result once, through onPermissionResult. Without a scene it is
         // dropped, with a log in debug builds.
-        if (currentScene != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            currentScene.a(requestCode, permissions, grantResults);
-        } else if (AppConfig.DEBUG) {
+        if (currentScene == null && AppConfig.DEBUG) {
             Log.w("3R_Main", "Request permission result ignored");
         }
     }
@@ -271,7 +269,7 @@ public class Main extends SupportBaseActivity {
             return;
 
         BaseFragment sceneFragment = sceneStack.get(sceneStack.size() - 1);
-        View sceneView = sceneFragment.z();
+        View sceneView = sceneFragment.getView();
         if (sceneView != null) {
             sceneView.setVisibility(View.INVISIBLE);
         }
@@ -280,7 +278,7 @@ public class Main extends SupportBaseActivity {
     public void popScene() {
         // The current scene must agree to leave. With nothing stacked beneath it, the activity
         // finishes instead.
-        if (currentScene != null && currentScene.canChangeScene((BaseFragment) null)) {
+        if (currentScene != null && currentScene.postEvent((BaseFragment) null)) {
             if (sceneStack.isEmpty()) {
                 finish();
                 return;
@@ -288,31 +286,31 @@ public class Main extends SupportBaseActivity {
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            n fragmentTx = c().a();
-            fragmentTx.a(currentScene);
-            fragmentTx.b();
+            FragmentTransaction fragmentTx = getSupportFragmentManager().beginTransaction();
+            fragmentTx.remove(currentScene);
+            fragmentTx.commit();
             // The scene beneath becomes current again. Its view may have been hidden by
             // setupMessageHandler, so it is made visible.
             currentScene = sceneStack.remove(sceneStack.size() - 1);
-            currentScene.onSceneShown();
-            View tempView = currentScene.z();
+            currentScene.onPrepare();
+            View tempView = currentScene.getView();
             if (tempView != null) {
                 tempView.setVisibility(View.VISIBLE);
             }
-            setRequestedOrientation(currentScene.getSceneOrientation());
+            setRequestedOrientation(currentScene.getThemeType());
         }
     }
 
     public void refreshDeviceScene() {
         if (currentScene instanceof DeviceManagerFragment) {
-            ((DeviceManagerFragment) currentScene).refreshDevices();
+            ((DeviceManagerFragment) currentScene).refreshList();
         }
     }
 
     @Override
     protected void onPermissionResult(String permission, boolean granted) {
         if (currentScene != null)
-            currentScene.onPermissionResult(permission, granted);
+            currentScene.onSettingChanged(permission, granted);
     }
 
     /**
@@ -324,18 +322,18 @@ public class Main extends SupportBaseActivity {
             return;
 
         if (currentScene != null) {
-            currentScene.onSceneHidden();
+            currentScene.onRefresh();
             sceneStack.add(currentScene);
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        n fragmentTx = c().a();
-        fragmentTx.a(R.id.main_contents_layer, newScene);
-        fragmentTx.b();
+        FragmentTransaction fragmentTx = getSupportFragmentManager().beginTransaction();
+        fragmentTx.add(R.id.main_contents_layer, newScene);
+        fragmentTx.commit();
         currentScene = newScene;
-        currentScene.onSceneShown();
-        setRequestedOrientation(currentScene.getSceneOrientation());
+        currentScene.onPrepare();
+        setRequestedOrientation(currentScene.getThemeType());
     }
 
     /**
@@ -343,7 +341,7 @@ public class Main extends SupportBaseActivity {
      */
     public void showErrorDialog(AlertInfo errorInfo) {
         PlaybackScene playerFragment = new PlaybackScene();
-        playerFragment.m(errorInfo.toBundle());
+        playerFragment.setArguments(errorInfo.toBundle());
         pushScene(playerFragment);
     }
 }

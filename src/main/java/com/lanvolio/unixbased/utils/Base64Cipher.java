@@ -10,13 +10,13 @@ import java.nio.charset.StandardCharsets;
  * A simple encryption helper, whose ciphertext is Base64 text
  */
 public class Base64Cipher {
-    private final static byte[] iv   = "".getBytes();
+    private final static byte[] iv   = "IV_PLACEHOLDER__".getBytes();
     private final static byte[] key  = "KEY_PLACEHOLDER_".getBytes();
 
     // Decrypt Base64 text
     public static String decrypt(String i) {
         try {
-            byte[] bts = DataConverter.aesDecrypt(key, iv, Base64.decode(i, Base64.DEFAULT));
+            byte[] bts = DataConverter.aesDecrypt(iv, key, Base64.decode(i, Base64.DEFAULT));
             if (bts != null) {
                 return new String(bts, StandardCharsets.UTF_8);
             }
@@ -31,7 +31,7 @@ public class Base64Cipher {
     public static String encrypt(String o) {
         try {
             if (null == o) o = "";
-            byte[] bts = Base64.encode(DataConverter.aesEncrypt(key, iv, o.getBytes()),
+            byte[] bts = Base64.encode(DataConverter.aesEncrypt(iv, key, o.getBytes()),
                 Base64.DEFAULT);
             return new String(bts).replace("\n", "").replace("\r", "").trim();
         }

@@ -227,7 +227,7 @@ public abstract class BaseActivity extends Activity {
 
         // FLAG_CANCEL_CURRENT replaces any pending intent with the same request code 14, so at
         // most one scheduled launch of Intro exists.
-        PendingIntent appIntent = PendingIntent.getActivity(context, 14, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent appIntent = PendingIntent.getActivity(context, 14, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 
         if (alarmManager != null) {

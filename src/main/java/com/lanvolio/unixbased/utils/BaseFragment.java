@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.e.a.a_2;
-import b.f.a.d_2;
-import b.f.a.e_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.common.ColorResources;
@@ -32,10 +32,10 @@ import com.lanvolio.unixbased.cloud.AlertInfo;
 import java.io.File;
 
 /**
- * Many helpers cast d() to Main and do nothing when it returns null. Any other non-null type
+ * Many helpers cast getActivity() to Main and do nothing when it returns null. Any other non-null type
  * throws ClassCastException.
  */
-abstract public class BaseFragment extends d_2 {
+abstract public class BaseFragment extends Fragment {
     protected ViewGroup titleBar = null;
 
     protected AsyncTask asyncTask	= null;
@@ -51,23 +51,23 @@ abstract public class BaseFragment extends d_2 {
     protected boolean destroyed = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates without attaching to container.
         return inflater.inflate(getLayoutResId(), container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The order matters: initViews can rely on fields set by bindViews, and onLayoutReady runs
-        // last. All three are skipped when z() returns null.
-        ViewGroup layoutRoot = (ViewGroup) z();
+        // last. All three are skipped when getView() returns null.
+        ViewGroup layoutRoot = (ViewGroup) getView();
         if (layoutRoot == null) return;
         bindViews(layoutRoot);
         initViews(layoutRoot);
@@ -75,15 +75,15 @@ abstract public class BaseFragment extends d_2 {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Drops the handler reference, so code using handler must expect null.
         clearHandler();
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Marks the fragment destroyed and cancels any running task before the host is sent back
         // to main and the views are removed.
@@ -91,11 +91,11 @@ abstract public class BaseFragment extends d_2 {
 
         cancelTask();
 
-        e_2 activity	= d();
+        FragmentActivity activity	= getActivity();
         if (activity instanceof SupportBaseActivity)
-            ((SupportBaseActivity) activity).returnToMain();
+            ((SupportBaseActivity) activity).hideProgress();
 
-        ViewGroup viewGroup	= (ViewGroup) z();
+        ViewGroup viewGroup	= (ViewGroup) getView();
         if (viewGroup != null)
             viewGroup.removeAllViews();
     }
@@ -106,7 +106,7 @@ abstract public class BaseFragment extends d_2 {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ViewGroup viewGroup	= (ViewGroup) z();
+        ViewGroup viewGroup	= (ViewGroup) getView();
         if (viewGroup == null)
             return;
 
@@ -119,17 +119,17 @@ abstract public class BaseFragment extends d_2 {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         // Re-enables launch(); this is the only place launching is cleared.
         launching = false;
-        Main activity	= (Main) d();
-        if (activity != null) activity.onFragmentResumed();
+        Main activity	= (Main) getActivity();
+        if (activity != null) activity.setupMessageHandler();
 
         // Localization is initialized lazily, using the application of the activity returned by
-        // d().
-        if (!Localization.isInitialized()) {
-            Activity current  = d();
+        // getActivity().
+        if (!Localization.hasStrings()) {
+            Activity current  = getActivity();
             if (current != null) Localization.initialize(current.getApplication());
         }
     }
@@ -155,15 +155,15 @@ abstract public class BaseFragment extends d_2 {
 
     protected void returnToMain() {
         // The variable is declared as SupportBaseActivity, but the cast is to Main.
-        SupportBaseActivity activity	= (Main) d();
+        SupportBaseActivity activity	= (Main) getActivity();
         if (activity != null)
-            activity.returnToMain();
+            activity.hideProgress();
     }
 
     protected void navigateHome() {
-        Main activity	= (Main) d();
+        Main activity	= (Main) getActivity();
         if (activity != null)
-            activity.goBack();
+            activity.popScene();
     }
 
     public void onRelease() {
@@ -181,8 +181,8 @@ abstract public class BaseFragment extends d_2 {
             leftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Main activity = (Main) d();
-                    if (activity != null) activity.goBack();
+                    Main activity = (Main) getActivity();
+                    if (activity != null) activity.popScene();
                 }
             });
         }
@@ -193,6 +193,10 @@ abstract public class BaseFragment extends d_2 {
 
     public int getMenuResId() {
         return 0;
+    }
+
+    public int getSceneId() {
+        return getMenuResId();
     }
 
     protected abstract int getLayoutResId();
@@ -211,11 +215,11 @@ abstract public class BaseFragment extends d_2 {
     }
 
     protected void openFile(String fileName) {
-        Context context	= k();
+        Context context	= getContext();
         if (context == null) return;
 
-        a_2 orgFile	= GlobalState.getOrCreateAssetStore(context).findFile(fileName);
-        // Does nothing when k() returns null or no file with that name is found.
+        DocumentFile orgFile	= GlobalState.getOrCreateAssetStore(context).findFile(fileName);
+        // Does nothing when getContext() returns null or no file with that name is found.
         if (orgFile != null)
             ColorResources.open(context, orgFile);
     }
@@ -231,15 +235,15 @@ abstract public class BaseFragment extends d_2 {
 
     /**
      * extraClass needs an accessible no-arg constructor, and null is returned when reflection
-     * fails. The new fragment is still returned when d() is null, even though it was never added.
+     * fails. The new fragment is still returned when getActivity() is null, even though it was never added.
      */
     protected BaseFragment addPage(Class<? extends BaseFragment> extraClass) {
         try {
             BaseFragment fragment = extraClass.newInstance();
-            Main activity = (Main) d();
-            if (activity != null) activity.addFragment(fragment);
+            Main activity = (Main) getActivity();
+            if (activity != null) activity.pushScene(fragment);
             return fragment;
-        } catch (InstantiationException ie) {
+        } catch (java.lang.InstantiationException ie) {
             ie.printStackTrace();
         } catch (IllegalAccessException iae) {
             iae.printStackTrace();
@@ -248,12 +252,12 @@ abstract public class BaseFragment extends d_2 {
     }
 
     public void launch(Intent intent) {
-        // Request code -1 is passed through to a(Intent, int).
-        a(intent, -1);
+        // Request code -1 is passed through to startActivityForResult(Intent, int).
+        startActivityForResult(intent, -1);
     }
 
     @Override
-    public void a(Intent intent, int requestCode) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         // A second launch before the fragment resumes is dropped, which stops double taps from
         // starting two activities.
         if (launching) {
@@ -261,16 +265,16 @@ abstract public class BaseFragment extends d_2 {
             return;
         }
         launching = true;
-        super.a(intent, requestCode);
+        super.startActivityForResult(intent, requestCode);
     }
 
     protected BaseFragment replacePage(Class<? extends BaseFragment> extraClass) {
         try {
             BaseFragment fragment = extraClass.newInstance();
-            Main activity = (Main) d();
-            if (activity != null) activity.replaceFragment(fragment);
+            Main activity = (Main) getActivity();
+            if (activity != null) activity.replaceScene(fragment);
             return fragment;
-        } catch (InstantiationException ie) {
+        } catch (java.lang.InstantiationException ie) {
             ie.printStackTrace();
         } catch (IllegalAccessException iae) {
             iae.printStackTrace();
@@ -279,72 +283,72 @@ abstract public class BaseFragment extends d_2 {
     }
 
     protected void addWindowFlags(int flags) {
-        Activity activity = d();
+        Activity activity = getActivity();
         if (activity != null) activity.getWindow().addFlags(flags);
     }
 
     protected void clearWindowFlags(int flags) {
-        Activity activity = d();
+        Activity activity = getActivity();
         if (activity != null) activity.getWindow().clearFlags(flags);
     }
 
     protected void openPage(String Url) {
-        SupportBaseActivity activity = (Main) d();
-        if (activity != null) activity.openPage(Url);
+        SupportBaseActivity activity = (Main) getActivity();
+        if (activity != null) activity.showProgress(Url);
     }
 
     protected void showPrevious() {
-        SupportBaseActivity activity = (Main) d();
-        if (activity != null) activity.showPrevious();
+        SupportBaseActivity activity = (Main) getActivity();
+        if (activity != null) activity.showServerError1009();
     }
 
     protected void showNext() {
-        SupportBaseActivity activity = (Main) d();
-        if (activity != null) activity.showNext();
+        SupportBaseActivity activity = (Main) getActivity();
+        if (activity != null) activity.showServerError1103();
     }
 
     protected AlertDialog createDialog(String negative, String positive) {
-        SupportBaseActivity activity = (Main) d();
-        if (activity != null) return activity.createDialog(negative, positive);
+        SupportBaseActivity activity = (Main) getActivity();
+        if (activity != null) return activity.showMessageDialog(negative, positive);
         return null;
     }
 
     protected void showOptions(String title, String message, String apply) {
-        SupportBaseActivity activity = (Main) d();
-        if (activity != null) activity.showOptions(title, message, apply);
+        SupportBaseActivity activity = (Main) getActivity();
+        if (activity != null) activity.requestPermission(title, message, apply);
     }
 
     protected void showToast(String message, int duration) {
-        Context context = k();
+        Context context = getContext();
         if (context != null) UiUtils.showToast(context, message, duration);
     }
 
     protected void postEvent(AlertInfo info) {
-        Main activity = (Main) d();
-        if (activity != null) activity.showAlert(info);
+        Main activity = (Main) getActivity();
+        if (activity != null) activity.showErrorDialog(info);
     }
 
     protected File getExternalCacheDirectory() {
-        Context context = k();
+        Context context = getContext();
         return context != null ? context.getExternalCacheDir() : null;
     }
 
     protected void showErrorDialog(HttpClient.HttpResult result) {
-        SupportBaseActivity activity = (Main) d();
+        SupportBaseActivity activity = (Main) getActivity();
         if (activity != null) activity.showErrorDialog(result);
     }
 
     protected String getPackageName() {
-        Context context = k();
+        Context context = getContext();
         // Returns an empty string rather than null when there is no context.
         return context != null ? context.getPackageName() : "";
     }
 
     protected void launchFragment() {
-        e_2 activity = d();
+        FragmentActivity activity = getActivity();
         if (activity != null) EscapedSplitter.start(activity);
     }
 
     // Blocks a second launch until the fragment resumes again.
-    private boolean launching = false;
+    protected boolean launching = false;
 }

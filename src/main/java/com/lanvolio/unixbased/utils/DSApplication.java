@@ -22,7 +22,7 @@ public class DSApplication extends Application {
     public void exitApp(Activity current) {
         // State is reset before System.exit so that, if the exit is refused, the app carries on
         // with no data and a zero user count.
-        if (current != null) androidx.core.app.a_2.a(current);
+        if (current != null) androidx.core.app.ActivityCompat.finishAffinity(current);
         activeUsers = 0;
         currentActivity = null;
         clearData();

@@ -39,11 +39,13 @@ public class DeviceCodec {
     private static final String KEY_DEV_NAME  = "name";
     private static final String KEY_DEV_ADDR  = "addr";
     private static final String KEY_DEV_PORT  = "port";              // Text format => int
+    private static final String KEY_DEV_USER  = "id";                // Text format
     private static final String KEY_DEV_PSW   = "password";          // Text format
     private static final String KEY_DEV_FLAG1 = "onlyEventRecords";  // boolean
     private static final String KEY_DEV_FLAG2 = "useEnhancedSearch"; // boolean
     private static final String KEY_DEV_FLAG3 = "useMagicIp";         // boolean
     private static final String KEY_DEV_FLAG4 = "useAutoLogin";       // boolean
+    private static final String KEY_DEV_FLAG5 = "useHighres1Div";    // boolean
     private static final String KEY_DEV_ENC   = "isEncrypt";         // boolean
 
     // CMS export file
@@ -85,7 +87,7 @@ public class DeviceCodec {
     // Check for a private network address
     public static boolean isPrivateAddress(String addr) {
         if (addr == null) return false;
-        if (addr.startsWith("10.") || addr.startsWith("")) return true;
+        if (addr.startsWith("10.") || addr.startsWith("192.168.")) return true;
 
         if (addr.startsWith("172.")) {
             String[] parts = addr.split("\\.");
@@ -100,7 +102,7 @@ public class DeviceCodec {
     private static String decodeEscapes(String s) {
         if ((s == null) || s.isEmpty()) return "";
 
-        String[] list = EscapedSplitter.findAll("", s, false);
+        String[] list = EscapedSplitter.findAll("\\\\x[0-9A-Fa-f]+", s, false);
         if (list == null) return s;
         String t, hex;
         int b, c, p;
@@ -154,7 +156,7 @@ public class DeviceCodec {
 
         if (d.directOnly) {
             return  new StringBuilder()
-                .append("")
+                .append("MV_P2P,")
                 .append(host)
                 .append(",")
                 .append(user)
@@ -168,7 +170,7 @@ public class DeviceCodec {
         }
         else {
             return  new StringBuilder()
-                .append("")
+                .append("MV_IP,")
                 .append(host)
                 .append(",")
                 .append(port)
@@ -208,7 +210,7 @@ public class DeviceCodec {
         String serial = null;
 
         // Without port
-        if (data[0].equals("")) {
+        if (data[0].equals("MV_P2P")) {
             if (data.length > 1) addr   = data[1]; // address
             if (data.length > 2) user   = data[2]; // id
             if (data.length > 3) psw    = data[3]; // password
@@ -216,7 +218,7 @@ public class DeviceCodec {
             if (data.length > 5) code   = DataConverter.toIntOrDefault(data[5],0);
         }
         // With port
-        else if (data[0].equals("")) {
+        else if (data[0].equals("MV_IP")) {
             if (data.length > 1) addr   = data[1]; // address
             if (data.length > 2) port   = data[2]; // port
             if (data.length > 3) user   = data[3]; // id
@@ -268,7 +270,7 @@ public class DeviceCodec {
         try {
             return task.a();
         }
-        catch(c.a.c.i e) {
+        catch(com.google.zxing.WriterException e) {
             e.printStackTrace();
             return null;
         }
@@ -296,14 +298,14 @@ public class DeviceCodec {
             json.append("\"name\":\"").append(encodeField(d.serial)).append("\",");
             json.append("\"addr\":\"").append(encodeField(d.getPreferredHost())).append("\",");
             json.append("\"port\":\"").append(encodeInt(d.getPreferredPort())).append("\",");
-            json.append("").append(d.directOnly).append(',');
-            json.append("").append(encodeField(d.user)).append("\",");
-            json.append("").append(encodeField(d.password)).append("\",");
-            json.append("").append(d.relayEnabled).append(',');
-            json.append("").append(d.autoConnect).append(',');
-            json.append("").append(d.autoReconnect).append(',');
-            json.append("").append(d.keepAlive).append(',');
-            json.append("").append(d.encrypted);
+            json.append("\"" + KEY_DEV_FLAG3 + "\":").append(d.directOnly).append(',');
+            json.append("\"" + KEY_DEV_USER + "\":\"").append(encodeField(d.user)).append("\",");
+            json.append("\"" + KEY_DEV_PSW + "\":\"").append(encodeField(d.password)).append("\",");
+            json.append("\"" + KEY_DEV_FLAG1 + "\":").append(d.relayEnabled).append(',');
+            json.append("\"" + KEY_DEV_FLAG2 + "\":").append(d.autoConnect).append(',');
+            json.append("\"" + KEY_DEV_FLAG5 + "\":").append(d.autoReconnect).append(',');
+            json.append("\"" + KEY_DEV_FLAG4 + "\":").append(d.keepAlive).append(',');
+            json.append("\"" + KEY_DEV_ENC + "\":").append(d.encrypted);
 
             json.append('}');
         }
@@ -365,11 +367,11 @@ public class DeviceCodec {
         d.setAddress(params.getString("address"),params.getInt(KEY_DEV_PORT));
         d.serial     = params.getString(KEY_DEV_NAME);
         d.directOnly = params.getBoolean(KEY_DEV_FLAG3);
-        d.user       = params.getString("");
+        d.user       = params.getString(KEY_DEV_USER);
         d.password   = decryptField(params.getString(KEY_DEV_PSW));
         d.relayEnabled  = params.getBoolean(KEY_DEV_FLAG1);
         d.autoConnect   = params.getBoolean(KEY_DEV_FLAG2);
-        d.autoReconnect = params.getBoolean("");
+        d.autoReconnect = params.getBoolean(KEY_DEV_FLAG5);
         d.keepAlive     = params.getBoolean(KEY_DEV_FLAG4);
         d.encrypted  = params.optBoolean(KEY_DEV_ENC, false);
 
@@ -382,14 +384,14 @@ public class DeviceCodec {
         d.setAddress(decryptField(params.getString(KEY_DEV_ADDR)),
             DataConverter.toIntOrDefault(decryptField(params.getString(KEY_DEV_PORT)), 0));
         d.serial     = decryptField(params.getString(KEY_DEV_NAME));
-        d.directOnly = params.getBoolean("");
-        d.user       = decryptField(params.getString(""));
-        d.password   = decryptField(params.getString(""));
-        d.relayEnabled  = params.getBoolean("");
-        d.autoConnect   = params.getBoolean("");
-        d.autoReconnect = params.getBoolean("");
-        d.keepAlive     = params.getBoolean("");
-        d.encrypted  = params.optBoolean("", false);
+        d.directOnly = params.getBoolean(KEY_DEV_FLAG3);
+        d.user       = decryptField(params.getString(KEY_DEV_USER));
+        d.password   = decryptField(params.getString(KEY_DEV_PSW));
+        d.relayEnabled  = params.getBoolean(KEY_DEV_FLAG1);
+        d.autoConnect   = params.getBoolean(KEY_DEV_FLAG2);
+        d.autoReconnect = params.getBoolean(KEY_DEV_FLAG5);
+        d.keepAlive     = params.getBoolean(KEY_DEV_FLAG4);
+        d.encrypted  = params.optBoolean(KEY_DEV_ENC, false);
 
         return d;
     }
@@ -490,6 +492,8 @@ public class DeviceCodec {
                         list.add(dl);
                     }
                     dl = new DeviceInfo();
+                    bSec = true;
+                    bExport = false;
                 } else {
                     if (dl != null) {
                         dl.setAddress(dl.lastError, dl.pendingType);
@@ -557,12 +561,12 @@ public class DeviceCodec {
         String k = key.toLowerCase();
         if (k.equals(CMS_DEV_NAME)) {
             d.serial = decodeEscapes(value);
-        } else if (k.equals("")) {
+        } else if (k.equals(CMS_DEV_ADDR)) {
             d.lastError = value;
         } else if (k.equals(CMS_DEV_PORT)) {
             d.pendingType = DataConverter.toIntOrDefault(value, 0);
             d.directOnly = d.pendingType == 0;
-        } else if (k.equals("")) {
+        } else if (k.equals(CMS_DEV_USER)) {
             d.user = value;
         } else if (k.equals(CMS_DEV_PSW)) {
             d.password = value;

@@ -38,7 +38,7 @@ Permission result handlers
  - onPermissionResult
 
  */
-public abstract class SupportBaseActivity extends b.f.a.e_2 {
+public abstract class SupportBaseActivity extends androidx.fragment.app.FragmentActivity {
     private static final String TAG = "DS_Activity";
 
     protected DSApplication app = null;
@@ -198,7 +198,7 @@ public abstract class SupportBaseActivity extends b.f.a.e_2 {
         final Intent intent = new Intent(context, Intro.class);
 
         // Request code 14 with FLAG_CANCEL_CURRENT keeps a single pending Intro launch.
-        PendingIntent appIntent = PendingIntent.getActivity(context, 14, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent appIntent = PendingIntent.getActivity(context, 14, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 
         if (alarmManager != null) {

@@ -182,7 +182,7 @@ public class TimelineView extends View {
 		// the DOWN and UP cases read them.
 		gestureDetector.onTouchEvent(event);
 		
-		switch (event.getAction()){
+		switch (event.getActionMasked()){
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if (listener != null) listener.onDragStateChanged(true);

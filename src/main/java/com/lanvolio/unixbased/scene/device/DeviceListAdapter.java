@@ -61,11 +61,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         }
 
         @Override
-        public void onItemSelected() {
+        public void onDragStarted() {
         }
 
         @Override
-        public void onItemCleared() {
+        public void onDragEnded() {
             // The new order is saved and reloaded from GlobalState before the refresh, so the rows
             // show the stored order rather than the in-memory moves.
             saveOrderAndReload();

@@ -26,12 +26,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.e.a.a_2;
-import b.f.a.d_2;
-import b.f.a.e_2;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
@@ -60,7 +60,7 @@ public class DeviceManagerFragment extends BaseFragment
 {
     private RecyclerView recyclerView;
     private DeviceListAdapter adapter;
-    private androidx.recyclerview.widget.f itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
 
     private ViewGroup searchLayer;
     private ViewGroup selectLayer;
@@ -165,7 +165,7 @@ public class DeviceManagerFragment extends BaseFragment
             {
                 if (selectAllListening)
                 {
-                    adapter.selectAll(isChecked);
+                    adapter.setAllSelected(isChecked);
                 }
             }
         });
@@ -177,7 +177,7 @@ public class DeviceManagerFragment extends BaseFragment
             public void onClick(View view) {
                 // Both adapter modes are turned off first, because exitSelectMode only resets
                 // views and its updateEmptyState reads those modes.
-                adapter.setSelectMode(false, false);
+                adapter.setSelectionMode(false, false);
                 adapter.setDragMode(false);
 
                 exitSelectMode();
@@ -253,7 +253,7 @@ public class DeviceManagerFragment extends BaseFragment
             {
                 GlobalState.setSelected(info);
 
-                d_2 fragment = addPage(PlaybackScene.class);
+                Fragment fragment = addPage(PlaybackScene.class);
 
                 if (fragment != null && playbackMode)
                 {
@@ -265,7 +265,7 @@ public class DeviceManagerFragment extends BaseFragment
                     body.putBoolean("isPlayback", true);
                     body.putIntArray("dateTime", dateTime);
 
-                    fragment.m(body);
+                    fragment.setArguments(body);
                 }
             }
 
@@ -286,9 +286,9 @@ public class DeviceManagerFragment extends BaseFragment
 
             /* Drag/Drop actions */
             @Override
-            public void onDragHandleDown(RecyclerView.d0 holder)
+            public void onDragHandleDown(RecyclerView.ViewHolder holder)
             {
-                itemTouchHelper.b(holder);
+                itemTouchHelper.startDrag(holder);
             }
 
             @Override
@@ -311,8 +311,8 @@ public class DeviceManagerFragment extends BaseFragment
 
         SwipeCallback callback = new SwipeCallback(this.adapter);
 
-        this.itemTouchHelper = new androidx.recyclerview.widget.f(callback);
-        this.itemTouchHelper.a(this.recyclerView);
+        this.itemTouchHelper = new ItemTouchHelper(callback);
+        this.itemTouchHelper.attachToRecyclerView(this.recyclerView);
     }
 
     /* BaseFragment overrides */
@@ -340,7 +340,7 @@ public class DeviceManagerFragment extends BaseFragment
     @Override
     public void onRefresh()
     {
-        final e_2 activity = getActivity();
+        final FragmentActivity activity = getActivity();
 
         if (activity != null)
         {
@@ -453,7 +453,7 @@ public class DeviceManagerFragment extends BaseFragment
         // With no devices left there is nothing to select, so any selection mode is cancelled.
         if (this.adapter.getDeviceCount() < 1)
         {
-            this.adapter.setSelectMode(false, false); // Cancel select mode
+            this.adapter.setSelectionMode(false, false); // Cancel select mode
             this.exitSelectMode();
         }
     }
@@ -492,7 +492,7 @@ public class DeviceManagerFragment extends BaseFragment
     private void enterExportMode()
     {
         this.selectMode = true;
-        adapter.setSelectMode(true, false);
+        adapter.setSelectionMode(true, false);
 
         this.leftButton.setVisibility(View.INVISIBLE);
         this.rightButton.setVisibility(View.INVISIBLE);
@@ -510,7 +510,7 @@ public class DeviceManagerFragment extends BaseFragment
     private void enterDeleteMode()
     {
         this.selectMode = true;
-        adapter.setSelectMode(true, true);
+        adapter.setSelectionMode(true, true);
 
         this.leftButton.setVisibility(View.INVISIBLE);
         this.rightButton.setVisibility(View.INVISIBLE);
@@ -527,7 +527,7 @@ public class DeviceManagerFragment extends BaseFragment
         CharSequence keyword = this.searchInput.getText().toString();
 
         this.adapter.setFilter(keyword);
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void showOverflowMenu()
@@ -599,14 +599,14 @@ public class DeviceManagerFragment extends BaseFragment
             menu2.getItem(1).setEnabled(false);
         }
 
-        onBeforeShowMenu();
+        onRefresh();
         menu.show();
     }
 
     private void updateEmptyState()
     {
         int deviceCount = this.adapter.getDeviceCount();
-        boolean selectOrDeleteMode = this.adapter.isSelectMode();
+        boolean selectOrDeleteMode = this.adapter.isSelectionMode();
 
         // Drag mode always runs unfiltered with the search bar hidden, and selectLayer is left as
         // it was.
@@ -695,7 +695,7 @@ public class DeviceManagerFragment extends BaseFragment
         // first. A null list leaves everything untouched.
         DeviceDatabase.addDevices(deviceList);
         this.adapter.reload();
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void sortByType()
@@ -709,7 +709,7 @@ public class DeviceManagerFragment extends BaseFragment
 
         DeviceDatabase.addDevices(deviceList);
         this.adapter.reload();
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void addManualDevice()
@@ -764,11 +764,11 @@ public class DeviceManagerFragment extends BaseFragment
         DeviceSource source = GlobalState.getOrCreateAssetStore(ctx);
         source.save(ctx, DeviceCodec.toJsonList(deviceList), filename);
 
-        a_2 asset = source.getEntry(filename);
+        DocumentFile asset = source.getEntry(filename);
 
         // A missing or failed entry stops the export without a message to the user. It is logged
         // only when debugEnabled.
-        if (asset == null || asset.d() == false)
+        if (asset == null || asset.exists() == false)
         {
             if (AppConfig.debugEnabled)
             {
@@ -777,7 +777,7 @@ public class DeviceManagerFragment extends BaseFragment
             return;
         }
 
-        Uri fileUri = asset.g();
+        Uri fileUri = asset.getUri();
 
         // file: URIs are converted to content URIs through FileProvider with authority
         // "<package>.provider", since newer Android blocks sharing file: URIs between apps. Other

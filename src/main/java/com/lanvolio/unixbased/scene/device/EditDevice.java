@@ -34,7 +34,7 @@ import com.lanvolio.unixbased.utils.DeviceCodec;
 
 /**
  * Screen for adding a device or editing one handed over through GlobalState's pending item. A null
- * uid means a new device. isInList devices get a reduced form.
+ * deviceUuid means a new device. Server (upnpEnabled) devices get a reduced form.
  */
 public class EditDevice
         extends BaseActivity
@@ -69,7 +69,7 @@ public class EditDevice
     private boolean setupMessageHandler()
     {
         // 检测设备名称
-        String deviceName = device.name;
+        String deviceName = device.serial;
         // The name is checked before the isInList shortcut, so every device needs a name, list
         // devices included.
         if (deviceName == null || deviceName.isEmpty())
@@ -79,7 +79,7 @@ public class EditDevice
         }
 
         // isInList 设备跳过其余检测
-        if (device.isInList)
+        if (device.upnpEnabled)
         {
             // List devices only show the name and options (see hideAdvancedLayers), so address,
             // port and login are not checked for them.
@@ -95,7 +95,7 @@ public class EditDevice
         }
 
         // 检测设备端口
-        if (!device.isMagicIp && device.getPort() < 1)
+        if (!device.directOnly && device.getPort() < 1)
         {
             // Magic IP devices have no port, so only plain address devices need a port of at least
             // 1.
@@ -104,7 +104,7 @@ public class EditDevice
         }
 
         // 自动登录模式
-        if (device.autoLogin)
+        if (device.keepAlive)
         {
             // With auto login only the user id is required. The password may stay empty, matching
             // its "optional" hint.
@@ -148,10 +148,10 @@ public class EditDevice
         TextView idLabel = idLayer.findViewById(R.id.label_text);
         idLabel.setText(Localization.translate("l10n_id"));
         idInput = idLayer.findViewById(R.id.input);
-        idInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        if (device.autoLogin)
+        idInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        if (device.keepAlive)
         {
-            idInput.setText(device.getUser());
+            idInput.setText(device.user);
         }
 
         // 密码输入框
@@ -175,11 +175,11 @@ public class EditDevice
         );
 
         passwordInput = passwordLayer.findViewById(R.id.input);
-        if (device.autoLogin)
+        if (device.keepAlive)
         {
-            passwordInput.setText(device.pass);
+            passwordInput.setText(device.password);
             // 已保存的密码为加密形式
-            suppressPasswordWatch = device.requireCrypto;
+            suppressPasswordWatch = device.encrypted;
         }
         // The listener is added after the stored password is filled in above, so loading the text
         // does not trigger it.
@@ -257,32 +257,32 @@ public class EditDevice
         primaryDeviceCheck = primaryDeviceLayer.findViewById(R.id.checkbox);
         // Checked only when this device's uid matches the stored primary id. A new device with a
         // null uid always starts unchecked.
-        primaryDeviceCheck.setChecked(device.uid != null && device.uid.equals(primaryID));
+        primaryDeviceCheck.setChecked(device.deviceUuid != null && device.deviceUuid.equals(primaryID));
 
         // 仅事件录像
         View eventRecordLayer = findViewById(R.id.event_record_layer);
         CheckBox eventRecordText = eventRecordLayer.findViewById(R.id.checkbox);
         eventRecordText.setText(Localization.translate("l10n_event_record_only"));
         eventRecordCheck = eventRecordLayer.findViewById(R.id.checkbox);
-        eventRecordCheck.setChecked(device.recordOnly);
+        eventRecordCheck.setChecked(device.relayEnabled);
 
         View advSearchLayer = findViewById(R.id.adv_search_layer);
         CheckBox advSearchText = advSearchLayer.findViewById(R.id.checkbox);
         advSearchText.setText(Localization.translate("l10n_enhanced_search"));
         advSearchCheck = advSearchLayer.findViewById(R.id.checkbox);
-        advSearchCheck.setChecked(device.advSearch);
+        advSearchCheck.setChecked(device.autoConnect);
 
         View highresLayer = findViewById(R.id.highres_1div_layer);
         CheckBox highresText = highresLayer.findViewById(R.id.checkbox);
         highresText.setText(Localization.translate("l10n_highres_channel"));
         highresCheck = highresLayer.findViewById(R.id.checkbox);
-        highresCheck.setChecked(device.highres);
+        highresCheck.setChecked(device.autoReconnect);
 
         View autoLoginLayer = findViewById(R.id.auto_login_layer);
         CheckBox autoLoginText = autoLoginLayer.findViewById(R.id.checkbox);
         autoLoginText.setText(Localization.translate("l10n_auto_login"));
         autoLoginCheck = autoLoginLayer.findViewById(R.id.checkbox);
-        autoLoginCheck.setChecked(device.autoLogin);
+        autoLoginCheck.setChecked(device.keepAlive);
         autoLoginCheck.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -298,7 +298,7 @@ public class EditDevice
         CheckBox cryptoText = cryptoLayer.findViewById(R.id.checkbox);
         cryptoText.setText(Localization.translate("l10n_encryption"));
         cryptoCheck = cryptoLayer.findViewById(R.id.checkbox);
-        cryptoCheck.setChecked(device.requireCrypto);
+        cryptoCheck.setChecked(device.encrypted);
         cryptoCheck.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -335,7 +335,7 @@ public class EditDevice
 
         ImageView displayGenerator = findViewById(R.id.qr_code_image);
         // QR export is offered only for already saved devices (uid set) that are not list devices.
-        if (device.uid == null || device.isInList)
+        if (device.deviceUuid == null || device.upnpEnabled)
         {
             // 仅允许导出已存在的设备
             qrSectionText.setVisibility(View.GONE);
@@ -363,16 +363,16 @@ public class EditDevice
         TextView nameLabel = nameLayer.findViewById(R.id.label_text);
         nameLabel.setText(Localization.translate("l10n_name"));
         deviceNameInput = nameLayer.findViewById(R.id.input);
-        deviceNameInput.setText(device.name);
+        deviceNameInput.setText(device.serial);
         deviceNameInput.setHint(Localization.translate("l10n_input_required"));
-        deviceNameInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        deviceNameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         // 魔术IP
         View magicIpLayer = findViewById(R.id.magic_ip_layer);
         CheckBox magicIpText = magicIpLayer.findViewById(R.id.checkbox);
         magicIpText.setText(Localization.translate("l10n_magic_ip"));
         magicIpCheck = magicIpLayer.findViewById(R.id.checkbox);
-        magicIpCheck.setChecked(device.isMagicIp);
+        magicIpCheck.setChecked(device.directOnly);
         magicIpCheck.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -389,7 +389,7 @@ public class EditDevice
         addressInput = addressLayer.findViewById(R.id.input);
         addressInput.setText(device.getAddress());
         addressInput.setHint(Localization.translate("l10n_input_required"));
-        addressInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        addressInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         // 设备端口
         portLayer = findViewById(R.id.port_layer);
@@ -400,7 +400,7 @@ public class EditDevice
 
         // The port field stays empty for magic IP devices and for ports below 1, so the required
         // hint shows.
-        if (device.getPort() > 0 && !device.isMagicIp)
+        if (device.getPort() > 0 && !device.directOnly)
         {
             portInput.setText(String.valueOf(device.getPort()));
         }
@@ -411,7 +411,7 @@ public class EditDevice
     {
         TextView titleText = findViewById(R.id.title_text);
         // A null uid means the device has not been saved yet.
-        if (device.uid != null)
+        if (device.deviceUuid != null)
         {
             titleText.setText(Localization.translate("l10n_edit_device"));
         }
@@ -447,7 +447,7 @@ public class EditDevice
                         }
 
                         // 新设备检测是否重复
-                        if (device.uid == null && !device.isInList)
+                        if (device.deviceUuid == null && !device.upnpEnabled)
                         {
                             DeviceInfo oldDevice = DeviceCodec.findDuplicate(device, false);
                             if (oldDevice != null)
@@ -470,11 +470,11 @@ public class EditDevice
 
     private boolean saveDevice()
     {
-        if (device.uid == null)
+        if (device.deviceUuid == null)
         {
             // A new device is placed after the current highest index. For example, a max of 4
             // gives sortIndex 5.
-            device.sortIndex = GlobalState.getMaxIndex() + 1;
+            device.channelIndex = GlobalState.getMaxIndex() + 1;
         }
 
         device.refreshTimestamp();
@@ -488,7 +488,7 @@ public class EditDevice
             UiUtils.showToast(getBaseContext(), errorText, Toast.LENGTH_SHORT);
             return false;
         }
-        // device.uid must be non-null from here on, because updatePrimaryDevicePref calls equals
+        // device.deviceUuid must be non-null from here on, because updatePrimaryDevicePref calls equals
         // on it.
         GlobalState.rebuildList();
         // 更新首选设备
@@ -528,13 +528,13 @@ public class EditDevice
         String prefID = prefs.getString("primaryDeviceID", null);
         // Unchecking removes the preference only if this device is the current primary. Another
         // device's primary setting is left alone. Checking replaces whatever device was primary.
-        if (device.uid.equals(prefID) && ! primaryDeviceCheck.isChecked())
+        if (device.deviceUuid.equals(prefID) && ! primaryDeviceCheck.isChecked())
         {
             prefs.edit().remove("primaryDeviceID").apply();
         }
         else if (primaryDeviceCheck.isChecked())
         {
-            prefs.edit().putString("primaryDeviceID", device.uid).apply();
+            prefs.edit().putString("primaryDeviceID", device.deviceUuid).apply();
         }
     }
 
@@ -542,15 +542,15 @@ public class EditDevice
     private void readFormIntoDevice()
     {
         // 设备状态区的选项
-        device.isMagicIp = magicIpCheck.isChecked();
-        device.recordOnly = eventRecordCheck.isChecked();
-        device.advSearch = advSearchCheck.isChecked();
-        device.highres = highresCheck.isChecked();
-        device.autoLogin = autoLoginCheck.isChecked();
-        device.requireCrypto = cryptoCheck.isChecked();
+        device.directOnly = magicIpCheck.isChecked();
+        device.relayEnabled = eventRecordCheck.isChecked();
+        device.autoConnect = advSearchCheck.isChecked();
+        device.autoReconnect = highresCheck.isChecked();
+        device.keepAlive = autoLoginCheck.isChecked();
+        device.encrypted = cryptoCheck.isChecked();
 
         // 设备名称和地址区的选项
-        device.name = deviceNameInput.getText().toString().trim();
+        device.serial = deviceNameInput.getText().toString().trim();
         String address = addressInput.getText().toString().trim();
         // An empty or non-numeric port is read as 8000. For magic IP devices the field is disabled
         // and empty, so 8000 is passed.
@@ -558,20 +558,20 @@ public class EditDevice
         device.setAddress(address, port);
 
         // 账户信息
-        if (device.autoLogin)
+        if (device.keepAlive)
         {
             device.user = idInput.getText().toString().trim();
-            device.pass = passwordInput.getText().toString();
+            device.password = passwordInput.getText().toString();
         }
         else
         {
             // Without auto login, credentials are blanked so none are stored.
             device.user = "";
-            device.pass = "";
+            device.password = "";
         }
 
         // 加密设置
-        if (device.requireCrypto)
+        if (device.encrypted)
         {
             // cryptoPass runs whenever encryption is on. cryptoData is skipped while
             // suppressPasswordWatch is still set, meaning the loaded encrypted password was never
@@ -614,11 +614,11 @@ public class EditDevice
         initQrSection();
 
         // 延后布局调整，避免数据未加载。
-        updateMagicIpMode(device.isMagicIp);
-        setCredentialsEnabled(device.autoLogin);
+        updateMagicIpMode(device.directOnly);
+        setCredentialsEnabled(device.keepAlive);
 
         // 精简布局
-        if (device.isInList)
+        if (device.upnpEnabled)
         {
             // The advanced layers are hidden after all sections are built, because the init
             // methods look up and use these views.
@@ -670,7 +670,7 @@ public class EditDevice
         String infoText = Localization.translate("l10n_info");
         // Confirming saves the device even though a matching one exists. Cancelling only closes
         // the dialog and keeps the form open.
-        String messageText = Localization.format("l10n_device_already_register", oldDevice.name);
+        String messageText = Localization.format("l10n_device_already_register", oldDevice.serial);
         new AlertDialog.Builder(this)
                 .setTitle(infoText)
                 .setMessage(messageText)

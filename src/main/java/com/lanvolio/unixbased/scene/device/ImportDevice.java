@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
@@ -62,10 +62,10 @@ public class ImportDevice
 
                         // 检测设备文件的标识
                         Uri uri = Uri.parse(deviceAsset);
-                        a_2 assetStore = DeviceSource.fromUri(getBaseContext(), uri);
-                        // A null store, or one whose d() returns false, is reported as
+                        DocumentFile assetStore = DeviceSource.fromUri(getBaseContext(), uri);
+                        // A null store, or one that does not exist, is reported as
                         // unsupported.
-                        if (assetStore != null && assetStore.d())
+                        if (assetStore != null && assetStore.exists())
                         {
                             // 导入设备文件
                             importFile(assetStore);
@@ -252,11 +252,11 @@ public class ImportDevice
         }
     }
 
-    private void importFile(a_2 deviceFile)
+    private void importFile(DocumentFile deviceFile)
     {
         DeviceSource assetStore = GlobalState.getOrCreateAssetStore(getBaseContext());
 
-        // do/while(false) lets each failed step break out to the path-based parsers below.
+        // do/while(false) lets each failed step break out to the text parsers below.
         do
         {
             // 移动文件到存储区。
@@ -274,7 +274,7 @@ public class ImportDevice
             }
 
             // A null result means the copy is not a readable device database. Parsing then
-            // continues with the file's path.
+            // continues with the file's text.
             importedDevices = DeviceDatabase.loadDevicesFromFile(cacheFile);
 
             // 删除文件及标识
@@ -294,22 +294,22 @@ public class ImportDevice
         }
         while (false);
 
-        // 读取文件路径
-        String deviceFilePath = assetStore.resolvePath(getBaseContext(), deviceFile);
-        // Without a resolvable path neither text format can be tried, so the file is reported
+        // 读取文件内容
+        String deviceText = assetStore.readText(getBaseContext(), deviceFile);
+        // Without the file text neither text format can be tried, so the file is reported
         // unsupported.
-        if (deviceFilePath != null)
+        if (deviceText != null)
         {
             // JSON is tried before CMS text, and the first non-null result is used. An empty list
             // still counts as parsed and leads to the empty-import message.
-            importedDevices = DeviceCodec.parseJsonList(deviceFilePath);
+            importedDevices = DeviceCodec.parseJsonList(deviceText);
             if (importedDevices != null)
             {
                 confirmImport();
                 return;
             }
 
-            importedDevices = DeviceCodec.parseCmsText(deviceFilePath);
+            importedDevices = DeviceCodec.parseCmsText(deviceText);
             if (importedDevices != null)
             {
                 confirmImport();

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.common.BitmapLoader;
 import com.lanvolio.unixbased.common.ColorResources;
@@ -15,8 +17,6 @@ import com.lanvolio.unixbased.utils.DeviceSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
-
-import b.e.a.a_2;
 
 /**
  * Lists section headers and file names in one list. Headers are stored with a leading "+", which
@@ -35,7 +35,7 @@ public class ImportSourceAdapter extends BaseAdapter {
 
         DeviceSource source = GlobalState.getOrCreateAssetStore(context);
 
-        a_2[] entries;
+        DocumentFile[] entries;
 
         // app folder
 
@@ -59,7 +59,7 @@ public class ImportSourceAdapter extends BaseAdapter {
 
         entries = source.getDownloadFiles();
         if(entries != null) {
-            items.add(Localization.translate("l10n_import_from_downloads"));
+            items.add("+" + Localization.translate("l10n_import_from_downloads"));
             if(addMatchingFiles(entries) < 1)
                 items.remove(items.size() - 1);
         }
@@ -68,36 +68,36 @@ public class ImportSourceAdapter extends BaseAdapter {
 
         entries = source.getKakaoTalkFiles();
         if(entries != null) {
-            items.add(Localization.translate("l10n_import_from_kakaotalk"));
+            items.add("+" + Localization.translate("l10n_import_from_kakaotalk"));
             if(addMatchingFiles(entries) < 1)
                 items.remove(items.size() - 1);
         }
     }
 
     /**
-     * Returns the number of names added. Entries failing i() or with a null path are skipped.
+     * Returns the number of names added. Entries that are not files or have a null name are skipped.
      * Names are sorted only within one source, after its header.
      */
-    private int addMatchingFiles(a_2[] entries) {
+    private int addMatchingFiles(DocumentFile[] entries) {
         ArrayList<String> found = new ArrayList<String>();
         int count = 0;
 
-        for(a_2 entry : entries) {
-            if(!entry.i())
+        for(DocumentFile entry : entries) {
+            if(!entry.isFile())
                 continue;
 
-            String fullPath = entry.e();
+            String fullPath = entry.getName();
             if(fullPath == null)
                 continue;
 
             String extension = BitmapLoader.getExtension(fullPath);
             // Extensions are compared without regard to case, so "DB3" also counts.
             if(extension.equalsIgnoreCase("db3") || extension.equalsIgnoreCase("pion") || extension.equalsIgnoreCase("exp")) {
-                found.add(entry.g().toString());
+                found.add(entry.getUri().toString());
                 count++;
             }
             else if(includeNetworkFiles && (extension.equalsIgnoreCase("dns") || extension.equalsIgnoreCase("ipt"))) {
-                found.add(entry.g().toString());
+                found.add(entry.getUri().toString());
                 count++;
             }
         }

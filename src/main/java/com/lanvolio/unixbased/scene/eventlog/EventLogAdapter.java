@@ -79,8 +79,8 @@ public class EventLogAdapter extends BaseAdapter {
             loadMoreLayer.setVisibility(View.VISIBLE);
             loadMoreText.setText(Localization.translate("l10n_load_event"));
 
-            // Binding the load-more row is what requests the next page, so it fires each time that
-            // row is drawn.
+            // Binding the load-more row is what requests the next page; it fires each time that
+            // row is drawn, and the listener ignores it while a page is loading.
             if (loadMoreListener != null) {
                 loadMoreListener.onLoadMore();
             }

@@ -86,8 +86,9 @@ public class EventLogFragment extends BaseFragment {
             public void onLoadMore() {
                 CloudConnectInfo profile = GlobalState.getProfile();
                 // Paging starts only after some task has been assigned, so the footer row cannot
-                // request a page before the initial load has begun.
-                if (profile != null && asyncTask != null)
+                // request a page before the initial load has begun; while a load runs, further
+                // draws of the footer row are ignored, so each page is requested once.
+                if (profile != null && asyncTask != null && asyncTask.getStatus() == AsyncTask.Status.FINISHED)
                     asyncTask = new PageLoadTask().execute(profile);
             }
         });
@@ -120,7 +121,7 @@ public class EventLogFragment extends BaseFragment {
                     return;
                 }
 
-                showEvent(alert);
+                postEvent(alert);
             }
         });
         swipeRefresh = parent.findViewById(R.id.swipe_refresh_layer);
@@ -238,17 +239,17 @@ public class EventLogFragment extends BaseFragment {
                 return;
             returnToMain();
             // A missing result or an HTTP status above 399 counts as a network error.
-            if (httpResult == null || httpResult.resultCode > 399) {
+            if (httpResult == null || httpResult.statusCode > 399) {
                 showToast(Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
                 return;
             }
 
-            if (httpResult.errorCode == 1103) {
+            if (httpResult.resultCode == 1103) {
                 showNext();
                 return;
             }
 
-            if (httpResult.errorCode == 1009) {
+            if (httpResult.resultCode == 1009) {
                 showPrevious();
                 return;
             }
@@ -264,7 +265,7 @@ public class EventLogFragment extends BaseFragment {
                 return;
             }
 
-            showErrorResult(httpResult);
+            showErrorDialog(httpResult);
         }
     }
 
@@ -312,17 +313,17 @@ public class EventLogFragment extends BaseFragment {
                 return;
             returnToMain();
             swipeRefresh.setRefreshing(false);
-            if (httpResult == null || httpResult.resultCode > 399) {
+            if (httpResult == null || httpResult.statusCode > 399) {
                 showToast(Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
                 return;
             }
 
-            if (httpResult.errorCode == 1103) {
+            if (httpResult.resultCode == 1103) {
                 showNext();
                 return;
             }
 
-            if (httpResult.errorCode == 1009) {
+            if (httpResult.resultCode == 1009) {
                 showPrevious();
                 return;
             }
@@ -341,7 +342,7 @@ public class EventLogFragment extends BaseFragment {
                 return;
             }
 
-            showErrorResult(httpResult);
+            showErrorDialog(httpResult);
         }
     }
 }

@@ -22,9 +22,9 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.lanvolio.magicviewer.R;
-import b.e.a.a_2;
 import com.lanvolio.unixbased.config.DeviceDatabase;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
@@ -77,7 +77,7 @@ public class GalleryDetail extends BaseActivity
 
             // This is the fallback caption for names that match none of the patterns in
             // showRationaleDialog.
-            String timestamp = DataConverter.formatDate(page.timestamp, 33536546);
+            String timestamp = DataConverter.formatDateTime(page.timestamp, 33536546);
             String filename = showRationaleDialog(basename, timestamp);
 
             filenameText.setText(filename);
@@ -101,32 +101,32 @@ public class GalleryDetail extends BaseActivity
 
     private void setupMessageHandler()
     {
-        a_2 folder = this.mediaStore.getEntry("images");
+        DocumentFile folder = this.mediaStore.getEntry("images");
 
         // Returning here leaves the gallery with no pages.
-        if (folder == null || !folder.d())
+        if (folder == null || !folder.exists())
         {
             return;
         }
 
-        ArrayList<a_2> folders = new ArrayList<>();
-        ArrayList<a_2> curFolder = folder.k();
+        ArrayList<DocumentFile> folders = new ArrayList<>();
+        DocumentFile[] curFolder = folder.listFiles();
 
-        for (a_2 it : curFolder)
+        for (DocumentFile it : curFolder)
         {
-            if (it.h())
+            if (it.isDirectory())
             {
                 folders.add(it);
             }
         }
 
         // Sort folders by name, descending
-        Collections.sort(folders, Collections.reverseOrder(new Comparator<a_2>()
+        Collections.sort(folders, Collections.reverseOrder(new Comparator<DocumentFile>()
         {
             @Override
-            public int compare(a_2 a, a_2 b)
+            public int compare(DocumentFile a, DocumentFile b)
             {
-                String s1 = a.e(), s2 = b.e();
+                String s1 = a.getName(), s2 = b.getName();
 
                 if (s1 == null || s2 == null)
                 {
@@ -138,7 +138,7 @@ public class GalleryDetail extends BaseActivity
         }));
 
         // Add the pages of each folder
-        for (a_2 it : folders)
+        for (DocumentFile it : folders)
         {
             addFolderPages(it);
         }
@@ -216,10 +216,10 @@ public class GalleryDetail extends BaseActivity
                             mediaStore.remove(pv.path);
                             DeviceDatabase.removeThumbnail(pv.path);
 
-                            a_2 localAsset = mediaStore.getEntry(pv.path);
+                            DocumentFile localAsset = mediaStore.getEntry(pv.path);
                             if (localAsset != null)
                             {
-                                ColorResources.removeMedia(getBaseContext(), localAsset);
+                                ColorResources.removeDocument(getBaseContext(), localAsset);
                             }
 
                             // Mark the gallery as modified
@@ -255,16 +255,16 @@ public class GalleryDetail extends BaseActivity
             return;
         }
 
-        a_2 asset = this.mediaStore.getEntry(pv.path);
+        DocumentFile asset = this.mediaStore.getEntry(pv.path);
         if (asset == null)
         {
             return;
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType(asset.f());
+        shareIntent.setType(asset.getType());
 
-        Uri uri = asset.g();
+        Uri uri = asset.getUri();
 
         if (uri.toString().startsWith("file"))
         {
@@ -408,10 +408,10 @@ public class GalleryDetail extends BaseActivity
         // CH03 " plus the formatted time.
         if (monstration_filename != null)
         {
-            long ms = DataConverter.parseDate(monstration_filename[2], 33536547);
+            long ms = DataConverter.parseDateTime(monstration_filename[2], 33536547);
 
             return "[" + monstration_filename[0] + "] CH" + monstration_filename[1] + " " +
-                    DataConverter.formatDate(ms, 33536546);
+                    DataConverter.formatDateTime(ms, 33536546);
         }
 
         // "Live_NNCh_<timestamp>..." or "Search_NNCh_<timestamp>..."
@@ -421,8 +421,8 @@ public class GalleryDetail extends BaseActivity
         {
             // This 19-character form of digits and underscores is parsed with the same format id
             // that formats the output. The two 14-digit forms are parsed with 33536547 instead.
-            long ms = DataConverter.parseDate(custom_filename[2], 33536546);
-            return "CH" + custom_filename[1] + " " + DataConverter.formatDate(ms, 33536546);
+            long ms = DataConverter.parseDateTime(custom_filename[2], 33536546);
+            return "CH" + custom_filename[1] + " " + DataConverter.formatDateTime(ms, 33536546);
         }
 
         // "chNN_<14 digit timestamp>..."
@@ -430,32 +430,32 @@ public class GalleryDetail extends BaseActivity
 
         if (camera_filename != null)
         {
-            long ms = DataConverter.parseDate(camera_filename[1], 33536547);
-            return "CH" + camera_filename[0] + " " + DataConverter.formatDate(ms, 33536546);
+            long ms = DataConverter.parseDateTime(camera_filename[1], 33536547);
+            return "CH" + camera_filename[0] + " " + DataConverter.formatDateTime(ms, 33536546);
         }
 
         return defaultText;
     }
 
-    private void addFolderPages(a_2 folder)
+    private void addFolderPages(DocumentFile folder)
     {
         // This path is the key later passed to getEntry, remove and removeThumbnail. For example,
         // folder "cam1" and file "a.jpg" give "images/cam1/a.jpg".
-        String rootAssetPath = "images" + "/" + folder.e() + "/";
+        String rootAssetPath = "images" + "/" + folder.getName() + "/";
 
         // Process each asset
-        List<a_2> viableAssets = new ArrayList<>();
-        ArrayList<a_2> curFolder = folder.k();
+        List<DocumentFile> viableAssets = new ArrayList<>();
+        DocumentFile[] curFolder = folder.listFiles();
 
-        for (a_2 cur : curFolder)
+        for (DocumentFile cur : curFolder)
         {
             // Skip subfolders
-            if (cur.h())
+            if (cur.isDirectory())
             {
                 continue;
             }
 
-            String filename = cur.e();
+            String filename = cur.getName();
             if (filename == null || filename.isEmpty())
             {
                 continue;
@@ -476,12 +476,12 @@ public class GalleryDetail extends BaseActivity
         {
             // Larger j() values come first. The long difference is reduced to its sign, not cast
             // to int, so the high bits are never dropped.
-            Collections.sort(viableAssets, new Comparator<a_2>()
+            Collections.sort(viableAssets, new Comparator<DocumentFile>()
             {
                 @Override
-                public int compare(a_2 a, a_2 b)
+                public int compare(DocumentFile a, DocumentFile b)
                 {
-                    long delta = b.j() - a.j();
+                    long delta = b.lastModified() - a.lastModified();
 
                     if (delta < 0)
                     {
@@ -494,9 +494,9 @@ public class GalleryDetail extends BaseActivity
         }
 
         // Add items
-        for (a_2 cur : viableAssets)
+        for (DocumentFile cur : viableAssets)
         {
-            String filename = cur.e();
+            String filename = cur.getName();
             if (filename == null || filename.isEmpty())
             {
                 continue;
@@ -510,7 +510,7 @@ public class GalleryDetail extends BaseActivity
                 GalleryView.PageItem pi = galleryView.addPage();
                 pi.isVideo = false;
                 pi.path = rootAssetPath + filename;
-                pi.timestamp = cur.j();
+                pi.timestamp = cur.lastModified();
             }
             else if (CommonUtils.isVideoExtension(ext))
             {
@@ -518,7 +518,7 @@ public class GalleryDetail extends BaseActivity
                 GalleryView.PageItem pi = galleryView.addPage();
                 pi.isVideo = true;
                 pi.path = rootAssetPath + filename;
-                pi.timestamp = cur.j();
+                pi.timestamp = cur.lastModified();
             }
         }
     }
@@ -566,21 +566,40 @@ public class GalleryDetail extends BaseActivity
 
     private void openVideoExternally(String localAssetPath)
     {
-        Uri videoUrl = Uri.parse(localAssetPath);
+        // Other apps need the entry's own Uri (a provider Uri for files), not the store path
+        DocumentFile videoAsset = this.mediaStore.getEntry(localAssetPath);
+        if (videoAsset == null)
+        {
+            return;
+        }
+
+        Uri videoUrl = videoAsset.getUri();
+
+        if (videoUrl.toString().startsWith("file"))
+        {
+            File videoFile = DeviceSource.toFile(videoUrl.toString());
+            if (videoFile == null)
+            {
+                return;
+            }
+            videoUrl = FileProvider.getUriForFile(getBaseContext(), getPackageName() + ".provider", videoFile);
+        }
 
         Intent movieIntent = new Intent(Intent.ACTION_VIEW);
         movieIntent.setDataAndType(videoUrl, "video/*");
+        movieIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(movieIntent);
     }
 
     private void playEmbeddedVideo(String localAssetPath)
     {
-        this.galleryView.onPause();      // Pause gallery renderer for media play
+        DocumentFile videoAsset = this.mediaStore.getEntry(localAssetPath);
 
-        a_2 videoAsset = this.mediaStore.getEntry(localAssetPath);
-
-        if (videoAsset != null && videoAsset.d())
+        if (videoAsset != null && videoAsset.exists())
         {
+            // Paused only once the video is there, so a missing file leaves the gallery running
+            this.galleryView.onPause();      // Pause gallery renderer for media play
+
             // Initialize media controller
             MediaController targetMediaController = new MediaController(this);
 
@@ -591,7 +610,7 @@ public class GalleryDetail extends BaseActivity
             videoView.setOnErrorListener(new ErrorListener());
 
             // Attach selected video asset
-            videoView.setVideoURI(videoAsset.g());
+            videoView.setVideoURI(videoAsset.getUri());
 
             // Start playback
             videoView.start();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.config.DeviceDatabase;
@@ -41,8 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-
-import storage.access.document.StorageDocument;
+import java.util.TimeZone;
 
 public class GalleryFragment extends BaseFragment {
 
@@ -75,7 +75,7 @@ public class GalleryFragment extends BaseFragment {
         titleText.setText(Localization.translate("l10n_contents_title_gallery"));
         messageText = fragmentLayout.findViewById(R.id.message_text);
 
-        Context context = k();
+        Context context = getContext();
         if (context == null)
             return;
         // setupButtons must run before any load, because loadGallery uses galleryView, which is
@@ -112,7 +112,7 @@ public class GalleryFragment extends BaseFragment {
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             loadGallery();
         } else if (requestCode == 54959) {
-            Context context = k();
+            Context context = getContext();
             if (context == null)
                 return;
             // The store decides from the result whether folder access was granted. If it was not,
@@ -143,7 +143,7 @@ public class GalleryFragment extends BaseFragment {
             if (AppConfig.debug)
                 Log.i("3R_Gallery", "Clean thumbnail from DB: " + names.size());
             int count = 0;
-            StorageDocument doc;
+            DocumentFile doc;
             for (String name : names) {
                 doc = store.findFile(name);
                 // A database entry is dropped when its file cannot be found or no longer exists.
@@ -176,10 +176,10 @@ public class GalleryFragment extends BaseFragment {
     }
 
     private void setupButtons() {
-        Context context = k();
+        Context context = getContext();
         if (context == null)
             return;
-        View view = z();
+        View view = getView();
         if (view == null)
             return;
         // Defaults to 3 columns. onColumnCountChanged writes the same key, so the user's choice
@@ -228,7 +228,7 @@ public class GalleryFragment extends BaseFragment {
     private void setSelectionMode(boolean selection) {
         // In selection mode, back and edit are hidden while share, delete and cancel are shown.
         // INVISIBLE keeps each button's layout space, so the bar does not shift.
-        backButton.setVisibility(selection ? View.INVISIBLE : View.VISIBLE);
+        leftButton.setVisibility(selection ? View.INVISIBLE : View.VISIBLE);
         editButton.setVisibility(selection ? View.INVISIBLE : View.VISIBLE);
         shareButton.setVisibility(selection ? View.VISIBLE : View.INVISIBLE);
         deleteButton.setVisibility(selection ? View.VISIBLE : View.INVISIBLE);
@@ -239,11 +239,11 @@ public class GalleryFragment extends BaseFragment {
     private void loadGallery() {
         // Clearing first keeps a reload from appending a second copy of every section.
         galleryView.clear();
-        task = new LoadGalleryTask().execute();
+        asyncTask = new LoadGalleryTask().execute();
     }
 
     private void confirmDelete() {
-        new AlertDialog.Builder(d())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(Localization.translate("l10n_info"))
                 .setMessage(Localization.translate("l10n_delete_selection"))
                 .setPositiveButton(Localization.translate("l10n_delete"),
@@ -268,14 +268,14 @@ public class GalleryFragment extends BaseFragment {
     }
 
     private void showSafPermissionDialog() {
-        new AlertDialog.Builder(d())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(Localization.translate("l10n_permission_title"))
                 .setMessage(Localization.translate("l10n_permission_saf"))
                 .setPositiveButton(Localization.translate("l10n_okay"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Context context = k();
+                                Context context = getContext();
                                 if (context == null)
                                     return;
                                 GlobalState.getOrCreateAssetStore(context).requestFolderAccess(GalleryFragment.this);
@@ -287,9 +287,9 @@ public class GalleryFragment extends BaseFragment {
     }
 
     private void deleteSelected() {
-        if (k() == null)
+        if (getContext() == null)
             return;
-        StorageDocument docFile;
+        DocumentFile docFile;
         for (String docId : galleryView.getSelectedList()) {
             // delete from SAF
             store.deleteFile(docId);
@@ -297,14 +297,14 @@ public class GalleryFragment extends BaseFragment {
             DeviceDatabase.removeThumbnail(docId);
             docFile = store.findFile(docId);
             if (docFile != null)
-                ColorResources.removeDocument(k(), docFile);
+                ColorResources.removeDocument(getContext(), docFile);
         }
         // Reloads from storage so the view reflects the deletions.
         loadGallery();
     }
 
     private void shareSelected() {
-        Context context = k();
+        Context context = getContext();
         if (context == null)
             return;
         List<String> items = galleryView.getSelectedList();
@@ -314,7 +314,7 @@ public class GalleryFragment extends BaseFragment {
         }
         if (items.size() > 1) {
             ArrayList<Uri> uriList = new ArrayList<>();
-            StorageDocument docFile;
+            DocumentFile docFile;
             Uri uri;
             Intent shareIntent;
             for (String docId : items) {
@@ -327,7 +327,7 @@ public class GalleryFragment extends BaseFragment {
                 // authority. Since Android 7, a raw file URI passed to another app throws
                 // FileUriExposedException.
                 if (uri.toString().startsWith("file")) {
-                    File file = DeviceSource.getFile(uri.toString());
+                    File file = DeviceSource.toFile(uri.toString());
                     if (file == null) {
                         UiUtils.showToast(context, Localization.translate("l10n_error"), Toast.LENGTH_SHORT);
                         Log.e("3R_Gallery", "Failed to get export media file");
@@ -341,10 +341,10 @@ public class GalleryFragment extends BaseFragment {
             // A generic type is used because the selected files may mix images and videos.
             shareIntent.setType("application/octet-stream");
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-            a(Intent.createChooser(
+            startActivity(Intent.createChooser(
                     shareIntent, Localization.translate("l10n_share_title")));
         } else {
-            StorageDocument docFile = store.findFile(items.get(0));
+            DocumentFile docFile = store.findFile(items.get(0));
             if (docFile == null)
                 return;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -353,7 +353,7 @@ public class GalleryFragment extends BaseFragment {
             shareIntent.setType(mimeType);
             Uri uri = docFile.getUri();
             if (uri.toString().startsWith("file")) {
-                File file = DeviceSource.getFile(uri.toString());
+                File file = DeviceSource.toFile(uri.toString());
                 if (file == null) {
                     UiUtils.showToast(context, Localization.translate("l10n_error"), Toast.LENGTH_SHORT);
                     Log.e("3R_Gallery", "Failed to get export media file");
@@ -362,7 +362,7 @@ public class GalleryFragment extends BaseFragment {
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
             }
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            a(Intent.createChooser(
+            startActivity(Intent.createChooser(
                     shareIntent, Localization.translate("l10n_share_title")));
         }
     }
@@ -380,13 +380,13 @@ public class GalleryFragment extends BaseFragment {
         protected Boolean doInBackground(Void... args) {
             // A null result means the "images" folder is missing. That returns false and the
             // empty-gallery message is shown.
-            List<StorageDocument> imageList = loadImageItems();
+            List<DocumentFile> imageList = loadImageItems();
             if (imageList == null)
                 return false;
             // Stays false unless at least one thumbnail was actually added. Empty folders or
             // all-null thumbnails still count as an empty gallery.
             boolean contentLoaded = false;
-            for (StorageDocument category : imageList) {
+            for (DocumentFile category : imageList) {
                 String displayName = category.getName();
                 if (displayName == null)
                     continue;
@@ -410,12 +410,12 @@ public class GalleryFragment extends BaseFragment {
         }
 
         // folders under "images", sorted by name in descending order
-        private List<StorageDocument> loadImageItems() {
-            StorageDocument imageFolder = store.findFile("images");
+        private List<DocumentFile> loadImageItems() {
+            DocumentFile imageFolder = store.findFile("images");
             if (imageFolder == null || !imageFolder.exists())
                 return null;
-            List<StorageDocument> entries = new ArrayList<>();
-            for (StorageDocument result : imageFolder.listFiles()) {
+            List<DocumentFile> entries = new ArrayList<>();
+            for (DocumentFile result : imageFolder.listFiles()) {
                 if (result.isDirectory()) {
                     entries.add(result);
                 }
@@ -423,9 +423,9 @@ public class GalleryFragment extends BaseFragment {
             // Folder names are compared as plain strings and the order is reversed, so "b" comes
             // before "a". When either name is null the pair compares as equal. Such folders are
             // skipped later anyway.
-            Collections.sort(entries, Collections.reverseOrder(new Comparator<StorageDocument>() {
+            Collections.sort(entries, Collections.reverseOrder(new Comparator<DocumentFile>() {
                 @Override
-                public int compare(StorageDocument o1, StorageDocument o2) {
+                public int compare(DocumentFile o1, DocumentFile o2) {
                     String name1 = o1.getName();
                     String name2 = o2.getName();
                     if (name1 != null && name2 != null) {
@@ -437,25 +437,27 @@ public class GalleryFragment extends BaseFragment {
             return entries;
         }
 
-        private List<GalleryItem> buildEntries(StorageDocument sourceFolder) {
+        private List<GalleryItem> buildEntries(DocumentFile sourceFolder) {
             List<GalleryItem> entries = new ArrayList<>();
             String parentName = "images/" + sourceFolder.getName() + "/";
-            for (StorageDocument result : sourceFolder.listFiles()) {
+            for (DocumentFile result : sourceFolder.listFiles()) {
                 // skip folders
                 if (!result.isDirectory()) {
                     String displayName = result.getName();
                     if (displayName == null || displayName.isEmpty())
                         continue;
-                    String mimeType = BitmapLoader.getMimeType(displayName);
+                    // The same extension filter as GalleryDetail, so the grid index is the page
+                    // index there.
+                    String extension = BitmapLoader.getExtension(displayName);
                     GalleryItem item = null;
-                    // Files that are neither image nor video by their name's MIME type produce no
+                    // Files that are neither image nor video by their name's extension produce no
                     // item.
-                    if (CommonUtils.isImage(mimeType)) {
+                    if (CommonUtils.isImageExtension(extension)) {
                         // add image files found
                         item = new GalleryItem();
                         item.dateTaken = result.lastModified();
                         item.path = parentName + displayName;
-                    } else if (CommonUtils.isVideo(mimeType)) {
+                    } else if (CommonUtils.isVideoExtension(extension)) {
                         // add media files with a duration
                         item = new GalleryItem();
                         item.dateTaken = result.lastModified();
@@ -476,18 +478,23 @@ public class GalleryFragment extends BaseFragment {
          * Any failure to open or read the video returns 0. The loader treats 0 as having no
          * duration and leaves videoUri unset.
          */
-        private long getCaptureTime(StorageDocument DocumentFile) {
+        private long getCaptureTime(DocumentFile DocumentFile) {
             long capturedMillis;
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(k(), DocumentFile.getUri());
+                retriever.setDataSource(getContext(), DocumentFile.getUri());
                 capturedMillis = DataConverter.toLong(retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
                 e.printStackTrace();
                 return 0;
             }
-            return (capturedMillis + 946_652_400_000L); // duration counted from 2000-01-01 00:00 UTC+9
+            // toLong gives -1 when there is no duration metadata
+            if (capturedMillis < 0)
+                return 0;
+            // duration counted from 2000-01-01 00:00 in the default time zone, the zone
+            // formatDateTime reads it in
+            return capturedMillis + 946_684_800_000L - TimeZone.getDefault().getOffset(946_684_800_000L);
         }
 
         @Override
@@ -537,16 +544,16 @@ public class GalleryFragment extends BaseFragment {
 
         @Override
         public void onItemClick(MediaThumb item, int index) {
-            Intent showFile = new Intent(k(), GalleryDetail.class);
+            Intent showFile = new Intent(getContext(), GalleryDetail.class);
             // The index tells the detail screen which item to open. Result code 3 triggers a
             // reload on return.
             showFile.putExtra("selectedIndex", index);
-            a(showFile, 3);
+            startActivityForResult(showFile, 3);
         }
 
         @Override
         public void onColumnCountChanged(int columnCount) {
-            Context context = k();
+            Context context = getContext();
             if (context == null)
                 return;
             Prefs.getPrefs(context).edit().putInt("galleryColumnCount", columnCount).apply();

@@ -170,7 +170,7 @@ public class AddUserAccount extends BaseActivity
                 if (passwordField.isConfirmEmpty()) {
                     UiUtils.showToast(getBaseContext(),
                             Localization.translate("l10n_no_confirm_pw"), Toast.LENGTH_SHORT);
-                } else if (!passwordField.isMatching()) {
+                } else if (!passwordField.isMatched()) {
                     UiUtils.showToast(getBaseContext(),
                             Localization.translate("l10n_not_matched_password"), Toast.LENGTH_SHORT);
                 } else {
@@ -409,9 +409,9 @@ public class AddUserAccount extends BaseActivity
             }
             hideProgress();
 
-            // A null result or any resultCode above 399 gives the generic network toast: a 404
+            // A null result or any statusCode above 399 gives the generic network toast: a 404
             // shows it, not the server's message.
-            if ((result == null) || (result.resultCode > 399)) {
+            if ((result == null) || (result.statusCode > 399)) {
                 // Network connection failure
                 //
                 UiUtils.showToast(getBaseContext(),
@@ -481,7 +481,7 @@ public class AddUserAccount extends BaseActivity
         }
 
         /**
-         * errorCode is tested before success, so 1103 and 1009 reach their own handlers whatever
+         * resultCode is tested before success, so 1103 and 1009 reach their own handlers whatever
          * success holds. RESULT_OK tells the caller an account was added.
          */
         @Override
@@ -492,7 +492,7 @@ public class AddUserAccount extends BaseActivity
             }
             hideProgress();
 
-            if ((info == null) || (info.resultCode > 399)) {
+            if ((info == null) || (info.statusCode > 399)) {
                 // Network connection failure
                 //
                 UiUtils.showToast(getBaseContext(),
@@ -502,9 +502,9 @@ public class AddUserAccount extends BaseActivity
 
             // --------------------------------------
 
-            if (info.errorCode == 1103) {
+            if (info.resultCode == 1103) {
                 showServerError1103();
-            } else if (info.errorCode == 1009) {
+            } else if (info.resultCode == 1009) {
                 showServerError1009();
             } else if (info.success) {
                 setResult(RESULT_OK);

@@ -247,9 +247,9 @@ public class Login extends BaseActivity
             }
             hideProgress();
 
-            // Null, or a resultCode above 399, gets the network toast instead of the login error
+            // Null, or a statusCode above 399, gets the network toast instead of the login error
             // dialog.
-            if ((info == null) || (info.resultCode > 399)) {
+            if ((info == null) || (info.statusCode > 399)) {
                 // Network connection failure
                 //
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
@@ -350,7 +350,7 @@ public class Login extends BaseActivity
             }
             hideProgress();
 
-            if ((info == null) || (info.resultCode > 399)) {
+            if ((info == null) || (info.statusCode > 399)) {
                 // Network connection failure
                 //
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
@@ -418,7 +418,7 @@ public class Login extends BaseActivity
             }
             hideProgress();
 
-            if ((info == null) || (info.resultCode > 399)) {
+            if ((info == null) || (info.statusCode > 399)) {
                 // Network connection failure
                 //
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);

@@ -23,6 +23,7 @@ import com.lanvolio.unixbased.common.AppConfig;
 import com.lanvolio.unixbased.common.UiUtils;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
+import com.lanvolio.unixbased.config.Prefs;
 import com.lanvolio.unixbased.api.WebApi;
 import com.lanvolio.unixbased.net.HttpClient;
 import com.lanvolio.unixbased.utils.BaseActivity;
@@ -245,7 +246,7 @@ public class MemberInfo  extends BaseActivity  {
                             Toast.LENGTH_SHORT);
                     return false;
                 }
-                if (passwordChecker.isConfirmMatched()==false) {
+                if (passwordChecker.isMatched()==false) {
                     UiUtils.showToast(getBaseContext(),
                             Localization.translate("l10n_not_matched_new_password"),
                             Toast.LENGTH_SHORT);
@@ -424,7 +425,7 @@ public class MemberInfo  extends BaseActivity  {
 
             // A missing result and any HTTP status of 400 or above are both shown as a network
             // error.
-            if((result == null) || (result.resultCode > 399)) {
+            if((result == null) || (result.statusCode > 399)) {
                 //---------------------------
                 //network error
                 UiUtils.showToast(getBaseContext(),
@@ -435,12 +436,12 @@ public class MemberInfo  extends BaseActivity  {
 
             // These server error codes are checked before the success flag and each has its own
             // handler.
-            if (result.errorCode == 1103) {
+            if (result.resultCode == 1103) {
                 showServerError1103();
                 return;
             }
 
-            if (result.errorCode == 1009) {
+            if (result.resultCode == 1009) {
                 showServerError1009();
                 return;
             }
@@ -484,6 +485,8 @@ public class MemberInfo  extends BaseActivity  {
                 }
 
                 if (WebApi.changePassword(profile, currentPassword, newPassword)) {
+                    // The stored profile keeps the new password, which withdrawal sends.
+                    if (profile.success) profile.password = newPassword;
                     // The stored profile object itself is returned as the result. Its status
                     // fields are what onPostExecute reads.
                     return profile;
@@ -509,7 +512,7 @@ public class MemberInfo  extends BaseActivity  {
 
             hideProgress();
 
-            if((result == null) || (result.resultCode > 399)) {
+            if((result == null) || (result.statusCode > 399)) {
                 //---------------------------
                 //network error
                 UiUtils.showToast(getBaseContext(),
@@ -518,12 +521,12 @@ public class MemberInfo  extends BaseActivity  {
                 return;
             }
 
-            if (result.errorCode == 1103) {
+            if (result.resultCode == 1103) {
                 showServerError1103();
                 return;
             }
 
-            if (result.errorCode == 1009) {
+            if (result.resultCode == 1009) {
                 showServerError1009();
                 return;
             }
@@ -533,6 +536,8 @@ public class MemberInfo  extends BaseActivity  {
             if (result.success) {
                 //---------------------------
                 //success
+                // Saved for the next automatic sign-in, as Login saves it.
+                Prefs.getPrefs(getBaseContext()).edit().putString("securedPw", ((CloudConnectInfo) result).password).apply();
                 if (infoChanged) {
                     //update information after changing password
                     updateMemberInfo();

@@ -130,7 +130,7 @@ public class NotificationSetting extends BaseActivity
             Log.i("3R_Setting", permission + " permission " +
                     ((result == PackageManager.PERMISSION_GRANTED) ? "granted" : "denied"));
 
-            if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE))
+            if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 if (result == PackageManager.PERMISSION_GRANTED)
                 {
@@ -139,7 +139,7 @@ public class NotificationSetting extends BaseActivity
                 else
                 {
                     UiUtils.showToast(getApplicationContext(), Localization.translate("l10n_permission_denied"), Toast.LENGTH_LONG);
-                    Log.e("3R_Setting", "Read external storage permission denied");
+                    Log.e("3R_Setting", "Write external storage permission denied");
                     finish();
                 }
             }

@@ -273,10 +273,10 @@ public class SetUserDevice extends BaseActivity
             hideProgress();
 
             //  Process the result
-            if (result == null || result.resultCode > 399)
+            if (result == null || result.statusCode > 399)
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
             else {
-                int errCode = result.errorCode;
+                int errCode = result.resultCode;
                 // Server error codes 1103 and 1009 are checked before the success flag and get
                 // their own handlers.
                 if (errCode == 1103)
@@ -311,7 +311,7 @@ public class SetUserDevice extends BaseActivity
             int retryCount = 2;
             while ((--retryCount >= 0) && !isCancelled()) {
                 if (WebApi.setUserDevice(accountInfo, SetUserDevice.this.accountInfo, serial))
-                    return accountInfo;
+                    return SetUserDevice.this.accountInfo;
 
                 //  Wait for retry
                 try {
@@ -340,10 +340,10 @@ public class SetUserDevice extends BaseActivity
             hideProgress();
 
             //  Process the result
-            if (result == null || result.resultCode > 399)
+            if (result == null || result.statusCode > 399)
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
             else {
-                int errCode = result.errorCode;
+                int errCode = result.resultCode;
                 if (errCode == 1103)
                     showServerError1103();
                 else if (errCode == 1009)

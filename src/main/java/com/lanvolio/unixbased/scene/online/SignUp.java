@@ -156,7 +156,7 @@ public class SignUp extends BaseActivity
     {
         // The codes map to the messages below: 0 empty, 1 too short, 2 too long, 3 or 4 too easy.
         // Any other value moves on to the confirmation checks.
-        int result = this.passwordValidator.check(true, false, true, true);
+        int result = this.passwordValidator.validate(true, false, true, true);
         if (result == 0)
             UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_pw"), Toast.LENGTH_SHORT);
         else if (result == 1)
@@ -345,7 +345,7 @@ public class SignUp extends BaseActivity
             hideProgress();
 
             //  Process the result
-            if (result == null || result.resultCode > 399)
+            if (result == null || result.statusCode > 399)
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
             else {
                 if (result.success) {
@@ -407,7 +407,7 @@ public class SignUp extends BaseActivity
             hideProgress();
 
             //  Process the result
-            if (result == null || result.resultCode > 399)
+            if (result == null || result.statusCode > 399)
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
             else {
                 if (result.success) {

@@ -131,7 +131,7 @@ public class SubAccount extends BaseActivity {
             CloudConnectInfo info = infos[0];
             HttpClient.HttpResult httpResult = new HttpClient.HttpResult();
 
-            // This list travels to WebApi.getSubAccounts inside httpResult. onPostExecute later
+            // This list travels to WebApi.getUserAccount inside httpResult. onPostExecute later
             // casts data back to List<CloudConnectInfo>.
             httpResult.data = new ArrayList<CloudConnectInfo>();
 
@@ -143,7 +143,7 @@ public class SubAccount extends BaseActivity {
                     return null;
                 }
 
-                if (WebApi.getSubAccounts(info, httpResult)) {
+                if (WebApi.getUserAccount(info, httpResult)) {
                     return httpResult;
                 }
 
@@ -175,13 +175,13 @@ public class SubAccount extends BaseActivity {
             hideProgress();
             // An HTTP status of 400 or above is checked first, then the two server error codes,
             // and only then the success flag.
-            if (result == null || result.resultCode > 399) {
+            if (result == null || result.statusCode > 399) {
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
 
-            } else if (result.errorCode == 1103) {
+            } else if (result.resultCode == 1103) {
                 showServerError1103();
 
-            } else if (result.errorCode == 1009) {
+            } else if (result.resultCode == 1009) {
                 showServerError1009();
 
             } else if (result.success) {

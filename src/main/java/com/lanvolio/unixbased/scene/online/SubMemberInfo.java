@@ -56,7 +56,7 @@ public class SubMemberInfo extends BaseActivity {
             return;
         }
 
-        // ChangePasswordTask sends this selection to WebApi.updateSubAccountDevices. It does not
+        // ChangePasswordTask sends this selection to WebApi.setUserDevice. It does not
         // send a password.
         String selection = deviceAdapter.getSelectedValues(true);
         asyncTask = new ChangePasswordTask().execute(selection);
@@ -72,10 +72,10 @@ public class SubMemberInfo extends BaseActivity {
             return;
         }
 
-        // SaveMemberTask reads account.password when it starts. So encryptPassword() has to run
+        // SaveMemberTask reads account.password when it starts. So encodePassword() has to run
         // before execute, and whatever it leaves in the field is what gets sent.
         account.password = newPasswordInput.getText().toString();
-        account.encryptPassword();
+        account.encodePassword();
 
         // Update sub-account information to save the password.
         asyncTask = new SaveMemberTask().execute(profile, account);
@@ -175,7 +175,7 @@ public class SubMemberInfo extends BaseActivity {
     }
 
     private void confirmDeleteMember() {
-        String message = Localization.translateFormat("l10n_delete_user_message", account.userId);
+        String message = Localization.format("l10n_delete_user_message", account.userId);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(Localization.translate("l10n_delete_user"))
@@ -431,7 +431,7 @@ public class SubMemberInfo extends BaseActivity {
                     return null;
                 }
 
-                if (WebApi.deleteSubAccount(parent, child)) {
+                if (WebApi.delUserAccount(parent, child)) {
                     return child;
                 }
 
@@ -457,13 +457,13 @@ public class SubMemberInfo extends BaseActivity {
             }
 
             hideProgress();
-            if (result == null || result.resultCode > 399) {
+            if (result == null || result.statusCode > 399) {
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
 
-            } else if (result.errorCode == 1103) {
+            } else if (result.resultCode == 1103) {
                 showServerError1103();
 
-            } else if (result.errorCode == 1009) {
+            } else if (result.resultCode == 1009) {
                 showServerError1009();
 
             } else if (result.success) {
@@ -493,9 +493,10 @@ public class SubMemberInfo extends BaseActivity {
                     return null;
                 }
 
-                if (WebApi.updateSubAccountDevices(profile, account, selection)) {
-                    // The returned profile carries the status fields that onPostExecute checks.
-                    return profile;
+                if (WebApi.setUserDevice(profile, account, selection)) {
+                    // setUserDevice writes its outcome onto the sub-account, which onPostExecute
+                    // checks.
+                    return account;
                 }
 
                 try {
@@ -522,13 +523,13 @@ public class SubMemberInfo extends BaseActivity {
             }
 
             hideProgress();
-            if (result == null || result.resultCode > 399) {
+            if (result == null || result.statusCode > 399) {
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
 
-            } else if (result.errorCode == 1103) {
+            } else if (result.resultCode == 1103) {
                 showServerError1103();
 
-            } else if (result.errorCode == 1009) {
+            } else if (result.resultCode == 1009) {
                 showServerError1009();
 
             } else if (result.success) {
@@ -561,8 +562,8 @@ public class SubMemberInfo extends BaseActivity {
                     return null;
                 }
 
-                if (WebApi.getSubAccountDevices(parent, account, devices)) {
-                    // The account object handed to WebApi.getSubAccountDevices is returned as the
+                if (WebApi.getUserDevice(parent, account, devices)) {
+                    // The account object handed to WebApi.getUserDevice is returned as the
                     // result, and its status fields decide success.
                     return account;
                 }
@@ -589,13 +590,13 @@ public class SubMemberInfo extends BaseActivity {
             }
 
             hideProgress();
-            if (result == null || result.resultCode > 399) {
+            if (result == null || result.statusCode > 399) {
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
 
-            } else if (result.errorCode == 1103) {
+            } else if (result.resultCode == 1103) {
                 showServerError1103();
 
-            } else if (result.errorCode == 1009) {
+            } else if (result.resultCode == 1009) {
                 showServerError1009();
 
             } else if (result.success) {
@@ -623,7 +624,7 @@ public class SubMemberInfo extends BaseActivity {
                 if (isCancelled()) {
                     return null;
                 }
-                if (WebApi.changeSubAccountPassword(parent, child, passwordToSave)) {
+                if (WebApi.changeUserPassword(parent, child, passwordToSave)) {
                     return parent;
                 }
                 try {
@@ -649,13 +650,13 @@ public class SubMemberInfo extends BaseActivity {
             }
 
             hideProgress();
-            if (result == null || result.resultCode > 399) {
+            if (result == null || result.statusCode > 399) {
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
 
-            } else if (result.errorCode == 1103) {
+            } else if (result.resultCode == 1103) {
                 showServerError1103();
 
-            } else if (result.errorCode == 1009) {
+            } else if (result.resultCode == 1009) {
                 showServerError1009();
 
             } else if (result.success) {

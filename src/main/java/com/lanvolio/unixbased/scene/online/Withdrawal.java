@@ -40,9 +40,9 @@ public class Withdrawal extends BaseActivity
 	private void setupMessageHandler()
 	{
 		new AlertDialog.Builder(this)
-			.setTitle(Localization.get("l10n_info"))
-			.setMessage(Localization.get("l10n_withdraw_succeed"))
-			.setPositiveButton(Localization.get("l10n_okay"), new DialogInterface.OnClickListener() {
+			.setTitle(Localization.translate("l10n_info"))
+			.setMessage(Localization.translate("l10n_withdraw_succeed"))
+			.setPositiveButton(Localization.translate("l10n_okay"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					GlobalState.setProfile(null);GlobalState.reloadItems();
@@ -64,7 +64,7 @@ public class Withdrawal extends BaseActivity
 		UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
 
 		TextView title = ((TextView) findViewById(R.id.title_text));
-		title.setText(Localization.get("l10n_withdrawal_title"));
+		title.setText(Localization.translate("l10n_withdrawal_title"));
 		ImageButton backButton = (ImageButton) findViewById(R.id.back_btn);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -74,7 +74,7 @@ public class Withdrawal extends BaseActivity
 		});
 
 		CheckBox agree = ((CheckBox) findViewById(R.id.agree_checkbox));
-		agree.setText(Localization.get("l10n_withdraw_agreement"));
+		agree.setText(Localization.translate("l10n_withdraw_agreement"));
 		agree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -86,7 +86,7 @@ public class Withdrawal extends BaseActivity
 		text.setText(Localization.format("l10n_withdraw_text", getString(R.string.app_name)));
 
 		withdrawButton = (Button) findViewById(R.id.withdrawal_btn);
-		withdrawButton.setText(Localization.get("l10n_withdrawal"));
+		withdrawButton.setText(Localization.translate("l10n_withdrawal"));
 		// Starts disabled. The checkbox listener is the only thing that enables it.
 		withdrawButton.setEnabled(false);
 		withdrawButton.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class Withdrawal extends BaseActivity
 	{
 		@Override
 		protected void onPreExecute() {
-			showProgress(Localization.get("l10n_progress_default"));
+			showProgress(Localization.translate("l10n_progress_default"));
 		}
 
 		@Override
@@ -157,14 +157,14 @@ public class Withdrawal extends BaseActivity
 			hideProgress();
 			// Null means both attempts failed or the task was cancelled. A status above 399 is
 			// treated as a network error; otherwise the success flag decides.
-			if (result == null || result.httpStatus > 399) {
-				UiUtils.showToast(getBaseContext(), Localization.get("l10n_network_error_occur"), Toast.LENGTH_SHORT);
+			if (result == null || result.statusCode > 399) {
+				UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
 				return;
 			}
 			if (result.success) {
 				setupMessageHandler();
 			} else {
-				showMessageDialog(Localization.get("l10n_error"), result.message);
+				showMessageDialog(Localization.translate("l10n_error"), result.message);
 			}
 		}
 	}

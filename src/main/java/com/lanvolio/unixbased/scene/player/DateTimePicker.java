@@ -93,8 +93,8 @@ public class DateTimePicker
 		// show().
 		dialog = new AlertDialog.Builder(activity)
 			.setView(layout)
-			.setPositiveButton(Localization.get("l10n_okay"), null)
-			.setNegativeButton(Localization.get("l10n_cancel"), new DialogInterface.OnClickListener() {
+			.setPositiveButton(Localization.translate("l10n_okay"), null)
+			.setNegativeButton(Localization.translate("l10n_cancel"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					if (callback != null) {

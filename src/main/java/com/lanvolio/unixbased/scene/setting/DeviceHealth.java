@@ -73,7 +73,7 @@ public class DeviceHealth extends BaseActivity
 			}
 		});
 
-		((TextView) findViewById(R.id.title_text)).setText(Localization.get("l10n_setting_device_health"));
+		((TextView) findViewById(R.id.title_text)).setText(Localization.translate("l10n_setting_device_health"));
 
 		connectButton = (Button) findViewById(R.id.connect_button);
 		connectButton.setOnClickListener(new View.OnClickListener() {
@@ -150,8 +150,8 @@ public class DeviceHealth extends BaseActivity
 		View layout = View.inflate(getBaseContext(), R.layout.popup_login, null);
 		final EditText idInput = (EditText) layout.findViewById(R.id.id_input);
 		final EditText pwInput = (EditText) layout.findViewById(R.id.pw_input);
-		idInput.setHint(Localization.get("l10n_id"));
-		pwInput.setHint(Localization.get("l10n_password"));
+		idInput.setHint(Localization.translate("l10n_id"));
+		pwInput.setHint(Localization.translate("l10n_password"));
 
 		// Only one dialog is kept open at a time.
 		if (dialog != null) {
@@ -160,9 +160,9 @@ public class DeviceHealth extends BaseActivity
 
 		dialog = new AlertDialog.Builder(this)
 			.setTitle(device.serial)
-			.setMessage(Localization.get("l10n_input_id_and_password"))
+			.setMessage(Localization.translate("l10n_input_id_and_password"))
 			.setView(layout)
-			.setPositiveButton(Localization.get("l10n_okay"), new DialogInterface.OnClickListener() {
+			.setPositiveButton(Localization.translate("l10n_okay"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					device.accountName = idInput.getText().toString();
@@ -177,7 +177,7 @@ public class DeviceHealth extends BaseActivity
 					dialogInterface.dismiss();
 				}
 			})
-			.setNegativeButton(Localization.get("l10n_cancel"), new DialogInterface.OnClickListener() {
+			.setNegativeButton(Localization.translate("l10n_cancel"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// Cancel goes back to the device list and disconnects the selected device.
@@ -274,7 +274,7 @@ public class DeviceHealth extends BaseActivity
 
 			connectButton.setText(item.serial + " health");
 			adapter.clear();
-			adapter.add("Model: " + item.relayHost);
+			adapter.add("Model: " + item.model);
 			adapter.add("Version: " + item.relayToken);
 			adapter.notifyDataSetChanged();
 		}
@@ -320,7 +320,7 @@ public class DeviceHealth extends BaseActivity
 		public void onResumed(DeviceInfo item)
 		{
 			adapter.clear();
-			adapter.add("Model: " + item.relayHost);
+			adapter.add("Model: " + item.model);
 			adapter.add("Version: " + item.relayToken);
 
 			String info = deviceManager.getHealthInfo();
@@ -349,7 +349,7 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onStateChanged(DeviceInfo item, int state) {
+		public void onRetry(DeviceInfo item, int numRetries) {
 
 		}
 
@@ -431,8 +431,8 @@ public class DeviceHealth extends BaseActivity
 				return;
 			}
 
-			if (result == null || result.httpStatus > 399) {
-				UiUtils.showToast(getBaseContext(), Localization.get("l10n_network_error_occur"), Toast.LENGTH_SHORT);
+			if (result == null || result.statusCode > 399) {
+				UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
 				return;
 			}
 
@@ -458,10 +458,10 @@ public class DeviceHealth extends BaseActivity
 						dialog.dismiss();
 					}
 
-					dialog = showMessageDialog(Localization.get("l10n_error"), Localization.get("l10n_connect_info_no_ip"));
+					dialog = showMessageDialog(Localization.translate("l10n_error"), Localization.translate("l10n_connect_info_no_ip"));
 				}
 			} else {
-				showResponseError(result);
+				showErrorDialog(result);
 			}
 		}
 	}

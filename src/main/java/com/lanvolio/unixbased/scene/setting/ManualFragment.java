@@ -106,7 +106,7 @@ public class ManualFragment extends BaseFragment {
 
     @Override
     public int getMenuResId() {
-        return 5;
+        return 6;
     }
 
     @Override

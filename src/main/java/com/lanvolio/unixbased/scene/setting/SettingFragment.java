@@ -3,6 +3,7 @@ package com.lanvolio.unixbased.scene.setting;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -257,7 +258,7 @@ public class SettingFragment extends BaseFragment {
         Intent intent = new Intent(getContext(), Privacy.class);
         // Shares request code 9 with openLogin, so returning from either one triggers the same
         // reload in onActivityResult.
-        launchForResult(intent, 9);
+        startActivityForResult(intent, 9);
     }
 
     private void showChoiceDialog() {
@@ -353,7 +354,7 @@ public class SettingFragment extends BaseFragment {
 
     private void openLogin() {
         Intent intent = new Intent(getContext(), Login.class);
-        launchForResult(intent, 9);
+        startActivityForResult(intent, 9);
     }
 
     private void logout() {
@@ -369,12 +370,12 @@ public class SettingFragment extends BaseFragment {
 
     private void openSubAccount() {
         Intent intent = new Intent(getContext(), SubAccount.class);
-        launchForResult(intent, 11);
+        startActivityForResult(intent, 11);
     }
 
     private void openMemberInfo() {
         Intent intent = new Intent(getContext(), MemberInfo.class);
-        launchForResult(intent, 10);
+        startActivityForResult(intent, 10);
     }
 
     private void openMarketPage() {
@@ -383,7 +384,12 @@ public class SettingFragment extends BaseFragment {
         marketIntent.setData(Uri.parse(url));
         // Needed when the store page is started without an activity context for the new task.
         marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        launch(marketIntent);
+        try {
+            launch(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            // No store app on the device: nothing opens, and later launches stay allowed.
+            launching = false;
+        }
     }
 
     private void reloadItems() {
@@ -436,6 +442,22 @@ public class SettingFragment extends BaseFragment {
         item.meta = getTimeFormatLabel();
         adapter.addItem(item);
 
+        // Account rows follow the signed-in state; the rows below them are always there.
+        if (GlobalState.getProfile() == null) {
+            addItem(101, "l10n_login", null);
+            addItem(102, "l10n_sign_up", null);
+        } else {
+            addItem(103, "l10n_modify_member_info", null);
+            addItem(104, "l10n_setting_sub_account", null);
+            addItem(106, "l10n_logout", null);
+            addItem(107, "l10n_withdrawal_title", null);
+        }
+        addItem(108, "l10n_push_setting", null);
+        addItem(99, "l10n_server_info", GlobalState.getProtocolName(-1));
+        addItem(98, "l10n_setting_device_health", null);
+        addItem(105, "l10n_setting_device_sync", getContext() == null ? null : Localization.translate(
+                Prefs.getPrefs(getContext()).getBoolean("deviceSync", true) ? "l10n_on" : "l10n_off"));
+
         try {
             Context context = getContext();
             // When detached, the version and send-log rows are left out and only the first four
@@ -461,6 +483,13 @@ public class SettingFragment extends BaseFragment {
             item.label = Localization.translate("l10n_send_log");
             adapter.addItem(item);
         }
+    }
+
+    private void addItem(int kind, String labelKey, String meta) {
+        SettingAdapter.SettingItem item = new SettingAdapter.SettingItem(kind);
+        item.label = Localization.translate(labelKey);
+        item.meta = meta;
+        adapter.addItem(item);
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -61,7 +61,7 @@ public class FreeFormGesture extends BaseGestureHandler {
 
     @Override
     public void onSwipe(MotionEvent event) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
 
         if(renderView == null)
@@ -88,7 +88,7 @@ public class FreeFormGesture extends BaseGestureHandler {
 
     @Override
     public void onTouchRelease(MotionEvent event) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
         auVelocityX = auVelocityY = 0;
     }
@@ -358,20 +358,20 @@ public class FreeFormGesture extends BaseGestureHandler {
 
     @Override
     public void onCellTap(MotionEvent event) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
 
         if(renderView == null)
             return;
 
         AnimatedQuad channel = renderView.getChannel(renderView.selectedIndex);
-        if (channel != null && channel.channelIndex < renderView.getChannelCount())
+        if (channel != null && channel.targetFrame < renderView.getChannelCount())
             renderView.notifyChannelTouched(event, channel);
     }
 
     @Override
     public void onTouchDown(float touchX, float touchY) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
 
         if(renderView == null)
@@ -388,7 +388,7 @@ public class FreeFormGesture extends BaseGestureHandler {
 
     @Override
     public void onTouchStart(MotionEvent event, boolean reset) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
         touchX = event.getX();
         touchY = event.getY();

@@ -89,7 +89,7 @@ public class GridGesture extends BaseGestureHandler {
 
     @Override
     public void onSwipe(MotionEvent event) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             dragX = 0;
@@ -370,7 +370,7 @@ public class GridGesture extends BaseGestureHandler {
 
     @Override
     public void onTouchRelease(MotionEvent event) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
         if(renderView ==null)
             return;
@@ -380,7 +380,7 @@ public class GridGesture extends BaseGestureHandler {
         if(!renderView.hasHighresChannel()){
             int index=hitTest(event.getX(),event.getY());
             AnimatedQuad quad=renderView.getChannel(index);
-            if(quad!=null&&quad.channelIndex<renderView.getChannelCount()){
+            if(quad!=null&&quad.targetFrame<renderView.getChannelCount()){
                 renderView.selectedIndex = index;
                 renderView.requestRender();
             }
@@ -448,19 +448,19 @@ public class GridGesture extends BaseGestureHandler {
 
     @Override
     public void onCellTap(MotionEvent event) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
         if(renderView==null)
             return;
         int index=hitTest(event.getX(),event.getY());
         AnimatedQuad quad=renderView.getChannel(index);
-        if(quad!=null&&quad.channelIndex<renderView.getChannelCount())
+        if(quad!=null&&quad.targetFrame<renderView.getChannelCount())
             renderView.notifyChannelTouched(event,quad);
     }
 
     @Override
     public void onTouchDown(float tx, float ty) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
         if(renderView==null)
             return;
@@ -475,7 +475,7 @@ public class GridGesture extends BaseGestureHandler {
 
     @Override
     public void onTouchStart(MotionEvent event,boolean reset) {
-        if(inputEnabled)
+        if(!inputEnabled)
             return;
         touchX = event.getX();
         touchY = event.getY();

@@ -251,7 +251,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
      */
     @Override
     public void onSwipe(MotionEvent event){
-        if(inputEnabled)return;
+        if(!inputEnabled)return;
         if(renderView == null)return;
         if(processTouch(event)){
             float xAbsVel = velocityX < 0 ? -velocityX : velocityX;
@@ -418,7 +418,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
     }
 
     public void onCellTap(MotionEvent event){
-        if(inputEnabled)return;
+        if(!inputEnabled)return;
         if(renderView == null)return;
         int index = cellIndexAt(event.getX(), event.getY());
         AnimatedQuad channel = renderView.getChannel(index);
@@ -430,7 +430,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
     }
 
     public void onTouchDown(float touchX, float touchY){
-        if(inputEnabled)return;
+        if(!inputEnabled)return;
         if(renderView == null)return;
         this.touchX = touchX;
         this.touchY = touchY;
@@ -450,7 +450,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
     }
 
     public void onTouchStart(MotionEvent event, boolean up){
-        if(inputEnabled)return;
+        if(!inputEnabled)return;
         touchX = event.getX();
         touchY = event.getY();
         if(up){
@@ -525,7 +525,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
     }
 
     public void onTouchRelease(MotionEvent event){
-        if(inputEnabled)return;
+        if(!inputEnabled)return;
         if(renderView == null)return;
         // A release selects a real channel only while hasHighresChannel() is false.
         if(!renderView.hasHighresChannel()){

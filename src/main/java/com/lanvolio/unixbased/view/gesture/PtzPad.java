@@ -303,7 +303,7 @@ public class PtzPad {
         touchX = event.getX();
         touchY = event.getY();
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() < 2) {
@@ -341,14 +341,14 @@ public class PtzPad {
                 arrowDirection.y = 0;
                 break;
             case 1: // up
-                arrowOffset.x = (pad.getWidth() - arrowSize) * 0.5f;
+                arrowOffset.x = pad.getLeft() + (pad.getWidth() - arrowSize) * 0.5f;
                 arrowOffset.y = pad.getTop();
 
                 arrowDirection.x = 0;
                 arrowDirection.y = -1;
                 break;
             case 2: // down
-                arrowOffset.x = (pad.getWidth() - arrowSize) * 0.5f;
+                arrowOffset.x = pad.getLeft() + (pad.getWidth() - arrowSize) * 0.5f;
                 arrowOffset.y = pad.getBottom() - arrowSize;
 
                 arrowDirection.x = 0;

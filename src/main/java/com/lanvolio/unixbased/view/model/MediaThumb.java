@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
-import b.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import com.lanvolio.unixbased.common.AppConfig;
 import com.lanvolio.unixbased.common.BitmapLoader;
 import com.lanvolio.unixbased.config.DeviceDatabase;
@@ -124,12 +124,12 @@ public class MediaThumb {
 			try {
 				// A missing asset is turned into an exception so the catch below marks the load as
 				// failed.
-				a_2 asset = assets.findAsset(assetPath);
+				DocumentFile asset = assets.findAsset(assetPath);
 				if (asset == null) {
 					throw new Exception("No document file");
 				}
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-				mmr.setDataSource(context, asset.g());
+				mmr.setDataSource(context, asset.getUri());
 				// getFrameAtTime takes microseconds, so this is the frame at 1 second.
 				bmp = mmr.getFrameAtTime(1000000L);
 				if (bmp == null) {

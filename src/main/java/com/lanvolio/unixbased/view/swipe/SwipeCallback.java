@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Touch callback whose swipe and long-press drag stay off until the public flags are set to true.
  */
-public class SwipeCallback extends f.f_2 {
+public class SwipeCallback extends ItemTouchHelper.Callback {
 
     private final SwipeActionListener listener;
     public boolean swipeEnabled = false;
@@ -21,74 +21,74 @@ public class SwipeCallback extends f.f_2 {
     }
 
     @Override
-    public void a(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.d0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == 1) { // swipe state
             // Fade out the view as it is swiped out of the parent's bounds
-            final float alpha = 1 - Math.abs(dX) / (float)viewHolder.a.getWidth();
+            final float alpha = 1 - Math.abs(dX) / (float)viewHolder.itemView.getWidth();
             // Example: width 400 and dX -100 give alpha 0.75; at |dX| equal to the width the view
             // is fully transparent.
-            viewHolder.a.setAlpha(alpha);
-            viewHolder.a.setTranslationX(dX);
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
     @Override
-    public boolean c() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
     @Override
-    public boolean b(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.d0 source, @NonNull RecyclerView.d0 target) {
-        // Items whose j() values differ are never reordered, and the listener is not called for
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
+        // Items whose view types differ are never reordered, and the listener is not called for
         // them.
-        if (source.j() != target.j()) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
-        // The listener's result is ignored; true is returned whenever the j() values match.
-        listener.onItemMoved(source.h(), target.h());
+        // The listener's result is ignored; true is returned whenever the view types match.
+        listener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public int c(final @NonNull RecyclerView recyclerView, final @NonNull  RecyclerView.d0 viewHolder) {
+    public int getMovementFlags(final @NonNull RecyclerView recyclerView, final @NonNull  RecyclerView.ViewHolder viewHolder) {
         // Grid layouts pass 0 as the second argument, so swipeEnabled has no effect there.
         if(recyclerView.getLayoutManager() instanceof GridLayoutManager){
             // Drag in all four directions, no swipe
-            return f.f_2.d(15, 0);
+            return makeMovementFlags(15, 0);
         }else{
             // Drag up/down (1|2), swipe start/end (16|32)
-            return f.f_2.d(3, 48);
+            return makeMovementFlags(3, 48);
         }
     }
 
     @Override
-    public void b(@NonNull RecyclerView.d0 viewHolder, int direction) {
-        listener.onItemSwiped(viewHolder.h());
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState != 0) { // not idle
             if (viewHolder instanceof DragStateListener) {
                 ((DragStateListener)viewHolder).onDragStarted();
             }
         }
-        super.a(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Restores the alpha lowered while swiping so the view does not stay faded after the
         // gesture ends.
-        viewHolder.a.setAlpha(1.0f);
+        viewHolder.itemView.setAlpha(1.0f);
         if (viewHolder instanceof DragStateListener) {
             ((DragStateListener)viewHolder).onDragEnded();
         }

@@ -3,7 +3,7 @@ package com.google.android.gms.vision.d;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.w.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Field ids 2 to 5 are read in any order until the parcel's end position.
@@ -16,32 +16,32 @@ public final class i
   {
     // Fields missing from the parcel keep these defaults, 0 and null.
     String str1 = null;
-    int i = b_2.b(paramParcel);
+    int i = SafeParcelReader.validateObjectHeader(paramParcel);
     int j = 0;
     String str2 = null;
     String str3 = null;
     while (paramParcel.dataPosition() < i)
     {
-      int k = b_2.a(paramParcel);
-      switch (b_2.a(k))
+      int k = SafeParcelReader.readHeader(paramParcel);
+      switch (SafeParcelReader.getFieldId(k))
       {
       default: 
-        b_2.t(paramParcel, k);
+        SafeParcelReader.skipUnknownField(paramParcel, k);
         break;
       case 2: 
-        j = b_2.p(paramParcel, k);
+        j = SafeParcelReader.readInt(paramParcel, k);
         break;
       case 3: 
-        str1 = b_2.e(paramParcel, k);
+        str1 = SafeParcelReader.createString(paramParcel, k);
         break;
       case 4: 
-        str2 = b_2.e(paramParcel, k);
+        str2 = SafeParcelReader.createString(paramParcel, k);
         break;
       case 5: 
-        str3 = b_2.e(paramParcel, k);
+        str3 = SafeParcelReader.createString(paramParcel, k);
       }
     }
-    b_2.h(paramParcel, i);
+    SafeParcelReader.ensureAtEnd(paramParcel, i);
     // Arguments go in field-id order 2, 3, 4, 5, not the order the locals were declared.
     return new a_2.f(j, str1, str2, str3);
   }

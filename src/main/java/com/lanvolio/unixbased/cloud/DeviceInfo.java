@@ -1,0 +1,323 @@
+package com.lanvolio.unixbased.cloud;
+
+import com.lanvolio.unixbased.callback.Dra2JniLib;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * One device (video recorder) of the device list. The stored fields are written and read by
+ * DeviceDatabase in column order and by DeviceCodec; the cloud fields come from the web API; the
+ * rest is runtime state of DraConnectionManager and is never stored.
+ */
+public class DeviceInfo {
+    // Connect types, as DraConnectionManager numbers them.
+    private static final int CONNECT_NONE = 0;
+    private static final int CONNECT_MAGIC_IP = 1;
+    private static final int CONNECT_PUBLIC_IP = 2;
+    private static final int CONNECT_LOCAL_IP = 3;
+    private static final int CONNECT_RELAY = 4;
+    private static final int CONNECT_MAGIC_IP_BACKUP = 5;
+    private static final int CONNECT_RELAY_BACKUP = 6;
+
+    // ---- stored fields (DeviceTable columns) ----
+    /** uuid: shorter than 30 characters for a server (cloud) device. */
+    public String deviceUuid;
+    /** devName: the name shown in the list. */
+    public String serial;
+    /** deviceName: the model the DVR reports. */
+    public String model;
+    /** magicIp: the address is a P2P name and has no port. */
+    public boolean directOnly;
+    /** id */
+    public String user;
+    public String password;
+    /** eventOnly: play event records only. */
+    public boolean relayEnabled;
+    /** advSearch: enhanced search. */
+    public boolean autoConnect;
+    /** highres1Div: high resolution in single division. */
+    public boolean autoReconnect;
+    /** autoLogin */
+    public boolean keepAlive;
+    /** deviceSort: sort order of the list. */
+    public int channelIndex;
+    /** encrypted: the DVR uses encrypted login. */
+    public boolean encrypted;
+    /** channelSort and classicSort2x2..6x6: channel layouts per grid. */
+    public byte[] channelOrder;
+    public byte[] channelMap;
+    public byte[] channelFlags;
+    public byte[] channelMask;
+    public byte[] channelStatus;
+    public byte[] channelLock;
+    /** lastUpdate */
+    public String timeStamp;
+    /** ptzSpeed: 32 bytes. */
+    public byte[] channelPriority;
+    /** showPos */
+    public boolean ready;
+    /** latestDiv: last grid division. */
+    public int connectRetry;
+
+    private String host;
+    private int port;
+
+    // ---- list state ----
+    /** Server (cloud) device. */
+    public boolean upnpEnabled;
+    /** Row checkbox selection in the device list. */
+    public boolean dirty;
+
+    // ---- cloud connect info ----
+    public String localIp;
+    public int localPort;
+    public String publicIp;
+    public int publicPort;
+    /** P2P name */
+    public String magicIp;
+
+    // ---- connection state (DraConnectionManager) ----
+    /** Live handle. */
+    public long lastSuccessTime;
+    /** Search handle. */
+    public long lastCheckTime;
+    /** Play handle. */
+    public long playHandle;
+    public long altTime;
+    public boolean hasPassword;
+    public boolean hasRelay;
+    public boolean syncFlag;
+    public boolean needUpdate;
+    public boolean forceRefresh;
+    public boolean playReady;
+    public boolean magicBound;
+    public boolean relayBound;
+    public boolean localOnline;
+    public boolean relayOnline;
+    public boolean magicOnline;
+    public boolean publicOnline;
+    public boolean magicEnabled;
+    public boolean publicEnabled;
+    /** Selected audio channel, -1 = mute. */
+    public int lastConnectType = -1;
+    public boolean connected;
+    public boolean autoAddPlaceholder;
+    public boolean erecOnly;
+    public boolean busy;
+    public int selectedIndex;
+    public int timeoutMs;
+    public int attempts;
+    public int failCount;
+    public int successCount;
+    public int retryCount;
+    public int pendingType;
+    public String lastError;
+    public String dvrName;
+    public String relayToken;
+    public String relayHost;
+    public String accountName;
+    public String accountPassword;
+    /** Current connect type, 0 = none left. */
+    public int connectType;
+
+    private int channelCount;
+    private final List<Integer> connectOrder = new ArrayList<>();
+
+    public DeviceInfo() {
+    }
+
+    /** Fills every field that the database binds, and gives a local device a new uuid. */
+    public void ensureDefaults() {
+        if (deviceUuid == null || deviceUuid.isEmpty()) deviceUuid = UUID.randomUUID().toString();
+        if (serial == null) serial = "";
+        if (model == null) model = "";
+        if (host == null) host = "";
+        if (user == null) user = "";
+        if (password == null) password = "";
+        if (timeStamp == null) timeStamp = "";
+        if (channelOrder == null) channelOrder = new byte[0];
+        if (channelMap == null) channelMap = new byte[0];
+        if (channelFlags == null) channelFlags = new byte[0];
+        if (channelMask == null) channelMask = new byte[0];
+        if (channelStatus == null) channelStatus = new byte[0];
+        if (channelLock == null) channelLock = new byte[0];
+        if (channelPriority == null || channelPriority.length != 32) channelPriority = new byte[32];
+    }
+
+    public void setAddress(String host, int port) {
+        this.host = host;
+        this.port = port;
+    }
+
+    public String getPreferredHost() {
+        return host;
+    }
+
+    public int getPreferredPort() {
+        return port;
+    }
+
+    /** The address for the current connect type; the stored one when there is no cloud info. */
+    public String getAddress() {
+        switch (connectType) {
+            case CONNECT_LOCAL_IP:
+                return localIp;
+            case CONNECT_PUBLIC_IP:
+                return isEmpty(publicIp) ? host : publicIp;
+            case CONNECT_MAGIC_IP:
+            case CONNECT_RELAY:
+            case CONNECT_MAGIC_IP_BACKUP:
+            case CONNECT_RELAY_BACKUP:
+                return isEmpty(magicIp) ? host : magicIp;
+            default:
+                return host;
+        }
+    }
+
+    public int getPort() {
+        switch (connectType) {
+            case CONNECT_LOCAL_IP:
+                return localPort;
+            case CONNECT_PUBLIC_IP:
+                return isEmpty(publicIp) ? port : publicPort;
+            case CONNECT_MAGIC_IP:
+            case CONNECT_RELAY:
+            case CONNECT_MAGIC_IP_BACKUP:
+            case CONNECT_RELAY_BACKUP:
+                return isEmpty(magicIp) ? port : 0;
+            default:
+                return port;
+        }
+    }
+
+    public boolean hasAnyAddress() {
+        return !isEmpty(host) || !isEmpty(localIp) || !isEmpty(publicIp) || !isEmpty(magicIp);
+    }
+
+    /**
+     * Builds the connect order from the addresses there are: local IP, public IP, then the P2P
+     * name by magic IP and relay on the primary and the backup host. The given type, if it is
+     * in the order, is tried first. connectType becomes the first type, 0 if there is none.
+     */
+    public void resetConnectOrder(int current) {
+        connectOrder.clear();
+        if (!isEmpty(localIp) && localPort > 0) connectOrder.add(CONNECT_LOCAL_IP);
+        if ((!isEmpty(publicIp) && publicPort > 0) || (!directOnly && !isEmpty(host) && port > 0))
+            connectOrder.add(CONNECT_PUBLIC_IP);
+        if (!isEmpty(magicIp) || (directOnly && !isEmpty(host))) {
+            connectOrder.add(CONNECT_MAGIC_IP);
+            connectOrder.add(CONNECT_RELAY);
+            connectOrder.add(CONNECT_MAGIC_IP_BACKUP);
+            connectOrder.add(CONNECT_RELAY_BACKUP);
+        }
+        if (connectOrder.remove(Integer.valueOf(current))) connectOrder.add(0, current);
+        connectType = connectOrder.isEmpty() ? CONNECT_NONE : connectOrder.remove(0);
+    }
+
+    /** More connect types remain after the current one. */
+    public boolean hasConnectOrder() {
+        return !connectOrder.isEmpty();
+    }
+
+    /** Moves to the next connect type and returns it, 0 when none is left. */
+    public int advanceConnectType() {
+        connectType = connectOrder.isEmpty() ? CONNECT_NONE : connectOrder.remove(0);
+        return connectType;
+    }
+
+    public String getTypeName() {
+        switch (connectType) {
+            case CONNECT_MAGIC_IP: return "magic IP";
+            case CONNECT_PUBLIC_IP: return "public IP";
+            case CONNECT_LOCAL_IP: return "local IP";
+            case CONNECT_RELAY: return "relay";
+            case CONNECT_MAGIC_IP_BACKUP: return "magic IP (backup)";
+            case CONNECT_RELAY_BACKUP: return "relay (backup)";
+            default: return "none";
+        }
+    }
+
+    public boolean hasMagicBinding() {
+        return magicBound || relayBound;
+    }
+
+    public boolean hasAnyOnline() {
+        return localOnline || relayOnline || magicOnline || publicOnline;
+    }
+
+    public boolean hasLocalOnline() {
+        return localOnline || magicOnline;
+    }
+
+    public boolean hasPublicOnline() {
+        return relayOnline || publicOnline;
+    }
+
+    public int getChannelCount() {
+        return channelCount;
+    }
+
+    public void setChannelCount(int count) {
+        channelCount = count;
+    }
+
+    public void refreshTimestamp() {
+        timeStamp = String.valueOf(System.currentTimeMillis());
+    }
+
+    /** Encrypts the stored user id for a DVR with encrypted login. */
+    public void cryptoPass() {
+        user = Dra2JniLib.encryptString(0, user);
+    }
+
+    /** Encrypts the stored password for a DVR with encrypted login. */
+    public void cryptoData() {
+        password = Dra2JniLib.encryptString(0, password);
+    }
+
+    /** Encrypts the credentials entered for this connection. */
+    public void encryptAccountFields() {
+        accountName = Dra2JniLib.encryptString(0, accountName);
+        accountPassword = Dra2JniLib.encryptString(0, accountPassword);
+    }
+
+    /** Copies the stored, list and cloud fields of another device. */
+    public void copyFrom(DeviceInfo other) {
+        deviceUuid = other.deviceUuid;
+        serial = other.serial;
+        model = other.model;
+        directOnly = other.directOnly;
+        user = other.user;
+        password = other.password;
+        relayEnabled = other.relayEnabled;
+        autoConnect = other.autoConnect;
+        autoReconnect = other.autoReconnect;
+        keepAlive = other.keepAlive;
+        channelIndex = other.channelIndex;
+        encrypted = other.encrypted;
+        channelOrder = other.channelOrder;
+        channelMap = other.channelMap;
+        channelFlags = other.channelFlags;
+        channelMask = other.channelMask;
+        channelStatus = other.channelStatus;
+        channelLock = other.channelLock;
+        timeStamp = other.timeStamp;
+        channelPriority = other.channelPriority;
+        ready = other.ready;
+        connectRetry = other.connectRetry;
+        host = other.host;
+        port = other.port;
+        upnpEnabled = other.upnpEnabled;
+        localIp = other.localIp;
+        localPort = other.localPort;
+        publicIp = other.publicIp;
+        publicPort = other.publicPort;
+        magicIp = other.magicIp;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

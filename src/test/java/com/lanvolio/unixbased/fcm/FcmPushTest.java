@@ -1,0 +1,102 @@
+package com.lanvolio.unixbased.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanvolio.unixbased.NotiStarter;
+import com.lanvolio.unixbased.cloud.AlertInfo;
+import com.lanvolio.unixbased.config.Prefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A push data message reaching FcmMessagingService, and the notification it leaves. */
+@RunWith(RobolectricTestRunner.class)
+public class FcmPushTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Map<String, String> message() {
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Motion");
+        data.put("body", "Front door: motion detected");
+        data.put("device_name", "3");
+        data.put("event_code", "12");
+        data.put("event_time", "20261216120000");
+        data.put("event_param", "1");
+        return data;
+    }
+
+    private List<Notification> receive(Map<String, String> data) {
+        FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private static String hourMinute(Calendar time) {
+        return String.format("%02d : %02d", time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void messageShowsNotificationThatOpensNotiStarterWithPushData() {
+        List<Notification> shown = receive(message());
+
+        assertEquals(1, shown.size());
+        Notification notification = shown.get(0);
+        assertEquals(context.getPackageName() + ".NOTIFY", notification.getChannelId());
+        assertEquals("Motion", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Front door: motion detected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NotiStarter.class.getName(), tap.getComponent().getClassName());
+        AlertInfo alert = new AlertInfo();
+        assertTrue(alert.fromBundle(tap.getBundleExtra("pushData")));
+        assertEquals("3", alert.deviceIndex);
+        assertEquals("12", alert.alertCode);
+        assertEquals("20261216120000", alert.alertTime);
+        assertEquals("Motion", alert.alertTitle);
+    }
+
+    @Test
+    public void quietHoursSuppressTheNotification() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, -1);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.HOUR_OF_DAY, 1);
+        Prefs.getPrefs(context).edit().putBoolean("usePrevent", true)
+                .putString("preventStart", hourMinute(start)).putString("preventEnd", hourMinute(end)).commit();
+
+        assertEquals(0, receive(message()).size());
+    }
+
+    @Test
+    public void pushTurnedOffShowsNothing() {
+        Prefs.getPrefs(context).edit().putBoolean("allowFcm", false).commit();
+
+        assertEquals(0, receive(message()).size());
+    }
+
+    @Test
+    public void messageWithoutBodyIsDropped() {
+        Map<String, String> data = message();
+        data.remove("body");
+
+        assertEquals(0, receive(data).size());
+    }
+}

@@ -1,0 +1,111 @@
+package com.lanvolio.unixbased.scene.online;
+
+import static com.lanvolio.unixbased.scene.online.OnlineTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.lanvolio.magicviewer.R;
+import com.lanvolio.unixbased.cloud.CloudConnectInfo;
+import com.lanvolio.unixbased.config.GlobalState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    @Before
+    public void setUp() throws Exception {
+        start();
+    }
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    private Login logIn(String id, String pw) {
+        Login login = open(Login.class);
+        type(login, R.id.id_input, id);
+        type(login, R.id.pw_input, pw);
+        click(login, R.id.login_btn);
+        return login;
+    }
+
+    @Test
+    public void signInLoadsProfileAndDevicesAndPrefillsTheId() {
+        Login login = logIn(DEMO_ID, DEMO_PW);
+        waitFor(login::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("Demo Owner", GlobalState.getProfile().userName);
+        assertNotNull(GlobalState.getProfile().connectToken);
+        assertEquals(3, GlobalState.getItems().size());
+
+        Login again = open(Login.class);
+        assertEquals(DEMO_ID, ((EditText) again.findViewById(R.id.id_input)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() {
+        Login login = logIn(DEMO_ID, "Wrong#pw42");
+        AlertDialog dialog = waitForDialog(null);
+
+        assertEquals("The ID or password is incorrect.", messageOf(dialog));
+        assertFalse(login.isFinishing());
+        assertNull(GlobalState.getProfile());
+    }
+
+    @Test
+    public void signUpThenSignIn() {
+        Login login = open(Login.class);
+        click(login, R.id.sign_up_btn);
+        Privacy privacy = openNext(login, Privacy.class);
+        assertFalse(privacy.findViewById(R.id.sign_up_btn).isEnabled());
+        ((CheckBox) privacy.findViewById(R.id.agree_checkbox)).setChecked(true);
+        click(privacy, R.id.sign_up_btn);
+
+        SignUp signUp = openNext(privacy, SignUp.class);
+        type(signUp, R.id.id_input, "newcomer");
+        click(signUp, R.id.check_duplication_btn);
+        clickButton(waitForDialog(null), AlertDialog.BUTTON_POSITIVE);
+        type(signUp, R.id.pw_input, "Cloud#7x9Q2");
+        type(signUp, R.id.confirm_input, "Cloud#7x9Q2");
+        type(signUp, R.id.name_input, "New Comer");
+        type(signUp, R.id.phone_input, "010-5555-6666");
+        click(signUp, R.id.sign_up_btn);
+        waitFor(signUp::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+
+        GlobalState.setProfile((CloudConnectInfo) null);
+        Login next = logIn("newcomer", "Cloud#7x9Q2");
+        waitFor(next::isFinishing);
+        assertEquals("New Comer", GlobalState.getProfile().userName);
+        assertTrue(GlobalState.getItems().isEmpty());
+    }
+
+    @Test
+    public void takenIdFailsTheIdCheck() {
+        Login login = open(Login.class);
+        click(login, R.id.sign_up_btn);
+        Privacy privacy = openNext(login, Privacy.class);
+        ((CheckBox) privacy.findViewById(R.id.agree_checkbox)).setChecked(true);
+        click(privacy, R.id.sign_up_btn);
+        SignUp signUp = openNext(privacy, SignUp.class);
+
+        type(signUp, R.id.id_input, DEMO_ID);
+        click(signUp, R.id.check_duplication_btn);
+        assertEquals("This ID is already in use.", messageOf(waitForDialog(null)));
+    }
+}

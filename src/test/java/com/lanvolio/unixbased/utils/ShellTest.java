@@ -1,0 +1,126 @@
+package com.lanvolio.unixbased.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.lanvolio.magicviewer.R;
+import com.lanvolio.unixbased.ExitGuard;
+import com.lanvolio.unixbased.scene.Intro;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.SelectorList;
+import com.lanvolio.unixbased.scene.setting.ManualFragment;
+import com.lanvolio.unixbased.scene.setting.SettingFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        ExitGuard.install();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private Intent nextStarted() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /**
+     * Runs a first launch from Intro: the folder-access dialog is accepted, the system folder
+     * picker answers "cancelled", and the launch goes on. Returns the next activity started.
+     */
+    private Intent firstLaunch(Intent intent) {
+        Intro intro = Robolectric.buildActivity(Intro.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(intro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(intro).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        return nextStarted();
+    }
+
+    private Main openMain(int row) {
+        Intent intent = new Intent(app, Main.class).putExtra("selectedIndex", row);
+        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private BaseFragment scene(Main main) {
+        return (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
+    }
+
+    @Test
+    public void launchReachesHomeMenuWithoutEventLogRow() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent next = firstLaunch(launch);
+        assertEquals(SelectorList.class.getName(), next.getComponent().getClassName());
+
+        SelectorList menu = Robolectric.buildActivity(SelectorList.class, next).setup().get();
+        ListView rows = menu.findViewById(R.id.listview);
+        assertEquals(5, rows.getAdapter().getCount());
+        for (int i = 0; i < 5; i++) assertTrue(rows.getAdapter().getItemId(i) != 3);
+    }
+
+    @Test
+    public void menuRowOpensMainWithItsSceneAndBackLeaves() {
+        SelectorList menu = Robolectric.buildActivity(SelectorList.class).setup().get();
+        ListView rows = menu.findViewById(R.id.listview);
+        int last = rows.getAdapter().getCount() - 1;
+        rows.performItemClick(null, last, rows.getAdapter().getItemId(last));
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(6, next.getIntExtra("selectedIndex", -1));
+
+        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scene(main) instanceof ManualFragment);
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void scenePushedFromSceneReturnsOnBack() {
+        Main main = openMain(6);
+        BaseFragment manual = scene(main);
+        manual.addPage(SettingFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scene(main) instanceof SettingFragment);
+
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scene(main) instanceof ManualFragment);
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void externalLinkWithoutAddressIsRefused() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("magicviewer://open?id=admin&pw=1234&port=9000"));
+        Intent next = firstLaunch(link);
+        // The launch goes on to the home menu instead of the player.
+        assertEquals(SelectorList.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}

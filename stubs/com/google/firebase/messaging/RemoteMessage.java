@@ -1,0 +1,20 @@
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase's RemoteMessage, part of the push stand-in: a data message built from its data map.
+ */
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
