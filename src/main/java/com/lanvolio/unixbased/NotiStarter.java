@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanvolio.unixbased.cloud.AlertInfo;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.common.AppConfig;
 import com.lanvolio.unixbased.scene.Intro;
+import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.utils.DSApplication;
 
 /**
@@ -80,6 +82,9 @@ public class NotiStarter extends Activity {
         return; //just skip without exception raising.
       }
       GlobalState.setExtras(noti);
+      // The scene host opens playback at the event.
+      AlertInfo alert = new AlertInfo();
+      if (ac instanceof Main && alert.fromBundle(noti)) ((Main) ac).showErrorDialog(alert);
     }
   }
 }

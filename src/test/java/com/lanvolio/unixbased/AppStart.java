@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.api.ServerConfig;
 import com.lanvolio.unixbased.scene.SelectorList;
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private final File outDir = new File(System.getProperty("start.out", "target/screens"));
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private int shots = 0;
 
     @Test
@@ -69,7 +75,7 @@ public class AppStart {
             follow(scene.get());
             scene.pause().stop().destroy();
             // Back on the menu: resuming it clears its launch guard.
-            ActivityController.of((SelectorList) current).pause().resume();
+            controllers.get(current).pause().resume();
             idle();
         }
         System.out.println("start: " + shots + " screens written to " + outDir.getAbsolutePath());
@@ -80,6 +86,7 @@ public class AppStart {
     private ActivityController<? extends Activity> open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
         screenshot(controller.get());
         return controller;
@@ -119,7 +126,13 @@ public class AppStart {
     }
 
     private void screenshot(Activity activity) throws Exception {
-        write(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+        String name = activity.getClass().getSimpleName();
+        if (activity instanceof FragmentActivity) {
+            for (Fragment scene : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                name += "-" + scene.getClass().getSimpleName();
+            }
+        }
+        write(activity.getWindow().getDecorView(), name);
     }
 
     private void write(View root, String name) throws Exception {

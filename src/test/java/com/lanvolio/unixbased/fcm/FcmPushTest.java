@@ -8,11 +8,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.lanvolio.magicviewer.R;
+import com.lanvolio.unixbased.ExitGuard;
 import com.lanvolio.unixbased.NotiStarter;
 import com.lanvolio.unixbased.cloud.AlertInfo;
 import com.lanvolio.unixbased.config.Prefs;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.player.PlaybackScene;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +105,20 @@ public class FcmPushTest {
         data.remove("body");
 
         assertEquals(0, receive(data).size());
+    }
+
+    @Test
+    public void tapWithTheAppRunningOpensPlaybackAtTheEvent() {
+        ExitGuard.install();
+        Main main = Robolectric.buildActivity(Main.class, new Intent(context, Main.class).putExtra("selectedIndex", 6)).setup().get();
+        Intent tap = shadowOf(receive(message()).get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(NotiStarter.class, tap).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment scene = main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
+        assertTrue(scene instanceof PlaybackScene);
+        AlertInfo alert = new AlertInfo();
+        assertTrue(alert.fromBundle(scene.getArguments()));
+        assertEquals("20261216120000", alert.alertTime);
     }
 }

@@ -212,7 +212,6 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
 
         // the handle is pulled down past the last row and let go
         RecyclerView list = listOf(main);
-        int[] at = new int[2];
         float x = handle.getLeft() + ((View) handle.getParent()).getLeft() + handle.getWidth() / 2f;
         float rowHeight = list.getChildAt(0).getHeight();
         float y = rowHeight / 2;

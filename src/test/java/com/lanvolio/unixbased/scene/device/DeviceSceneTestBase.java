@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,15 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
+import com.lanvolio.unixbased.common.SwipeTouchListener;
 import com.lanvolio.unixbased.config.DeviceDatabase;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
 import com.lanvolio.unixbased.config.Prefs;
 import com.lanvolio.unixbased.scene.Main;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,44 +43,29 @@ import java.util.List;
 public abstract class DeviceSceneTestBase {
     protected Application app;
 
-    private static SecurityManager previous;
-
-    @BeforeClass
-    public static void refuseExit() {
-        // Finishing the last activity ends in DSApplication.exitApp (System.exit): refuse it
-        // while these tests run.
-        previous = System.getSecurityManager();
-        System.setSecurityManager(new NoExit());
-    }
-
-    @AfterClass
-    public static void allowExit() {
-        System.setSecurityManager(previous);
-    }
-
-    static class NoExit extends SecurityManager {
-        @Override
-        public void checkExit(int status) {
-            throw new SecurityException("exit refused in tests");
-        }
-
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkPermission(Permission perm, Object context) {
-        }
-    }
-
     @Before
     public void freshStore() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Each test gets new app folders; the stores are singletons, so start them again.
+        closeDatabase();
         clearStatic(DeviceDatabase.class, "instance");
         clearStatic(GlobalState.class, "instance");
         DeviceDatabase.initialize(app);
         Localization.initialize(app);
+        // the row swipe flags are shared by every list
+        SwipeTouchListener.disabled = false;
+        SwipeTouchListener.consumeTouches = false;
+        SwipeTouchListener.activeView = null;
+    }
+
+    private static void closeDatabase() throws Exception {
+        Field instance = DeviceDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object previous = instance.get(null);
+        if (previous == null) return;
+        Field helper = DeviceDatabase.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        ((SQLiteOpenHelper) helper.get(previous)).close();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

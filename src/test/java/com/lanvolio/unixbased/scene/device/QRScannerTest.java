@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceHolder;
@@ -64,7 +65,6 @@ public class QRScannerTest extends DeviceSceneTestBase {
         saved.user = "admin";
         saved.keepAlive = true;
         store(saved);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<Main> list = startList(1);
 
         // the saved device's form shows it as a QR code
@@ -77,8 +77,13 @@ public class QRScannerTest extends DeviceSceneTestBase {
         form.findViewById(R.id.close_btn).performClick();
         returnResult(list, edit.intent, Activity.RESULT_CANCELED);
 
-        // "add by QR" opens the scanner, which reads the code
+        // "add by QR" asks for the camera, then opens the scanner, which reads the code
         pickMenu(list.get(), R.id.menu_add_qr_code);
+        ShadowActivity.PermissionsRequest asked = shadowOf(list.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        list.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult scan = nextStarted(list.get());
         assertEquals(QRScanner.class.getName(), scan.intent.getComponent().getClassName());
         QRScanner scanner = Robolectric.buildActivity(QRScanner.class, scan.intent).setup().get();
