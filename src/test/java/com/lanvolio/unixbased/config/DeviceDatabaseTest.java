@@ -49,7 +49,7 @@ public class DeviceDatabaseTest {
     }
 
     /** What a process end does to the singleton: the next initialize opens the file anew. */
-    private static void forgetDatabase() throws Exception {
+    public static void forgetDatabase() throws Exception {
         Field instance = DeviceDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         DeviceDatabase db = (DeviceDatabase) instance.get(null);

@@ -8,12 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import androidx.documentfile.provider.DocumentFile;
 
 import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.config.DeviceDatabase;
+import com.lanvolio.unixbased.config.DeviceDatabaseTest;
 import com.lanvolio.unixbased.config.GlobalState;
 
 import org.junit.After;
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,27 +37,14 @@ public class DeviceCodecTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        forgetDatabase();
+        DeviceDatabaseTest.forgetDatabase();
         GlobalState.setItems(null);
     }
 
     @After
     public void tearDown() throws Exception {
-        forgetDatabase();
+        DeviceDatabaseTest.forgetDatabase();
         GlobalState.setItems(null);
-    }
-
-    private static void forgetDatabase() throws Exception {
-        Field instance = DeviceDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        DeviceDatabase db = (DeviceDatabase) instance.get(null);
-        if (db != null) {
-            Field database = DeviceDatabase.class.getDeclaredField("database");
-            database.setAccessible(true);
-            SQLiteDatabase open = (SQLiteDatabase) database.get(db);
-            if (open != null) open.close();
-        }
-        instance.set(null, null);
     }
 
     private static void assertSameDevice(DeviceInfo expected, DeviceInfo actual) {

@@ -19,6 +19,7 @@ import com.lanvolio.unixbased.common.DataConverter;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
 import com.lanvolio.unixbased.config.Prefs;
+import com.lanvolio.unixbased.scene.setting.ControlOptionsPanel;
 import com.lanvolio.unixbased.utils.AudioReader;
 import com.lanvolio.unixbased.view.ActivityBridge;
 import com.lanvolio.unixbased.view.OverlayButton;
@@ -244,12 +245,12 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 	//<editor-fold desc="control options">
 	private Button[] buildOptions() {
-		// Saved by the settings' control-button panel (ControlOptionsPanel): the first hide-count
-		// ids of the order are hidden; by default only the live panic button is.
+		// As the settings' control-button panel saved them: the first hide-count ids are hidden.
 		SharedPreferences prefs = Prefs.getPrefs(activity);
-		List<Integer> order = DataConverter.toIntegerList(playback ? prefs.getString("playOptionOrder", "")
-				: prefs.getString("liveOptionOrder", "10"));
-		int hideCount = playback ? prefs.getInt("playOptionHideCount", 0) : prefs.getInt("liveOptionHideCount", 1);
+		List<Integer> order = playback ? ControlOptionsPanel.getPlayOptionOrder(prefs)
+				: ControlOptionsPanel.getLiveOptionOrder(prefs);
+		int hideCount = playback ? ControlOptionsPanel.getPlayOptionHideCount(prefs)
+				: ControlOptionsPanel.getLiveOptionHideCount(prefs);
 		List<Integer> hidden = order.subList(0, Math.min(hideCount, order.size()));
 		List<Button> buttons = new ArrayList<>();
 		for (int id : playback ? PLAY_OPTIONS : LIVE_OPTIONS) {

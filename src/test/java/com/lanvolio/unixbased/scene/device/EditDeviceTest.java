@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lanvolio.magicviewer.R;
-import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.config.DeviceDatabase;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
