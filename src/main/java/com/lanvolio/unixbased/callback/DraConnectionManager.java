@@ -833,7 +833,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         } else {
             item.resetConnectOrder(item.connectType);
             if (item.connectType == 0) {
-                if (callback != null && item.relayEnabled)
+                if (callback != null && item.upnpEnabled)
                     callback.onUpdated(item);
                 else if (callback != null)
                     callback.onSelected(item);

@@ -38,7 +38,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +63,8 @@ import java.util.function.BooleanSupplier;
 /** The event log as Main hosts it (menu row 3), against the cloud API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLogFragmentTest {
-    private static final String FRONT_DOOR = "a1b2c3d4-0000-4000-8000-000000000001";
-    private static final String WAREHOUSE = "a1b2c3d4-0000-4000-8000-000000000003";
+    private static final String FRONT_DOOR = "dvr-0001";
+    private static final String WAREHOUSE = "dvr-0003";
 
     private HttpServer odd;
 
@@ -82,12 +81,6 @@ public class EventLogFragmentTest {
         GlobalState.setProfile(null);
         GlobalState.setItems(null);
         GlobalState.setSelected(null);
-    }
-
-    /** Lets the test JVM end (the guard would refuse the test runner's own exit too). */
-    @AfterClass
-    public static void removeExitGuard() {
-        if (System.getSecurityManager() instanceof ExitGuard) System.setSecurityManager(null);
     }
 
     private CloudConnectInfo signIn(String mobileKey) {

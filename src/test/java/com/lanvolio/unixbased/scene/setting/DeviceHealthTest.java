@@ -49,11 +49,8 @@ public class DeviceHealthTest {
     private ListView list;
     private Button connectButton;
 
-    private SecurityManager previousGuard;
-
     @Before
     public void setUp() {
-        previousGuard = System.getSecurityManager();
         ExitGuard.install();
         device = new DeviceInfo();
         device.serial = "Shop";
@@ -63,11 +60,9 @@ public class DeviceHealthTest {
     }
 
     @After
-    @SuppressWarnings("removal")
     public void tearDown() {
         DraConnectionManager.getInstance().release();
         GlobalState.setItems(null);
-        System.setSecurityManager(previousGuard);
     }
 
     private void open() {
@@ -147,9 +142,6 @@ public class DeviceHealthTest {
         assertTrue(WebApi.getUsableDevice(account));
         DeviceInfo cloud = GlobalState.getItems().get(0);
         assertTrue(cloud.upnpEnabled && !cloud.hasAnyAddress());
-        // DraConnectionManager asks for connect info (onUpdated) for an address-less device only
-        // with this flag; without it the connect simply fails.
-        cloud.relayEnabled = true;
         open();
 
         list.performItemClick(null, 0, 0);

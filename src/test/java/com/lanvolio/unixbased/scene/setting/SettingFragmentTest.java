@@ -49,11 +49,8 @@ public class SettingFragmentTest {
     private Main main;
     private ListView list;
 
-    private SecurityManager previousGuard;
-
     @Before
     public void setUp() throws Exception {
-        previousGuard = System.getSecurityManager();
         ExitGuard.install();
         ServerConfig.apiBaseUrl = CloudServer.start(0);
         app = RuntimeEnvironment.getApplication();
@@ -64,10 +61,8 @@ public class SettingFragmentTest {
     }
 
     @After
-    @SuppressWarnings("removal")
     public void tearDown() {
         GlobalState.setProfile((CloudConnectInfo) null);
-        System.setSecurityManager(previousGuard);
     }
 
     private static void idle() {
