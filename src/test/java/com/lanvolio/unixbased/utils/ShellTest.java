@@ -3,7 +3,10 @@ package com.lanvolio.unixbased.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -11,6 +14,9 @@ import android.widget.ListView;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.ExitGuard;
+import com.lanvolio.unixbased.cloud.DeviceInfo;
+import com.lanvolio.unixbased.config.Localization;
+import com.lanvolio.unixbased.scene.ExternalImport;
 import com.lanvolio.unixbased.scene.Intro;
 import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.scene.SelectorList;
@@ -24,8 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -122,5 +135,40 @@ public class ShellTest {
         // The launch goes on to the home menu instead of the player.
         assertEquals(SelectorList.class.getName(), next.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void openedDeviceFileShowsTheImportConfirmation() throws Exception {
+        List<DeviceInfo> devices = new ArrayList<>();
+        for (String name : new String[] {"Shop", "Home"}) {
+            DeviceInfo device = new DeviceInfo();
+            device.serial = name;
+            device.setAddress(name.toLowerCase() + ".example", 9000);
+            device.ensureDefaults();
+            devices.add(device);
+        }
+        File file = new File(app.getExternalCacheDir(), "devices.pion");
+        Files.write(file.toPath(), DeviceCodec.toJsonList(devices).getBytes(StandardCharsets.UTF_8));
+
+        Robolectric.buildActivity(ExternalImport.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Localization.format("l10n_possible_import", 2), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void networkChangeReachesMainBeforeAnySceneAndLossShowsItsToast() {
+        // An unknown menu index leaves Main without a scene.
+        Main main = openMain(99);
+        assertNull(scene(main));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Localization.translate("l10n_network_disconnect"), ShadowToast.getTextOfLatestToast());
     }
 }
