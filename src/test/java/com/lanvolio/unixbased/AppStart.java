@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,8 +19,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.api.ServerConfig;
+import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.scene.SelectorList;
 import com.lanvolio.unixbased.stubs.CloudServer;
+import com.lanvolio.unixbased.utils.DeviceCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,8 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's host (README): under Robolectric it starts the cloud server stand-in on this
  * machine and points the app at it, sends the launcher intent to Intro under the real DSApplication,
  * runs the main looper, follows each activity that is started and writes a PNG of every screen it
- * reaches under target/screens/. From the home menu it then opens each row's scene in turn
- * (-Dstart.rows=1,4 picks rows by id) and goes back.
+ * reaches under target/screens/. At the home menu it opens a device list file with the app, then
+ * each row's scene in turn (-Dstart.rows=1,4 picks rows by id), where a device list's first device
+ * is tapped to open the player, and goes back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +70,7 @@ public class AppStart {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity current = follow(open(launch).get());
         if (!(current instanceof SelectorList)) throw new AssertionError("home menu not reached: " + current);
+        openDeviceFile(app);
 
         String rows = System.getProperty("start.rows", "");
         ListView menu = current.findViewById(R.id.listview);
@@ -73,12 +83,43 @@ public class AppStart {
             if (next == null) continue;
             ActivityController<? extends Activity> scene = open(next);
             follow(scene.get());
+            // In the device list (live or playback), a tap on the first device opens the player.
+            View deviceRow = scene.get().findViewById(R.id.slide_cover_layer);
+            if (deviceRow != null) {
+                tap(deviceRow);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                screenshot(scene.get());
+            }
             scene.pause().stop().destroy();
             // Back on the menu: resuming it clears its launch guard.
             controllers.get(current).pause().resume();
             idle();
         }
         System.out.println("start: " + shots + " screens written to " + outDir.getAbsolutePath());
+    }
+
+    /**
+     * Opens a device list file with the app, as a file manager would, so that the list holds the
+     * recorder stand-in (stubs/recorder.properties: login admin / 1234); the import is confirmed.
+     */
+    private void openDeviceFile(Application app) throws Exception {
+        DeviceInfo recorder = new DeviceInfo();
+        recorder.serial = "Recorder";
+        recorder.setAddress("recorder.example", 9000);
+        recorder.user = "admin";
+        recorder.password = "1234";
+        recorder.ensureDefaults();
+        File file = new File(app.getExternalCacheDir(), "recorder.pion");
+        Files.write(file.toPath(), DeviceCodec.toJsonList(Collections.singletonList(recorder)).getBytes(StandardCharsets.UTF_8));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
+        view.setComponent(app.getPackageManager().resolveActivity(view, 0).getComponentInfo().getComponentName());
+        follow(open(view).get());
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 10, 0));
     }
 
     /** Starts the activity an intent names, runs the looper and writes its screen. */
