@@ -18,7 +18,7 @@ public class BitmapLoader {
 	 * Decodes a drawable with the application context, so it needs none from the caller.
 	 */
 	public static Bitmap loadBitmap(int resId) {
-		return BitmapFactory.decodeResource(UiUtils.getContext().getResources(), resId);
+		return BitmapFactory.decodeResource(UiUtils.getAppContext().getResources(), resId);
 	}
 
 	/**

@@ -77,8 +77,4 @@ public class ColorResources {
 			e.printStackTrace();
 		}
 	}
-
-	public static void removeMedia(Context context, DocumentFile file) {
-		removeDocument(context, file);
-	}
 }

@@ -53,8 +53,4 @@ public class EscapedSplitter {
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 	}
-
-	public static void start(Activity activity) {
-		hideKeyboard(activity);
-	}
 }

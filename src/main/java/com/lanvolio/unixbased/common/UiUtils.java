@@ -33,17 +33,6 @@ public class UiUtils {
 		return dp * Resources.getSystem().getDisplayMetrics().density;
 	}
 
-	public static float dipToPx(float dp) {
-		return dpToPx(dp);
-	}
-
-	/**
-	 * Display density: pixels per dp.
-	 */
-	public static float c() {
-		return dpToPx(1F);
-	}
-
 	/**
 	 * Pixels per millisecond of a swipe animation: one dp per millisecond.
 	 */
@@ -60,22 +49,6 @@ public class UiUtils {
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	}
 
-	public static void setStatusBar(Activity activity) {
-		setupWindow(activity);
-	}
-
-	public static void setupStatusBar(Activity activity) {
-		setupWindow(activity);
-	}
-
-	public static void applyBaseStyle(Activity activity) {
-		setupWindow(activity);
-	}
-
-	public static void applyWindowSettings(Activity activity) {
-		setupWindow(activity);
-	}
-
 	/**
 	 * Mode 0 is the normal window with the status bar; any other mode is full screen.
 	 */
@@ -89,10 +62,6 @@ public class UiUtils {
 
 	public static void setStatusBarColor(Activity activity, int colorRes) {
 		activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, colorRes));
-	}
-
-	public static void setIndicatorColor(Activity activity, int colorRes) {
-		setStatusBarColor(activity, colorRes);
 	}
 
 	public static void setLightStatusBar(Activity activity, boolean light) {
@@ -117,12 +86,8 @@ public class UiUtils {
 	/**
 	 * The application context, or null before loadData and after releaseAll.
 	 */
-	public static Context getContext() {
-		return appContext;
-	}
-
 	public static Context getAppContext() {
-		return getContext();
+		return appContext;
 	}
 
 	/**

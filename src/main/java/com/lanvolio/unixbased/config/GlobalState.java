@@ -404,7 +404,7 @@ public class GlobalState {
 
             // Index i maps to file number i+1, e.g. i = 0 gives "fake/01y.png".
             prefix = String.format(Locale.getDefault(), "fake/%02dy.png", i+1);
-            DocumentFile entry = assets.findEntry(prefix);
+            DocumentFile entry = assets.getEntry(prefix);
             if (entry != null && entry.exists()) {
                 try {
                     InputStream input = resolver.openInputStream(entry.getUri());
@@ -423,7 +423,7 @@ public class GlobalState {
             }
 
             prefix = String.format(Locale.getDefault(), "fake/%02du.png", i+1);
-            entry = assets.findEntry(prefix);
+            entry = assets.getEntry(prefix);
             if (entry != null && entry.exists()) {
                 try {
                     InputStream input = resolver.openInputStream(entry.getUri());
@@ -442,7 +442,7 @@ public class GlobalState {
             }
 
             prefix = String.format(Locale.getDefault(), "fake/%02dv.png", i+1);
-            entry = assets.findEntry(prefix);
+            entry = assets.getEntry(prefix);
             if (entry != null && entry.exists()) {
                 try {
                     InputStream input = resolver.openInputStream(entry.getUri());

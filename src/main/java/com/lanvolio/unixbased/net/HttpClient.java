@@ -243,7 +243,7 @@ public class HttpClient
             if (AppConfig.debugMode && !debugWrite && inputStream != null)
             {
                 // store API log to files for debug
-                Context debugContext = UiUtils.getContext();
+                Context debugContext = UiUtils.getAppContext();
                 if (debugContext != null)
                 {
                     File storageDir = debugContext.getExternalFilesDir("WebAPI");
@@ -415,7 +415,7 @@ public class HttpClient
             if (AppConfig.debugMode && !debugWrite && inputStream != null)
             {
                 // store API log to files for debug
-                Context debugContext = UiUtils.getContext();
+                Context debugContext = UiUtils.getAppContext();
                 if (debugContext != null)
                 {
                     File storageDir = debugContext.getExternalFilesDir("WebAPI");
@@ -556,7 +556,7 @@ public class HttpClient
             if (AppConfig.debugMode && inputStream != null)
             {
                 // store API log to files for debug
-                Context debugContext = UiUtils.getContext();
+                Context debugContext = UiUtils.getAppContext();
                 if (debugContext != null)
                 {
                     File storageDir = debugContext.getExternalFilesDir("WebAPI");

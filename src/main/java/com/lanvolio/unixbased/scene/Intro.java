@@ -532,7 +532,7 @@ public class Intro extends BaseActivity {
 
     private void loadDevices() {
         DeviceSource assets = GlobalState.getOrCreateAssetStore(getBaseContext());
-        List<DeviceInfo> devices = readDevicesFromDb(assets.getLegacyEntries());
+        List<DeviceInfo> devices = readDevicesFromDb(assets.getAppFiles());
         if (devices != null && !devices.isEmpty()) {
             if (AppConfig.debug) {
                 Log.v("3R_Intro", devices.size() + " device(s) found from old DB");

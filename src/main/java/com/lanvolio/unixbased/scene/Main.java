@@ -197,7 +197,7 @@ public class Main extends SupportBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        UiUtils.setIndicatorColor(this, R.color.indicator_color_light);
+        UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
         connectionHub = NetworkStateReceiver.register(this);
         connectionHub.setHandler(handler);
         sessionManager = DraConnectionManager.getInstance();

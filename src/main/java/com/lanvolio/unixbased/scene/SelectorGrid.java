@@ -136,7 +136,7 @@ public class SelectorGrid extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selector_grid);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        UiUtils.setIndicatorColor(this, R.color.indicator_color_light);
+        UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
         UiUtils.setKeepScreenOn(this, false);
         // An invalid state restarts the app and returns before native init and the handler are set
         // up.

@@ -218,7 +218,7 @@ abstract public class BaseFragment extends Fragment {
         Context context	= getContext();
         if (context == null) return;
 
-        DocumentFile orgFile	= GlobalState.getOrCreateAssetStore(context).findFile(fileName);
+        DocumentFile orgFile	= GlobalState.getOrCreateAssetStore(context).getEntry(fileName);
         // Does nothing when getContext() returns null or no file with that name is found.
         if (orgFile != null)
             ColorResources.open(context, orgFile);
@@ -346,7 +346,7 @@ abstract public class BaseFragment extends Fragment {
 
     protected void launchFragment() {
         FragmentActivity activity = getActivity();
-        if (activity != null) EscapedSplitter.start(activity);
+        if (activity != null) EscapedSplitter.hideKeyboard(activity);
     }
 
     // Blocks a second launch until the fragment resumes again.

@@ -344,7 +344,7 @@ public class EditDevice
         else
         {
             // 生成QR码
-            int qrSize = (int)UiUtils.dipToPx(8 * 22.5f);
+            int qrSize = (int)UiUtils.dpToPx(8 * 22.5f);
             String qrContent = DeviceCodec.toFormString(device);
             Bitmap qrCode = DeviceCodec.createQrBitmap(qrContent, qrSize, qrSize);
             displayGenerator.setImageBitmap(qrCode);

@@ -223,7 +223,7 @@ public class ImportDevice
         }
 
         // 授权检测
-        if (store.hasStorageAccess())
+        if (store.isAccessGranted())
         {
             setupMessageHandler();
         }

@@ -48,7 +48,7 @@ public class ImportSourceAdapter extends BaseAdapter {
                 items.remove(items.size() - 1);
         }
 
-        entries = source.getFolderFiles();
+        entries = source.getMrPatrolEntries();
         if(entries != null) {
             items.add("+" + context.getString(R.string.folder_mrpatrol));
             if(addMatchingFiles(entries) < 1)

@@ -213,7 +213,7 @@ public class GalleryDetail extends BaseActivity
                         GalleryView.PageItem pv = galleryView.removeCurrentPage();
                         if (pv != null)
                         {
-                            mediaStore.remove(pv.path);
+                            mediaStore.deleteFile(pv.path);
                             DeviceDatabase.removeThumbnail(pv.path);
 
                             DocumentFile localAsset = mediaStore.getEntry(pv.path);

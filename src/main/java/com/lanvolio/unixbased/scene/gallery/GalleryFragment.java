@@ -88,7 +88,7 @@ public class GalleryFragment extends BaseFragment {
             showOptions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Localization.translate("l10n_permission_desc_gallery"), "permissionStorage");
         } else {
-            if (store.hasFolderAccess()) {
+            if (store.isAccessGranted()) {
                 loadGallery();
             } else {
                 showSafPermissionDialog();
@@ -117,7 +117,7 @@ public class GalleryFragment extends BaseFragment {
                 return;
             // The store decides from the result whether folder access was granted. If it was not,
             // the gallery stays empty and shows a message.
-            if (store.handleFolderAccessResult(context, requestCode, resultCode, data)) {
+            if (store.handleActivityResult(context, requestCode, resultCode, data)) {
                 loadGallery();
             } else {
                 showToast(Localization.translate("l10n_permission_denied"), Toast.LENGTH_SHORT);
@@ -145,7 +145,7 @@ public class GalleryFragment extends BaseFragment {
             int count = 0;
             DocumentFile doc;
             for (String name : names) {
-                doc = store.findFile(name);
+                doc = store.getEntry(name);
                 // A database entry is dropped when its file cannot be found or no longer exists.
                 // Entries with existing files are kept.
                 if (doc == null || !doc.exists()) {
@@ -295,7 +295,7 @@ public class GalleryFragment extends BaseFragment {
             store.deleteFile(docId);
             // delete from db
             DeviceDatabase.removeThumbnail(docId);
-            docFile = store.findFile(docId);
+            docFile = store.getEntry(docId);
             if (docFile != null)
                 ColorResources.removeDocument(getContext(), docFile);
         }
@@ -318,7 +318,7 @@ public class GalleryFragment extends BaseFragment {
             Uri uri;
             Intent shareIntent;
             for (String docId : items) {
-                docFile = store.findFile(docId);
+                docFile = store.getEntry(docId);
                 // One missing document silently cancels the whole multi-item share.
                 if (docFile == null)
                     return;
@@ -344,7 +344,7 @@ public class GalleryFragment extends BaseFragment {
             startActivity(Intent.createChooser(
                     shareIntent, Localization.translate("l10n_share_title")));
         } else {
-            DocumentFile docFile = store.findFile(items.get(0));
+            DocumentFile docFile = store.getEntry(items.get(0));
             if (docFile == null)
                 return;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -411,7 +411,7 @@ public class GalleryFragment extends BaseFragment {
 
         // folders under "images", sorted by name in descending order
         private List<DocumentFile> loadImageItems() {
-            DocumentFile imageFolder = store.findFile("images");
+            DocumentFile imageFolder = store.getEntry("images");
             if (imageFolder == null || !imageFolder.exists())
                 return null;
             List<DocumentFile> entries = new ArrayList<>();

@@ -50,7 +50,7 @@ public class MemberInfo  extends BaseActivity  {
 
         setContentView(R.layout.activity_setting_member);
 
-        UiUtils.applyWindowSettings(this);
+        UiUtils.setupWindow(this);
         UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
 
         // Without valid global state the app restarts and none of the views or handlers are set

@@ -83,8 +83,8 @@ public class NotificationSetting extends BaseActivity
         selectedRingtone = null;
         openSettingOnDismiss = false;
 
-        UiUtils.setupStatusBar(this);
-        UiUtils.setIndicatorColor(this, R.color.indicator_color_light);
+        UiUtils.setupWindow(this);
+        UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
 
         // Returns before any view is bound, so none of the fields below are set on this path.
         if (!isStateValid())
@@ -575,7 +575,7 @@ public class NotificationSetting extends BaseActivity
                             setResult(RESULT_OK);
                         }
                         refreshRingtoneName();
-                        UiUtils.setIndicatorColor(NotificationSetting.this, R.color.indicator_color_light);
+                        UiUtils.setStatusBarColor(NotificationSetting.this, R.color.indicator_color_light);
                         dialog.dismiss();
                     }
                 }).setNegativeButton(Localization.translate("l10n_cancel"), new DialogInterface.OnClickListener()
@@ -583,12 +583,12 @@ public class NotificationSetting extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                UiUtils.setIndicatorColor(NotificationSetting.this, R.color.indicator_color_light);
+                UiUtils.setStatusBarColor(NotificationSetting.this, R.color.indicator_color_light);
                 dialog.dismiss();
             }
         }).setCancelable(false).show();
 
-        UiUtils.setIndicatorColor(this, R.color.indicator_color_dimmed);
+        UiUtils.setStatusBarColor(this, R.color.indicator_color_dimmed);
     }
 
     /**

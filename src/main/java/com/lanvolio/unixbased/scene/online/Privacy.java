@@ -46,8 +46,8 @@ public class Privacy extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_privacy);
 
-        UiUtils.setupStatusBar(this);
-        UiUtils.setIndicatorColor(this, R.color.indicator_color_light);
+        UiUtils.setupWindow(this);
+        UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
 
         TextView title = findViewById(R.id.title_text);
         title.setText(Localization.translate("l10n_privacy_title"));

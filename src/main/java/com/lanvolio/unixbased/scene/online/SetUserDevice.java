@@ -187,7 +187,7 @@ public class SetUserDevice extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_device);
-        UiUtils.applyBaseStyle(this);
+        UiUtils.setupWindow(this);
         UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
 
         if (!isStateValid())

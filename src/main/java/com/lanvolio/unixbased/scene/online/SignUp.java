@@ -282,7 +282,7 @@ public class SignUp extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_signup);
-        UiUtils.applyBaseStyle(this);
+        UiUtils.setupWindow(this);
         UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
 
         if (!isStateValid())

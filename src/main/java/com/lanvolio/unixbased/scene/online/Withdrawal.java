@@ -60,7 +60,7 @@ public class Withdrawal extends BaseActivity
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_setting_withdrawal);
-		UiUtils.setStatusBar(this);
+		UiUtils.setupWindow(this);
 		UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
 
 		TextView title = ((TextView) findViewById(R.id.title_text));

@@ -108,7 +108,7 @@ public class DeviceHealth extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_health);
 
-		UiUtils.setStatusBar(this);
+		UiUtils.setupWindow(this);
 		UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
 
 		setupViews();

@@ -12,7 +12,7 @@ public abstract class BaseGestureHandler {
     /**
      * Computed once when the class loads.
      */
-    protected static final float touchSlop = 5F * UiUtils.c();
+    protected static final float touchSlop = 5F * UiUtils.dpToPx(1F);
     protected RenderView renderView = null;
     protected float screenWidth = 0;
     protected float screenHeight = 0;

@@ -124,7 +124,7 @@ public class MediaThumb {
 			try {
 				// A missing asset is turned into an exception so the catch below marks the load as
 				// failed.
-				DocumentFile asset = assets.findAsset(assetPath);
+				DocumentFile asset = assets.getEntry(assetPath);
 				if (asset == null) {
 					throw new Exception("No document file");
 				}

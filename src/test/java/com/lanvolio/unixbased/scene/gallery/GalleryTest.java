@@ -127,7 +127,7 @@ public class GalleryTest {
     /** Grants a folder through the picker result, the way the store keeps it. */
     private void grantFolder() {
         Intent picked = new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary"));
-        GlobalState.getOrCreateAssetStore(app).handleFolderAccessResult(app, 54959, Activity.RESULT_OK, picked);
+        GlobalState.getOrCreateAssetStore(app).handleActivityResult(app, 54959, Activity.RESULT_OK, picked);
     }
 
     private Main openGallery() throws InterruptedException {
