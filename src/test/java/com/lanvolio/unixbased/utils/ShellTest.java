@@ -10,15 +10,19 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.ExitGuard;
+import com.lanvolio.unixbased.cloud.CloudConnectInfo;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
+import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
 import com.lanvolio.unixbased.scene.ExternalImport;
 import com.lanvolio.unixbased.scene.Intro;
 import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.SelectorGrid;
 import com.lanvolio.unixbased.scene.SelectorList;
 import com.lanvolio.unixbased.scene.setting.ManualFragment;
 import com.lanvolio.unixbased.scene.setting.SettingFragment;
@@ -53,6 +57,7 @@ public class ShellTest {
     public void setUp() {
         ExitGuard.install();
         app = RuntimeEnvironment.getApplication();
+        GlobalState.setProfile((CloudConnectInfo) null);
     }
 
     private Intent nextStarted() {
@@ -96,6 +101,15 @@ public class ShellTest {
         ListView rows = menu.findViewById(R.id.listview);
         assertEquals(5, rows.getAdapter().getCount());
         for (int i = 0; i < 5; i++) assertTrue(rows.getAdapter().getItemId(i) != 3);
+    }
+
+    @Test
+    public void gridMenuOpensMainWithTheSlotsScene() {
+        SelectorGrid grid = Robolectric.buildActivity(SelectorGrid.class).setup().get();
+        // Without a cloud profile the third slot is the gallery and the last slot stays hidden.
+        grid.findViewById(R.id.selector_grid_btn_21).performClick();
+        assertEquals(4, shadowOf(grid).getNextStartedActivity().getIntExtra("selectedIndex", -1));
+        assertEquals(View.INVISIBLE, grid.findViewById(R.id.selector_grid_btn_32).getVisibility());
     }
 
     @Test
