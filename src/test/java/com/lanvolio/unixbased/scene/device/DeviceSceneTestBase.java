@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.common.SwipeTouchListener;
 import com.lanvolio.unixbased.config.DeviceDatabase;
+import com.lanvolio.unixbased.config.DeviceDatabaseTest;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
 import com.lanvolio.unixbased.config.Prefs;
@@ -47,8 +47,7 @@ public abstract class DeviceSceneTestBase {
     public void freshStore() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Each test gets new app folders; the stores are singletons, so start them again.
-        closeDatabase();
-        clearStatic(DeviceDatabase.class, "instance");
+        DeviceDatabaseTest.forgetDatabase();
         clearStatic(GlobalState.class, "instance");
         DeviceDatabase.initialize(app);
         Localization.initialize(app);
@@ -56,16 +55,6 @@ public abstract class DeviceSceneTestBase {
         SwipeTouchListener.disabled = false;
         SwipeTouchListener.consumeTouches = false;
         SwipeTouchListener.activeView = null;
-    }
-
-    private static void closeDatabase() throws Exception {
-        Field instance = DeviceDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object previous = instance.get(null);
-        if (previous == null) return;
-        Field helper = DeviceDatabase.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        ((SQLiteOpenHelper) helper.get(previous)).close();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -14,6 +14,7 @@ import com.lanvolio.unixbased.api.ServerConfig;
 import com.lanvolio.unixbased.api.WebApi;
 import com.lanvolio.unixbased.cloud.CloudConnectInfo;
 import com.lanvolio.unixbased.config.DeviceDatabase;
+import com.lanvolio.unixbased.config.DeviceDatabaseTest;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
 import com.lanvolio.unixbased.stubs.CloudServer;
@@ -44,7 +45,7 @@ class OnlineTestSupport {
         app.beginUse();
         Localization.initialize(app);
         // The statics outlive a test, while its database and files do not: start them afresh.
-        resetInstance(DeviceDatabase.class);
+        DeviceDatabaseTest.forgetDatabase();
         resetInstance(GlobalState.class);
         DeviceDatabase.initialize(app);
         GlobalState.getInstance();
