@@ -267,6 +267,12 @@ public class DeviceInfo {
         timeStamp = String.valueOf(System.currentTimeMillis());
     }
 
+    /** The stored user id in plain text: decrypted for a DVR with encrypted login. */
+    public String getUser() {
+        if (!encrypted || user == null || user.isEmpty()) return user;
+        return Dra2JniLib.decryptString(user);
+    }
+
     /** Encrypts the stored user id for a DVR with encrypted login. */
     public void cryptoPass() {
         user = Dra2JniLib.encryptString(0, user);

@@ -256,6 +256,8 @@ public class DeviceCodec {
             d.password = psw;
             d.serial   = serial;
         }
+        // A code that carries an id is a device with auto login
+        d.keepAlive = (user != null) && !user.isEmpty();
         d.ensureDefaults();
         return d;
     }

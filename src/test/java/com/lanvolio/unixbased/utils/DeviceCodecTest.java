@@ -154,12 +154,14 @@ public class DeviceCodecTest {
         shop.setAddress("192.168.0.20", 9000);
         shop.user = "admin";
         shop.password = "1234";
+        shop.keepAlive = true;
         DeviceInfo home = new DeviceInfo();
         home.serial = "Home";
         home.setAddress("home-p2p", 0);
         home.directOnly = true;
         home.user = "user";
         home.password = "pw";
+        home.keepAlive = true;
 
         assertSameDevice(shop, DeviceCodec.parseQrCode(DeviceCodec.toFormString(shop)));
         assertSameDevice(home, DeviceCodec.parseQrCode(DeviceCodec.toFormString(home)));

@@ -1,6 +1,7 @@
 package com.lanvolio.unixbased.scene.device;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,7 +189,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     @Override
     public DeviceListAdapter.DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = View.inflate(context, R.layout.item_device_manager, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_device_manager, parent, false);
         return new DeviceViewHolder(view);
     }
 

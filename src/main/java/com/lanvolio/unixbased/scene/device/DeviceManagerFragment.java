@@ -349,14 +349,14 @@ public class DeviceManagerFragment extends BaseFragment
     }
 
     @Override
-    public boolean isBackAllowed()
+    public boolean shouldShowTitleBar()
     {
         // Returns true only while one of the select, export or delete modes is active.
         return this.selectMode == true;
     }
 
     @Override
-    public boolean shouldShowTitleBar()
+    public boolean isBackAllowed()
     {
         // Each query reloads the list as a side effect, and the answer is always false.
         refreshList();

@@ -151,7 +151,7 @@ public class EditDevice
         idInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         if (device.keepAlive)
         {
-            idInput.setText(device.user);
+            idInput.setText(device.getUser());
         }
 
         // 密码输入框

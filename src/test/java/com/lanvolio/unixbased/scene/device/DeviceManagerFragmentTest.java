@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,8 +28,11 @@ import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.config.DeviceDatabase;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
+import com.lanvolio.unixbased.callback.DraConnectionManager;
 import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.scene.player.PlaybackScene;
+import com.lanvolio.unixbased.scene.player.RecorderSupport;
+import com.lanvolio.unixbased.view.RenderView;
 import com.lanvolio.unixbased.utils.DeviceCodec;
 
 import org.junit.Test;
@@ -80,6 +84,8 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
         String primary = "Home (" + Localization.translate("l10n_primary") + ")";
         assertEquals(Arrays.asList(primary, "Shop", "Cloud"), names(main));
         View homeRow = row(main, primary);
+        // rows fill the list's width
+        assertEquals(480, homeRow.getWidth());
         assertEquals("10.0.0.5 : 9000", ((TextView) homeRow.findViewById(R.id.meta_text)).getText().toString());
         assertEquals("shop.example", ((TextView) row(main, "Shop").findViewById(R.id.meta_text)).getText().toString());
         View cloudRow = row(main, "Cloud");
@@ -141,7 +147,15 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
 
     @Test
     public void editButtonOpensTheDeviceAndTheChangeIsShown() {
-        store(device("Lobby", "10.0.0.2", 9000), device("Yard", "10.0.0.3", 9000));
+        // an encrypted device with auto login keeps its login encrypted once
+        DeviceInfo yard = device("Yard", "10.0.0.3", 9000);
+        yard.keepAlive = true;
+        yard.encrypted = true;
+        yard.user = "admin";
+        yard.password = "1234";
+        yard.cryptoPass();
+        yard.cryptoData();
+        store(device("Lobby", "10.0.0.2", 9000), yard);
         ActivityController<Main> list = startList(1);
 
         row(list.get(), "Yard").findViewById(R.id.edit_btn).performClick();
@@ -150,6 +164,7 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
         assertEquals(Localization.translate("l10n_edit_device"),
                 ((TextView) form.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Yard", EditDeviceTest.field(form, R.id.device_name_layer).getText().toString());
+        assertEquals("admin", EditDeviceTest.field(form, R.id.id_layer).getText().toString());
 
         EditDeviceTest.field(form, R.id.device_name_layer).setText("Back yard");
         form.findViewById(R.id.save_btn).performClick();
@@ -158,6 +173,12 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
         returnResult(list, started.intent, Activity.RESULT_OK);
         assertEquals(Arrays.asList("Lobby", "Back yard"), names(list.get()));
         assertEquals(Arrays.asList("Lobby", "Back yard"), stored());
+
+        // its unchanged login still logs in to the recorder: the player shows its channels
+        tap(row(list.get(), "Back yard").findViewById(R.id.slide_cover_layer));
+        RenderView render = list.get().findViewById(R.id.player_render);
+        RecorderSupport.waitFor(() -> render.getChannelCount() == 4);
+        DraConnectionManager.getInstance().release();
     }
 
     @Test
@@ -188,6 +209,20 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
         assertEquals(Localization.format("l10n_remove_device_list", 2), message);
         assertEquals(Arrays.asList("B"), names(main));
         assertEquals(Arrays.asList("B"), stored());
+    }
+
+    @Test
+    public void backInSelectModeCancelsTheModeAndStays() {
+        store(device("A", "10.0.0.1", 9000));
+        Main main = startList(1).get();
+        pickMenu(main, R.id.menu_delete);
+
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+
+        assertFalse(main.isFinishing());
+        assertEquals(View.GONE, main.findViewById(R.id.select_layer).getVisibility());
+        assertEquals(Arrays.asList("A"), names(main));
     }
 
     private static MotionEvent touch(int action, float x, float y) {

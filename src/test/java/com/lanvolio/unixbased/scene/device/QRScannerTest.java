@@ -63,6 +63,7 @@ public class QRScannerTest extends DeviceSceneTestBase {
     public void deviceShownAsQrIsScannedBackIntoANewForm() {
         DeviceInfo saved = device("Office", "office.example", 8123);
         saved.user = "admin";
+        saved.password = "1234";
         saved.keepAlive = true;
         store(saved);
         ActivityController<Main> list = startList(1);
@@ -107,6 +108,8 @@ public class QRScannerTest extends DeviceSceneTestBase {
         assertEquals("Office", EditDeviceTest.field(scanned, R.id.device_name_layer).getText().toString());
         assertEquals("office.example", EditDeviceTest.field(scanned, R.id.address_layer).getText().toString());
         assertEquals("8123", EditDeviceTest.field(scanned, R.id.port_layer).getText().toString());
+        assertEquals("admin", EditDeviceTest.field(scanned, R.id.id_layer).getText().toString());
+        assertEquals("1234", EditDeviceTest.field(scanned, R.id.password_layer).getText().toString());
     }
 
     @Test

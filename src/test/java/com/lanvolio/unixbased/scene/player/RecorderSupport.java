@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
  * recordings in December 2026 on the 1st, 2nd, 8th, 15th and 16th, hours 0-2, 8-14, 17-19, 22-23)
  * and a wait that runs the main looper while the stand-in's events arrive on their own thread.
  */
-final class RecorderSupport {
+public final class RecorderSupport {
     private RecorderSupport() {
     }
 
@@ -32,7 +32,7 @@ final class RecorderSupport {
         return device;
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
