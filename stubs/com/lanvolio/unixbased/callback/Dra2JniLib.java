@@ -1,5 +1,7 @@
 package com.lanvolio.unixbased.callback;
 
+import com.lanvolio.unixbased.stubs.CloudServer;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * recorder.properties on the class path (stubs/recorder.properties). It hands out handles for live,
  * search and play sessions, answers the calls from those settings and fires the events the Java side
  * expects on a thread of its own, as a network client would. It sends no video or audio.
+ * Besides its own login, it accepts a cloud device's login whose password is a connect token that
+ * the cloud stand-in (stubs.CloudServer) handed out to an account holding the device at that address.
  */
 public class Dra2JniLib {
     public interface EventListener {
@@ -54,8 +58,8 @@ public class Dra2JniLib {
     private static class Session {
         final int kind;
         long parent;
-        String user, pass;
-        int p2pType;
+        String user, pass, addr;
+        int p2pType, port;
         boolean connected;
         int reason;
         String reasonText = "";
@@ -180,7 +184,10 @@ public class Dra2JniLib {
     }
 
     private static boolean loginMatches(Session s) {
-        return s != null && recorder().user.equals(s.user) && recorder().password.equals(s.pass);
+        if (s == null) return false;
+        if (recorder().user.equals(s.user) && recorder().password.equals(s.pass)) return true;
+        final CloudServer cloud = CloudServer.get();
+        return cloud != null && cloud.holdsDevice(s.pass, s.addr, s.port);
     }
 
     private static int disconnect(long h) {
@@ -266,6 +273,8 @@ public class Dra2JniLib {
         if (s == null) return -1;
         s.user = user;
         s.pass = pass == null ? "" : pass;
+        s.addr = addr;
+        s.port = port;
         return 0;
     }
 

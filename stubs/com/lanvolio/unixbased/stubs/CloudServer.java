@@ -153,6 +153,22 @@ public class CloudServer {
         for (Session s : sessions.values()) s.issued = Long.MIN_VALUE / 2;
     }
 
+    /**
+     * Asked by the recorder stand-in: whether the connect token belongs to a valid session whose
+     * account holds the device at this address (its p2p name, or its device or router address and port).
+     */
+    public synchronized boolean holdsDevice(String token, String address, int port) {
+        try {
+            for (Device d : usableDevices(session(new JSONObject().put("connect_token", token)))) {
+                if (d.p2pName.equals(address) || (d.ip.equals(address) && d.port == port)
+                        || (d.routerIp.equals(address) && d.routerPort == port)) return true;
+            }
+        } catch (Reply | JSONException e) {
+            // no such session: refused
+        }
+        return false;
+    }
+
     public synchronized List<String> getUploadedLogs() {
         return new ArrayList<>(uploadedLogs);
     }

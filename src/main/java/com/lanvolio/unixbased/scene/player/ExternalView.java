@@ -1,6 +1,5 @@
 package com.lanvolio.unixbased.scene.player;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -8,13 +7,14 @@ import android.os.Bundle;
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Localization;
+import com.lanvolio.unixbased.utils.SupportBaseActivity;
 
 /**
  * The player opened by an external link (Intro): the selected device, live, or at the extra
  * "dateTime" int[7] {y, M, d, h, m, s, ms}; the extra "selectedIndex" opens that channel alone.
  * It is its own Activity, because the scenes of Main need Main.
  */
-public class ExternalView extends Activity {
+public class ExternalView extends SupportBaseActivity {
     private PlayerController player = null;
 
     @Override

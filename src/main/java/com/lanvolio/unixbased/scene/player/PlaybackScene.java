@@ -10,6 +10,7 @@ import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.common.DataConverter;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.utils.BaseFragment;
+import com.lanvolio.unixbased.utils.SupportBaseActivity;
 
 /**
  * The player scene of Main: live view of the selected device, or playback when the arguments say
@@ -58,7 +59,7 @@ public class PlaybackScene extends BaseFragment {
                 if (dateTime == null) dateTime = DataConverter.toDateFields(System.currentTimeMillis());
             }
         }
-        player = new PlayerController(getActivity(), parent, device, dateTime, -1);
+        player = new PlayerController((SupportBaseActivity) getActivity(), parent, device, dateTime, -1);
         player.start();
     }
 

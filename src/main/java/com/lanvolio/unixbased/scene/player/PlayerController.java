@@ -1,18 +1,23 @@
 package com.lanvolio.unixbased.scene.player;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvolio.magicviewer.R;
+import com.lanvolio.unixbased.api.WebApi;
 import com.lanvolio.unixbased.callback.DraConnectionManager;
 import com.lanvolio.unixbased.callback.ItemCallback;
+import com.lanvolio.unixbased.cloud.CloudConnectInfo;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.cloud.ScheduleParser;
 import com.lanvolio.unixbased.common.DataConverter;
@@ -21,6 +26,7 @@ import com.lanvolio.unixbased.config.Localization;
 import com.lanvolio.unixbased.config.Prefs;
 import com.lanvolio.unixbased.scene.setting.ControlOptionsPanel;
 import com.lanvolio.unixbased.utils.AudioReader;
+import com.lanvolio.unixbased.utils.SupportBaseActivity;
 import com.lanvolio.unixbased.view.ActivityBridge;
 import com.lanvolio.unixbased.view.OverlayButton;
 import com.lanvolio.unixbased.view.RenderView;
@@ -49,7 +55,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	private static final int[] LIVE_OPTIONS = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 	private static final int[] PLAY_OPTIONS = {3, 5, 6, 7, 8, 11};
 
-	private final Activity activity;
+	private final SupportBaseActivity activity;
 	private final DeviceInfo device;
 	private final boolean playback;
 	/** {year, month 1-12, day, hour, minute, second, ms} of the playback. */
@@ -67,6 +73,8 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	final Button rateButton;
 
 	private DateTimePicker picker = null;
+	private AlertDialog loginDialog = null;
+	private ConnectTask connectTask = null;
 	private AudioReader talkReader = null;
 	private int allMask = 0;
 	private int visibleMask = 0;
@@ -84,7 +92,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	/**
 	 * dateTime: the playback time, or null for live view. channel: a channel to open alone, or -1.
 	 */
-	PlayerController(Activity activity, View root, DeviceInfo device, int[] dateTime, int channel) {
+	PlayerController(SupportBaseActivity activity, View root, DeviceInfo device, int[] dateTime, int channel) {
 		this.activity = activity;
 		this.device = device;
 		this.playback = dateTime != null;
@@ -168,9 +176,13 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	void release() {
 		if (picker != null) picker.dismiss(null);
 		picker = null;
+		if (connectTask != null) connectTask.cancel(true);
 		stopTalk();
 		if (device == null) return;
 		if (recording) stopBackup();
+		// a typed login is dropped with the player
+		device.accountName = null;
+		device.accountPassword = null;
 		manager.restoreDisplay(device);
 		manager.disconnectDevice(device);
 		manager.setCallback(null);
@@ -413,7 +425,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		int ch = channel();
 		Bitmap image = renderView.getChannelImage(ch);
 		if (image == null) return;
-		String name = String.format(Locale.getDefault(), "[%s] ch%02d_%s.jpg", device.serial, ch + 1,
+		String name = String.format(Locale.getDefault(), "[%s] ch%02d_%s.jpg", device.serial.replace('/', '_'), ch + 1,
 				DataConverter.formatWithPattern(System.currentTimeMillis(), "yyyyMMddhhmmss"));
 		File file = mediaFile(name);
 		if (file == null) return;
@@ -525,11 +537,80 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		if (!failed) showStatus(Localization.format("l10n_player_disconnected", httpResultCode));
 	}
 
+	/** The connection lacks something: a cloud device's connect info from the server, else a login. */
 	@Override
 	public void onUpdated(DeviceInfo item) {
 		if (item != device) return;
-		failed = true;
-		showStatus(Localization.translate("l10n_connect_info_no_ip"));
+		if (item.upnpEnabled) {
+			if (connectTask != null) connectTask.cancel(true);
+			connectTask = new ConnectTask();
+			connectTask.execute();
+		} else {
+			showLoginDialog();
+		}
+	}
+
+	/** Asks for the login in popup_login; the device connects again with what was typed. */
+	private void showLoginDialog() {
+		View layout = View.inflate(activity, R.layout.popup_login, null);
+		final EditText idInput = layout.findViewById(R.id.id_input);
+		final EditText pwInput = layout.findViewById(R.id.pw_input);
+		idInput.setHint(Localization.translate("l10n_id"));
+		pwInput.setHint(Localization.translate("l10n_password"));
+		// live and search each ask: one dialog is kept
+		if (loginDialog != null) loginDialog.dismiss();
+		loginDialog = new AlertDialog.Builder(activity)
+				.setTitle(device.serial)
+				.setMessage(Localization.translate("l10n_input_id_and_password"))
+				.setView(layout)
+				.setPositiveButton(Localization.translate("l10n_okay"), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						device.accountName = idInput.getText().toString();
+						device.accountPassword = pwInput.getText().toString();
+						if (device.encrypted) device.encryptAccountFields();
+						manager.connectDevice(device, true, playback);
+					}
+				})
+				.setNegativeButton(Localization.translate("l10n_cancel"), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						failed = true;
+						showStatus(Localization.translate("l10n_input_id_and_password"));
+					}
+				})
+				.setCancelable(false)
+				.show();
+	}
+
+	/** Fetches a cloud device's connect info (its addresses, and the account's token as its login). */
+	private class ConnectTask extends AsyncTask<Void, Void, CloudConnectInfo> {
+		@Override
+		protected CloudConnectInfo doInBackground(Void... params) {
+			CloudConnectInfo account = GlobalState.getProfile();
+			return account != null && WebApi.getDeviceConnectInfo(account, device.deviceUuid) ? account : null;
+		}
+
+		@Override
+		protected void onPostExecute(CloudConnectInfo result) {
+			if (activity.isDestroyed()) return;
+			if (result == null || result.statusCode > 399) {
+				failed = true;
+				showStatus(Localization.translate("l10n_network_error_occur"));
+				showToast(Localization.translate("l10n_network_error_occur"));
+			} else if (result.resultCode == 1103) {
+				activity.showServerError1103();
+			} else if (result.resultCode == 1009) {
+				activity.showServerError1009();
+			} else if (!result.success) {
+				activity.showErrorDialog(result);
+			} else if (device.hasAnyAddress()) {
+				manager.connectDevice(device, true, playback);
+			} else {
+				failed = true;
+				showStatus(Localization.translate("l10n_connect_info_no_ip"));
+			}
+		}
 	}
 
 	@Override
@@ -601,7 +682,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	//</editor-fold>
 
 	private class Bridge extends ActivityBridge {
-		Bridge(Activity activity) {
+		Bridge(SupportBaseActivity activity) {
 			super(activity);
 		}
 

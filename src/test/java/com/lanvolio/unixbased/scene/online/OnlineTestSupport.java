@@ -31,12 +31,12 @@ import java.util.function.BooleanSupplier;
  * Shared set-up of the account-screen tests: the replacement cloud server on 127.0.0.1 with the
  * app pointed at it, the app state the screens check, and small helpers to drive them.
  */
-class OnlineTestSupport {
-    static final String DEMO_ID = "demo";
-    static final String DEMO_PW = "Demo1234!";
+public class OnlineTestSupport {
+    public static final String DEMO_ID = "demo";
+    public static final String DEMO_PW = "Demo1234!";
 
     /** Starts a fresh server and resets the app state; call from @Before. */
-    static CloudServer start() throws Exception {
+    public static CloudServer start() throws Exception {
         ServerConfig.apiBaseUrl = CloudServer.start(0);
         ServerConfig.logUploadUrl = CloudServer.getLogUploadUrl();
 
@@ -58,12 +58,12 @@ class OnlineTestSupport {
         instance.set(null, null);
     }
 
-    static void stop() {
+    public static void stop() {
         CloudServer.stop();
     }
 
     /** Signs in through WebApi as the Login screen does, and keeps the profile. */
-    static CloudConnectInfo signIn(String id, String pw) {
+    public static CloudConnectInfo signIn(String id, String pw) {
         CloudConnectInfo info = new CloudConnectInfo(id, pw);
         info.encodePassword();
         WebApi.logIn(info, "");

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvolio.magicviewer.R;
@@ -21,6 +24,7 @@ import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Prefs;
 import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.online.OnlineTestSupport;
 import com.lanvolio.unixbased.view.RenderView;
 import com.lanvolio.unixbased.view.TimelineView;
 import com.lanvolio.unixbased.view.gesture.PtzPad;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -120,6 +125,7 @@ public class PlaybackSceneTest {
         Prefs.getPrefs(RuntimeEnvironment.getApplication()).edit()
                 .putString("liveOptionOrder", "2,10,3,4,5,6,7,8,9,11").putInt("liveOptionHideCount", 1).commit();
         DeviceInfo device = RecorderSupport.selectDevice("1234");
+        device.serial = "Shop/1";
         GlobalState.setDefaultItem(device);
         Main main = openMain();
         RecorderSupport.waitFor(() -> render(main) != null && render(main).getChannelCount() == 4);
@@ -136,10 +142,10 @@ public class PlaybackSceneTest {
 
         // capture: a picture in the gallery's folder, named as the gallery reads it
         overlay.findViewWithTag(6).performClick();
-        File[] files = new File(main.getExternalFilesDir(null), "images/Shop").listFiles();
+        File[] files = new File(main.getExternalFilesDir(null), "images/Shop_1").listFiles();
         assertNotNull(files);
         assertEquals(1, files.length);
-        assertTrue(files[0].getName(), files[0].getName().matches("\\[Shop] ch01_[0-9]{14}\\.jpg"));
+        assertTrue(files[0].getName(), files[0].getName().matches("\\[Shop_1] ch01_[0-9]{14}\\.jpg"));
     }
 
     @Test
@@ -179,16 +185,51 @@ public class PlaybackSceneTest {
         assertEquals(0, device.selectedIndex);
     }
 
+    /** Answers the login dialog the player shows for a device without a login. */
+    private static void typeLogin(String id, String password) {
+        RecorderSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.id_input)).setText(id);
+        ((EditText) dialog.findViewById(R.id.pw_input)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void wrongPasswordEndsInTheErrorTheSceneShows() {
-        DeviceInfo device = RecorderSupport.selectDevice("4321");
+    public void deviceWithoutLoginAsksForItAndConnectsWithTheRightOne() {
+        DeviceInfo device = RecorderSupport.selectDevice("");
+        device.user = "";
         GlobalState.setDefaultItem(device);
         Main main = openMain();
 
-        RecorderSupport.waitFor(() -> main.findViewById(R.id.player_status) != null
-                && ((TextView) main.findViewById(R.id.player_status)).getText().toString()
-                        .contains("Invalid user name or password"));
+        typeLogin("admin", "4321");
+        RecorderSupport.waitFor(() -> ((TextView) main.findViewById(R.id.player_status)).getText().toString()
+                .contains("Invalid user name or password"));
         assertEquals(0, render(main).getChannelCount());
+
+        // opened again, it asks again
+        main.popScene();
+        ShadowAlertDialog.reset();
+        main.pushScene(new PlaybackScene());
+        typeLogin("admin", "1234");
+        RecorderSupport.waitFor(() -> render(main) != null && render(main).getChannelCount() == 4);
+    }
+
+    @Test
+    public void cloudDeviceOfTheSignedInAccountGetsItsConnectInfoAndConnects() throws Exception {
+        OnlineTestSupport.start();
+        try {
+            OnlineTestSupport.signIn(OnlineTestSupport.DEMO_ID, OnlineTestSupport.DEMO_PW);
+            DeviceInfo cloud = GlobalState.findItemByName("dvr-0002");
+            GlobalState.setSelected(cloud);
+            GlobalState.setDefaultItem(cloud);
+            Main main = openMain();
+
+            RecorderSupport.waitFor(() -> render(main) != null && render(main).getChannelCount() == 4);
+            assertEquals("Parking Lot", cloud.serial);
+        } finally {
+            OnlineTestSupport.stop();
+        }
     }
 
     @Test
