@@ -19,7 +19,7 @@ import com.lanvolio.unixbased.utils.DSApplication;
  *
  *  Remarks:
  *  When no activity of the app is running, the Intro scene is started with the push data,
- *  otherwise the push data is handed to GlobalState.
+ *  otherwise Main opens playback at the event.
  */
 
 public class NotiStarter extends Activity {
@@ -81,10 +81,15 @@ public class NotiStarter extends Activity {
           Log.w("3R_NotiStarter", "Fuck! I can't handle this! But it has no bundle, ignore.");
         return; //just skip without exception raising.
       }
-      GlobalState.setExtras(noti);
-      // The scene host opens playback at the event.
+      // The scene host opens playback at the event; over another screen it is opened as the home
+      // menu opens it, with the alert pending.
       AlertInfo alert = new AlertInfo();
-      if (ac instanceof Main && alert.fromBundle(noti)) ((Main) ac).showErrorDialog(alert);
+      if (!alert.fromBundle(noti)) return;
+      if (ac instanceof Main) ((Main) ac).showErrorDialog(alert);
+      else {
+        GlobalState.setSession(alert);
+        startActivity(new Intent(getBaseContext(), Main.class).putExtra("selectedIndex", 1));
+      }
     }
   }
 }

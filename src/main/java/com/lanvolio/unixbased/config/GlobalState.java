@@ -552,6 +552,10 @@ public class GlobalState {
         getInstance().session = session;
     }
 
+    public static AlertInfo getSession() {
+        return getInstance().session;
+    }
+
     public static void setFakeMode(boolean fakeMode) {
         getInstance().fakeMode = fakeMode;
     }

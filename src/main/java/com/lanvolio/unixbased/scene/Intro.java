@@ -261,9 +261,6 @@ public class Intro extends BaseActivity {
         started = true;
         handler2.sendEmptyMessageDelayed(MESSAGE_END, 500);
 
-        clearStep(UserLogin);
-        clearStep(TokenUploadStep);
-
         proceed();
     }
 

@@ -248,6 +248,11 @@ public class Main extends SupportBaseActivity {
         // current stack.
         if (currentScene == null) {
             openInitialScene();
+            // A pending push alert opens playback at its event, once, in place of the default device.
+            if (GlobalState.getSession() != null) {
+                showErrorDialog(GlobalState.getSession());
+                GlobalState.setSession(null);
+            }
             DeviceInfo drItem = GlobalState.getDefaultItem();
             // The default device is cleared after use so playback opens once. It is pushed above
             // the initial scene, so Back returns there.

@@ -169,9 +169,10 @@ public class SelectorList extends BaseActivity {
 
         initViews();
 
-        // With a default device set, Main opens at once with index 1 and no visible transition.
+        // With a default device or a pending push alert set, Main opens at once with index 1 and no
+        // visible transition.
         DeviceInfo drItem = GlobalState.getDefaultItem();
-        if (drItem != null) {
+        if (drItem != null || GlobalState.getSession() != null) {
             Intent selectIntent = new Intent(getBaseContext(), Main.class);
             selectIntent.putExtra("selectedIndex", 1);
             startActivity(selectIntent);

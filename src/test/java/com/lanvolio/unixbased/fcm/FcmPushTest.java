@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,6 +21,7 @@ import com.lanvolio.unixbased.NotiStarter;
 import com.lanvolio.unixbased.cloud.AlertInfo;
 import com.lanvolio.unixbased.config.Prefs;
 import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.SelectorList;
 import com.lanvolio.unixbased.scene.player.PlaybackScene;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -107,18 +111,57 @@ public class FcmPushTest {
         assertEquals(0, receive(data).size());
     }
 
-    @Test
-    public void tapWithTheAppRunningOpensPlaybackAtTheEvent() {
-        ExitGuard.install();
-        Main main = Robolectric.buildActivity(Main.class, new Intent(context, Main.class).putExtra("selectedIndex", 6)).setup().get();
+    /** Taps the notification of a push. */
+    private void tap() {
         Intent tap = shadowOf(receive(message()).get(0).contentIntent).getSavedIntent();
         Robolectric.buildActivity(NotiStarter.class, tap).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
 
+    /** Opens the activities the app starts in turn, up to Main. */
+    @SuppressWarnings("unchecked")
+    private Main followToMain() throws Exception {
+        while (true) {
+            Intent next = shadowOf((Application) context).getNextStartedActivity();
+            Activity started = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (started instanceof Main) return (Main) started;
+        }
+    }
+
+    private static void assertPlaybackAtTheEvent(Main main) {
         Fragment scene = main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
         assertTrue(scene instanceof PlaybackScene);
         AlertInfo alert = new AlertInfo();
         assertTrue(alert.fromBundle(scene.getArguments()));
         assertEquals("20261216120000", alert.alertTime);
+    }
+
+    @Test
+    public void tapWithTheAppRunningOpensPlaybackAtTheEvent() {
+        ExitGuard.install();
+        Main main = Robolectric.buildActivity(Main.class, new Intent(context, Main.class).putExtra("selectedIndex", 6)).setup().get();
+        tap();
+
+        assertPlaybackAtTheEvent(main);
+    }
+
+    @Test
+    public void tapWithTheAppClosedLaunchesItToPlaybackAtTheEvent() throws Exception {
+        ExitGuard.install();
+        // An earlier launch answered the push consent and the device folder question.
+        Prefs.getPrefs(context).edit().putBoolean("allowFcm", true).putBoolean("loadDeviceVeryFirst", true).commit();
+        tap();
+
+        assertPlaybackAtTheEvent(followToMain());
+    }
+
+    @Test
+    public void tapWithTheHomeMenuOnTopOpensPlaybackAtTheEvent() throws Exception {
+        ExitGuard.install();
+        Robolectric.buildActivity(SelectorList.class).setup();
+        tap();
+
+        assertPlaybackAtTheEvent(followToMain());
     }
 }

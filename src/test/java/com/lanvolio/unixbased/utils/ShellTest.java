@@ -3,6 +3,7 @@ package com.lanvolio.unixbased.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,14 +68,17 @@ public class ShellTest {
     }
 
     /**
-     * Runs a first launch from Intro: the folder-access dialog is accepted, the system folder
-     * picker answers "cancelled", and the launch goes on. Returns the next activity started.
+     * Runs a first launch from Intro: the push consent and folder-access dialogs are accepted, the
+     * system folder picker answers "cancelled", and the launch goes on. Returns the next activity
+     * started.
      */
     private Intent firstLaunch(Intent intent) {
         Intro intro = Robolectric.buildActivity(Intro.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int dialog = 0; dialog < 2; dialog++) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent picker = shadowOf(intro).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadowOf(intro).receiveResult(picker, Activity.RESULT_CANCELED, null);
@@ -101,6 +106,8 @@ public class ShellTest {
         ListView rows = menu.findViewById(R.id.listview);
         assertEquals(5, rows.getAdapter().getCount());
         for (int i = 0; i < 5; i++) assertTrue(rows.getAdapter().getItemId(i) != 3);
+        // The launch made the notification channel that the notification settings work on.
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(CommonUtils.getNotifyAction(app)));
     }
 
     @Test

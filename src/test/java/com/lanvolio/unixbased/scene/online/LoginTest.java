@@ -10,18 +10,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.CloudConnectInfo;
 import com.lanvolio.unixbased.config.GlobalState;
+import com.lanvolio.unixbased.config.Prefs;
+import com.lanvolio.unixbased.scene.Intro;
+import com.lanvolio.unixbased.scene.SelectorList;
+import com.lanvolio.unixbased.stubs.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -55,6 +67,29 @@ public class LoginTest {
 
         Login again = open(Login.class);
         assertEquals(DEMO_ID, ((EditText) again.findViewById(R.id.id_input)).getText().toString());
+    }
+
+    @Test
+    public void launchAfterSignInComesBackSignedInWithThePushToken() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // An earlier launch answered the push consent and the device folder question.
+        Prefs.getPrefs(app).edit().putBoolean("allowFcm", true).putBoolean("loadDeviceVeryFirst", true).commit();
+        Login login = logIn(DEMO_ID, DEMO_PW);
+        waitFor(login::isFinishing);
+        // The app is closed and launched again.
+        GlobalState.setProfile((CloudConnectInfo) null);
+        Intro intro = open(Intro.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(intro::isFinishing);
+
+        ListView rows = openNext(intro, SelectorList.class).findViewById(R.id.listview);
+        assertEquals(6, rows.getAdapter().getCount());
+        Field accounts = CloudServer.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        Object demo = ((Map<?, ?>) accounts.get(CloudServer.get())).get("1");
+        Field mobileKey = demo.getClass().getDeclaredField("mobileKey");
+        mobileKey.setAccessible(true);
+        assertEquals(app.getSharedPreferences("firebase_iid", 0).getString("token", null), mobileKey.get(demo));
     }
 
     @Test
