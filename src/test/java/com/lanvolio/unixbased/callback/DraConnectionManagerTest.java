@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.config.GlobalState;
+import com.lanvolio.unixbased.scene.player.RecorderSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /**
  * DraConnectionManager against the recorder stand-in (stubs/recorder.properties: model
@@ -53,7 +50,7 @@ public class DraConnectionManagerTest {
     @Test
     public void connectReadsModelNameAndChannels() {
         manager.connectDevice(device, true, false);
-        waitFor(() -> events.connected);
+        RecorderSupport.waitFor(() -> events.connected);
 
         manager.loadModel(device);
         assertEquals("MV-DVR 0408 (stand-in)", device.model);
@@ -65,7 +62,7 @@ public class DraConnectionManagerTest {
     public void wrongPasswordEndsInFailure() {
         device.password = "4321";
         manager.connectDevice(device, true, false);
-        waitFor(() -> events.failed);
+        RecorderSupport.waitFor(() -> events.failed);
 
         assertFalse(events.connected);
         assertFalse(device.syncFlag);
@@ -75,7 +72,7 @@ public class DraConnectionManagerTest {
     @Test
     public void monthMarksDaysWithRecordings() {
         manager.connectDevice(device, true, true);
-        waitFor(() -> events.connected);
+        RecorderSupport.waitFor(() -> events.connected);
 
         final int[] days = new int[32];
         manager.getSearchMonth(device, 2026, 12, days);
@@ -87,10 +84,10 @@ public class DraConnectionManagerTest {
     @Test
     public void disconnectEndsEverySession() {
         manager.connectDevice(device, true, true);
-        waitFor(() -> events.connected);
+        RecorderSupport.waitFor(() -> events.connected);
 
         manager.disconnectDevice(device);
-        waitFor(() -> events.paused);
+        RecorderSupport.waitFor(() -> events.paused);
 
         assertFalse(device.syncFlag || device.needUpdate || device.forceRefresh);
         assertEquals(0L, device.lastSuccessTime + device.lastCheckTime + device.playHandle);
@@ -99,12 +96,12 @@ public class DraConnectionManagerTest {
     @Test
     public void playbackPositionReachesTheDevice() {
         manager.connectDevice(device, true, true);
-        waitFor(() -> events.connected);
+        RecorderSupport.waitFor(() -> events.connected);
 
         manager.loadSearchRei(device, 2026, 12, 1, 0);
-        waitFor(() -> events.reiLoaded);
+        RecorderSupport.waitFor(() -> events.reiLoaded);
         manager.startPlayback(device, 0, 1, new int[] { 2026, 12, 1, 9, 30, 0 }, 1.0);
-        waitFor(() -> events.progress != 0);
+        RecorderSupport.waitFor(() -> events.progress != 0);
 
         assertEquals(9 * 3600 + 30 * 60, events.progress);
     }
@@ -112,10 +109,10 @@ public class DraConnectionManagerTest {
     @Test
     public void healthCheckGivesHealthLines() {
         manager.connectDevice(device, true, false);
-        waitFor(() -> events.connected);
+        RecorderSupport.waitFor(() -> events.connected);
 
         manager.checkHealth(device);
-        waitFor(() -> events.healthReady);
+        RecorderSupport.waitFor(() -> events.healthReady);
 
         assertTrue(manager.getHealthInfo().startsWith("HDD 1: 1863 GB, good\n"));
     }
@@ -123,34 +120,13 @@ public class DraConnectionManagerTest {
     @Test
     public void dayWithoutRecordingsIsNotReadyToPlay() {
         manager.connectDevice(device, true, true);
-        waitFor(() -> events.connected);
+        RecorderSupport.waitFor(() -> events.connected);
 
         manager.loadSearchRei(device, 2026, 12, 3, 0);
-        idleFor(300);
+        RecorderSupport.idleFor(300);
 
         assertFalse(events.reiLoaded);
         assertFalse(device.playReady);
-    }
-
-    /** Runs the main looper until the condition holds; native events arrive on their own thread. */
-    private static void waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idleFor(10);
-        }
-    }
-
-    private static void idleFor(long ms) {
-        final long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end);
     }
 
     private static class Events implements ItemCallback {

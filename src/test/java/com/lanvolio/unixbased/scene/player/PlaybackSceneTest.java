@@ -104,15 +104,20 @@ public class PlaybackSceneTest {
         assertEquals(18, picked[3]);
     }
 
+    /** Opens playback at an event of the device, as the event log and a tapped push do. */
+    private static void openEvent(Main main, DeviceInfo device, String time) {
+        AlertInfo alert = new AlertInfo();
+        alert.deviceIndex = device.deviceUuid;
+        alert.alertCode = "1";
+        alert.alertTime = time;
+        main.showErrorDialog(alert);
+    }
+
     @Test
     public void eventOpensPlaybackAtTheEventTime() {
         DeviceInfo device = RecorderSupport.selectDevice("1234");
         Main main = openMain();
-        AlertInfo alert = new AlertInfo();
-        alert.deviceIndex = device.deviceUuid;
-        alert.alertCode = "1";
-        alert.alertTime = "2026-12-16 09:06:00";
-        main.showErrorDialog(alert);
+        openEvent(main, device, "2026-12-16 09:06:00");
 
         RecorderSupport.waitFor(() -> device.publicEnabled);
         assertEquals("2026-12-16 09:06:00", ((TextView) main.findViewById(R.id.player_time)).getText().toString());
@@ -152,11 +157,7 @@ public class PlaybackSceneTest {
     public void dayWithoutRecordingsSaysSo() {
         DeviceInfo device = RecorderSupport.selectDevice("1234");
         Main main = openMain();
-        AlertInfo alert = new AlertInfo();
-        alert.deviceIndex = device.deviceUuid;
-        alert.alertCode = "1";
-        alert.alertTime = "2026-12-03 10:00:00";
-        main.showErrorDialog(alert);
+        openEvent(main, device, "2026-12-03 10:00:00");
 
         RecorderSupport.waitFor(() -> render(main) != null && render(main).getChannelCount() == 4);
         TextView status = main.findViewById(R.id.player_status);

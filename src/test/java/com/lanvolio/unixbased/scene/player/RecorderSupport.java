@@ -40,7 +40,7 @@ public final class RecorderSupport {
         }
     }
 
-    static void idleFor(long ms) {
+    public static void idleFor(long ms) {
         final long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
