@@ -303,6 +303,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         else {
             if(device.upnpEnabled) {
                 holder.nameText.setText(device.serial);
+                holder.nameText.setSelected(false);
                 holder.nameText.setEnabled(false);
             }
             else {
@@ -447,6 +448,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     public void setFilter(CharSequence sequence) {
         if(sequence == null || sequence.length() < 1) {
             applyFilter((String) null);
+            updateSelectAllState();
             return;
         }
 

@@ -271,8 +271,14 @@ public class EventLogFragment extends BaseFragment {
 
     @SuppressLint("StaticFieldLeak")
     private class PageLoadTask extends AsyncTask<CloudConnectInfo, Void, HttpClient.HttpResult> {
+        private int pageNumber;
+
         @Override
         protected void onPreExecute() {
+            // getCount includes the footer row, but integer division absorbs it: 40 items plus
+            // footer gives 41 / 20 + 1 = page 3. It is read here, on the thread that changes the
+            // list.
+            pageNumber = (logAdapter.getCount() / 20 + 1);
             // The progress page only covers an empty list; a load-more keeps the loaded rows
             // visible.
             if (logAdapter.getCount() < 1)
@@ -284,9 +290,6 @@ public class EventLogFragment extends BaseFragment {
             CloudConnectInfo profile = profiles[0];
             HttpClient.HttpResult httpResult = new HttpClient.HttpResult();
             int remainedBootTryCount = 2;
-            // getCount includes the footer row, but integer division absorbs it: 40 items plus
-            // footer gives 41 / 20 + 1 = page 3.
-            int pageNumber = (logAdapter.getCount() / 20 + 1);
 
             while (remainedBootTryCount-- > 0) {
                 if (isCancelled())

@@ -480,14 +480,19 @@ public class GalleryFragment extends BaseFragment {
          */
         private long getCaptureTime(DocumentFile DocumentFile) {
             long capturedMillis;
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(getContext(), DocumentFile.getUri());
                 capturedMillis = DataConverter.toLong(retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
                 e.printStackTrace();
                 return 0;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
             // toLong gives -1 when there is no duration metadata
             if (capturedMillis < 0)

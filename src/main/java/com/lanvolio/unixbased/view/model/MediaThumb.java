@@ -121,6 +121,7 @@ public class MediaThumb {
 			}
 		} else {
 			// extract from video
+			MediaMetadataRetriever mmr = null;
 			try {
 				// A missing asset is turned into an exception so the catch below marks the load as
 				// failed.
@@ -128,7 +129,7 @@ public class MediaThumb {
 				if (asset == null) {
 					throw new Exception("No document file");
 				}
-				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+				mmr = new MediaMetadataRetriever();
 				mmr.setDataSource(context, asset.getUri());
 				// getFrameAtTime takes microseconds, so this is the frame at 1 second.
 				bmp = mmr.getFrameAtTime(1000000L);
@@ -144,6 +145,13 @@ public class MediaThumb {
 				e.printStackTrace();
 				failed = true;
 				return;
+			} finally {
+				if (mmr != null) {
+					try {
+						mmr.release();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 			// Video frames come back at source size and are scaled to 480x270 before caching.
 			bmp = BitmapLoader.scaleBitmap(bmp, 480, 270, 0x2234603);

@@ -345,6 +345,21 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
         assertEquals(Arrays.asList("Known", "New"), names(list.get()));
     }
 
+    @Test
+    public void aMessengerFileIsListedUnderADisabledHeader() throws Exception {
+        File messenger = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "KakaoTalk");
+        write(new File(messenger, "chat.pion"), DeviceCodec.toJsonList(Arrays.asList(device("New", "10.0.0.7", 9000))));
+        GlobalState.getOrCreateAssetStore(app).handleActivityResult(app, 54959, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMagic")));
+
+        ImportDevice importer = Robolectric.buildActivity(ImportDevice.class).setup().get();
+        ListView rows = importer.findViewById(R.id.listview);
+        assertEquals(2, rows.getAdapter().getCount());
+        TextView header = (TextView) rows.getAdapter().getView(0, null, rows);
+        assertEquals(Localization.translate("l10n_import_from_kakaotalk"), header.getText().toString());
+        assertFalse(header.isEnabled());
+    }
+
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
