@@ -2,16 +2,25 @@ package com.lanvolio.unixbased;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.lanvolio.unixbased.config.Localization;
 import com.lanvolio.unixbased.net.HttpClient;
 import com.lanvolio.unixbased.net.JsonParser;
 import com.lanvolio.unixbased.net.JsonWrapper;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.SelectorList;
+import com.lanvolio.unixbased.utils.AudioReader;
+import com.lanvolio.unixbased.utils.CommonUtils;
 import com.lanvolio.unixbased.utils.DSApplication;
 import com.lanvolio.unixbased.utils.PasswordValidator;
 import com.sun.net.httpserver.HttpServer;
@@ -21,9 +30,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,7 +51,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * The shared helpers: the string table, the web API reply reader and the password check.
+ * The shared helpers: the string table, the web API reply reader, the password and e-mail checks,
+ * the launch guard of the activities and the talk recorder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreHelpersTest {
@@ -80,6 +92,64 @@ public class CoreHelpersTest {
                 .filter(k -> Localization.translate(k).equals(k))
                 .collect(Collectors.toList());
         assertEquals("keys missing from res/raw/en", "[]", missing.toString());
+    }
+
+    /** Writes a strings file where Localization looks for the ones that override res/raw. */
+    private static void writeStrings(String name, String content) throws IOException {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(".");
+        Files.write(new File(dir, name + ".strings").toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void countryStringsWinOverLanguageStrings() throws IOException {
+        RuntimeEnvironment.setQualifiers("fr-rCA");
+        writeStrings("fr", "\"l10n_okay\" = \"D'accord\";");
+        writeStrings("fr-CA", "\"l10n_okay\" = \"Correct\";");
+        startStrings();
+        assertEquals("Correct", Localization.translate("l10n_okay"));
+    }
+
+    @Test
+    public void lineWithEmptyValueIsSkipped() throws IOException {
+        writeStrings("en", "\"l10n_okay\" =\n\"l10n_cancel\" = \"Stop\";");
+        startStrings();
+        assertEquals("OK", Localization.translate("l10n_okay"));
+        assertEquals("Stop", Localization.translate("l10n_cancel"));
+    }
+
+    @Test
+    public void emailWithLongTopLevelDomainIsValid() {
+        assertTrue(CommonUtils.isValidEmail("ann@example.info"));
+    }
+
+    @Test
+    public void failedLaunchLeavesLaterLaunchesAllowed() {
+        ExitGuard.install();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent manual = new Intent(app, Main.class).putExtra("selectedIndex", 6);
+        Main main = Robolectric.buildActivity(Main.class, manual).setup().get();
+        shadowOf(app).checkActivities(true);
+        assertThrows(ActivityNotFoundException.class, main::openAppSettings);
+        shadowOf(app).checkActivities(false);
+        main.startActivity(new Intent(main, SelectorList.class));
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void audioStopKeepsTheCallersInterrupt() {
+        AudioReader reader = new AudioReader();
+        reader.start(8000, 320, new AudioReader.ReaderCallback() {
+            @Override
+            public void onError(int code) {
+            }
+
+            @Override
+            public void onData(byte[] recorded, int length) {
+            }
+        });
+        Thread.currentThread().interrupt();
+        reader.stop();
+        assertTrue(Thread.interrupted());
     }
 
     private static HttpServer serve(final String body) throws IOException {

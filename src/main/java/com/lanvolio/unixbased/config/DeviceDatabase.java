@@ -239,44 +239,47 @@ public class DeviceDatabase {
 		boolean success = true;
 		try {
 			database.beginTransaction();
-			SQLiteStatement command = database
-					.compileStatement("insert or replace into DeviceTable values " +
-							"(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+			try {
+				SQLiteStatement command = database
+						.compileStatement("insert or replace into DeviceTable values " +
+								"(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 			
-			for (DeviceInfo item : items) {
-				// Runs before binding, so the stored row holds the values as defaulted.
-				item.ensureDefaults();
-				command.clearBindings();
-				command.bindString(1, item.deviceUuid);
-				// Text fields are stored encrypted, and readDevices decrypts the same columns.
-				command.bindString(2, Base64Cipher.encrypt(item.serial));
-				command.bindString(3, Base64Cipher.encrypt(item.model));
-				command.bindLong(4, item.directOnly ? 1 : 0); // use int for boolean
-				command.bindString(5, Base64Cipher.encrypt(item.getPreferredHost()));
-				command.bindLong(6, item.getPreferredPort());
-				command.bindString(7, Base64Cipher.encrypt(item.user));
-				command.bindString(8, Base64Cipher.encrypt(item.password));
-				command.bindLong(9, item.relayEnabled ? 1 : 0); // use int for boolean
-				command.bindLong(10, item.autoConnect ? 1 : 0);
-				command.bindLong(11, item.autoReconnect ? 1 : 0);
-				command.bindLong(12, item.keepAlive ? 1 : 0);
-				command.bindLong(13, item.channelIndex);
-				command.bindLong(14, item.encrypted ? 1 : 0); // channel encrypted
-				command.bindBlob(15, item.channelOrder);
-				command.bindBlob(16, item.channelMap);
-				command.bindBlob(17, item.channelFlags);
-				command.bindBlob(18, item.channelMask);
-				command.bindBlob(19, item.channelStatus);
-				command.bindBlob(20, item.channelLock);
-				command.bindString(21, Base64Cipher.encrypt(item.timeStamp));
-				command.bindBlob(22, item.channelPriority);
-				command.bindLong(23, item.ready ? 1 : 0); // caution!! int to boolean
-				command.bindLong(24, item.connectRetry);
+				for (DeviceInfo item : items) {
+					// Runs before binding, so the stored row holds the values as defaulted.
+					item.ensureDefaults();
+					command.clearBindings();
+					command.bindString(1, item.deviceUuid);
+					// Text fields are stored encrypted, and readDevices decrypts the same columns.
+					command.bindString(2, Base64Cipher.encrypt(item.serial));
+					command.bindString(3, Base64Cipher.encrypt(item.model));
+					command.bindLong(4, item.directOnly ? 1 : 0); // use int for boolean
+					command.bindString(5, Base64Cipher.encrypt(item.getPreferredHost()));
+					command.bindLong(6, item.getPreferredPort());
+					command.bindString(7, Base64Cipher.encrypt(item.user));
+					command.bindString(8, Base64Cipher.encrypt(item.password));
+					command.bindLong(9, item.relayEnabled ? 1 : 0); // use int for boolean
+					command.bindLong(10, item.autoConnect ? 1 : 0);
+					command.bindLong(11, item.autoReconnect ? 1 : 0);
+					command.bindLong(12, item.keepAlive ? 1 : 0);
+					command.bindLong(13, item.channelIndex);
+					command.bindLong(14, item.encrypted ? 1 : 0); // channel encrypted
+					command.bindBlob(15, item.channelOrder);
+					command.bindBlob(16, item.channelMap);
+					command.bindBlob(17, item.channelFlags);
+					command.bindBlob(18, item.channelMask);
+					command.bindBlob(19, item.channelStatus);
+					command.bindBlob(20, item.channelLock);
+					command.bindString(21, Base64Cipher.encrypt(item.timeStamp));
+					command.bindBlob(22, item.channelPriority);
+					command.bindLong(23, item.ready ? 1 : 0); // caution!! int to boolean
+					command.bindLong(24, item.connectRetry);
 
-				command.executeInsert();
+					command.executeInsert();
+				}
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
 			}
-			database.setTransactionSuccessful();
-			database.endTransaction();
 		} catch (SQLException e) {
 			success = false;
 			Log.e("3R_DB", "Failed to write DB for update");
@@ -290,7 +293,7 @@ public class DeviceDatabase {
 	 * Flushes the legacy rows that onUpgrade left in devices into the current table, closes the
 	 * database (ensureOpen reopens it on the next call) and returns the first device whose
 	 * pendingType matches. The list is then cleared and nulled, so only the first call after an
-	 * upgrade finds anything.
+	 * upgrade whose write succeeds finds anything; a failed write returns null and keeps the list.
 	 */
 	public DeviceInfo takeDeviceById(int pendingType) {
 		DeviceDatabase db = getInstance();
@@ -300,7 +303,7 @@ public class DeviceDatabase {
 		DeviceInfo updatedDevice = null;
 		
 		DeviceInfo[] devices = new DeviceInfo[this.devices.size()];
-		writeDevices(this.devices.toArray(devices));
+		if(!writeDevices(this.devices.toArray(devices))) return null;
 		
 		if(database != null) {
 			database.close();
@@ -338,13 +341,16 @@ public class DeviceDatabase {
 
 		try {
 			database.beginTransaction();
-			for (DeviceInfo item : items) {
-				String sqlStatement = "delete from DeviceTable where uuid=?";
-				// String.valueOf turns a null uuid into the text "null", not SQL NULL.
-				database.execSQL(sqlStatement, new Object[] { String.valueOf(item.deviceUuid) });
+			try {
+				for (DeviceInfo item : items) {
+					String sqlStatement = "delete from DeviceTable where uuid=?";
+					// String.valueOf turns a null uuid into the text "null", not SQL NULL.
+					database.execSQL(sqlStatement, new Object[] { String.valueOf(item.deviceUuid) });
+				}
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
 			}
-			database.setTransactionSuccessful();
-			database.endTransaction();
 		} catch (SQLException e) {
 			Log.e("3R_DB", "Failed to write DB for clean");
 			e.printStackTrace();
@@ -384,6 +390,7 @@ public class DeviceDatabase {
 			command.bindString(1, name);
 			command.bindBlob(2, data);
 			command.executeInsert();
+			command.close();
 		} catch (SQLException e) {
 			Log.e("3R_DB", "Failed to write DB for add thumbnail");
 			e.printStackTrace();
@@ -519,14 +526,17 @@ public class DeviceDatabase {
 		
 		try {
 			database.beginTransaction();
-			for (String filename : filenames) {
-				final String sqlStatement = "delete from ThumbTable where filename=?";
-				// A null filename becomes the text "null", so it matches only a row with that
-				// literal name.
-				database.execSQL(sqlStatement, new Object[] { String.valueOf(filename) });
+			try {
+				for (String filename : filenames) {
+					final String sqlStatement = "delete from ThumbTable where filename=?";
+					// A null filename becomes the text "null", so it matches only a row with that
+					// literal name.
+					database.execSQL(sqlStatement, new Object[] { String.valueOf(filename) });
+				}
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
 			}
-			database.setTransactionSuccessful();
-			database.endTransaction();
 		} catch (SQLException e) {
 			Log.e("3R_DB", "Failed to write DB for remove thumbnail");
 			e.printStackTrace();
@@ -554,10 +564,11 @@ public class DeviceDatabase {
 		};
 		
 		ArrayList<DeviceInfo> deviceList = null;
+		Cursor cursor = null;
 		try {
 			database = SQLiteDatabase.openDatabase(dbFullPath, cf, openFlags, mErrorHandler);
 			if(database != null && database.isOpen()) {
-				Cursor cursor = database.rawQuery("select * from Server", null);
+				cursor = database.rawQuery("select * from Server", null);
 				if(cursor == null) {
 					new Exception("Failed to select DB. No cursor.").printStackTrace();
 					return null;
@@ -585,7 +596,6 @@ public class DeviceDatabase {
 						deviceList.add(info);
 					} while (cursor.moveToNext());
 				}
-				cursor.close();
 			} else {
 				new Exception("Failed to open readable DB").printStackTrace();
 				return null;
@@ -595,6 +605,9 @@ public class DeviceDatabase {
 			e.printStackTrace();
 			return deviceList;
 		} finally {
+			if(cursor != null) {
+				cursor.close();
+			}
 			if(database != null) {
 				try {
 					database.close();

@@ -121,6 +121,9 @@ public class GlobalState {
                 int index = i;
                 DeviceInfo item = list.get(i);
                 item.channelIndex = index;
+                // The saved copy follows, as it did above.
+                for (DeviceInfo saved : getInstance().savedItems)
+                    if (saved.deviceUuid.equals(item.deviceUuid)) saved.channelIndex = index;
             }
         }
 
@@ -406,8 +409,7 @@ public class GlobalState {
             prefix = String.format(Locale.getDefault(), "fake/%02dy.png", i+1);
             DocumentFile entry = assets.getEntry(prefix);
             if (entry != null && entry.exists()) {
-                try {
-                    InputStream input = resolver.openInputStream(entry.getUri());
+                try (InputStream input = resolver.openInputStream(entry.getUri())) {
                     if (input == null) {
                         throw new Exception("No input stream");
                     }
@@ -425,8 +427,7 @@ public class GlobalState {
             prefix = String.format(Locale.getDefault(), "fake/%02du.png", i+1);
             entry = assets.getEntry(prefix);
             if (entry != null && entry.exists()) {
-                try {
-                    InputStream input = resolver.openInputStream(entry.getUri());
+                try (InputStream input = resolver.openInputStream(entry.getUri())) {
                     if (input == null) {
                         throw new Exception("No input stream");
                     }
@@ -444,8 +445,7 @@ public class GlobalState {
             prefix = String.format(Locale.getDefault(), "fake/%02dv.png", i+1);
             entry = assets.getEntry(prefix);
             if (entry != null && entry.exists()) {
-                try {
-                    InputStream input = resolver.openInputStream(entry.getUri());
+                try (InputStream input = resolver.openInputStream(entry.getUri())) {
                     if (input == null) {
                         throw new Exception("No input stream");
                     }

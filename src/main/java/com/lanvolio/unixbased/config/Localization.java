@@ -88,14 +88,14 @@ public class Localization {
         }
 
         // Load more specific languages
-        loadInternalStrings(app, lang + "-" + country);
-        // Loaded after lang-country, so plain-language values replace country-specific ones for
-        // the same key.
         loadInternalStrings(app, lang);
+        // Loaded after the plain language, so country-specific values replace plain-language ones
+        // for the same key.
+        loadInternalStrings(app, lang + "-" + country);
 
         // Load external strings
-        loadExternalStrings(app, lang + "-" + country);
         loadExternalStrings(app, lang);
+        loadExternalStrings(app, lang + "-" + country);
 
         if (app instanceof DSApplication) {
             ((DSApplication)app).addData(strings);
@@ -162,6 +162,10 @@ public class Localization {
                 Log.e("VendorA_Localize", "Semi-colon missed with " + key);
             }
 
+            if (key.length() < 2 || v.length() < 3) {
+                // Invalid line
+                continue;
+            }
             key = key.substring(1, key.length() - 1);
             v = v.substring(1, v.length() - 2);
             strings.put(key, v);

@@ -17,7 +17,7 @@ public class AudioReader {
     private int writePos = 0;
     private int frameSize = 0;
     private ReaderCallback callback = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread readerThread = null;
     private AudioRecord	recorder;
 
@@ -129,11 +129,16 @@ public class AudioReader {
         synchronized (this) {
             running = false;
         }
-        try {
-            if (readerThread != null) readerThread.join();
-        } catch (InterruptedException ie) {
-            // will not check
+        boolean interrupted = false;
+        while (readerThread != null && readerThread.isAlive()) {
+            try {
+                readerThread.join();
+            } catch (InterruptedException ie) {
+                // Release still waits for the reader; the interrupt is passed on below.
+                interrupted = true;
+            }
         }
+        if (interrupted) Thread.currentThread().interrupt();
         readerThread = null;
         synchronized (this) {
             if (recorder != null) {

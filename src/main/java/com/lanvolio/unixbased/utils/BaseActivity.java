@@ -451,14 +451,20 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         // A second launch before the first returns is dropped silently. The block stays until
-        // onActivityResult or onResume clears it.
+        // onActivityResult or onResume clears it, or the launch itself fails.
         if (touchBlocked) {
             Log.i(TAG, "Avoid duplicated execute");
             return;
         }
 
         touchBlocked = true;
-        super.startActivityForResult(intent, requestCode);
+        try {
+            super.startActivityForResult(intent, requestCode);
+        } catch (RuntimeException e) {
+            // Nothing started, so no result or resume would clear the block.
+            touchBlocked = false;
+            throw e;
+        }
     }
 
     public void hideProgress() {

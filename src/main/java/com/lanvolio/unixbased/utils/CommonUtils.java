@@ -17,7 +17,7 @@ public class CommonUtils {
     }
 
     public static boolean isValidEmail(CharSequence target) {
-        return Pattern.compile("^([A-Za-z0-9-_.])+@([A-Za-z0-9-_.])+\\.([A-Za-z]){2,3}$").
+        return Pattern.compile("^([A-Za-z0-9-_.])+@([A-Za-z0-9-_.])+\\.([A-Za-z]){2,}$").
                 matcher(target).matches();
     }
     public static boolean isImageExtension(String ext) {

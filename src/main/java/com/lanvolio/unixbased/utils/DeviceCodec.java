@@ -122,7 +122,11 @@ public class DeviceCodec {
                 if (c < 6) c = 6;
                 if (z.length() < c) continue;
                 hex = z.substring(2, c);
-                t = String.valueOf((char)Integer.parseInt(hex, 16));
+                // Each pair of hex digits is one UTF-8 byte of the character.
+                byte[] bytes = new byte[hex.length() / 2];
+                for (int i = 0; i < bytes.length; i++)
+                    bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+                t = new String(bytes, StandardCharsets.UTF_8);
             }
             s = s.replace(z, t);
         }

@@ -353,14 +353,21 @@ public abstract class SupportBaseActivity extends androidx.fragment.app.Fragment
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        // Later launches are dropped until onActivityResult or onResume clears the block.
+        // Later launches are dropped until onActivityResult or onResume clears the block, or the
+        // launch itself fails.
         if (touchBlocked) {
             Log.i(TAG, "Avoid duplicated execute");
             return;
         }
 
         touchBlocked = true;
-        super.startActivityForResult(intent, requestCode);
+        try {
+            super.startActivityForResult(intent, requestCode);
+        } catch (RuntimeException e) {
+            // Nothing started, so no result or resume would clear the block.
+            touchBlocked = false;
+            throw e;
+        }
     }
 
     /**

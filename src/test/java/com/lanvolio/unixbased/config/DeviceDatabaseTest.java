@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -60,6 +63,15 @@ public class DeviceDatabaseTest {
             if (open != null) open.close();
         }
         instance.set(null, null);
+    }
+
+    /** Makes the open store fail a change such as "insert on DeviceTable", as a failing disk does. */
+    private static void refuse(DeviceDatabase db, String change, boolean refuse) throws Exception {
+        Field database = DeviceDatabase.class.getDeclaredField("database");
+        database.setAccessible(true);
+        String name = "refuse_" + change.replace(' ', '_');
+        ((SQLiteDatabase) database.get(db)).execSQL(refuse ? "create temp trigger " + name + " before "
+                + change + " begin select raise(abort, 'disk error'); end" : "drop trigger " + name);
     }
 
     private static DeviceInfo device(String name, String host, int port, int sort) {
@@ -196,8 +208,55 @@ public class DeviceDatabaseTest {
     }
 
     @Test
-    public void legacyPrimaryDeviceBecomesUuidAfterUpgrade() throws Exception {
-        // A version 5 database: int key in column 0, no uuid, plain text.
+    public void writeAfterAFailedWriteIsSaved() throws Exception {
+        DeviceDatabase db = DeviceDatabase.initialize(context);
+        refuse(db, "insert on DeviceTable", true);
+        assertFalse(DeviceDatabase.addDevice(device("Shop", "192.168.0.20", 9000, 1)));
+        refuse(db, "insert on DeviceTable", false);
+        assertTrue(DeviceDatabase.addDevice(device("Home", "192.168.0.30", 9000, 2)));
+
+        forgetDatabase();
+        DeviceDatabase.initialize(context);
+        assertEquals(1, DeviceDatabase.getDevices().size());
+    }
+
+    @Test
+    public void removalAfterAFailedRemovalIsSaved() throws Exception {
+        DeviceDatabase db = DeviceDatabase.initialize(context);
+        DeviceInfo shop = device("Shop", "192.168.0.20", 9000, 1);
+        DeviceInfo home = device("Home", "192.168.0.30", 9000, 2);
+        DeviceDatabase.addDevice(shop);
+        DeviceDatabase.addDevice(home);
+        refuse(db, "delete on DeviceTable", true);
+        DeviceDatabase.removeDevice(shop);
+        refuse(db, "delete on DeviceTable", false);
+        DeviceDatabase.removeDevice(home);
+
+        forgetDatabase();
+        DeviceDatabase.initialize(context);
+        List<DeviceInfo> list = DeviceDatabase.getDevices();
+        assertEquals(1, list.size());
+        assertEquals(shop.deviceUuid, list.get(0).deviceUuid);
+    }
+
+    @Test
+    public void thumbnailRemovalAfterAFailedRemovalIsSaved() throws Exception {
+        DeviceDatabase db = DeviceDatabase.initialize(context);
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        DeviceDatabase.addThumbnail("a.jpg", bitmap);
+        DeviceDatabase.addThumbnail("b.jpg", bitmap);
+        refuse(db, "delete on ThumbTable", true);
+        DeviceDatabase.removeThumbnail("a.jpg");
+        refuse(db, "delete on ThumbTable", false);
+        DeviceDatabase.removeThumbnail("b.jpg");
+
+        forgetDatabase();
+        DeviceDatabase.initialize(context);
+        assertEquals(Arrays.asList("a.jpg"), DeviceDatabase.getThumbnailNames());
+    }
+
+    /** A version 5 database: int key in column 0, no uuid, plain text. */
+    private void writeVersion5Database() {
         File file = context.getDatabasePath("database.db");
         assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -211,6 +270,11 @@ public class DeviceDatabaseTest {
                 + "deviceSort) values (7, 'Old Home', 0, '10.1.1.2', 9000, 'admin', '2', 2)");
         old.setVersion(5);
         old.close();
+    }
+
+    @Test
+    public void legacyPrimaryDeviceBecomesUuidAfterUpgrade() throws Exception {
+        writeVersion5Database();
         SharedPreferences prefs = Prefs.getPrefs(context);
         prefs.edit().putInt("primaryDevice", 7).apply();
 
@@ -226,5 +290,17 @@ public class DeviceDatabaseTest {
         assertEquals(item.deviceUuid, list.get(1).deviceUuid);
         assertEquals("10.1.1.2", list.get(1).getPreferredHost());
         assertTrue(devDb.isDevicesUnloaded());
+    }
+
+    @Test
+    public void legacyDevicesAreKeptWhenTheirWriteFails() throws Exception {
+        writeVersion5Database();
+        DeviceDatabase devDb = DeviceDatabase.initialize(context);
+        refuse(devDb, "insert on DeviceTable", true);
+        assertNull(devDb.takeDeviceById(7));
+        refuse(devDb, "insert on DeviceTable", false);
+
+        assertEquals("Old Home", devDb.takeDeviceById(7).serial);
+        assertEquals(2, DeviceDatabase.getDevices().size());
     }
 }
