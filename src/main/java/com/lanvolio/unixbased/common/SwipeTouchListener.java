@@ -217,8 +217,8 @@ public class SwipeTouchListener implements View.OnTouchListener
             targetX = 0;
         }
 
-        // For example, total width 300, translation -100 and scale 1 give |300 - (-100)| = 400 ms.
-        long duration = (long) (Math.abs(totalWidth - v.getTranslationX()) / UiUtils.getAnimationScale());
+        // For example, target -300, translation -100 and scale 1 give |-300 - (-100)| = 200 ms.
+        long duration = (long) (Math.abs(targetX - v.getTranslationX()) / UiUtils.getAnimationScale());
 
         v.animate()
                 .translationX(targetX)

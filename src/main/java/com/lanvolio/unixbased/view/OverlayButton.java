@@ -251,7 +251,7 @@ public class OverlayButton extends FrameLayout {
                 // and the button measures at its preferred size.
                 b.measure(maxWidth, maxHeight);
                 offset -= b.getMeasuredHeight();
-                b.setTranslationX(-b.getMeasuredWidth() - indentOffset + xIndent);
+                b.setTranslationX(b.getTranslationX() - b.getMeasuredWidth() - indentOffset + xIndent);
                 b.setTranslationY(0);
                 b.animate().setInterpolator(interpolator).setDuration(200)
                         .translationY(offset).start();

@@ -178,6 +178,8 @@ public class TimelineView extends View {
 			if (listener != null) listener.onRawTouch(event);
 			return true;
 		}
+		// A detach drops the detector, so a view attached again makes a new one.
+		if (gestureDetector == null) gestureDetector = new GestureDetector(getContext(), new GestureListener());
 		// Runs before the switch, so onDown sets seeking and onFling sets scrollVelocity before
 		// the DOWN and UP cases read them.
 		gestureDetector.onTouchEvent(event);
@@ -218,6 +220,7 @@ public class TimelineView extends View {
 				// when the last finger leaves.
 				if (listener != null && event.getPointerCount() < 2) listener.onDragStateChanged(false);
 				seeking = false;
+				zooming = false;
 				touching = false;
 				// A live release with no fling reports the time now; after a fling, applyInertia
 				// reports it once the motion stops.
@@ -566,7 +569,7 @@ public class TimelineView extends View {
 		
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			if (!zooming && (!liveMode || !seeking))
+			if (!zooming && !seeking)
 				scrollVelocity = -velocityX * 0.01F;
 			return false;
 		}
@@ -608,6 +611,7 @@ public class TimelineView extends View {
 				if (liveMode){
 					// In live mode, a tap moves the tapped time to the centre cursor.
 					offsetMillis = xToTime(e.getX() - centerOffset);
+					clampRange();
 					if (listener != null) listener.onTimeSelected((int)(offsetMillis / 1000));
 				}else{
 					selectedTime = xToTime(e.getX());

@@ -232,9 +232,10 @@ public class GridGesture extends BaseGestureHandler {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
                 // Releasing without momentum snaps at once; a fling snaps when it ends.
-                if(mTouched&&mEndPos==0)
-                    updateSnapTarget();
+                boolean released = mTouched;
                 mTouched = false;
+                if(released&&mEndPos==0)
+                    updateSnapTarget();
                 return;
         }
 

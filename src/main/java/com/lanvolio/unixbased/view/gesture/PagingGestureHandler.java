@@ -159,8 +159,8 @@ public class PagingGestureHandler extends BaseGestureHandler {
             currentPage++;
             index = nextIndex;
         }
-        // If selectedIndex lies past the channel count, layout starts from slot 0.
-        if(index >= channelCount) index = 0;
+        // If selectedIndex lies past the channel count, layout starts from slot 0 on page 0.
+        if(index >= channelCount) index = currentPage = 0;
 
         //Reset all of the channels for animation
         for(int i = 0; i < 50; i++){

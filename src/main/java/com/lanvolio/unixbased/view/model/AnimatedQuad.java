@@ -160,7 +160,7 @@ public class AnimatedQuad {
 		}
 		// process animation
 		long timePos = timeMs - startTime;
-		if (duration < timePos) {
+		if (duration <= timePos) {
 			// time out. jump to final position
 			jumpToEnd(dx, dy, scale);
 		} else {

@@ -129,9 +129,13 @@ public class MediaThumb {
 					throw new Exception("No document file");
 				}
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-				mmr.setDataSource(context, asset.getUri());
-				// getFrameAtTime takes microseconds, so this is the frame at 1 second.
-				bmp = mmr.getFrameAtTime(1000000L);
+				try {
+					mmr.setDataSource(context, asset.getUri());
+					// getFrameAtTime takes microseconds, so this is the frame at 1 second.
+					bmp = mmr.getFrameAtTime(1000000L);
+				} finally {
+					mmr.release();
+				}
 				if (bmp == null) {
 					if (AppConfig.DEBUG) {
 						Log.w("3R_ThumbData","Failed to load thumbnail from file: " + assetPath);

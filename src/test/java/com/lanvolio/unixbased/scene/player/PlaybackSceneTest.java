@@ -1,5 +1,6 @@
 package com.lanvolio.unixbased.scene.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -184,6 +187,109 @@ public class PlaybackSceneTest {
 
         view.onTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100 + PtzPad.DEAD_ZONE * 2, 100, 0));
         assertEquals(0, device.selectedIndex);
+    }
+
+    /** One touch event at y 10, with a pointer at each x (ids 0, 1, ...). */
+    private static MotionEvent touch(long time, int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = xs[i];
+            points[i].y = 10;
+        }
+        return MotionEvent.obtain(time, time, action, xs.length, ids, points, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Opens playback at 09:30 and returns its timeline, laid out over the whole day. */
+    private static TimelineView openTimeline(Main main) {
+        DeviceInfo device = RecorderSupport.selectDevice("1234");
+        openEvent(main, device, "2026-12-16 09:30:00");
+        RecorderSupport.waitFor(() -> device.publicEnabled);
+        return main.findViewById(R.id.player_timeline);
+    }
+
+    /** Spreads two fingers on the right half, which zooms in, and lifts the second one. */
+    private static void pinchOut(TimelineView timeline, long time) {
+        float w = timeline.getWidth();
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        timeline.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, w * 0.9f));
+        timeline.dispatchTouchEvent(touch(time + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), w * 0.9f, w * 0.8f));
+        timeline.dispatchTouchEvent(touch(time + 20, MotionEvent.ACTION_MOVE, w * 0.9f, w * 0.8f));
+        timeline.dispatchTouchEvent(touch(time + 30, MotionEvent.ACTION_MOVE, w * 0.9f, w * 0.4f));
+        timeline.dispatchTouchEvent(touch(time + 40, secondUp, w * 0.9f, w * 0.4f));
+    }
+
+    /** Draws frames until any fling has run out. */
+    private static void drawFrames(TimelineView timeline) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 400; i++) timeline.draw(canvas);
+    }
+
+    private static void tap(TimelineView timeline, long time, float x) {
+        timeline.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, x));
+        timeline.dispatchTouchEvent(touch(time + 50, MotionEvent.ACTION_UP, x));
+    }
+
+    @Test
+    public void fingerLeftAfterAPinchScrollsTheTimeline() {
+        TimelineView timeline = openTimeline(openMain());
+        float w = timeline.getWidth();
+        long now = SystemClock.uptimeMillis();
+        pinchOut(timeline, now);
+
+        // the first finger goes on alone: it drags the window toward the end of the day
+        timeline.dispatchTouchEvent(touch(now + 50, MotionEvent.ACTION_MOVE, w * 0.5f));
+        timeline.dispatchTouchEvent(touch(now + 60, MotionEvent.ACTION_UP, w * 0.5f));
+        drawFrames(timeline);
+
+        tap(timeline, now + 1000, w - 1);
+        int[] picked = new int[6];
+        timeline.getTime(picked);
+        assertEquals(23, picked[3]);
+    }
+
+    @Test
+    public void cursorReleasedWithSpeedLeavesTheWindowWhereItWas() {
+        TimelineView timeline = openTimeline(openMain());
+        float w = timeline.getWidth();
+        long now = SystemClock.uptimeMillis();
+        pinchOut(timeline, now);
+        timeline.dispatchTouchEvent(touch(now + 50, MotionEvent.ACTION_UP, w * 0.9f));
+
+        // the cursor goes where a tap puts it; grab it there and throw it to the right
+        tap(timeline, now + 1000, w * 0.3f);
+        timeline.dispatchTouchEvent(touch(now + 2000, MotionEvent.ACTION_DOWN, w * 0.3f));
+        timeline.dispatchTouchEvent(touch(now + 2010, MotionEvent.ACTION_MOVE, w * 0.5f));
+        timeline.dispatchTouchEvent(touch(now + 2020, MotionEvent.ACTION_MOVE, w * 0.6f));
+        timeline.dispatchTouchEvent(touch(now + 2030, MotionEvent.ACTION_UP, w * 0.6f));
+        int[] released = new int[6];
+        timeline.getTime(released);
+        drawFrames(timeline);
+
+        // the same spot still shows the same time
+        tap(timeline, now + 3000, w * 0.6f);
+        int[] picked = new int[6];
+        timeline.getTime(picked);
+        assertArrayEquals(released, picked);
+    }
+
+    @Test
+    public void timelineAttachedAgainStillTakesTaps() {
+        TimelineView timeline = openTimeline(openMain());
+        // as a recycled list or pager does
+        ViewGroup parent = (ViewGroup) timeline.getParent();
+        int index = parent.indexOfChild(timeline);
+        parent.removeView(timeline);
+        parent.addView(timeline, index);
+
+        // three quarters across the day: 18:00
+        tap(timeline, SystemClock.uptimeMillis(), timeline.getWidth() * 0.75f);
+        int[] picked = new int[6];
+        timeline.getTime(picked);
+        assertEquals(18, picked[3]);
     }
 
     /** Answers the login dialog the player shows for a device without a login. */
