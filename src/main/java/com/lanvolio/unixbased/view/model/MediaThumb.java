@@ -121,7 +121,6 @@ public class MediaThumb {
 			}
 		} else {
 			// extract from video
-			MediaMetadataRetriever mmr = null;
 			try {
 				// A missing asset is turned into an exception so the catch below marks the load as
 				// failed.
@@ -129,10 +128,14 @@ public class MediaThumb {
 				if (asset == null) {
 					throw new Exception("No document file");
 				}
-				mmr = new MediaMetadataRetriever();
-				mmr.setDataSource(context, asset.getUri());
-				// getFrameAtTime takes microseconds, so this is the frame at 1 second.
-				bmp = mmr.getFrameAtTime(1000000L);
+				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+				try {
+					mmr.setDataSource(context, asset.getUri());
+					// getFrameAtTime takes microseconds, so this is the frame at 1 second.
+					bmp = mmr.getFrameAtTime(1000000L);
+				} finally {
+					mmr.release();
+				}
 				if (bmp == null) {
 					if (AppConfig.DEBUG) {
 						Log.w("3R_ThumbData","Failed to load thumbnail from file: " + assetPath);
@@ -145,13 +148,6 @@ public class MediaThumb {
 				e.printStackTrace();
 				failed = true;
 				return;
-			} finally {
-				if (mmr != null) {
-					try {
-						mmr.release();
-					} catch (Exception ignored) {
-					}
-				}
 			}
 			// Video frames come back at source size and are scaled to 480x270 before caching.
 			bmp = BitmapLoader.scaleBitmap(bmp, 480, 270, 0x2234603);
