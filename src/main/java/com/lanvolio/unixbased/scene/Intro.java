@@ -207,6 +207,11 @@ public class Intro extends BaseActivity {
                         saveTokenToFile(token);
                     }
 
+                    // the timeout already went on without the token
+                    if (!hasStep(UserLogin)) {
+                        return;
+                    }
+
                     clearStep(UserLogin);
                     proceed();
                 }
@@ -389,6 +394,10 @@ public class Intro extends BaseActivity {
                 asyncTask = new DeviceLoadTask().execute(data);
             } else if (data != null) {
                 showLoginError(data);
+            } else {
+                // no answer from the server: go on without the sign-in
+                clearStep(TokenUploadStep);
+                proceed();
             }
         }
     }
@@ -435,6 +444,10 @@ public class Intro extends BaseActivity {
             if (data == null || !data.success) {
                 if (data != null) {
                     showLoginError(data);
+                } else {
+                    // no answer from the server: go on without the sign-in
+                    clearStep(TokenUploadStep);
+                    proceed();
                 }
                 return;
             }

@@ -125,13 +125,17 @@ public class Main extends SupportBaseActivity {
     /**
      * Makes newScene the only scene. A scene with the current scene's id is ignored, and every
      * stacked scene is popped before the current scene is asked to allow the change.
+     * A scene that refuses to be popped stops the change there.
      */
     public void replaceScene(BaseFragment newScene) {
         if (currentScene != null && currentScene.getSceneId() == newScene.getSceneId())
             return;
 
         while (!sceneStack.isEmpty()) {
+            int stacked = sceneStack.size();
             popScene();
+            if (sceneStack.size() == stacked)
+                return;
         }
 
         // The veto comes after the stack is emptied, so a refused change still leaves the popped

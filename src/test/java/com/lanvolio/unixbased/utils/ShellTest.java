@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,29 @@ public class ShellTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scene(main) instanceof ManualFragment);
         assertTrue(!main.isFinishing());
+    }
+
+    /** A scene that refuses to be left, and fails if it is asked again after refusing. */
+    public static class StayingScene extends SettingFragment {
+        private boolean refused = false;
+
+        @Override
+        public boolean postEvent(BaseFragment next) {
+            assertFalse("asked again after refusing", refused);
+            refused = true;
+            return false;
+        }
+    }
+
+    @Test
+    public void replaceStopsAtAStackedSceneThatRefusesToLeave() {
+        Main main = openMain(6);
+        scene(main).addPage(StayingScene.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.replaceScene(new ManualFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scene(main) instanceof StayingScene);
     }
 
     @Test

@@ -202,13 +202,13 @@ public class MemberInfo  extends BaseActivity  {
             }
         }
 
-        // When both kinds of change are present, both tasks start from this one click, the
-        // password task first.
+        // When both kinds of change are present, only the password task starts here, and it
+        // sends the profile edit once the password is changed.
         if (changePassword) {
             changePassword();
         }
 
-        if (infoChanged) {
+        if (infoChanged && !changePassword) {
             updateMemberInfo();
         }
     }

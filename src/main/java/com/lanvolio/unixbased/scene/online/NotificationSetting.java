@@ -713,6 +713,7 @@ public class NotificationSetting extends BaseActivity
             entry.uri = ringtoneMgr.getRingtoneUri(cursor.getPosition());
             ringtones.add(entry);
         }
+        cursor.close();
         return ringtones;
     }
 }

@@ -539,6 +539,9 @@ public class SubMemberInfo extends BaseActivity {
                 } else {
                     UiUtils.showToast(getBaseContext(), Localization.translate("l10n_user_device_changed"), 0);
                 }
+                // A password sent with this save is done, so its fields are emptied.
+                newPasswordInput.setText("");
+                confirmPasswordInput.setText("");
 
             } else {
                 showErrorDialog(result);
@@ -668,6 +671,8 @@ public class SubMemberInfo extends BaseActivity {
                 } else {
                     // Notify the user.
                     UiUtils.showToast(getBaseContext(), Localization.translate("l10n_setting_changed"), 0);
+                    newPasswordInput.setText("");
+                    confirmPasswordInput.setText("");
                 }
 
             } else {

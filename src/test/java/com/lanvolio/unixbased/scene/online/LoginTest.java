@@ -20,6 +20,7 @@ import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.CloudConnectInfo;
 import com.lanvolio.unixbased.config.GlobalState;
 import com.lanvolio.unixbased.config.Prefs;
+import com.lanvolio.unixbased.net.NetworkStateReceiver;
 import com.lanvolio.unixbased.scene.Intro;
 import com.lanvolio.unixbased.scene.SelectorList;
 import com.lanvolio.unixbased.stubs.CloudServer;
@@ -69,8 +70,8 @@ public class LoginTest {
         assertEquals(DEMO_ID, ((EditText) again.findViewById(R.id.id_input)).getText().toString());
     }
 
-    @Test
-    public void launchAfterSignInComesBackSignedInWithThePushToken() throws Exception {
+    /** Signs in on the Login screen, then closes the app and launches it again, up to its first step. */
+    private Intro relaunchAfterSignIn() {
         Application app = RuntimeEnvironment.getApplication();
         // An earlier launch answered the push consent and the device folder question.
         Prefs.getPrefs(app).edit().putBoolean("allowFcm", true).putBoolean("loadDeviceVeryFirst", true).commit();
@@ -78,18 +79,61 @@ public class LoginTest {
         waitFor(login::isFinishing);
         // The app is closed and launched again.
         GlobalState.setProfile((CloudConnectInfo) null);
-        Intro intro = open(Intro.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(intro::isFinishing);
+        return open(Intro.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
 
-        ListView rows = openNext(intro, SelectorList.class).findViewById(R.id.listview);
-        assertEquals(6, rows.getAdapter().getCount());
+    /** The push token the cloud stand-in holds for the demo account. */
+    private static Object demoMobileKey() throws Exception {
         Field accounts = CloudServer.class.getDeclaredField("accounts");
         accounts.setAccessible(true);
         Object demo = ((Map<?, ?>) accounts.get(CloudServer.get())).get("1");
         Field mobileKey = demo.getClass().getDeclaredField("mobileKey");
         mobileKey.setAccessible(true);
-        assertEquals(app.getSharedPreferences("firebase_iid", 0).getString("token", null), mobileKey.get(demo));
+        return mobileKey.get(demo);
+    }
+
+    @Test
+    public void launchAfterSignInComesBackSignedInWithThePushToken() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intro intro = relaunchAfterSignIn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(intro::isFinishing);
+
+        ListView rows = openNext(intro, SelectorList.class).findViewById(R.id.listview);
+        assertEquals(6, rows.getAdapter().getCount());
+        assertEquals(app.getSharedPreferences("firebase_iid", 0).getString("token", null), demoMobileKey());
+    }
+
+    @Test
+    public void launchWithTheServerDownGoesOnSignedOut() {
+        Intro intro = relaunchAfterSignIn();
+        stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(intro::isFinishing);
+
+        nextIntent(intro, SelectorList.class);
+        assertNull(GlobalState.getProfile());
+    }
+
+    @Test
+    public void launchWhoseDeviceListFailsGoesOnSignedOut() throws Exception {
+        Intro intro = relaunchAfterSignIn();
+        // The stand-in holds the launch's sign-in until its lock is let go, and the main looper
+        // stays still until the network drops, so only the device list that follows is offline.
+        synchronized (CloudServer.get()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while ("".equals(demoMobileKey()) && System.currentTimeMillis() < end) Thread.sleep(20);
+        NetworkStateReceiver.networkState = 54793; // offline
+        try {
+            waitFor(intro::isFinishing);
+        } finally {
+            NetworkStateReceiver.networkState = 0;
+        }
+
+        nextIntent(intro, SelectorList.class);
+        assertNull(GlobalState.getProfile());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.lanvolio.unixbased.api.ServerConfig;
 import com.lanvolio.unixbased.api.WebApi;
 import com.lanvolio.unixbased.cloud.CloudConnectInfo;
@@ -47,6 +48,7 @@ public class OnlineTestSupport {
         // The statics outlive a test, while its database and files do not: start them afresh.
         DeviceDatabaseTest.forgetDatabase();
         resetInstance(GlobalState.class);
+        resetInstance(FirebaseInstanceId.class);
         DeviceDatabase.initialize(app);
         GlobalState.getInstance();
         return CloudServer.get();
