@@ -322,7 +322,11 @@ public class Dra2JniLib {
 
     public static int draLiveNetworkBroken(long h, int reason) { return 0; }
 
+    /** Channel and direction of the last PTZ call, so a test can see what the recorder was sent. */
+    public static volatile int[] lastPtz;
+
     public static int draLivePtz(long h, int channel, int direction, int timeout) {
+        lastPtz = new int[] { channel, direction };
         final Session s = session(h);
         return s != null && s.connected && channel >= 0 && channel < recorder().channels ? 0 : -1;
     }

@@ -276,16 +276,13 @@ public class CloudServer {
                 return;
             }
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            // Parts are split on the boundary line; the client appends a bare Content-Type header
-            // after its last field, which is cut off here.
+            // Parts are split on the boundary line.
             String name = null, text = null;
             for (String part : body.split("\r\n--MultipartBoundaries(--)?\r\n")) {
                 int head = part.indexOf("\r\n\r\n");
                 if (head < 0) continue;
                 String header = part.substring(0, head);
                 String value = part.substring(head + 4);
-                int tail = value.lastIndexOf("\r\nContent-Type: application/octet-stream");
-                if (tail >= 0) value = value.substring(0, tail);
                 if (header.contains("name=\"name\"")) name = value;
                 else if (header.contains("name=\"text\"")) text = value;
             }

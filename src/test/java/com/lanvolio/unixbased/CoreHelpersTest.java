@@ -152,6 +152,27 @@ public class CoreHelpersTest {
     }
 
     @Test
+    public void formFieldsAreSentAsAForm() throws IOException {
+        final String[] type = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            type[0] = exchange.getRequestHeaders().getFirst("Content-Type");
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpClient.UrlEncodedParams reqParams = new HttpClient.UrlEncodedParams();
+            reqParams.put("name", "log.txt");
+            HttpClient.request("http://127.0.0.1:" + server.getAddress().getPort() + "/", reqParams, null, null);
+            assertEquals("application/x-www-form-urlencoded;charset=UTF-8", type[0]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void passwordCheckCodes() {
         Application app = RuntimeEnvironment.getApplication();
         EditText pw = new EditText(app);

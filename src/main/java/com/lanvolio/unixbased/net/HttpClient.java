@@ -190,7 +190,7 @@ public class HttpClient
         SSLSocketFactory socketFactory = TlsSocketFactory.getInstance();
         connection.setSSLSocketFactory(socketFactory);
 
-        connection.setRequestProperty("Content-Type", "application/json;charset=" + charset.name());
+        connection.setRequestProperty("Content-Type", (aParams instanceof UrlEncodedParams ? "application/x-www-form-urlencoded" : "application/json") + ";charset=" + charset.name());
         if (useCookies && sessionCookie != null)
         {
             attachCookie(connection);
@@ -385,7 +385,7 @@ public class HttpClient
 
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestProperty("Content-Type", "application/json;charset=" + charset.name());
+        connection.setRequestProperty("Content-Type", (aParams instanceof UrlEncodedParams ? "application/x-www-form-urlencoded" : "application/json") + ";charset=" + charset.name());
         if (useCookies && sessionCookie != null)
         {
             attachCookie(connection);
@@ -518,29 +518,33 @@ public class HttpClient
                 }
             }
 
-            outputStream.writeBytes("\r\n");
+            // The file goes in a part of its own, with an empty file name when there is no file.
+            outputStream.writeBytes("\r\n--" + boundary + "\r\n");
+            String fileName = (filePath == null) ? "" : new File(filePath).getName();
+            outputStream.write(String.format("Content-Disposition: form-data; name=\"file\"; filename=\"%s\"\r\n", fileName).getBytes(charset));
             outputStream.writeBytes("Content-Type: application/octet-stream" + "\r\n\r\n");
 
             int totalSize = 0;
             if (filePath != null && !filePath.isEmpty())
             {
                 // write binary file
-                FileInputStream inputStream = new FileInputStream(filePath);
-                // Reads go in chunks of at most 524288 bytes (512 KiB). A smaller file is read in
-                // chunks of its available size, for example 100 KiB at a time for a 100 KiB file.
-                // An empty file gives chunk size 0, so nothing is written.
-                int maxBufferSize = 1048576 / 2;
-                int available = inputStream.available();
-                int bufferSize = available < maxBufferSize ? available : maxBufferSize;
-                byte[] buffer = new byte[maxBufferSize];
-                int bytesRead = inputStream.read(buffer, 0, bufferSize);
-                while (bytesRead > 0)
+                try (FileInputStream inputStream = new FileInputStream(filePath))
                 {
-                    totalSize += bytesRead;
-                    outputStream.write(buffer, 0, bytesRead);
-                    bytesRead = inputStream.read(buffer, 0, bufferSize);
+                    // Reads go in chunks of at most 524288 bytes (512 KiB). A smaller file is read in
+                    // chunks of its available size, for example 100 KiB at a time for a 100 KiB file.
+                    // An empty file gives chunk size 0, so nothing is written.
+                    int maxBufferSize = 1048576 / 2;
+                    int available = inputStream.available();
+                    int bufferSize = available < maxBufferSize ? available : maxBufferSize;
+                    byte[] buffer = new byte[maxBufferSize];
+                    int bytesRead = inputStream.read(buffer, 0, bufferSize);
+                    while (bytesRead > 0)
+                    {
+                        totalSize += bytesRead;
+                        outputStream.write(buffer, 0, bytesRead);
+                        bytesRead = inputStream.read(buffer, 0, bufferSize);
+                    }
                 }
-                inputStream.close();
             }
 
             outputStream.writeBytes("\r\n--" + boundary + "--\r\n");

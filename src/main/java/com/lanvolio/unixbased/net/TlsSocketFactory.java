@@ -1,6 +1,5 @@
 package com.lanvolio.unixbased.net;
 
-import android.annotation.SuppressLint;
 import android.util.Log;
 
 import java.io.IOException;
@@ -9,7 +8,6 @@ import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +16,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.X509TrustManager;
 
 import com.lanvolio.unixbased.common.AppConfig;
 
@@ -30,25 +27,9 @@ public class TlsSocketFactory extends SSLSocketFactory {
   private static TlsSocketFactory instance = null;
 
   private TlsSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
-    // Accepts every certificate chain
-    X509TrustManager tm = new X509TrustManager() {
-      @Override
-      @SuppressLint("TrustAllX509TrustManager")
-      public void checkClientTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      @Override
-      @SuppressLint("TrustAllX509TrustManager")
-      public void checkServerTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      @Override
-      public X509Certificate[] getAcceptedIssuers() {
-        return new X509Certificate[0];
-      }
-    };
     sslContext = SSLContext.getInstance("TLS");
-    sslContext.init(null, new X509TrustManager[]{tm}, new SecureRandom());
+    // Null trust managers: the platform's default trust store checks server certificates.
+    sslContext.init(null, null, new SecureRandom());
     enabledProtocols = loadProtocols();
     enabledCipherSuites = loadCipherSuites();
     HttpsURLConnection.setDefaultSSLSocketFactory(this);
@@ -57,7 +38,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
   private String[] loadCipherSuites() {
     List<String> list = new ArrayList<>();
 
-    final String[] device = sslContext.getSocketFactory().getSupportedCipherSuites();
+    final String[] device = sslContext.getSocketFactory().getDefaultCipherSuites();
     for (String name : device) {
       if ( AppConfig.debug == true) {
         Log.v("CipherSuite type: ", name);

@@ -1,5 +1,6 @@
 package com.lanvolio.unixbased.callback;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -129,14 +130,33 @@ public class DraConnectionManagerTest {
         assertFalse(device.playReady);
     }
 
+    @Test
+    public void livePtzDrivesTheGivenChannel() {
+        manager.connectDevice(device, true, false);
+        RecorderSupport.waitFor(() -> events.connected);
+
+        manager.moveLivePtz(device, 2, 7, 0);
+        assertArrayEquals(new int[] { 2, 7 }, Dra2JniLib.lastPtz);
+    }
+
+    @Test
+    public void searchFailureReachesTheCallback() {
+        manager.connectDevice(device, true, true);
+        RecorderSupport.waitFor(() -> events.connected);
+
+        manager.onSearchInfo(device.lastCheckTime, 1, 5, "Search failed");
+        assertEquals("Search failed", events.failure);
+    }
+
     private static class Events implements ItemCallback {
         volatile boolean connected, failed, paused, reiLoaded, healthReady;
         volatile int progress;
+        volatile String failure;
 
         @Override public void onQueued(DeviceInfo item) { }
         @Override public void onProgress(DeviceInfo item, int value) { progress = value; }
         @Override public void onFinished(DeviceInfo item, boolean success) { }
-        @Override public void onFailed(DeviceInfo item, boolean canRetry, int value, String message) { }
+        @Override public void onFailed(DeviceInfo item, boolean canRetry, int value, String message) { failure = message; }
         @Override public void onPaused(DeviceInfo item) { paused = true; }
         @Override public void onRetry(DeviceInfo item, int numRetries) { }
         @Override public void onCancelled(DeviceInfo item) { }
