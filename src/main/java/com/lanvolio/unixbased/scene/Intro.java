@@ -42,10 +42,10 @@ import java.io.File;
 import java.util.List;
 
 public class Intro extends BaseActivity {
-    private Handler handler2;
+    private Handler launchHandler;
     private boolean started = false;
     // launch steps still pending, one bit per step
-    private int pendingSteps = 1 | 2 | 4 | 8;
+    private int pendingSteps = TransitionStep | PushTokenStep | PermissionStorage | SignInStep;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,14 +85,14 @@ public class Intro extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        handler2.sendEmptyMessageDelayed(MESSAGE_PROCEED, 100);
+        launchHandler.sendEmptyMessageDelayed(MESSAGE_PROCEED, 100);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 54959) {
+        if (requestCode == DeviceSource.REQUEST_FOLDER_ACCESS) {
             DeviceSource store = GlobalState.getOrCreateAssetStore(getBaseContext());
             boolean success = store.handleActivityResult(getBaseContext(), requestCode, resultCode, data);
             if (success) {
@@ -123,7 +123,7 @@ public class Intro extends BaseActivity {
     }
 
     private void proceed() {
-        if (hasStep(UserLogin)) {
+        if (hasStep(PushTokenStep)) {
             processPushAndStart();
         } else if (hasStep(PermissionStorage)) {
             if (hasStoredDevices()) {
@@ -134,15 +134,15 @@ public class Intro extends BaseActivity {
             }
 
             checkStoragePermission();
-        } else if (hasStep(TokenUploadStep)) {
-            setupMessageHandler();
+        } else if (hasStep(SignInStep)) {
+            signInStoredAccount();
         } else {
             openSelector();
         }
     }
 
     private void initMessageHandler() {
-        handler2 = new Handler(new Handler.Callback() {
+        launchHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
@@ -157,10 +157,10 @@ public class Intro extends BaseActivity {
                         UiUtils.showToast(getBaseContext(),
                                 Localization.translate("l10n_network_not_stable"),
                                 Toast.LENGTH_SHORT);
-                        Intro.this.clearStep(UserLogin);
+                        Intro.this.clearStep(PushTokenStep);
                         Intro.this.proceed();
                         break;
-                    case MESSAGE_PERMISSION_ERROR:
+                    case MESSAGE_LINK_ERROR:
                         Intro.this.proceed();
                         break;
                 }
@@ -171,10 +171,10 @@ public class Intro extends BaseActivity {
 
     private void processPushAndStart() {
         Intent intent = getIntent();
-        Bundle pushBuilder = intent.getBundleExtra("pushData");
-        if (pushBuilder != null) {
+        Bundle pushData = intent.getBundleExtra("pushData");
+        if (pushData != null) {
             AlertInfo alert = new AlertInfo();
-            if (alert.fromBundle(pushBuilder)) {
+            if (alert.fromBundle(pushData)) {
                 GlobalState.setSession(alert);
             }
         }
@@ -197,7 +197,7 @@ public class Intro extends BaseActivity {
             instanceId.b().a(new c.a.a.b.k.e_2<com.google.firebase.iid.a_2>() {
                 @Override
                 public void a(com.google.firebase.iid.a_2 result) {
-                    handler2.removeMessages(MESSAGE_FCM_TIMEOUT);
+                    launchHandler.removeMessages(MESSAGE_FCM_TIMEOUT);
 
                     String token = result.a();
                     GlobalState.setServerName(token);
@@ -208,22 +208,22 @@ public class Intro extends BaseActivity {
                     }
 
                     // the timeout already went on without the token
-                    if (!hasStep(UserLogin)) {
+                    if (!hasStep(PushTokenStep)) {
                         return;
                     }
 
-                    clearStep(UserLogin);
+                    clearStep(PushTokenStep);
                     proceed();
                 }
             });
         } catch (Exception ex) {
             ex.printStackTrace();
-            handler2.removeMessages(MESSAGE_FCM_TIMEOUT);
-            handler2.sendEmptyMessage(MESSAGE_FCM_TIMEOUT);
+            launchHandler.removeMessages(MESSAGE_FCM_TIMEOUT);
+            launchHandler.sendEmptyMessage(MESSAGE_FCM_TIMEOUT);
             return;
         }
 
-        handler2.sendEmptyMessageDelayed(MESSAGE_FCM_TIMEOUT, 2000);
+        launchHandler.sendEmptyMessageDelayed(MESSAGE_FCM_TIMEOUT, 2000);
     }
 
     private void showFcmConsentDialog() {
@@ -264,7 +264,7 @@ public class Intro extends BaseActivity {
         }
 
         started = true;
-        handler2.sendEmptyMessageDelayed(MESSAGE_END, 500);
+        launchHandler.sendEmptyMessageDelayed(MESSAGE_END, 500);
 
         proceed();
     }
@@ -299,24 +299,24 @@ public class Intro extends BaseActivity {
 
         if (id == null || id.isEmpty()) {
             Log.e("3R_Intro", "No ID");
-            if (handler2 != null) {
-                handler2.sendEmptyMessage(MESSAGE_PERMISSION_ERROR);
+            if (launchHandler != null) {
+                launchHandler.sendEmptyMessage(MESSAGE_LINK_ERROR);
             }
             return false;
         }
 
         if (addr == null || addr.isEmpty()) {
             Log.e("3R_Intro", "No IP or address");
-            if (handler2 != null) {
-                handler2.sendEmptyMessage(MESSAGE_PERMISSION_ERROR);
+            if (launchHandler != null) {
+                launchHandler.sendEmptyMessage(MESSAGE_LINK_ERROR);
             }
             return false;
         }
 
         if (port < 0) {
             Log.e("3R_Intro", "No port");
-            if (handler2 != null) {
-                handler2.sendEmptyMessage(MESSAGE_PERMISSION_ERROR);
+            if (launchHandler != null) {
+                launchHandler.sendEmptyMessage(MESSAGE_LINK_ERROR);
             }
             return false;
         }
@@ -396,7 +396,7 @@ public class Intro extends BaseActivity {
                 showLoginError(data);
             } else {
                 // no answer from the server: go on without the sign-in
-                clearStep(TokenUploadStep);
+                clearStep(SignInStep);
                 proceed();
             }
         }
@@ -446,7 +446,7 @@ public class Intro extends BaseActivity {
                     showLoginError(data);
                 } else {
                     // no answer from the server: go on without the sign-in
-                    clearStep(TokenUploadStep);
+                    clearStep(SignInStep);
                     proceed();
                 }
                 return;
@@ -466,7 +466,7 @@ public class Intro extends BaseActivity {
                 return;
             }
 
-            clearStep(TokenUploadStep);
+            clearStep(SignInStep);
             proceed();
         }
     }
@@ -512,12 +512,12 @@ public class Intro extends BaseActivity {
                 return;
             }
 
-            clearStep(TokenUploadStep);
+            clearStep(SignInStep);
             proceed();
         }
     }
 
-    private void setupMessageHandler() {
+    private void signInStoredAccount() {
         SharedPreferences prefs = Prefs.getPrefs(getBaseContext());
         String emailEnc = prefs.getString("securedId", null);
         String pw = prefs.getString("securedPw", null);
@@ -529,7 +529,7 @@ public class Intro extends BaseActivity {
         }
 
         if (email == null || email.isEmpty() || pw == null || pw.isEmpty() || token == null || token.isEmpty()) {
-            clearStep(TokenUploadStep);
+            clearStep(SignInStep);
             proceed();
             return;
         }
@@ -743,7 +743,7 @@ public class Intro extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        clearStep(TokenUploadStep);
+                        clearStep(SignInStep);
                         proceed();
                     }
                 })
@@ -768,12 +768,12 @@ public class Intro extends BaseActivity {
 
     private static final int MESSAGE_END = 46107648;
     private static final int MESSAGE_FCM_TIMEOUT = 46107651;
-    private static final int MESSAGE_PERMISSION_ERROR = 46107652;
+    private static final int MESSAGE_LINK_ERROR = 46107652;
     private static final int MESSAGE_PROCEED = 46107650;
 
     // bits of pendingSteps
     private static final int TransitionStep = 0x01;
-    private static final int UserLogin = 0x02;
+    private static final int PushTokenStep = 0x02;
     private static final int PermissionStorage = 0x04;
-    private static final int TokenUploadStep = 0x08;
+    private static final int SignInStep = 0x08;
 }
