@@ -85,7 +85,7 @@ public class NotiStarter extends Activity {
       // menu opens it, with the alert pending.
       AlertInfo alert = new AlertInfo();
       if (!alert.fromBundle(noti)) return;
-      if (ac instanceof Main) ((Main) ac).showErrorDialog(alert);
+      if (ac instanceof Main) ((Main) ac).openAlert(alert);
       else {
         GlobalState.setSession(alert);
         startActivity(new Intent(getBaseContext(), Main.class).putExtra("selectedIndex", 1));

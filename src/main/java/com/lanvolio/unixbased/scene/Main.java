@@ -48,13 +48,13 @@ public class Main extends SupportBaseActivity {
      * Sends one stream mode to every known device and does nothing when there are none. States
      * 54785 and 54786 give mode 1, 54787 gives mode 2, and any other state gives 0.
      */
-    private void applyModeToDevices(int modeState) {
+    private void applyModeToDevices(int networkState) {
         List<DeviceInfo> deviceItems = GlobalState.getItems();
         if (deviceItems.isEmpty()) return;
 
         // Pick the stream mode that matches the current network state
         int streamMode = 0;
-        switch (modeState) {
+        switch (networkState) {
             case 54785:
             case 54786:
                 streamMode = 1;
@@ -254,14 +254,14 @@ public class Main extends SupportBaseActivity {
             openInitialScene();
             // A pending push alert opens playback at its event, once, in place of the default device.
             if (GlobalState.getSession() != null) {
-                showErrorDialog(GlobalState.getSession());
+                openAlert(GlobalState.getSession());
                 GlobalState.setSession(null);
             }
-            DeviceInfo drItem = GlobalState.getDefaultItem();
+            DeviceInfo defaultItem = GlobalState.getDefaultItem();
             // The default device is cleared after use so playback opens once. It is pushed above
             // the initial scene, so Back returns there.
-            if (drItem != null) {
-                GlobalState.setSelected(drItem);
+            if (defaultItem != null) {
+                GlobalState.setSelected(defaultItem);
                 GlobalState.setDefaultItem(null);
                 PlaybackScene playerFragment = new PlaybackScene();
                 pushScene(playerFragment);
@@ -273,7 +273,7 @@ public class Main extends SupportBaseActivity {
      * Hides the view of the scene just beneath the current one. Does nothing when the stack is
      * empty.
      */
-    public void setupMessageHandler() {
+    public void hideSceneBeneath() {
         if (sceneStack.isEmpty())
             return;
 
@@ -299,12 +299,12 @@ public class Main extends SupportBaseActivity {
             fragmentTx.remove(currentScene);
             fragmentTx.commit();
             // The scene beneath becomes current again. Its view may have been hidden by
-            // setupMessageHandler, so it is made visible.
+            // hideSceneBeneath, so it is made visible.
             currentScene = sceneStack.remove(sceneStack.size() - 1);
             currentScene.onPrepare();
-            View tempView = currentScene.getView();
-            if (tempView != null) {
-                tempView.setVisibility(View.VISIBLE);
+            View sceneView = currentScene.getView();
+            if (sceneView != null) {
+                sceneView.setVisibility(View.VISIBLE);
             }
             setRequestedOrientation(currentScene.getThemeType());
         }
@@ -346,11 +346,11 @@ public class Main extends SupportBaseActivity {
     }
 
     /**
-     * Errors are shown by pushing a PlaybackScene built from the alert's bundle.
+     * Opens playback at the alert's event by pushing a PlaybackScene built from the alert's bundle.
      */
-    public void showErrorDialog(AlertInfo errorInfo) {
+    public void openAlert(AlertInfo alert) {
         PlaybackScene playerFragment = new PlaybackScene();
-        playerFragment.setArguments(errorInfo.toBundle());
+        playerFragment.setArguments(alert.toBundle());
         pushScene(playerFragment);
     }
 }

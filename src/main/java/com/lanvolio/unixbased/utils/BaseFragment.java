@@ -124,7 +124,7 @@ abstract public class BaseFragment extends Fragment {
         // Re-enables launch(); this is the only place launching is cleared.
         launching = false;
         Main activity	= (Main) getActivity();
-        if (activity != null) activity.setupMessageHandler();
+        if (activity != null) activity.hideSceneBeneath();
 
         // Localization is initialized lazily, using the application of the activity returned by
         // getActivity().
@@ -325,7 +325,7 @@ abstract public class BaseFragment extends Fragment {
 
     protected void postEvent(AlertInfo info) {
         Main activity = (Main) getActivity();
-        if (activity != null) activity.showErrorDialog(info);
+        if (activity != null) activity.openAlert(info);
     }
 
     protected File getExternalCacheDirectory() {

@@ -113,7 +113,7 @@ public class PlaybackSceneTest {
         alert.deviceIndex = device.deviceUuid;
         alert.alertCode = "1";
         alert.alertTime = time;
-        main.showErrorDialog(alert);
+        main.openAlert(alert);
     }
 
     @Test
