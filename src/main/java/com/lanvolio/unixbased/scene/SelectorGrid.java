@@ -55,7 +55,7 @@ public class SelectorGrid extends BaseActivity {
      * profile. Without one, later entries shift up a slot and the last slot stays hidden. With a
      * profile all six slots are used.
      */
-    private void setupMessageHandler() {
+    private void buildMenu() {
         int totalButtons = buttonIds.length;
         CloudConnectInfo cloudInfo = GlobalState.getProfile();
         final int typeLive = 1;
@@ -120,7 +120,7 @@ public class SelectorGrid extends BaseActivity {
                 return false;
             }
         });
-        setupMessageHandler();
+        buildMenu();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class SelectorGrid extends BaseActivity {
         // Fake mode ends and the grid is rebuilt, so the event log entry follows the current
         // profile.
         GlobalState.setFakeMode(false);
-        setupMessageHandler();
+        buildMenu();
     }
 
     @Override
@@ -169,8 +169,8 @@ public class SelectorGrid extends BaseActivity {
         initViews();
 
         // With a default device set, Main opens at once with index 1 and no visible transition.
-        DeviceInfo drItem = GlobalState.getDefaultItem();
-        if (drItem != null) {
+        DeviceInfo defaultItem = GlobalState.getDefaultItem();
+        if (defaultItem != null) {
             Intent selectIntent = new Intent(getBaseContext(), Main.class);
             selectIntent.putExtra("selectedIndex", 1);
             startActivity(selectIntent);
@@ -209,7 +209,7 @@ public class SelectorGrid extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setupMessageHandler();
+        buildMenu();
     }
 
     /**

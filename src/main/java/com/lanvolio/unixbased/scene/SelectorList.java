@@ -35,8 +35,8 @@ public class SelectorList extends BaseActivity {
      * Only appends entries and never clears, so a rebuild must clear the adapter first, as
      * reloadMenu does. The event log entry is added only with a cloud profile.
      */
-    private void setupMessageHandler() {
-        CloudConnectInfo c = GlobalState.getProfile();
+    private void addMenuItems() {
+        CloudConnectInfo profile = GlobalState.getProfile();
 
         final int typeLive = 1;
         // The click handler sends the row id as the menu index, so the adapter's item id must be
@@ -54,7 +54,7 @@ public class SelectorList extends BaseActivity {
         item02.iconRes = R.drawable.selection_playback_image;
         adapter.addItem(item02);
 
-        if (c != null) {
+        if (profile != null) {
             final int typeEventLog = 3;
             SelectorAdapter.SelectorItem item03 = new SelectorAdapter.SelectorItem(typeEventLog);
             item03.title = Localization.translate("l10n_selector_eventlog_menu");
@@ -99,7 +99,7 @@ public class SelectorList extends BaseActivity {
         });
 
         adapter = new SelectorAdapter(getBaseContext());
-        setupMessageHandler();
+        addMenuItems();
 
         ListView listview = (ListView) findViewById(R.id.listview);
         listview.setAdapter(adapter);
@@ -120,7 +120,7 @@ public class SelectorList extends BaseActivity {
      */
     private void reloadMenu() {
         adapter.clear();
-        setupMessageHandler();
+        addMenuItems();
         adapter.notifyDataSetChanged();
     }
 
@@ -171,8 +171,8 @@ public class SelectorList extends BaseActivity {
 
         // With a default device or a pending push alert set, Main opens at once with index 1 and no
         // visible transition.
-        DeviceInfo drItem = GlobalState.getDefaultItem();
-        if (drItem != null || GlobalState.getSession() != null) {
+        DeviceInfo defaultItem = GlobalState.getDefaultItem();
+        if (defaultItem != null || GlobalState.getSession() != null) {
             Intent selectIntent = new Intent(getBaseContext(), Main.class);
             selectIntent.putExtra("selectedIndex", 1);
             startActivity(selectIntent);
