@@ -166,8 +166,8 @@ public class ExternalImport extends Activity {
                 // Zero saved means every device was already present. A negative count shows no
                 // toast, but the main screen is still refreshed.
                 if (saveCount == 0) {
-                    String messageImported = Localization.translate("l10n_duplicate_import");
-                    UiUtils.showToast(getBaseContext(), messageImported, Toast.LENGTH_SHORT);
+                    String messageDuplicate = Localization.translate("l10n_duplicate_import");
+                    UiUtils.showToast(getBaseContext(), messageDuplicate, Toast.LENGTH_SHORT);
                 } else if (saveCount > 0) {
                     String messageCompleted = Localization.format("l10n_succeed_import", saveCount);
                     UiUtils.showToast(getBaseContext(), messageCompleted, Toast.LENGTH_SHORT);
