@@ -41,7 +41,7 @@ public class ImportDevice
     private List<DeviceInfo> importedDevices;
     private ImportSourceAdapter deviceAdapter;
 
-    private void setupMessageHandler()
+    private void showSourceList()
     {
         deviceAdapter = new ImportSourceAdapter(getBaseContext());
         ListView listview = findViewById(R.id.listview);
@@ -62,13 +62,13 @@ public class ImportDevice
 
                         // 检测设备文件的标识
                         Uri uri = Uri.parse(deviceAsset);
-                        DocumentFile assetStore = DeviceSource.fromUri(getBaseContext(), uri);
-                        // A null store, or one that does not exist, is reported as
+                        DocumentFile sourceFile = DeviceSource.fromUri(getBaseContext(), uri);
+                        // A null file, or one that does not exist, is reported as
                         // unsupported.
-                        if (assetStore != null && assetStore.exists())
+                        if (sourceFile != null && sourceFile.exists())
                         {
                             // 导入设备文件
-                            importFile(assetStore);
+                            importFile(sourceFile);
                         }
                         else
                         {
@@ -164,14 +164,14 @@ public class ImportDevice
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 54959)
+        if (requestCode == DeviceSource.REQUEST_FOLDER_ACCESS)
         {
             // SAF 授权结果
             DeviceSource store = GlobalState.getOrCreateAssetStore(getBaseContext());
             // Without storage access the list cannot be filled, so a refusal closes the screen.
             if (store.handleActivityResult(getBaseContext(), requestCode, resultCode, data))
             {
-                setupMessageHandler();
+                showSourceList();
             }
             else
             {
@@ -225,7 +225,7 @@ public class ImportDevice
         // 授权检测
         if (store.isAccessGranted())
         {
-            setupMessageHandler();
+            showSourceList();
         }
         else
         {
@@ -241,7 +241,7 @@ public class ImportDevice
         {
             if (ok)
             {
-                setupMessageHandler();
+                showSourceList();
             }
             else
             {

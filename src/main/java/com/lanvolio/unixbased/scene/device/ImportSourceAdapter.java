@@ -1,6 +1,7 @@
 package com.lanvolio.unixbased.scene.device;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -86,11 +87,11 @@ public class ImportSourceAdapter extends BaseAdapter {
             if(!entry.isFile())
                 continue;
 
-            String fullPath = entry.getName();
-            if(fullPath == null)
+            String name = entry.getName();
+            if(name == null)
                 continue;
 
-            String extension = BitmapLoader.getExtension(fullPath);
+            String extension = BitmapLoader.getExtension(name);
             // Extensions are compared without regard to case, so "DB3" also counts.
             if(extension.equalsIgnoreCase("db3") || extension.equalsIgnoreCase("pion") || extension.equalsIgnoreCase("exp")) {
                 found.add(entry.getUri().toString());
@@ -140,7 +141,7 @@ public class ImportSourceAdapter extends BaseAdapter {
         }
         else {
             text = DeviceSource.getDisplayName(context, text);
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.setText(text);
             view.setEnabled(true);
         }
