@@ -79,8 +79,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     public interface DeviceActionListener {
         void onItemMoved(int fromPosition, int toPosition);
         void onDeleteRequested(DeviceInfo device);
-        void onSwipeStateChanged(boolean finished);
-        void onFilterStateChanged(boolean filtering);
+        void onSwipeStateChanged(boolean swiping);
+        void onRowLongPressed(boolean filtering);
         void onEditRequested(DeviceInfo device);
         void onDeviceClicked(DeviceInfo device);
         void onDragHandleDown(RecyclerView.ViewHolder holder);
@@ -92,7 +92,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private ArrayList<DeviceInfo> filteredDevices = new ArrayList<DeviceInfo>();
     private Context context = null;
     private DeviceActionListener listener = null;
-    private String filterText = null;
+    private String filterRegex = null;
     private String primaryDeviceId = null;
     private boolean includeServerDevices = false;
     private boolean dragMode = false;
@@ -139,7 +139,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
         devices.clear();
         devices.addAll(GlobalState.getItems());
-        applyFilter(filterText);
+        applyFilter(filterRegex);
     }
 
     public int getDeviceCount() {
@@ -214,9 +214,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     public void onItemSwiped(int position) {
     }
 
-    public void setAllSelected(boolean flag) {
+    public void setAllSelected(boolean selected) {
         for(DeviceInfo device : filteredDevices)
-            device.dirty = filteredDevices.size() == 0 || (!includeServerDevices && device.upnpEnabled) || !flag ? false : true;
+            device.dirty = filteredDevices.size() == 0 || (!includeServerDevices && device.upnpEnabled) || !selected ? false : true;
         updateSelectAllState();
         notifyDataSetChanged();
     }
@@ -273,7 +273,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             public void onLongPress2() {
                 // Reports whether a filter is active; nothing is reported in selection mode.
                 if(listener != null && selectionMode == false)
-                    listener.onFilterStateChanged(filterText != null);
+                    listener.onRowLongPressed(filterRegex != null);
             }
 
             @Override
@@ -405,11 +405,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private View.OnClickListener editClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Integer no = (Integer) v.getTag();
-            if(no == null)
+            Integer index = (Integer) v.getTag();
+            if(index == null)
                 return;
 
-            DeviceInfo device = filteredDevices.get(no);
+            DeviceInfo device = filteredDevices.get(index);
             if(listener != null)
                 listener.onEditRequested(device);
         }
@@ -418,11 +418,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Integer no = (Integer) v.getTag();
-            if(no == null)
+            Integer index = (Integer) v.getTag();
+            if(index == null)
                 return;
 
-            DeviceInfo device = filteredDevices.get(no);
+            DeviceInfo device = filteredDevices.get(index);
             if(listener != null)
                 listener.onDeleteRequested(device);
         }
@@ -431,10 +431,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-            Integer no = (Integer) compoundButton.getTag();
-            if(no == null)
+            Integer index = (Integer) compoundButton.getTag();
+            if(index == null)
                 return;
-            DeviceInfo device = filteredDevices.get(no);
+            DeviceInfo device = filteredDevices.get(index);
             device.dirty = isChecked;
             updateSelectAllState();
         }
@@ -447,7 +447,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
      */
     public void setFilter(CharSequence sequence) {
         if(sequence == null || sequence.length() < 1) {
-            applyFilter((String) null);
+            applyFilter(null);
             updateSelectAllState();
             return;
         }
@@ -548,7 +548,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     private void applyFilter(String regex) {
         // The regex is kept so that reload() can reapply it to the fresh list.
-        filterText = regex;
+        filterRegex = regex;
 
         filteredDevices.clear();
 

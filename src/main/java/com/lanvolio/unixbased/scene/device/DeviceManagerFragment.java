@@ -103,7 +103,7 @@ public class DeviceManagerFragment extends BaseFragment
         }).setCancelable(false).show();
     }
 
-    private void bindViews2(ViewGroup view)
+    private void bindControls(ViewGroup view)
     {
         this.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class DeviceManagerFragment extends BaseFragment
             @Override
             public void onClick(View view) {
                 // Both adapter modes are turned off first, because exitSelectMode only resets
-                // views and its updateEmptyState reads those modes.
+                // views and its updateLayers reads those modes.
                 adapter.setSelectionMode(false, false);
                 adapter.setDragMode(false);
 
@@ -225,9 +225,9 @@ public class DeviceManagerFragment extends BaseFragment
             }
 
             @Override
-            public void onFilterStateChanged(boolean enabled)
+            public void onRowLongPressed(boolean filtering)
             {
-                if (enabled)
+                if (filtering)
                 {
                     showToast(Localization.translate("l10n_filter_sort_not_support"), Toast.LENGTH_SHORT);
                 }
@@ -242,7 +242,7 @@ public class DeviceManagerFragment extends BaseFragment
             public void onSelectAllChanged(boolean selected)
             {
                 // Turning the listener off around setChecked keeps this programmatic update from
-                // calling adapter.selectAll, which would overwrite the rows picked one by one.
+                // calling adapter.setAllSelected, which would overwrite the rows picked one by one.
                 selectAllListening = false;
                 selectAllCheckBox.setChecked(selected);
                 selectAllListening = true;
@@ -377,8 +377,8 @@ public class DeviceManagerFragment extends BaseFragment
 
         this.titleText.setText(Localization.translate("l10n_contents_title_device_list"));
         this.setupList(view);
-        this.bindViews2(view);
-        this.updateEmptyState();
+        this.bindControls(view);
+        this.updateLayers();
 
         // A detector is built only to read its boolean result into barcodeAvailable, and is
         // released right away.
@@ -444,11 +444,11 @@ public class DeviceManagerFragment extends BaseFragment
             return;
         }
 
-        // Order matters: reload first, then filter, then updateEmptyState, which may clear the
+        // Order matters: reload first, then filter, then updateLayers, which may clear the
         // filter again when fewer than 20 devices remain.
         this.adapter.reload();
         this.applySearchFilter();
-        this.updateEmptyState();
+        this.updateLayers();
 
         // With no devices left there is nothing to select, so any selection mode is cancelled.
         if (this.adapter.getDeviceCount() < 1)
@@ -463,7 +463,7 @@ public class DeviceManagerFragment extends BaseFragment
     private void enterSelectMode()
     {
         this.selectMode = true;
-        // Drag mode is set before updateEmptyState, so that call hides the search bar and drops
+        // Drag mode is set before updateLayers, so that call hides the search bar and drops
         // the filter.
         adapter.setDragMode(true);
 
@@ -471,7 +471,7 @@ public class DeviceManagerFragment extends BaseFragment
         this.rightButton.setVisibility(View.INVISIBLE);
         this.cancelButton.setVisibility(View.VISIBLE);
 
-        updateEmptyState();
+        updateLayers();
     }
 
     private void exitSelectMode()
@@ -486,7 +486,7 @@ public class DeviceManagerFragment extends BaseFragment
 
         this.selectAllCheckBox.setChecked(false);
 
-        updateEmptyState();
+        updateLayers();
     }
 
     private void enterExportMode()
@@ -499,7 +499,7 @@ public class DeviceManagerFragment extends BaseFragment
         this.cancelButton.setVisibility(View.VISIBLE);
         this.exportButton.setVisibility(View.VISIBLE);
 
-        updateEmptyState();
+        updateLayers();
 
         // The filename field is shown and emptied for export. Delete mode hides it, and both modes
         // share selectLayer.
@@ -517,7 +517,7 @@ public class DeviceManagerFragment extends BaseFragment
         this.cancelButton.setVisibility(View.VISIBLE);
         this.deleteButton.setVisibility(View.VISIBLE);
 
-        updateEmptyState();
+        updateLayers();
 
         this.filenameInput.setVisibility(View.INVISIBLE);
     }
@@ -571,39 +571,39 @@ public class DeviceManagerFragment extends BaseFragment
             }
         });
 
-        final Menu menu2 = menu.getMenu();
+        final Menu menuItems = menu.getMenu();
 
         // Titles are assigned by position, so these indexes must follow the item order in
         // R.menu.device_manager. Clicks are matched by id instead.
-        menu2.getItem(0).setTitle(Localization.translate("l10n_add_device_manual"));
-        menu2.getItem(1).setTitle(Localization.translate("l10n_add_device_qr"));
-        menu2.getItem(2).setTitle(Localization.translate("l10n_export_device"));
-        menu2.getItem(3).setTitle(Localization.translate("l10n_import_device"));
-        menu2.getItem(4).setTitle(Localization.translate("l10n_delete_device"));
-        menu2.getItem(5).setTitle(Localization.translate("l10n_sort_by_name"));
-        menu2.getItem(6).setTitle(Localization.translate("l10n_sort_by_type"));
+        menuItems.getItem(0).setTitle(Localization.translate("l10n_add_device_manual"));
+        menuItems.getItem(1).setTitle(Localization.translate("l10n_add_device_qr"));
+        menuItems.getItem(2).setTitle(Localization.translate("l10n_export_device"));
+        menuItems.getItem(3).setTitle(Localization.translate("l10n_import_device"));
+        menuItems.getItem(4).setTitle(Localization.translate("l10n_delete_device"));
+        menuItems.getItem(5).setTitle(Localization.translate("l10n_sort_by_name"));
+        menuItems.getItem(6).setTitle(Localization.translate("l10n_sort_by_type"));
 
         // Hide the "sort by type" function
-        menu2.getItem(6).setVisible(false);
+        menuItems.getItem(6).setVisible(false);
 
         // Export and delete need at least one device, and sorting needs at least two.
-        menu2.getItem(2).setEnabled(adapter.isEmpty() == false);
-        menu2.getItem(4).setEnabled(adapter.isEmpty() == false);
-        menu2.getItem(5).setEnabled(adapter.getDeviceCount() > 1);
-        menu2.getItem(6).setEnabled(adapter.getDeviceCount() > 1);
+        menuItems.getItem(2).setEnabled(adapter.isEmpty() == false);
+        menuItems.getItem(4).setEnabled(adapter.isEmpty() == false);
+        menuItems.getItem(5).setEnabled(adapter.getDeviceCount() > 1);
+        menuItems.getItem(6).setEnabled(adapter.getDeviceCount() > 1);
 
         // barcodeAvailable comes from the probe in initViews. addQrCodeDevice checks it again, so
         // the item is blocked both here and there.
         if (this.barcodeAvailable == false)
         {
-            menu2.getItem(1).setEnabled(false);
+            menuItems.getItem(1).setEnabled(false);
         }
 
         onRefresh();
         menu.show();
     }
 
-    private void updateEmptyState()
+    private void updateLayers()
     {
         int deviceCount = this.adapter.getDeviceCount();
         boolean selectOrDeleteMode = this.adapter.isSelectionMode();
@@ -815,7 +815,7 @@ public class DeviceManagerFragment extends BaseFragment
             return;
         }
 
-        String message = Localization.format("l10n_remove_device_list", Integer.valueOf(deviceList.size()));
+        String message = Localization.format("l10n_remove_device_list", deviceList.size());
 
         new AlertDialog.Builder(getActivity())
                 .setTitle(Localization.translate("l10n_info"))
