@@ -66,7 +66,7 @@ public class EditDevice
     private CheckBox primaryDeviceCheck;
 
     // 检查表单输入，有错误时提示并返回 true
-    private boolean setupMessageHandler()
+    private boolean hasFormError()
     {
         // 检测设备名称
         String deviceName = device.serial;
@@ -333,13 +333,13 @@ public class EditDevice
         TextView qrSectionText = findViewById(R.id.qr_section_text);
         qrSectionText.setText(Localization.translate("l10n_qr_export"));
 
-        ImageView displayGenerator = findViewById(R.id.qr_code_image);
+        ImageView qrImage = findViewById(R.id.qr_code_image);
         // QR export is offered only for already saved devices (uid set) that are not list devices.
         if (device.deviceUuid == null || device.upnpEnabled)
         {
             // 仅允许导出已存在的设备
             qrSectionText.setVisibility(View.GONE);
-            displayGenerator.setVisibility(View.GONE);
+            qrImage.setVisibility(View.GONE);
         }
         else
         {
@@ -347,7 +347,7 @@ public class EditDevice
             int qrSize = (int)UiUtils.dpToPx(8 * 22.5f);
             String qrContent = DeviceCodec.toFormString(device);
             Bitmap qrCode = DeviceCodec.createQrBitmap(qrContent, qrSize, qrSize);
-            displayGenerator.setImageBitmap(qrCode);
+            qrImage.setImageBitmap(qrCode);
         }
     }
 
@@ -431,8 +431,8 @@ public class EditDevice
                 }
         );
 
-        ImageButton importButton = findViewById(R.id.save_btn);
-        importButton.setOnClickListener(
+        ImageButton saveButton = findViewById(R.id.save_btn);
+        saveButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view)
@@ -441,7 +441,7 @@ public class EditDevice
                         readFormIntoDevice();
 
                         // 内部错误检测
-                        if (setupMessageHandler())
+                        if (hasFormError())
                         {
                             return;
                         }
@@ -500,16 +500,15 @@ public class EditDevice
     private void insertSpecialChars()
     {
         // Test input covering ASCII punctuation, reachable only through the debug long press.
-        CharSequence charSegment = "`~!@#$%^&*()_+|-=,./<>?;':[]{}";
-        passwordInput.setText(charSegment);
+        passwordInput.setText("`~!@#$%^&*()_+|-=,./<>?;':[]{}");
     }
 
     private void updateOptionVisibility()
     {
         // The options are shown only when expanded. The split line shows only when they are
         // collapsed.
-        boolean expended = optionSectionText.isSelected();
-        if (expended)
+        boolean expanded = optionSectionText.isSelected();
+        if (expanded)
         {
             optionSectionLayer.setVisibility(View.VISIBLE);
             optionSplitLine.setVisibility(View.GONE);
@@ -646,9 +645,9 @@ public class EditDevice
         }
     }
 
-    private void setCredentialsEnabled(boolean isManual)
+    private void setCredentialsEnabled(boolean enabled)
     {
-        if (isManual)
+        if (enabled)
         {
             idInput.setHint(Localization.translate("l10n_input_required"));
             passwordInput.setHint(Localization.translate("l10n_input_optional"));
@@ -661,8 +660,8 @@ public class EditDevice
 
         // Disabled fields keep their text. readFormIntoDevice ignores them anyway when auto login
         // is off.
-        idInput.setEnabled(isManual);
-        passwordInput.setEnabled(isManual);
+        idInput.setEnabled(enabled);
+        passwordInput.setEnabled(enabled);
     }
 
     private void showDuplicateDialog(DeviceInfo oldDevice)
