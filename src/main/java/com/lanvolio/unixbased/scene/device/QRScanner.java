@@ -36,7 +36,7 @@ public class QRScanner extends BaseActivity
      * resultText and registers on the preview's holder. The camera itself is only started later,
      * by SurfaceCallback, once the surface exists.
      */
-    private void setupMessageHandler()
+    private void setupScanner()
     {
         final int screenWidth = this.getResources().getDisplayMetrics().widthPixels;
         final int screenHeight = this.getResources().getDisplayMetrics().heightPixels;
@@ -87,7 +87,7 @@ public class QRScanner extends BaseActivity
         this.cameraPreview = this.findViewById(R.id.camera_preview);
         this.resultText = this.findViewById(R.id.result_text);
 
-        this.setupMessageHandler();
+        this.setupScanner();
     }
 
     /*
