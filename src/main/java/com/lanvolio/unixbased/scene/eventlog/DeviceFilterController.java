@@ -128,7 +128,7 @@ public class DeviceFilterController {
      * Selects every enabled device regardless of the checkboxes; with none enabled the result is
      * an empty string.
      */
-    public void saveSelection() {
+    public void selectAllDevices() {
         List<DeviceInfo> devices = GlobalState.getItems();
 
         StringBuilder csv = new StringBuilder();
@@ -145,7 +145,7 @@ public class DeviceFilterController {
         selectedIds = csv.toString();
     }
 
-    public void restoreSelection() {
+    public void commitSelection() {
         // Replaces the saved list with whatever is currently checked in the list.
         selectedIds = adapter.getSelectedValues(false);
     }

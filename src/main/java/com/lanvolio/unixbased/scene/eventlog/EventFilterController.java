@@ -102,7 +102,7 @@ public class EventFilterController {
         selectedIds = csvBuilder.toString();
     }
 
-    public void restoreSelection() {
+    public void commitSelection() {
         selectedIds = adapter.getSelectedValues(false);
     }
 }

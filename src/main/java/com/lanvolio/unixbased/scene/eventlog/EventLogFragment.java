@@ -150,8 +150,8 @@ public class EventLogFragment extends BaseFragment {
             public void onClick(View v) {
                 // Closing the panel commits the checked devices and event types into the filters
                 // before reloading with them.
-                deviceFilter.restoreSelection();
-                eventFilter.restoreSelection();
+                deviceFilter.commitSelection();
+                eventFilter.commitSelection();
                 filterShadow.setVisibility(View.INVISIBLE);
                 filterPanel.setVisibility(View.INVISIBLE);
                 reloadLogs();
@@ -163,9 +163,9 @@ public class EventLogFragment extends BaseFragment {
      * Runs before the first page query: all enabled devices selected, all event types listed and
      * selected, and the full date range.
      */
-    private void updateEvents(List<AlertInfo> eventList) {
-        deviceFilter.saveSelection();
-        eventFilter.applyEvents(eventList);
+    private void initFilters(List<AlertInfo> eventTypes) {
+        deviceFilter.selectAllDevices();
+        eventFilter.applyEvents(eventTypes);
         dateFilter.resetToDefault();
     }
 
@@ -213,8 +213,8 @@ public class EventLogFragment extends BaseFragment {
             HttpClient.HttpResult httpResult = new HttpClient.HttpResult();
 
             // Two attempts one second apart; null if both fail or the task is cancelled.
-            int remainedBootTryCount = 2;
-            while (remainedBootTryCount-- > 0) {
+            int triesLeft = 2;
+            while (triesLeft-- > 0) {
                 if (isCancelled())
                     return null;
 
@@ -227,7 +227,7 @@ public class EventLogFragment extends BaseFragment {
                 }
 
                 if (AppConfig.DEBUG)
-                    Log.w("3R_Fragment", "Retry count left: " + remainedBootTryCount + " / 2");
+                    Log.w("3R_Fragment", "Retry count left: " + triesLeft + " / 2");
             }
 
             return null;
@@ -255,9 +255,9 @@ public class EventLogFragment extends BaseFragment {
             }
 
             if (httpResult.success) {
-                List<AlertInfo> loggedEvent = (List<AlertInfo>) httpResult.data;
-                if (loggedEvent != null) {
-                    updateEvents(loggedEvent);
+                List<AlertInfo> events = (List<AlertInfo>) httpResult.data;
+                if (events != null) {
+                    initFilters(events);
                     // The filters must be filled first because the page query reads their
                     // selections.
                     reloadLogs();
@@ -289,9 +289,9 @@ public class EventLogFragment extends BaseFragment {
         protected HttpClient.HttpResult doInBackground(CloudConnectInfo... profiles) {
             CloudConnectInfo profile = profiles[0];
             HttpClient.HttpResult httpResult = new HttpClient.HttpResult();
-            int remainedBootTryCount = 2;
+            int triesLeft = 2;
 
-            while (remainedBootTryCount-- > 0) {
+            while (triesLeft-- > 0) {
                 if (isCancelled())
                     return null;
 
@@ -304,7 +304,7 @@ public class EventLogFragment extends BaseFragment {
                 }
 
                 if (AppConfig.DEBUG)
-                    Log.w("3R_Fragment", "Retry count left: " + remainedBootTryCount + " / 2");
+                    Log.w("3R_Fragment", "Retry count left: " + triesLeft + " / 2");
             }
 
             return null;
@@ -332,11 +332,11 @@ public class EventLogFragment extends BaseFragment {
             }
 
             if (httpResult.success) {
-                List<AlertInfo> loggedEvent = (List<AlertInfo>) httpResult.data;
-                if (loggedEvent != null && !loggedEvent.isEmpty()) {
-                    logAdapter.addItems(loggedEvent);
+                List<AlertInfo> events = (List<AlertInfo>) httpResult.data;
+                if (events != null && !events.isEmpty()) {
+                    logAdapter.addItems(events);
                     // Only a full page of 20 suggests more may exist; a shorter page ends paging.
-                    logAdapter.setHasMore( loggedEvent.size() == 20 ? true : false );
+                    logAdapter.setHasMore( events.size() == 20 ? true : false );
                     logAdapter.notifyDataSetChanged();
                 } else {
                     logAdapter.setHasMore(false);
