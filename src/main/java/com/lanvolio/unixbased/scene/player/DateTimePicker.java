@@ -40,7 +40,7 @@ public class DateTimePicker
 	private int[] markedDays = new int[32];
 	private DraConnectionManager deviceManager;
 
-	public DateTimePicker(Activity activity, int[] savedDateFields, Callback cb)
+	public DateTimePicker(Activity activity, int[] savedDateFields, Callback listener)
 	{
 		boolean show24h = Prefs.getPrefs(activity.getBaseContext()).getBoolean("show24hForCalendar", true);
 
@@ -48,7 +48,7 @@ public class DateTimePicker
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		deviceManager = DraConnectionManager.getInstance();
-		callback = cb;
+		callback = listener;
 
 		// Date fields are indexed as [0] year, [1] month (1-based), [2] day, [3] hour, [4] minute;
 		// savedDateFields must follow the same layout.
@@ -79,7 +79,7 @@ public class DateTimePicker
 		});
 		// setHour/setMinute need API 23; older versions use the deprecated current-hour and
 		// current-minute setters.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			timePicker.setCurrentHour(savedDateFields[3]);
 			timePicker.setCurrentMinute(savedDateFields[4]);
 		} else {
@@ -130,7 +130,7 @@ public class DateTimePicker
 		dateData[1] = selectedDate.get(Calendar.MONTH)+1;
 		dateData[2] = selectedDate.get(Calendar.DAY_OF_MONTH);
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			dateData[3] = timePicker.getCurrentHour();
 			dateData[4] = timePicker.getCurrentMinute();
 		} else {
