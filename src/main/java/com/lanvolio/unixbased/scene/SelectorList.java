@@ -41,48 +41,48 @@ public class SelectorList extends BaseActivity {
         final int typeLive = 1;
         // The click handler sends the row id as the menu index, so the adapter's item id must be
         // this type.
-        SelectorAdapter.SelectorItem item01 = new SelectorAdapter.SelectorItem(typeLive);
-        item01.title = Localization.translate("l10n_selector_live_menu");
-        item01.description = Localization.translate("l10n_selector_live_desc");
-        item01.iconRes = R.drawable.selection_live_image;
-        adapter.addItem(item01);
+        SelectorAdapter.SelectorItem liveItem = new SelectorAdapter.SelectorItem(typeLive);
+        liveItem.title = Localization.translate("l10n_selector_live_menu");
+        liveItem.description = Localization.translate("l10n_selector_live_desc");
+        liveItem.iconRes = R.drawable.selection_live_image;
+        adapter.addItem(liveItem);
 
         final int typePlayback = 2;
-        SelectorAdapter.SelectorItem item02 = new SelectorAdapter.SelectorItem(typePlayback);
-        item02.title = Localization.translate("l10n_selector_playback_menu");
-        item02.description = Localization.translate("l10n_selector_playback_desc");
-        item02.iconRes = R.drawable.selection_playback_image;
-        adapter.addItem(item02);
+        SelectorAdapter.SelectorItem playbackItem = new SelectorAdapter.SelectorItem(typePlayback);
+        playbackItem.title = Localization.translate("l10n_selector_playback_menu");
+        playbackItem.description = Localization.translate("l10n_selector_playback_desc");
+        playbackItem.iconRes = R.drawable.selection_playback_image;
+        adapter.addItem(playbackItem);
 
         if (profile != null) {
             final int typeEventLog = 3;
-            SelectorAdapter.SelectorItem item03 = new SelectorAdapter.SelectorItem(typeEventLog);
-            item03.title = Localization.translate("l10n_selector_eventlog_menu");
-            item03.description = Localization.translate("l10n_selector_eventlog_desc");
-            item03.iconRes = R.drawable.selection_log_image;
-            adapter.addItem(item03);
+            SelectorAdapter.SelectorItem eventLogItem = new SelectorAdapter.SelectorItem(typeEventLog);
+            eventLogItem.title = Localization.translate("l10n_selector_eventlog_menu");
+            eventLogItem.description = Localization.translate("l10n_selector_eventlog_desc");
+            eventLogItem.iconRes = R.drawable.selection_log_image;
+            adapter.addItem(eventLogItem);
         }
 
         final int typeGallery = 4;
-        SelectorAdapter.SelectorItem item04 = new SelectorAdapter.SelectorItem(typeGallery);
-        item04.title = Localization.translate("l10n_selector_gallery_menu");
-        item04.description = Localization.translate("l10n_selector_gallery_desc");
-        item04.iconRes = R.drawable.selection_gallery_image;
-        adapter.addItem(item04);
+        SelectorAdapter.SelectorItem galleryItem = new SelectorAdapter.SelectorItem(typeGallery);
+        galleryItem.title = Localization.translate("l10n_selector_gallery_menu");
+        galleryItem.description = Localization.translate("l10n_selector_gallery_desc");
+        galleryItem.iconRes = R.drawable.selection_gallery_image;
+        adapter.addItem(galleryItem);
 
         final int typeSetting = 5;
-        SelectorAdapter.SelectorItem item05 = new SelectorAdapter.SelectorItem(typeSetting);
-        item05.title = Localization.translate("l10n_selector_setting_menu");
-        item05.description = Localization.translate("l10n_selector_setting_desc");
-        item05.iconRes = R.drawable.selection_setting_image;
-        adapter.addItem(item05);
+        SelectorAdapter.SelectorItem settingItem = new SelectorAdapter.SelectorItem(typeSetting);
+        settingItem.title = Localization.translate("l10n_selector_setting_menu");
+        settingItem.description = Localization.translate("l10n_selector_setting_desc");
+        settingItem.iconRes = R.drawable.selection_setting_image;
+        adapter.addItem(settingItem);
 
         final int typeManual = 6;
-        SelectorAdapter.SelectorItem item06 = new SelectorAdapter.SelectorItem(typeManual);
-        item06.title = Localization.translate("l10n_selector_manual_menu");
-        item06.description = Localization.translate("l10n_selector_manual_desc");
-        item06.iconRes = R.drawable.selection_manual_image;
-        adapter.addItem(item06);
+        SelectorAdapter.SelectorItem manualItem = new SelectorAdapter.SelectorItem(typeManual);
+        manualItem.title = Localization.translate("l10n_selector_manual_menu");
+        manualItem.description = Localization.translate("l10n_selector_manual_desc");
+        manualItem.iconRes = R.drawable.selection_manual_image;
+        adapter.addItem(manualItem);
     }
 
     private void initViews() {
