@@ -147,20 +147,20 @@ public class AddUserAccount extends BaseActivity
         // checks, and only the default branch can return a password. This method never moves
         // focus.
         switch (res) {
-            case 0:
+            case PasswordValidator.EMPTY:
                 UiUtils.showToast(getBaseContext(),
                         Localization.translate("l10n_no_pw"), Toast.LENGTH_SHORT);
                 break;
-            case 1:
+            case PasswordValidator.TOO_SHORT:
                 showMessageDialog(Localization.translate("l10n_info"),
                         Localization.translate("l10n_short_pw"));
                 break;
-            case 2:
+            case PasswordValidator.TOO_LONG:
                 showMessageDialog(Localization.translate("l10n_info"),
                         Localization.translate("l10n_long_pw"));
                 break;
-            case 3:
-            case 4:
+            case PasswordValidator.MISSING_KIND:
+            case PasswordValidator.SEQUENCE:
                 showMessageDialog(Localization.translate("l10n_info"),
                         Localization.translate("l10n_easy_pw"));
                 break;

@@ -224,19 +224,19 @@ public class MemberInfo  extends BaseActivity  {
         // Codes 0 to 4 are rejections with their own messages. Any other value means the new
         // password passed, and only then is the confirmation field checked.
         switch(passwordChecker.validate(true, false, true, true)) {
-            case 0:
+            case PasswordValidator.EMPTY:
                 UiUtils.showToast(getBaseContext(),
                         Localization.translate("l10n_no_new_pw"),
                         Toast.LENGTH_SHORT);
                 return false;
-            case 1:
+            case PasswordValidator.TOO_SHORT:
                 showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_short_pw"));
                 return false;
-            case 2:
+            case PasswordValidator.TOO_LONG:
                 showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_long_pw"));
                 return false;
-            case 3:
-            case 4:
+            case PasswordValidator.MISSING_KIND:
+            case PasswordValidator.SEQUENCE:
                 showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_easy_pw"));
                 return false;
             default:

@@ -157,13 +157,13 @@ public class SignUp extends BaseActivity
         // The codes map to the messages below: 0 empty, 1 too short, 2 too long, 3 or 4 too easy.
         // Any other value moves on to the confirmation checks.
         int result = this.passwordValidator.validate(true, false, true, true);
-        if (result == 0)
+        if (result == PasswordValidator.EMPTY)
             UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_pw"), Toast.LENGTH_SHORT);
-        else if (result == 1)
+        else if (result == PasswordValidator.TOO_SHORT)
             showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_short_pw"));
-        else if (result == 2)
+        else if (result == PasswordValidator.TOO_LONG)
             showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_long_pw"));
-        else if ((result == 3) || (result == 4)) {
+        else if ((result == PasswordValidator.MISSING_KIND) || (result == PasswordValidator.SEQUENCE)) {
             String message = Localization.translate("l10n_easy_pw");
             showMessageDialog(Localization.translate("l10n_info"), message);
         }

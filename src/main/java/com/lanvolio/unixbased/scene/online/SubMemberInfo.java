@@ -87,20 +87,20 @@ public class SubMemberInfo extends BaseActivity {
         int r = passwordValidator.validate(true, false, true, true);
         // 0: empty, 1: too short, 2: too long, 3 and 4: too easy
         switch (r) {
-            case 3:
-            case 4:
+            case PasswordValidator.MISSING_KIND:
+            case PasswordValidator.SEQUENCE:
                 showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_easy_pw"));
                 break;
 
-            case 2:
+            case PasswordValidator.TOO_LONG:
                 showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_long_pw"));
                 break;
 
-            case 0:
+            case PasswordValidator.EMPTY:
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_new_pw"), 0);
                 break;
 
-            case 1:
+            case PasswordValidator.TOO_SHORT:
                 showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_short_pw"));
                 break;
 
