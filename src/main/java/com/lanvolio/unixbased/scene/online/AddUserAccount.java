@@ -228,25 +228,25 @@ public class AddUserAccount extends BaseActivity
     }
 
     /**
-     * onErr is false when the check comes from the keyboard, so leaving the field never raises a
-     * toast; the button passes true. Invalid lengths start no request.
+     * showErrors is false when the check comes from the keyboard, so leaving the field never raises
+     * a toast; the button passes true. Invalid lengths start no request.
      */
-    private void checkDuplicate(boolean onErr)
+    private void checkDuplicate(boolean showErrors)
     {
         String id = idInput.getText().toString();
 
         if (id.isEmpty()) {
-            if (onErr) {
+            if (showErrors) {
                 UiUtils.showToast(getBaseContext(),
                         Localization.translate("l10n_no_id"), Toast.LENGTH_SHORT);
             }
         } else if (id.length() < 4) {
-            if (onErr) {
+            if (showErrors) {
                 UiUtils.showToast(getBaseContext(),
                         Localization.translate("l10n_short_id"), Toast.LENGTH_SHORT);
             }
         } else if (id.length() > 32) {
-            if (onErr) {
+            if (showErrors) {
                 UiUtils.showToast(getBaseContext(),
                         Localization.translate("l10n_long_id"), Toast.LENGTH_SHORT);
             }

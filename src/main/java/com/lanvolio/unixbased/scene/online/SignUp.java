@@ -86,12 +86,12 @@ public class SignUp extends BaseActivity
         this.idInput.setHint(Localization.translate("l10n_login_id_hint"));
         this.idInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
             {
                 // Done or Next runs a quiet check, with no toasts for empty or bad-length IDs.
                 // Returning false leaves the action unconsumed, so the keyboard still moves focus
                 // or closes as usual.
-                if ((i == EditorInfo.IME_ACTION_DONE) || (i == EditorInfo.IME_ACTION_NEXT))
+                if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT))
                     checkDuplicateId(false);
                 return false;
             }
@@ -164,8 +164,7 @@ public class SignUp extends BaseActivity
         else if (result == PasswordValidator.TOO_LONG)
             showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_long_pw"));
         else if ((result == PasswordValidator.MISSING_KIND) || (result == PasswordValidator.SEQUENCE)) {
-            String message = Localization.translate("l10n_easy_pw");
-            showMessageDialog(Localization.translate("l10n_info"), message);
+            showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_easy_pw"));
         }
         else {
             if (this.passwordValidator.isConfirmEmpty())
@@ -216,19 +215,19 @@ public class SignUp extends BaseActivity
         return email;
     }
 
-    private void checkDuplicateId(boolean showEmptyMsg)
+    private void checkDuplicateId(boolean showErrors)
     {
         String id = this.idInput.getText().toString();
         if (id.isEmpty()) {
-            if (showEmptyMsg)
+            if (showErrors)
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_id"), Toast.LENGTH_SHORT);
         }
         else if (id.length() < 4) {
-            if (showEmptyMsg)
+            if (showErrors)
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_short_id"), Toast.LENGTH_SHORT);
         }
         else if (id.length() > 32) {
-            if (showEmptyMsg)
+            if (showErrors)
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_long_id"), Toast.LENGTH_SHORT);
         }
         else {
@@ -351,8 +350,7 @@ public class SignUp extends BaseActivity
                 if (result.success) {
                     //  ID is available
                     SignUp.this.checkedIdKey = (String)result.data;
-                    String msg = Localization.translate("l10n_valid_id");
-                    showMessageDialog(Localization.translate("l10n_info"), msg);
+                    showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_valid_id"));
                 }
                 else {
                     //  Invalid contents
