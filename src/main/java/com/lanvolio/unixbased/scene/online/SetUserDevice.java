@@ -76,12 +76,12 @@ public class SetUserDevice extends BaseActivity
         selectAllCheckBox.setText(Localization.translate("l10n_select_all"));
         selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
                 // Without this guard, unchecking one of five rows would make the adapter clear the
                 // select-all box, and this listener would then uncheck the other four too.
                 if (checkListenerEnabled) {
-                    deviceAdapter.setAllChecked(b);
+                    deviceAdapter.setAllChecked(isChecked);
                     deviceAdapter.notifyDataSetChanged();
                 }
             }
@@ -97,10 +97,10 @@ public class SetUserDevice extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String selDevice = deviceAdapter.getSelectedValues(true);
+                String selectedDevices = deviceAdapter.getSelectedValues(true);
                 // The dialog closes right away, but the screen stays open until SaveDeviceTask
                 // reports success.
-                asyncTask = new SaveDeviceTask().execute(selDevice);
+                asyncTask = new SaveDeviceTask().execute(selectedDevices);
                 dialog.dismiss();
             }
         }).setNegativeButton(Localization.translate("l10n_cancel"), new DialogInterface.OnClickListener() {
@@ -210,10 +210,10 @@ public class SetUserDevice extends BaseActivity
             setupDeviceList();
 
             //  Load device list
-            CloudConnectInfo accInfo = GlobalState.getProfile();
+            CloudConnectInfo profile = GlobalState.getProfile();
             // With no global profile nothing is requested, and the list stays empty.
-            if (accInfo != null)
-                asyncTask = new LoadDeviceListTask().execute(accInfo);
+            if (profile != null)
+                asyncTask = new LoadDeviceListTask().execute(profile);
         }
     }
 
@@ -232,14 +232,14 @@ public class SetUserDevice extends BaseActivity
         @Override
         protected HttpClient.HttpResult doInBackground(CloudConnectInfo... params)
         {
-            CloudConnectInfo accountInfo = params[0];
+            CloudConnectInfo profile = params[0];
 
             int retryCount = 2;
             // The pre-decrement allows exactly two attempts, with retryCount 1 and then 0. A
             // one-second pause follows every failure, the last one included, so giving up takes
             // about 2 s plus the request time.
             while ((--retryCount >= 0) && !isCancelled()) {
-                if (WebApi.getUserDevice(accountInfo, SetUserDevice.this.accountInfo, this.devices))
+                if (WebApi.getUserDevice(profile, SetUserDevice.this.accountInfo, this.devices))
                     return SetUserDevice.this.accountInfo;
 
                 //  Wait for retry
@@ -302,15 +302,15 @@ public class SetUserDevice extends BaseActivity
         {
             // The profile is read when the task runs. If it is missing, the result is null and the
             // user sees the network error toast.
-            CloudConnectInfo accountInfo = GlobalState.getProfile();
-            if (accountInfo == null)
+            CloudConnectInfo profile = GlobalState.getProfile();
+            if (profile == null)
                 return null;
 
-            String serial = params[0];
+            String devices = params[0];
 
             int retryCount = 2;
             while ((--retryCount >= 0) && !isCancelled()) {
-                if (WebApi.setUserDevice(accountInfo, SetUserDevice.this.accountInfo, serial))
+                if (WebApi.setUserDevice(profile, SetUserDevice.this.accountInfo, devices))
                     return SetUserDevice.this.accountInfo;
 
                 //  Wait for retry
