@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.api.WebApi;
@@ -33,7 +34,7 @@ import java.util.List;
 public class SubAccount extends BaseActivity {
     private AccountListAdapter accountAdapter;
 
-    private void setupMessageHandler() {
+    private void openAddAccount() {
         Intent intent = new Intent(getBaseContext(), AddUserAccount.class);
         // Request code 8 is also used for the detail screen, so a single branch in
         // onActivityResult reloads the list after either screen reports RESULT_OK.
@@ -41,7 +42,7 @@ public class SubAccount extends BaseActivity {
     }
 
     private void setupButtons() {
-        ImageButton buttonBack = (ImageButton)findViewById(R.id.back_btn);
+        ImageButton buttonBack = findViewById(R.id.back_btn);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,18 +50,18 @@ public class SubAccount extends BaseActivity {
             }
         });
 
-        ImageButton buttonAdd = (ImageButton)findViewById(R.id.add_btn);
+        ImageButton buttonAdd = findViewById(R.id.add_btn);
         buttonAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupMessageHandler();
+                openAddAccount();
             }
         });
     }
 
     private void setupListView() {
         accountAdapter = new AccountListAdapter();
-        ListView list = (ListView)findViewById(R.id.listview);
+        ListView list = findViewById(R.id.listview);
         list.setAdapter(accountAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -108,7 +109,7 @@ public class SubAccount extends BaseActivity {
             return;
         }
 
-        TextView title = (TextView)findViewById(R.id.title_text);
+        TextView title = findViewById(R.id.title_text);
         title.setText(Localization.translate("l10n_setting_sub_account"));
 
         setupButtons();
@@ -176,7 +177,7 @@ public class SubAccount extends BaseActivity {
             // An HTTP status of 400 or above is checked first, then the two server error codes,
             // and only then the success flag.
             if (result == null || result.statusCode > 399) {
-                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
+                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
 
             } else if (result.resultCode == 1103) {
                 showServerError1103();
