@@ -37,7 +37,7 @@ public class Withdrawal extends BaseActivity
 	 * clears the profile, switches to fake mode, removes the stored credentials and token, and
 	 * closes the screen.
 	 */
-	private void setupMessageHandler()
+	private void showWithdrawnDialog()
 	{
 		new AlertDialog.Builder(this)
 			.setTitle(Localization.translate("l10n_info"))
@@ -63,9 +63,9 @@ public class Withdrawal extends BaseActivity
 		UiUtils.setupWindow(this);
 		UiUtils.setStatusBarColor(this, R.color.indicator_color_light);
 
-		TextView title = ((TextView) findViewById(R.id.title_text));
+		TextView title = findViewById(R.id.title_text);
 		title.setText(Localization.translate("l10n_withdrawal_title"));
-		ImageButton backButton = (ImageButton) findViewById(R.id.back_btn);
+		ImageButton backButton = findViewById(R.id.back_btn);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -73,19 +73,19 @@ public class Withdrawal extends BaseActivity
 			}
 		});
 
-		CheckBox agree = ((CheckBox) findViewById(R.id.agree_checkbox));
+		CheckBox agree = findViewById(R.id.agree_checkbox);
 		agree.setText(Localization.translate("l10n_withdraw_agreement"));
 		agree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				withdrawButton.setEnabled(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				withdrawButton.setEnabled(isChecked);
 			}
 		});
 
-		TextView text = ((TextView) findViewById(R.id.withdraw_text));
+		TextView text = findViewById(R.id.withdraw_text);
 		text.setText(Localization.format("l10n_withdraw_text", getString(R.string.app_name)));
 
-		withdrawButton = (Button) findViewById(R.id.withdrawal_btn);
+		withdrawButton = findViewById(R.id.withdrawal_btn);
 		withdrawButton.setText(Localization.translate("l10n_withdrawal"));
 		// Starts disabled. The checkbox listener is the only thing that enables it.
 		withdrawButton.setEnabled(false);
@@ -117,7 +117,7 @@ public class Withdrawal extends BaseActivity
 		@Override
 		protected CloudConnectInfo doInBackground(CloudConnectInfo... params)
 		{
-			CloudConnectInfo param = params[0];
+			CloudConnectInfo profile = params[0];
 
 			// At most two withdraw calls, with a one-second pause after each failure, including
 			// the last. The log reads "1 / 2" after the first failure and "0 / 2" after the
@@ -130,8 +130,8 @@ public class Withdrawal extends BaseActivity
 					return null;
 				}
 
-				if (WebApi.withdraw(param)) {
-					return param;
+				if (WebApi.withdraw(profile)) {
+					return profile;
 				}
 
 				try {
@@ -162,7 +162,7 @@ public class Withdrawal extends BaseActivity
 				return;
 			}
 			if (result.success) {
-				setupMessageHandler();
+				showWithdrawnDialog();
 			} else {
 				showMessageDialog(Localization.translate("l10n_error"), result.message);
 			}
