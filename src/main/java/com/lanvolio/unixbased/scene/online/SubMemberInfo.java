@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.adapter.CheckListAdapter;
@@ -56,10 +57,9 @@ public class SubMemberInfo extends BaseActivity {
             return;
         }
 
-        // ChangePasswordTask sends this selection to WebApi.setUserDevice. It does not
-        // send a password.
+        // SaveDeviceTask sends this selection to WebApi.setUserDevice.
         String selection = deviceAdapter.getSelectedValues(true);
-        asyncTask = new ChangePasswordTask().execute(selection);
+        asyncTask = new SaveDeviceTask().execute(selection);
     }
 
     private void savePasswordChange() {
@@ -84,9 +84,9 @@ public class SubMemberInfo extends BaseActivity {
     private boolean validatePasswordInput() {
         // Returns true only when the new password passes every check, the confirmation is filled
         // in, and the two match.
-        int r = passwordValidator.validate(true, false, true, true);
+        int result = passwordValidator.validate(true, false, true, true);
         // 0: empty, 1: too short, 2: too long, 3 and 4: too easy
-        switch (r) {
+        switch (result) {
             case PasswordValidator.MISSING_KIND:
             case PasswordValidator.SEQUENCE:
                 showMessageDialog(Localization.translate("l10n_info"), Localization.translate("l10n_easy_pw"));
@@ -97,7 +97,7 @@ public class SubMemberInfo extends BaseActivity {
                 break;
 
             case PasswordValidator.EMPTY:
-                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_new_pw"), 0);
+                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_new_pw"), Toast.LENGTH_SHORT);
                 break;
 
             case PasswordValidator.TOO_SHORT:
@@ -108,9 +108,9 @@ public class SubMemberInfo extends BaseActivity {
             // checked only after that.
             default:
                 if (passwordValidator.isConfirmEmpty()) {
-                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_confirm_pw"), 0);
+                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_confirm_pw"), Toast.LENGTH_SHORT);
                 } else if (!passwordValidator.isMatched()) {
-                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_not_matched_new_password"), 0);
+                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_not_matched_new_password"), Toast.LENGTH_SHORT);
                 } else {
                     return true;
                 }
@@ -120,14 +120,14 @@ public class SubMemberInfo extends BaseActivity {
     }
 
     private void bindInputFields() {
-        EditText id = (EditText)findViewById(R.id.id_input);
-        id.setEnabled(false);
-        id.setText(account.userId);
+        EditText idInput = findViewById(R.id.id_input);
+        idInput.setEnabled(false);
+        idInput.setText(account.userId);
 
-        newPasswordInput = (EditText)findViewById(R.id.new_pw_input);
+        newPasswordInput = findViewById(R.id.new_pw_input);
         newPasswordInput.setHint(Localization.translate("l10n_new_pw_hint"));
 
-        confirmPasswordInput = (EditText)findViewById(R.id.confirm_input);
+        confirmPasswordInput = findViewById(R.id.confirm_input);
         confirmPasswordInput.setHint(Localization.translate("l10n_confirm_new_pw_hint"));
 
         passwordValidator = new PasswordValidator(newPasswordInput, confirmPasswordInput);
@@ -151,7 +151,7 @@ public class SubMemberInfo extends BaseActivity {
             }
         });
 
-        ListView list = (ListView)findViewById(R.id.listview);
+        ListView list = findViewById(R.id.listview);
         list.setAdapter(deviceAdapter);
         // selectAllCheckBox is created in setupMessageHandler, so onCreate must call that method
         // before this one.
@@ -163,15 +163,15 @@ public class SubMemberInfo extends BaseActivity {
      * and whether leaving the screen asks for confirmation.
      */
     private boolean hasPasswordInput() {
-        boolean r = false;
+        boolean hasInput = false;
 
         if (newPasswordInput.getText().length() > 0) {
-            r = true;
+            hasInput = true;
         } else if (confirmPasswordInput.getText().length() > 0) {
-            r = true;
+            hasInput = true;
         }
 
-        return r;
+        return hasInput;
     }
 
     private void confirmDeleteMember() {
@@ -212,7 +212,7 @@ public class SubMemberInfo extends BaseActivity {
         // A password entry takes priority. If the device selection has changed as well, it is
         // saved after the password succeeds, so both are sent one after the other.
         if (!hasPasswordInput && !deviceChanged) {
-            UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_setting_changed"), 0);
+            UiUtils.showToast(getBaseContext(), Localization.translate("l10n_no_setting_changed"), Toast.LENGTH_SHORT);
         } else if (hasPasswordInput) {
             // New password is specified. Try the password change.
             savePasswordChange();
@@ -270,16 +270,16 @@ public class SubMemberInfo extends BaseActivity {
     }
 
     private void applyTitles() {
-        TextView title = (TextView)findViewById(R.id.title_text);
+        TextView title = findViewById(R.id.title_text);
         title.setText(Localization.translate("l10n_modify_member_info"));
 
-        title = (TextView)findViewById(R.id.password_title);
+        title = findViewById(R.id.password_title);
         title.setText(Localization.translate("l10n_change_password"));
 
-        title = (TextView)findViewById(R.id.password_hint);
+        title = findViewById(R.id.password_hint);
         title.setText(Localization.translate("l10n_signup_pw_lower_desc"));
 
-        title = (TextView)findViewById(R.id.device_text);
+        title = findViewById(R.id.device_text);
         title.setText(Localization.translate("l10n_user_device_setting"));
     }
 
@@ -375,7 +375,7 @@ public class SubMemberInfo extends BaseActivity {
     }
 
     protected void setupMessageHandler() {
-        ImageButton buttonBack = (ImageButton)findViewById(R.id.back_btn);
+        ImageButton buttonBack = findViewById(R.id.back_btn);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -387,7 +387,7 @@ public class SubMemberInfo extends BaseActivity {
             }
         });
 
-        Button buttonDelete = (Button)findViewById(R.id.delete_btn);
+        Button buttonDelete = findViewById(R.id.delete_btn);
         buttonDelete.setText(Localization.translate("l10n_delete"));
         buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -396,7 +396,7 @@ public class SubMemberInfo extends BaseActivity {
             }
         });
 
-        saveButton = (ImageButton)findViewById(R.id.save_btn);
+        saveButton = findViewById(R.id.save_btn);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -404,7 +404,7 @@ public class SubMemberInfo extends BaseActivity {
             }
         });
 
-        selectAllCheckBox = (CheckBox)findViewById(R.id.select_all_checkbox);
+        selectAllCheckBox = findViewById(R.id.select_all_checkbox);
         selectAllCheckBox.setText(Localization.translate("l10n_select_all"));
         selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -458,7 +458,7 @@ public class SubMemberInfo extends BaseActivity {
 
             hideProgress();
             if (result == null || result.statusCode > 399) {
-                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
+                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
 
             } else if (result.resultCode == 1103) {
                 showServerError1103();
@@ -479,7 +479,7 @@ public class SubMemberInfo extends BaseActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class ChangePasswordTask extends AsyncTask<String, Void, HttpClient.HttpResult> {
+    private class SaveDeviceTask extends AsyncTask<String, Void, HttpClient.HttpResult> {
         @Override
         protected HttpClient.HttpResult doInBackground(String... strings) {
             CloudConnectInfo profile = GlobalState.getProfile();
@@ -524,7 +524,7 @@ public class SubMemberInfo extends BaseActivity {
 
             hideProgress();
             if (result == null || result.statusCode > 399) {
-                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
+                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
 
             } else if (result.resultCode == 1103) {
                 showServerError1103();
@@ -535,9 +535,9 @@ public class SubMemberInfo extends BaseActivity {
             } else if (result.success) {
                 // Notify the user.
                 if (hasPasswordInput()) {
-                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_user_pass_changed"), 0);
+                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_user_pass_changed"), Toast.LENGTH_SHORT);
                 } else {
-                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_user_device_changed"), 0);
+                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_user_device_changed"), Toast.LENGTH_SHORT);
                 }
                 // A password sent with this save is done, so its fields are emptied.
                 newPasswordInput.setText("");
@@ -594,7 +594,7 @@ public class SubMemberInfo extends BaseActivity {
 
             hideProgress();
             if (result == null || result.statusCode > 399) {
-                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
+                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
 
             } else if (result.resultCode == 1103) {
                 showServerError1103();
@@ -654,7 +654,7 @@ public class SubMemberInfo extends BaseActivity {
 
             hideProgress();
             if (result == null || result.statusCode > 399) {
-                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), 0);
+                UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
 
             } else if (result.resultCode == 1103) {
                 showServerError1103();
@@ -670,7 +670,7 @@ public class SubMemberInfo extends BaseActivity {
                     saveDeviceSettings();
                 } else {
                     // Notify the user.
-                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_setting_changed"), 0);
+                    UiUtils.showToast(getBaseContext(), Localization.translate("l10n_setting_changed"), Toast.LENGTH_SHORT);
                     newPasswordInput.setText("");
                     confirmPasswordInput.setText("");
                 }
