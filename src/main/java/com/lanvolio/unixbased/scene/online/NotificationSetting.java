@@ -114,7 +114,7 @@ public class NotificationSetting extends BaseActivity
 
         // Only results for request code 214 are handled here; other codes are left to the base
         // class.
-        if (code != 214)
+        if (code != ColorResources.PERMISSION_REQUEST_CODE)
         {
             return;
         }
@@ -386,11 +386,11 @@ public class NotificationSetting extends BaseActivity
         preventPushCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
-                Prefs.getPrefs(getBaseContext()).edit().putBoolean("usePrevent", b).apply();
-                preventStartButton.setEnabled(b);
-                preventEndButton.setEnabled(b);
+                Prefs.getPrefs(getBaseContext()).edit().putBoolean("usePrevent", isChecked).apply();
+                preventStartButton.setEnabled(isChecked);
+                preventEndButton.setEnabled(isChecked);
             }
         });
 
@@ -454,14 +454,14 @@ public class NotificationSetting extends BaseActivity
     {
         try
         {
-            String compareValue = preventStartButton.getText().toString();
+            String buttonText = preventStartButton.getText().toString();
 
             int currHour;
             int currMinute;
 
             // text has the form "HH : MM"
-            currHour = Integer.valueOf(compareValue.substring(0, 2), 10);
-            currMinute = Integer.valueOf(compareValue.substring(5, 7), 10);
+            currHour = Integer.valueOf(buttonText.substring(0, 2), 10);
+            currMinute = Integer.valueOf(buttonText.substring(5, 7), 10);
 
             TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener()
             {
@@ -469,9 +469,9 @@ public class NotificationSetting extends BaseActivity
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute)
                 {
                     // Written in the same "HH : MM" form that the parser above expects.
-                    String checkTime = String.format(Locale.getDefault(), "%02d : %02d", hourOfDay, minute);
-                    Prefs.getPrefs(getBaseContext()).edit().putString("preventStart", checkTime).apply();
-                    preventStartButton.setText(checkTime);
+                    String time = String.format(Locale.getDefault(), "%02d : %02d", hourOfDay, minute);
+                    Prefs.getPrefs(getBaseContext()).edit().putString("preventStart", time).apply();
+                    preventStartButton.setText(time);
                 }
             }, currHour, currMinute, true);
 
@@ -487,23 +487,23 @@ public class NotificationSetting extends BaseActivity
     {
         try
         {
-            String compareValue = preventEndButton.getText().toString();
+            String buttonText = preventEndButton.getText().toString();
 
             int currHour;
             int currMinute;
 
             // text has the form "HH : MM"
-            currHour = Integer.valueOf(compareValue.substring(0, 2), 10);
-            currMinute = Integer.valueOf(compareValue.substring(5, 7), 10);
+            currHour = Integer.valueOf(buttonText.substring(0, 2), 10);
+            currMinute = Integer.valueOf(buttonText.substring(5, 7), 10);
 
             TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener()
             {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute)
                 {
-                    String checkTime = String.format(Locale.getDefault(), "%02d : %02d", hourOfDay, minute);
-                    Prefs.getPrefs(getBaseContext()).edit().putString("preventEnd", checkTime).apply();
-                    preventEndButton.setText(checkTime);
+                    String time = String.format(Locale.getDefault(), "%02d : %02d", hourOfDay, minute);
+                    Prefs.getPrefs(getBaseContext()).edit().putString("preventEnd", time).apply();
+                    preventEndButton.setText(time);
                 }
             }, currHour, currMinute, true);
 
@@ -550,10 +550,10 @@ public class NotificationSetting extends BaseActivity
 
                 if (selectedRingtone.uri != null)
                 {
-                    Ringtone r = RingtoneManager.getRingtone(getBaseContext(), selectedRingtone.uri);
-                    if (r != null)
+                    Ringtone ringtone = RingtoneManager.getRingtone(getBaseContext(), selectedRingtone.uri);
+                    if (ringtone != null)
                     {
-                        r.play();
+                        ringtone.play();
                     }
                 }
             }
