@@ -161,13 +161,13 @@ public class ColorPickerPopup {
     private int blendColor(int color, int bright) {
         int red = (color & 0xff0000) >> 16, green = (color & 0xff00) >> 8, blue = (color & 0xff),
                 valueR = 0xff - red, valueG = 0xff - green, valueB = 0xff - blue;
-        float per = (float) bright * 0.01f;
-        if (per > 0) {
-            red += per * valueR;
-            green += per * valueG;
-            blue += per * valueB;
-        } else if (per < 0) {
-            float scale = per + 1.0f;
+        float ratio = bright * 0.01f;
+        if (ratio > 0) {
+            red += ratio * valueR;
+            green += ratio * valueG;
+            blue += ratio * valueB;
+        } else if (ratio < 0) {
+            float scale = ratio + 1.0f;
             red = (int) (red * scale);
             green = (int) (green * scale);
             blue = (int) (blue * scale);
@@ -206,11 +206,11 @@ public class ColorPickerPopup {
         public boolean onTouch(View v, MotionEvent event) {
             // The casts assume the view shows a BitmapDrawable.
             ImageView imageView = (ImageView) v;
-            Bitmap b = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-            if (b == null) return false;
+            Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+            if (bitmap == null) return false;
             int x = (int) event.getX(), y = (int) event.getY();
-            if (x >= 0 && x < b.getWidth() && y >= 0 && y < b.getHeight()) {
-                int pixel = b.getPixel(x, y);
+            if (x >= 0 && x < bitmap.getWidth() && y >= 0 && y < bitmap.getHeight()) {
+                int pixel = bitmap.getPixel(x, y);
                 // Don't select empty space
                 if ((pixel & 0xFF000000) == 0) {
                     // Transparent pixels consume the touch but leave the selection unchanged;
