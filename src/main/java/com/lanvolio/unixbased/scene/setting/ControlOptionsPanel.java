@@ -59,9 +59,7 @@ public class ControlOptionsPanel {
     }
 
     public static List<Integer> getPlayOptionOrder(SharedPreferences prefs) {
-        String defaultValue = "";
-
-        return DataConverter.toIntegerList(prefs.getString("playOptionOrder", defaultValue));
+        return DataConverter.toIntegerList(prefs.getString("playOptionOrder", ""));
     }
 
     public static int getLiveOptionHideCount(SharedPreferences prefs) {
@@ -72,9 +70,7 @@ public class ControlOptionsPanel {
         // This default pairs with the default hide count of 1 in getLiveOptionHideCount. On first
         // run the single entry parsed from "10" is treated as hidden, which matches the tag of the
         // panic button.
-        String defaultValue = "" + 10;
-
-        return DataConverter.toIntegerList(prefs.getString("liveOptionOrder", defaultValue));
+        return DataConverter.toIntegerList(prefs.getString("liveOptionOrder", "10"));
     }
 
     private void addPlayButtons(Context context) {
