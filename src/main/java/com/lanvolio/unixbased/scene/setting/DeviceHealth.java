@@ -47,7 +47,7 @@ public class DeviceHealth extends BaseActivity
 	 * Returns to the device list and disconnects the selected device. selectedDevice is not
 	 * cleared here; that happens only in onPaused or onError for the matching device.
 	 */
-	private void setupMessageHandler()
+	private void showDeviceList()
 	{
 		connectButton.setText("Disconnected");
 
@@ -65,7 +65,7 @@ public class DeviceHealth extends BaseActivity
 	}
 
 	private void setupViews() {
-		ImageButton closeButton = (ImageButton) findViewById(R.id.close_btn);
+		ImageButton closeButton = findViewById(R.id.close_btn);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -75,11 +75,11 @@ public class DeviceHealth extends BaseActivity
 
 		((TextView) findViewById(R.id.title_text)).setText(Localization.translate("l10n_setting_device_health"));
 
-		connectButton = (Button) findViewById(R.id.connect_button);
+		connectButton = findViewById(R.id.connect_button);
 		connectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setupMessageHandler();
+				showDeviceList();
 			}
 		});
 
@@ -87,7 +87,7 @@ public class DeviceHealth extends BaseActivity
 		deviceManager.setCallback(new DeviceCallback());
 
 		adapter = new ArrayAdapter<>(getBaseContext(), R.layout.item_simple_text);
-		ListView listview = (ListView) findViewById(R.id.listview);
+		ListView listview = findViewById(R.id.listview);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -99,7 +99,7 @@ public class DeviceHealth extends BaseActivity
 				}
 			}
 		});
-		setupMessageHandler();
+		showDeviceList();
 	}
 
 	@Override
@@ -148,8 +148,8 @@ public class DeviceHealth extends BaseActivity
 	private void showLoginDialog(final DeviceInfo device)
 	{
 		View layout = View.inflate(getBaseContext(), R.layout.popup_login, null);
-		final EditText idInput = (EditText) layout.findViewById(R.id.id_input);
-		final EditText pwInput = (EditText) layout.findViewById(R.id.pw_input);
+		final EditText idInput = layout.findViewById(R.id.id_input);
+		final EditText pwInput = layout.findViewById(R.id.pw_input);
 		idInput.setHint(Localization.translate("l10n_id"));
 		pwInput.setHint(Localization.translate("l10n_password"));
 
@@ -164,7 +164,7 @@ public class DeviceHealth extends BaseActivity
 			.setView(layout)
 			.setPositiveButton(Localization.translate("l10n_okay"), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					device.accountName = idInput.getText().toString();
 					device.accountPassword = pwInput.getText().toString();
 
@@ -179,9 +179,9 @@ public class DeviceHealth extends BaseActivity
 			})
 			.setNegativeButton(Localization.translate("l10n_cancel"), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					// Cancel goes back to the device list and disconnects the selected device.
-					setupMessageHandler();
+					showDeviceList();
 					dialogInterface.dismiss();
 				}
 			})
@@ -244,7 +244,7 @@ public class DeviceHealth extends BaseActivity
 				if (AppConfig.debug) Log.v("3R_Health", "[Connect failed] Device not matched, ignore");
 				return;
 			}
-			setupMessageHandler();
+			showDeviceList();
 		}
 
 		@Override
@@ -393,8 +393,8 @@ public class DeviceHealth extends BaseActivity
 		@Override
 		protected CloudConnectInfo doInBackground(DeviceInfo... params)
 		{
-			CloudConnectInfo conn = GlobalState.getProfile();
-			if (conn == null) {
+			CloudConnectInfo profile = GlobalState.getProfile();
+			if (profile == null) {
 				return null;
 			}
 
@@ -408,8 +408,8 @@ public class DeviceHealth extends BaseActivity
 					return null;
 				}
 
-				if (WebApi.getDeviceConnectInfo(conn, device.deviceUuid)) {
-					return conn;
+				if (WebApi.getDeviceConnectInfo(profile, device.deviceUuid)) {
+					return profile;
 				}
 
 				try {
