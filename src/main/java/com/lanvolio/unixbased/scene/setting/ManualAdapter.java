@@ -55,8 +55,8 @@ public class ManualAdapter extends BaseAdapter {
         Bitmap bitmap = (Bitmap) getItem(position);
 
         // The item_manual layout's root view must be an ImageView, or this cast throws.
-        ImageView iv = (ImageView) convertView;
-        iv.setImageBitmap(bitmap);
+        ImageView imageView = (ImageView) convertView;
+        imageView.setImageBitmap(bitmap);
 
         return convertView;
     }

@@ -41,8 +41,8 @@ public class ManualFragment extends BaseFragment {
 
         adapter = new ManualAdapter(context);
 
-        ListView lv = root.findViewById(R.id.listview);
-        lv.setAdapter(adapter);
+        ListView listView = root.findViewById(R.id.listview);
+        listView.setAdapter(adapter);
 
         // Kept in the asyncTask field so the base fragment can reach the task after the view is
         // set up.
