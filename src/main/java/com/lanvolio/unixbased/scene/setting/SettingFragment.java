@@ -261,7 +261,7 @@ public class SettingFragment extends BaseFragment {
         startActivityForResult(intent, 9);
     }
 
-    private void showChoiceDialog() {
+    private void showServerDialog() {
         Context context = getContext();
         if (context == null) {
             return;
@@ -273,11 +273,11 @@ public class SettingFragment extends BaseFragment {
             adapter.add(GlobalState.getProtocolName(i));
         }
 
-        ListView lv = new ListView(getActivity());
-        lv.setAdapter(adapter);
-        lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        lv.setSelector(R.color.dim_lighter);
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView listView = new ListView(getActivity());
+        listView.setAdapter(adapter);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setSelector(R.color.dim_lighter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Switching hosts can change which rows apply, so the list is rebuilt before the
@@ -292,7 +292,7 @@ public class SettingFragment extends BaseFragment {
         });
 
         dialog = new AlertDialog.Builder(getActivity())
-                .setView(lv)
+                .setView(listView)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -358,11 +358,11 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void logout() {
-        CloudConnectInfo connectInfo = GlobalState.getProfile();
+        CloudConnectInfo profile = GlobalState.getProfile();
         // With no profile there is nothing to sign out on the server, so only the list is
         // refreshed.
-        if (connectInfo != null) {
-            asyncTask = new LogoutTask().execute(connectInfo);
+        if (profile != null) {
+            asyncTask = new LogoutTask().execute(profile);
         } else {
             reloadItems();
         }
@@ -407,19 +407,19 @@ public class SettingFragment extends BaseFragment {
             return;
         }
 
-        String str = AppConfig.getAppInfo(context);
+        String header = AppConfig.getAppInfo(context);
 
-        CloudConnectInfo cloudConnectInfo = GlobalState.getProfile();
-        if (cloudConnectInfo != null) {
+        CloudConnectInfo profile = GlobalState.getProfile();
+        if (profile != null) {
             // These fields are added only when signed in. The separator line always ends the
             // header that goes before the log text.
-            str += "\nUser: " + cloudConnectInfo.userId + " (" + cloudConnectInfo.connectToken + ")\n";
-            str += "FCM : " + GlobalState.getServerName() + "\n";
+            header += "\nUser: " + profile.userId + " (" + profile.connectToken + ")\n";
+            header += "FCM : " + GlobalState.getServerName() + "\n";
         }
 
-        str += "==================================================\n\n";
+        header += "==================================================\n\n";
 
-        asyncTask = new LogcatTask().execute(str);
+        asyncTask = new LogcatTask().execute(header);
     }
 
     private void buildItems() {
@@ -524,7 +524,7 @@ public class SettingFragment extends BaseFragment {
 
             // The profile is cleared only after the server call, because that call needs its
             // credentials.
-            GlobalState.setProfile((CloudConnectInfo) null);
+            GlobalState.setProfile(null);
             GlobalState.reloadItems();
 
             // Removes the stored credentials so the next start does not sign in automatically.
@@ -654,9 +654,9 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void setupList(ViewGroup root) {
-        ListView lv = root.findViewById(R.id.listview);
-        lv.setAdapter(adapter);
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView listView = root.findViewById(R.id.listview);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every item in this adapter is a SettingItem, so the cast holds for any position.
@@ -703,7 +703,7 @@ public class SettingFragment extends BaseFragment {
                         break;
 
                     case 99:
-                        showChoiceDialog();
+                        showServerDialog();
                         break;
 
                     case 98:
