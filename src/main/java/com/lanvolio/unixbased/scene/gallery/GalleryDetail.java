@@ -76,11 +76,11 @@ public class GalleryDetail extends BaseActivity
             String basename = pathParts[pathParts.length - 1];
 
             // This is the fallback caption for names that match none of the patterns in
-            // showRationaleDialog.
+            // buildCaption.
             String timestamp = DataConverter.formatDateTime(page.timestamp, 33536546);
-            String filename = showRationaleDialog(basename, timestamp);
+            String caption = buildCaption(basename, timestamp);
 
-            filenameText.setText(filename);
+            filenameText.setText(caption);
         }
 
         @Override
@@ -99,7 +99,7 @@ public class GalleryDetail extends BaseActivity
         }
     }
 
-    private void setupMessageHandler()
+    private void loadPages()
     {
         DocumentFile folder = this.mediaStore.getEntry("images");
 
@@ -210,13 +210,13 @@ public class GalleryDetail extends BaseActivity
                         // Stop playback
                         stopVideo();
 
-                        GalleryView.PageItem pv = galleryView.removeCurrentPage();
-                        if (pv != null)
+                        GalleryView.PageItem removed = galleryView.removeCurrentPage();
+                        if (removed != null)
                         {
-                            mediaStore.deleteFile(pv.path);
-                            DeviceDatabase.removeThumbnail(pv.path);
+                            mediaStore.deleteFile(removed.path);
+                            DeviceDatabase.removeThumbnail(removed.path);
 
-                            DocumentFile localAsset = mediaStore.getEntry(pv.path);
+                            DocumentFile localAsset = mediaStore.getEntry(removed.path);
                             if (localAsset != null)
                             {
                                 ColorResources.removeDocument(getBaseContext(), localAsset);
@@ -249,13 +249,13 @@ public class GalleryDetail extends BaseActivity
 
     private void shareCurrent()
     {
-        GalleryView.PageItem pv = this.galleryView.getCurrentPage();
-        if (pv == null)
+        GalleryView.PageItem page = this.galleryView.getCurrentPage();
+        if (page == null)
         {
             return;
         }
 
-        DocumentFile asset = this.mediaStore.getEntry(pv.path);
+        DocumentFile asset = this.mediaStore.getEntry(page.path);
         if (asset == null)
         {
             return;
@@ -387,7 +387,7 @@ public class GalleryDetail extends BaseActivity
         galleryView.setOnGalleryViewListener(new GalleryPageListener());
 
         // Fill list with assets
-        setupMessageHandler();
+        loadPages();
 
         // Jump to the selected page
         galleryView.showPage(selected_index, true);
@@ -398,19 +398,19 @@ public class GalleryDetail extends BaseActivity
      * is returned when none match. Each pattern needs at least one character after the timestamp,
      * so a name that ends right at the digits falls back to defaultText.
      */
-    private String showRationaleDialog(String filename, String defaultText)
+    private String buildCaption(String filename, String defaultText)
     {
         // "[name] chNN_<14 digit timestamp>..."
-        String[] monstration_filename = EscapedSplitter.match("^\\[(.+)] ch([0-9]{1,2})_([0-9]{14}).+", filename, true);
+        String[] labeled_filename = EscapedSplitter.match("^\\[(.+)] ch([0-9]{1,2})_([0-9]{14}).+", filename, true);
 
         // The captured groups start at index 0. For "[Front] ch03_" followed by 14 digits and
         // ".jpg", the groups are "Front", "03" and the 14 digits, and the caption becomes "[Front]
         // CH03 " plus the formatted time.
-        if (monstration_filename != null)
+        if (labeled_filename != null)
         {
-            long ms = DataConverter.parseDateTime(monstration_filename[2], 33536547);
+            long ms = DataConverter.parseDateTime(labeled_filename[2], 33536547);
 
-            return "[" + monstration_filename[0] + "] CH" + monstration_filename[1] + " " +
+            return "[" + labeled_filename[0] + "] CH" + labeled_filename[1] + " " +
                     DataConverter.formatDateTime(ms, 33536546);
         }
 
@@ -474,8 +474,8 @@ public class GalleryDetail extends BaseActivity
         // Sort by date-modified
         if (viableAssets.size() > 1)
         {
-            // Larger j() values come first. The long difference is reduced to its sign, not cast
-            // to int, so the high bits are never dropped.
+            // Larger lastModified() values come first. The long difference is reduced to its sign,
+            // not cast to int, so the high bits are never dropped.
             Collections.sort(viableAssets, new Comparator<DocumentFile>()
             {
                 @Override
@@ -507,18 +507,18 @@ public class GalleryDetail extends BaseActivity
             if (CommonUtils.isImageExtension(ext))
             {
                 // add pages to display
-                GalleryView.PageItem pi = galleryView.addPage();
-                pi.isVideo = false;
-                pi.path = rootAssetPath + filename;
-                pi.timestamp = cur.lastModified();
+                GalleryView.PageItem page = galleryView.addPage();
+                page.isVideo = false;
+                page.path = rootAssetPath + filename;
+                page.timestamp = cur.lastModified();
             }
             else if (CommonUtils.isVideoExtension(ext))
             {
                 // add pages to display
-                GalleryView.PageItem pi = galleryView.addPage();
-                pi.isVideo = true;
-                pi.path = rootAssetPath + filename;
-                pi.timestamp = cur.lastModified();
+                GalleryView.PageItem page = galleryView.addPage();
+                page.isVideo = true;
+                page.path = rootAssetPath + filename;
+                page.timestamp = cur.lastModified();
             }
         }
     }
