@@ -111,7 +111,7 @@ public class GalleryFragment extends BaseFragment {
         // reloads only when the detail screen returns RESULT_OK.
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             loadGallery();
-        } else if (requestCode == 54959) {
+        } else if (requestCode == DeviceSource.REQUEST_FOLDER_ACCESS) {
             Context context = getContext();
             if (context == null)
                 return;
@@ -380,13 +380,13 @@ public class GalleryFragment extends BaseFragment {
         protected Boolean doInBackground(Void... args) {
             // A null result means the "images" folder is missing. That returns false and the
             // empty-gallery message is shown.
-            List<DocumentFile> imageList = loadImageItems();
-            if (imageList == null)
+            List<DocumentFile> folders = loadImageFolders();
+            if (folders == null)
                 return false;
             // Stays false unless at least one thumbnail was actually added. Empty folders or
             // all-null thumbnails still count as an empty gallery.
             boolean contentLoaded = false;
-            for (DocumentFile category : imageList) {
+            for (DocumentFile category : folders) {
                 String displayName = category.getName();
                 if (displayName == null)
                     continue;
@@ -410,14 +410,14 @@ public class GalleryFragment extends BaseFragment {
         }
 
         // folders under "images", sorted by name in descending order
-        private List<DocumentFile> loadImageItems() {
+        private List<DocumentFile> loadImageFolders() {
             DocumentFile imageFolder = store.getEntry("images");
             if (imageFolder == null || !imageFolder.exists())
                 return null;
             List<DocumentFile> entries = new ArrayList<>();
-            for (DocumentFile result : imageFolder.listFiles()) {
-                if (result.isDirectory()) {
-                    entries.add(result);
+            for (DocumentFile file : imageFolder.listFiles()) {
+                if (file.isDirectory()) {
+                    entries.add(file);
                 }
             }
             // Folder names are compared as plain strings and the order is reversed, so "b" comes
@@ -440,10 +440,10 @@ public class GalleryFragment extends BaseFragment {
         private List<GalleryItem> buildEntries(DocumentFile sourceFolder) {
             List<GalleryItem> entries = new ArrayList<>();
             String parentName = "images/" + sourceFolder.getName() + "/";
-            for (DocumentFile result : sourceFolder.listFiles()) {
+            for (DocumentFile file : sourceFolder.listFiles()) {
                 // skip folders
-                if (!result.isDirectory()) {
-                    String displayName = result.getName();
+                if (!file.isDirectory()) {
+                    String displayName = file.getName();
                     if (displayName == null || displayName.isEmpty())
                         continue;
                     // The same extension filter as GalleryDetail, so the grid index is the page
@@ -455,13 +455,13 @@ public class GalleryFragment extends BaseFragment {
                     if (CommonUtils.isImageExtension(extension)) {
                         // add image files found
                         item = new GalleryItem();
-                        item.dateTaken = result.lastModified();
+                        item.dateTaken = file.lastModified();
                         item.path = parentName + displayName;
                     } else if (CommonUtils.isVideoExtension(extension)) {
                         // add media files with a duration
                         item = new GalleryItem();
-                        item.dateTaken = result.lastModified();
-                        item.duration = getCaptureTime(result);
+                        item.dateTaken = file.lastModified();
+                        item.duration = getVideoDuration(file);
                         item.path = parentName + displayName;
                     }
                     if (item != null)
@@ -478,12 +478,12 @@ public class GalleryFragment extends BaseFragment {
          * Any failure to open or read the video returns 0. The loader treats 0 as having no
          * duration and leaves videoUri unset.
          */
-        private long getCaptureTime(DocumentFile DocumentFile) {
-            long capturedMillis;
+        private long getVideoDuration(DocumentFile file) {
+            long durationMillis;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.setDataSource(getContext(), DocumentFile.getUri());
-                capturedMillis = DataConverter.toLong(retriever
+                retriever.setDataSource(getContext(), file.getUri());
+                durationMillis = DataConverter.toLong(retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -495,11 +495,11 @@ public class GalleryFragment extends BaseFragment {
                 }
             }
             // toLong gives -1 when there is no duration metadata
-            if (capturedMillis < 0)
+            if (durationMillis < 0)
                 return 0;
             // duration counted from 2000-01-01 00:00 in the default time zone, the zone
             // formatDateTime reads it in
-            return capturedMillis + 946_684_800_000L - TimeZone.getDefault().getOffset(946_684_800_000L);
+            return durationMillis + 946_684_800_000L - TimeZone.getDefault().getOffset(946_684_800_000L);
         }
 
         @Override
