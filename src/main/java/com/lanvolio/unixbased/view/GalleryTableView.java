@@ -352,7 +352,7 @@ public class GalleryTableView extends View {
 			if (!thumb.failed)
 				requestThumbnail(thumb);
 		}
-		if (thumb.videoUri != null) {
+		if (thumb.durationText != null) {
 			// play badge in the top-left corner, duration text at the bottom
 			float size = RowAnimator.SMALL_ICON_SIZE;
 			float left = rect.left + RowAnimator.ICON_INSET;
@@ -363,7 +363,7 @@ public class GalleryTableView extends View {
 			playPath.lineTo(left, top + size);
 			playPath.close();
 			canvas.drawPath(playPath, badgePaint);
-			canvas.drawText(thumb.videoUri, left, rect.bottom - RowAnimator.ICON_INSET, badgePaint);
+			canvas.drawText(thumb.durationText, left, rect.bottom - RowAnimator.ICON_INSET, badgePaint);
 		}
 		if (thumb.pending)
 			canvas.drawRect(rect, selectPaint);

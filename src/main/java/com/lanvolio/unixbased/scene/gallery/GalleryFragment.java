@@ -400,7 +400,7 @@ public class GalleryFragment extends BaseFragment {
                             continue;
                         long duration = entry.duration;
                         if (duration > 0)
-                            thumb.videoUri = DataConverter.formatDateTime(duration, 33536513);
+                            thumb.durationText = DataConverter.formatDateTime(duration, 33536513);
                         thumb.filePath = entry.path;
                         contentLoaded = true;
                     }
@@ -476,7 +476,7 @@ public class GalleryFragment extends BaseFragment {
 
         /**
          * Any failure to open or read the video returns 0. The loader treats 0 as having no
-         * duration and leaves videoUri unset.
+         * duration and leaves durationText unset.
          */
         private long getVideoDuration(DocumentFile file) {
             long durationMillis;
