@@ -147,20 +147,20 @@ public class AddUserAccount extends BaseActivity
         // checks, and only the default branch can return a password. This method never moves
         // focus.
         switch (res) {
-            case 0:
+            case PasswordValidator.EMPTY:
                 UiUtils.showToast(getBaseContext(),
                         Localization.translate("l10n_no_pw"), Toast.LENGTH_SHORT);
                 break;
-            case 1:
+            case PasswordValidator.TOO_SHORT:
                 showMessageDialog(Localization.translate("l10n_info"),
                         Localization.translate("l10n_short_pw"));
                 break;
-            case 2:
+            case PasswordValidator.TOO_LONG:
                 showMessageDialog(Localization.translate("l10n_info"),
                         Localization.translate("l10n_long_pw"));
                 break;
-            case 3:
-            case 4:
+            case PasswordValidator.MISSING_KIND:
+            case PasswordValidator.SEQUENCE:
                 showMessageDialog(Localization.translate("l10n_info"),
                         Localization.translate("l10n_easy_pw"));
                 break;
@@ -228,25 +228,25 @@ public class AddUserAccount extends BaseActivity
     }
 
     /**
-     * onErr is false when the check comes from the keyboard, so leaving the field never raises a
-     * toast; the button passes true. Invalid lengths start no request.
+     * showErrors is false when the check comes from the keyboard, so leaving the field never raises
+     * a toast; the button passes true. Invalid lengths start no request.
      */
-    private void checkDuplicate(boolean onErr)
+    private void checkDuplicate(boolean showErrors)
     {
         String id = idInput.getText().toString();
 
         if (id.isEmpty()) {
-            if (onErr) {
+            if (showErrors) {
                 UiUtils.showToast(getBaseContext(),
                         Localization.translate("l10n_no_id"), Toast.LENGTH_SHORT);
             }
         } else if (id.length() < 4) {
-            if (onErr) {
+            if (showErrors) {
                 UiUtils.showToast(getBaseContext(),
                         Localization.translate("l10n_short_id"), Toast.LENGTH_SHORT);
             }
         } else if (id.length() > 32) {
-            if (onErr) {
+            if (showErrors) {
                 UiUtils.showToast(getBaseContext(),
                         Localization.translate("l10n_long_id"), Toast.LENGTH_SHORT);
             }
