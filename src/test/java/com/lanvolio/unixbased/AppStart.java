@@ -104,7 +104,7 @@ public class AppStart {
      */
     private void openDeviceFile(Application app) throws Exception {
         DeviceInfo recorder = new DeviceInfo();
-        recorder.serial = "Recorder";
+        recorder.name = "Recorder";
         recorder.setAddress("recorder.example", 9000);
         recorder.user = "admin";
         recorder.password = "1234";

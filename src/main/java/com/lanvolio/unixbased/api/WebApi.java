@@ -629,14 +629,14 @@ public class WebApi
                 JsonWrapper deviceParams = new JsonWrapper(deviceList.getJSONObject(i));
                 DeviceInfo devInfo = new DeviceInfo();
                 devInfo.deviceUuid = deviceParams.getString("device_ix");
-                devInfo.serial = deviceParams.getString("device_name");
+                devInfo.name = deviceParams.getString("device_name");
                 // The reply has no separate model field, so model mirrors device_name.
-                devInfo.model = devInfo.serial;
+                devInfo.model = devInfo.name;
                 devInfo.user = userId;
                 // Callers here pass the connect token or null as userPwd, and it is stored
                 // unchanged as the device password.
                 devInfo.password = userPwd;
-                devInfo.upnpEnabled = true;
+                devInfo.serverDevice = true;
 
                 // Update device info in global state.
                 GlobalState.upsertItem(devInfo);
@@ -684,7 +684,7 @@ public class WebApi
                     JsonWrapper deviceParams = new JsonWrapper(deviceList.getJSONObject(i));
                     DeviceInfo devInfo = new DeviceInfo();
                     devInfo.deviceUuid = deviceParams.getString("device_ix");
-                    devInfo.serial = deviceParams.getString("device_name");
+                    devInfo.name = deviceParams.getString("device_name");
                     allDevices.add(devInfo);
                 }
             }
@@ -740,7 +740,7 @@ public class WebApi
                         // connect token, unlike parseDeviceList, which stores userId.
                         devInfo.user = ((CloudConnectInfo)item).cacheKey();
                         devInfo.password = ((CloudConnectInfo)item).connectToken;
-                        devInfo.upnpEnabled = true;
+                        devInfo.serverDevice = true;
 
                         // Update device info in global state.
                         GlobalState.upsertItem(devInfo);

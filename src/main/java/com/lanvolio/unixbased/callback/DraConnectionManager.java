@@ -335,7 +335,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             item.hasRelay = true;
             final int ret = Dra2JniLib.draLiveStop(item.lastSuccessTime);
             if (ret != 0) {
-                Log.w(TAG, "Failed to disconnect live: " + item.serial + " (" + ret + ")");
+                Log.w(TAG, "Failed to disconnect live: " + item.name + " (" + ret + ")");
                 item.hasRelay = false;
                 item.syncFlag = false;
                 item.magicEnabled = false;
@@ -372,7 +372,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             item.hasRelay = true;
             final int ret = Dra2JniLib.draPlayStop(item.playHandle);
             if (ret != 0) {
-                Log.w(TAG, "Failed to disconnect play: " + item.serial + " (" + ret + ")");
+                Log.w(TAG, "Failed to disconnect play: " + item.name + " (" + ret + ")");
                 item.hasRelay = false;
                 item.forceRefresh = false;
                 item.playReady = false;
@@ -408,7 +408,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             item.hasRelay = true;
             final int ret = Dra2JniLib.draSearchDisconnect(item.lastCheckTime);
             if (ret != 0) {
-                Log.w(TAG, "Failed to disconnect search: " + item.serial + " (" + ret + ")");
+                Log.w(TAG, "Failed to disconnect search: " + item.name + " (" + ret + ")");
                 item.hasRelay = false;
                 item.needUpdate = false;
                 item.playReady = false;
@@ -543,7 +543,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         // wait while another process is running
         if (item.hasPassword || item.hasRelay) {
             if (AppConfig.debug)
-                Log.i(TAG, item.serial + " device process "
+                Log.i(TAG, item.name + " device process "
                         + (item.hasPassword ? "connecting" : "disconnecting")
                         + ". Wait for connect.");
             // While a start or stop is in flight, only a 12000 ms timeout is posted. Every entry
@@ -587,7 +587,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         item.magicBound = false;
         item.relayBound = false;
         if (AppConfig.debug)
-            Log.v(TAG, item.serial + " device connection complete");
+            Log.v(TAG, item.name + " device connection complete");
         if (callback != null) callback.onCollapsed(item);
     }
 
@@ -609,7 +609,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         // wait while another process is running
         if (item.hasPassword || item.hasRelay) {
             if (AppConfig.debug)
-                Log.i(TAG, item.serial + " device process "
+                Log.i(TAG, item.name + " device process "
                         + (item.hasPassword ? "connecting" : "disconnecting")
                         + ". Wait for disconnect.");
             final Message message = Message.obtain();
@@ -678,7 +678,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         item.magicOnline = false;
         item.localOnline = false;
         if (AppConfig.debug)
-            Log.v(TAG, item.serial + " device disconnection complete");
+            Log.v(TAG, item.name + " device disconnection complete");
         final Message message = Message.obtain(mainHandler, MSG_DISCONNECT_COMPLETE);
         message.obj = item;
         message.sendToTarget();
@@ -814,7 +814,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      */
     public void connectDevice(final DeviceInfo item, final boolean magicBind, final boolean relayBind) {
         if (AppConfig.debug) Log.i(TAG, "[CONN] Connect device: " +
-                (item == null ? "null" : item.serial));
+                (item == null ? "null" : item.name));
         if (item == null) return;
         if (callback != null) callback.onRemoved(item);
 
@@ -833,7 +833,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         } else {
             item.resetConnectOrder(item.connectType);
             if (item.connectType == 0) {
-                if (callback != null && item.upnpEnabled)
+                if (callback != null && item.serverDevice)
                     callback.onUpdated(item);
                 else if (callback != null)
                     callback.onSelected(item);
@@ -856,9 +856,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         restoreDisplay(item);
         item.magicEnabled = true;
         item.lastConnectType = savedAudio;
-        // With autoReconnect off, a positive channel is OR-ed into the mask, e.g. channel 4 and
+        // With highRes1Div off, a positive channel is OR-ed into the mask, e.g. channel 4 and
         // dateIndex 2 become channel 0 and dateIndex 6. Otherwise both pass through unchanged.
-        if (!item.autoReconnect && channel > 0) {
+        if (!item.highRes1Div && channel > 0) {
             // fold channel into mask
             dateIndex |= channel;
             channel = 0;
@@ -892,7 +892,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      */
     public void disconnectDevice(final DeviceInfo item) {
         if (AppConfig.debug) Log.i(TAG, "[CONN] Disconnect device: " +
-                (item == null ? "null" : item.serial));
+                (item == null ? "null" : item.name));
         if (item == null) return;
         if (callback != null) callback.onQueued(item);
 
@@ -965,7 +965,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         restoreDisplay(item);
         item.publicEnabled = true;
         item.lastConnectType = savedAudio;
-        if (!item.autoReconnect && channel > 0) {
+        if (!item.highRes1Div && channel > 0) {
             // fold channel into mask
             dateIndex |= channel;
             channel = 0;
@@ -1079,7 +1079,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      */
     public void showVideo(final DeviceInfo item, int channel, int dateIndex) {
         if (item == null) return;
-        if (!item.autoReconnect && channel > 0) {
+        if (!item.highRes1Div && channel > 0) {
             // fold channel into mask
             dateIndex |= channel;
             channel = 0;
@@ -1416,7 +1416,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
                     // failed to connect search
                     if (AppConfig.debug)
-                        Log.e(TAG, "Failed to connect search: (" + value + ") " + item.serial);
+                        Log.e(TAG, "Failed to connect search: (" + value + ") " + item.name);
                     // Final failure: relayOnline marks search and play for teardown, which
                     // MSG_CONNECT_FAILED starts through disconnectDevice.
                     item.needUpdate = false;
@@ -1444,7 +1444,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 // after a dropped session.
                 if (!item.hasPublicOnline()) {
                     if (AppConfig.debug)
-                        Log.w(TAG, "Disconnect search without disconnecting flag: (" + value + ") " + item.serial);
+                        Log.w(TAG, "Disconnect search without disconnecting flag: (" + value + ") " + item.name);
                     logDisconnectReason(item, handle);
 
                     if (item.relayBound) {
@@ -1460,7 +1460,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
                         // failed to connect search
                         if (AppConfig.debug)
-                            Log.e(TAG, "Failed to connect search: (" + value + ") " + item.serial);
+                            Log.e(TAG, "Failed to connect search: (" + value + ") " + item.name);
                         item.needUpdate = false;
                         item.relayBound = false;
                         item.relayOnline = true;
@@ -1613,7 +1613,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
                     // failed to connect live
                     if (AppConfig.debug)
-                        Log.e(TAG, "Failed to connect live: (" + value + ") " + item.serial);
+                        Log.e(TAG, "Failed to connect live: (" + value + ") " + item.name);
                     // Final failure: localOnline marks live for teardown, which MSG_CONNECT_FAILED
                     // starts through disconnectDevice.
                     item.syncFlag = false;
@@ -1645,7 +1645,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case EVENT_DISCONNECTED:
                 if (!item.hasLocalOnline()) {
                     if (AppConfig.debug)
-                        Log.w(TAG, "Disconnect live without disconnecting flag: (" + value + ") " + item.serial);
+                        Log.w(TAG, "Disconnect live without disconnecting flag: (" + value + ") " + item.name);
                     logDisconnectReason(item, handle);
 
                     // Still binding, so the drop moves on to the next connect type instead of
@@ -1663,7 +1663,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
                         // failed to connect live
                         if (AppConfig.debug)
-                            Log.e(TAG, "Failed to connect live: (" + value + ") " + item.serial);
+                            Log.e(TAG, "Failed to connect live: (" + value + ") " + item.name);
                         item.syncFlag = false;
                         item.magicBound = false;
                         item.localOnline = true;
@@ -1732,7 +1732,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 if (value != 0 && value != 138 && value != 139) {
                     // failed to connect play
                     if (AppConfig.debug)
-                        Log.e(TAG, "Failed to connect play: (" + value + ") " + item.serial);
+                        Log.e(TAG, "Failed to connect play: (" + value + ") " + item.name);
                     item.forceRefresh = false;
                     item.playReady = false;
                     item.publicEnabled = false;
@@ -1760,7 +1760,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case EVENT_DISCONNECTED:
                 if (!item.hasPublicOnline()) {
                     if (AppConfig.debug)
-                        Log.w(TAG, "Disconnect play without disconnect flag: (" + value + ") " + item.serial);
+                        Log.w(TAG, "Disconnect play without disconnect flag: (" + value + ") " + item.name);
                     logDisconnectReason(item, handle);
 
                     // check status to disconnect item

@@ -25,50 +25,50 @@ public class DeviceInfo {
     /** uuid: shorter than 30 characters for a server (cloud) device. */
     public String deviceUuid;
     /** devName: the name shown in the list. */
-    public String serial;
+    public String name;
     /** deviceName: the model the DVR reports. */
     public String model;
     /** magicIp: the address is a P2P name and has no port. */
-    public boolean directOnly;
+    public boolean useMagicIp;
     /** id */
     public String user;
     public String password;
     /** eventOnly: play event records only. */
-    public boolean relayEnabled;
+    public boolean eventOnly;
     /** advSearch: enhanced search. */
-    public boolean autoConnect;
+    public boolean enhancedSearch;
     /** highres1Div: high resolution in single division. */
-    public boolean autoReconnect;
+    public boolean highRes1Div;
     /** autoLogin */
-    public boolean keepAlive;
+    public boolean autoLogin;
     /** deviceSort: sort order of the list. */
-    public int channelIndex;
+    public int sortOrder;
     /** encrypted: the DVR uses encrypted login. */
     public boolean encrypted;
     /** channelSort and classicSort2x2..6x6: channel layouts per grid. */
-    public byte[] channelOrder;
-    public byte[] channelMap;
-    public byte[] channelFlags;
-    public byte[] channelMask;
-    public byte[] channelStatus;
-    public byte[] channelLock;
+    public byte[] channelSort;
+    public byte[] classicSort2x2;
+    public byte[] classicSort3x3;
+    public byte[] classicSort4x4;
+    public byte[] classicSort5x5;
+    public byte[] classicSort6x6;
     /** lastUpdate */
     public String timeStamp;
     /** ptzSpeed: 32 bytes. */
-    public byte[] channelPriority;
+    public byte[] ptzSpeed;
     /** showPos */
-    public boolean ready;
+    public boolean showPosition;
     /** latestDiv: last grid division. */
-    public int connectRetry;
+    public int lastDivision;
 
     private String host;
     private int port;
 
     // ---- list state ----
     /** Server (cloud) device. */
-    public boolean upnpEnabled;
+    public boolean serverDevice;
     /** Row checkbox selection in the device list. */
-    public boolean dirty;
+    public boolean checked;
 
     // ---- cloud connect info ----
     public String localIp;
@@ -131,19 +131,19 @@ public class DeviceInfo {
     /** Fills every field that the database binds, and gives a local device a new uuid. */
     public void ensureDefaults() {
         if (deviceUuid == null || deviceUuid.isEmpty()) deviceUuid = UUID.randomUUID().toString();
-        if (serial == null) serial = "";
+        if (name == null) name = "";
         if (model == null) model = "";
         if (host == null) host = "";
         if (user == null) user = "";
         if (password == null) password = "";
         if (timeStamp == null) timeStamp = "";
-        if (channelOrder == null) channelOrder = new byte[0];
-        if (channelMap == null) channelMap = new byte[0];
-        if (channelFlags == null) channelFlags = new byte[0];
-        if (channelMask == null) channelMask = new byte[0];
-        if (channelStatus == null) channelStatus = new byte[0];
-        if (channelLock == null) channelLock = new byte[0];
-        if (channelPriority == null || channelPriority.length != 32) channelPriority = new byte[32];
+        if (channelSort == null) channelSort = new byte[0];
+        if (classicSort2x2 == null) classicSort2x2 = new byte[0];
+        if (classicSort3x3 == null) classicSort3x3 = new byte[0];
+        if (classicSort4x4 == null) classicSort4x4 = new byte[0];
+        if (classicSort5x5 == null) classicSort5x5 = new byte[0];
+        if (classicSort6x6 == null) classicSort6x6 = new byte[0];
+        if (ptzSpeed == null || ptzSpeed.length != 32) ptzSpeed = new byte[32];
     }
 
     public void setAddress(String host, int port) {
@@ -204,9 +204,9 @@ public class DeviceInfo {
     public void resetConnectOrder(int current) {
         connectOrder.clear();
         if (!isEmpty(localIp) && localPort > 0) connectOrder.add(CONNECT_LOCAL_IP);
-        if ((!isEmpty(publicIp) && publicPort > 0) || (!directOnly && !isEmpty(host) && port > 0))
+        if ((!isEmpty(publicIp) && publicPort > 0) || (!useMagicIp && !isEmpty(host) && port > 0))
             connectOrder.add(CONNECT_PUBLIC_IP);
-        if (!isEmpty(magicIp) || (directOnly && !isEmpty(host))) {
+        if (!isEmpty(magicIp) || (useMagicIp && !isEmpty(host))) {
             connectOrder.add(CONNECT_MAGIC_IP);
             connectOrder.add(CONNECT_RELAY);
             connectOrder.add(CONNECT_MAGIC_IP_BACKUP);
@@ -274,12 +274,12 @@ public class DeviceInfo {
     }
 
     /** Encrypts the stored user id for a DVR with encrypted login. */
-    public void cryptoPass() {
+    public void encryptUser() {
         user = Dra2JniLib.encryptString(0, user);
     }
 
     /** Encrypts the stored password for a DVR with encrypted login. */
-    public void cryptoData() {
+    public void encryptPassword() {
         password = Dra2JniLib.encryptString(0, password);
     }
 
@@ -292,30 +292,30 @@ public class DeviceInfo {
     /** Copies the stored, list and cloud fields of another device. */
     public void copyFrom(DeviceInfo other) {
         deviceUuid = other.deviceUuid;
-        serial = other.serial;
+        name = other.name;
         model = other.model;
-        directOnly = other.directOnly;
+        useMagicIp = other.useMagicIp;
         user = other.user;
         password = other.password;
-        relayEnabled = other.relayEnabled;
-        autoConnect = other.autoConnect;
-        autoReconnect = other.autoReconnect;
-        keepAlive = other.keepAlive;
-        channelIndex = other.channelIndex;
+        eventOnly = other.eventOnly;
+        enhancedSearch = other.enhancedSearch;
+        highRes1Div = other.highRes1Div;
+        autoLogin = other.autoLogin;
+        sortOrder = other.sortOrder;
         encrypted = other.encrypted;
-        channelOrder = other.channelOrder;
-        channelMap = other.channelMap;
-        channelFlags = other.channelFlags;
-        channelMask = other.channelMask;
-        channelStatus = other.channelStatus;
-        channelLock = other.channelLock;
+        channelSort = other.channelSort;
+        classicSort2x2 = other.classicSort2x2;
+        classicSort3x3 = other.classicSort3x3;
+        classicSort4x4 = other.classicSort4x4;
+        classicSort5x5 = other.classicSort5x5;
+        classicSort6x6 = other.classicSort6x6;
         timeStamp = other.timeStamp;
-        channelPriority = other.channelPriority;
-        ready = other.ready;
-        connectRetry = other.connectRetry;
+        ptzSpeed = other.ptzSpeed;
+        showPosition = other.showPosition;
+        lastDivision = other.lastDivision;
         host = other.host;
         port = other.port;
-        upnpEnabled = other.upnpEnabled;
+        serverDevice = other.serverDevice;
         localIp = other.localIp;
         localPort = other.localPort;
         publicIp = other.publicIp;

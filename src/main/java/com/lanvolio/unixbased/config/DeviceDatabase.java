@@ -250,29 +250,29 @@ public class DeviceDatabase {
 					command.clearBindings();
 					command.bindString(1, item.deviceUuid);
 					// Text fields are stored encrypted, and readDevices decrypts the same columns.
-					command.bindString(2, Base64Cipher.encrypt(item.serial));
+					command.bindString(2, Base64Cipher.encrypt(item.name));
 					command.bindString(3, Base64Cipher.encrypt(item.model));
-					command.bindLong(4, item.directOnly ? 1 : 0); // use int for boolean
+					command.bindLong(4, item.useMagicIp ? 1 : 0); // use int for boolean
 					command.bindString(5, Base64Cipher.encrypt(item.getPreferredHost()));
 					command.bindLong(6, item.getPreferredPort());
 					command.bindString(7, Base64Cipher.encrypt(item.user));
 					command.bindString(8, Base64Cipher.encrypt(item.password));
-					command.bindLong(9, item.relayEnabled ? 1 : 0); // use int for boolean
-					command.bindLong(10, item.autoConnect ? 1 : 0);
-					command.bindLong(11, item.autoReconnect ? 1 : 0);
-					command.bindLong(12, item.keepAlive ? 1 : 0);
-					command.bindLong(13, item.channelIndex);
+					command.bindLong(9, item.eventOnly ? 1 : 0); // use int for boolean
+					command.bindLong(10, item.enhancedSearch ? 1 : 0);
+					command.bindLong(11, item.highRes1Div ? 1 : 0);
+					command.bindLong(12, item.autoLogin ? 1 : 0);
+					command.bindLong(13, item.sortOrder);
 					command.bindLong(14, item.encrypted ? 1 : 0); // channel encrypted
-					command.bindBlob(15, item.channelOrder);
-					command.bindBlob(16, item.channelMap);
-					command.bindBlob(17, item.channelFlags);
-					command.bindBlob(18, item.channelMask);
-					command.bindBlob(19, item.channelStatus);
-					command.bindBlob(20, item.channelLock);
+					command.bindBlob(15, item.channelSort);
+					command.bindBlob(16, item.classicSort2x2);
+					command.bindBlob(17, item.classicSort3x3);
+					command.bindBlob(18, item.classicSort4x4);
+					command.bindBlob(19, item.classicSort5x5);
+					command.bindBlob(20, item.classicSort6x6);
 					command.bindString(21, Base64Cipher.encrypt(item.timeStamp));
-					command.bindBlob(22, item.channelPriority);
-					command.bindLong(23, item.ready ? 1 : 0); // caution!! int to boolean
-					command.bindLong(24, item.connectRetry);
+					command.bindBlob(22, item.ptzSpeed);
+					command.bindLong(23, item.showPosition ? 1 : 0); // caution!! int to boolean
+					command.bindLong(24, item.lastDivision);
 
 					command.executeInsert();
 				}
@@ -424,43 +424,43 @@ public class DeviceDatabase {
 
 						info.deviceUuid = mCursor.getString(0);
 
-						info.serial = Base64Cipher.decrypt(mCursor.getString(1));
+						info.name = Base64Cipher.decrypt(mCursor.getString(1));
 						info.model = Base64Cipher.decrypt(mCursor.getString(2));
 
 						// Booleans are stored as 0/1, and only 1 reads back as true.
-						info.directOnly = mCursor.getInt(3) == 1;
+						info.useMagicIp = mCursor.getInt(3) == 1;
 
 						info.user = Base64Cipher.decrypt(mCursor.getString(6));
 
 						info.password = Base64Cipher.decrypt(mCursor.getString(7));
 
-						info.relayEnabled = mCursor.getInt(8) == 1;
-						info.autoConnect = mCursor.getInt(9) == 1;
-						info.autoReconnect = mCursor.getInt(10) == 1;
-						info.keepAlive = mCursor.getInt(11) == 1;
-						info.channelIndex = mCursor.getInt(12);
+						info.eventOnly = mCursor.getInt(8) == 1;
+						info.enhancedSearch = mCursor.getInt(9) == 1;
+						info.highRes1Div = mCursor.getInt(10) == 1;
+						info.autoLogin = mCursor.getInt(11) == 1;
+						info.sortOrder = mCursor.getInt(12);
 
 						info.encrypted = mCursor.getInt(13) == 1;
-						info.channelOrder = mCursor.getBlob(14);
-						info.channelMap = mCursor.getBlob(15);
-						info.channelFlags = mCursor.getBlob(16);
-						info.channelMask = mCursor.getBlob(17);
-						info.channelStatus = mCursor.getBlob(18);
-						info.channelLock = mCursor.getBlob(19);
+						info.channelSort = mCursor.getBlob(14);
+						info.classicSort2x2 = mCursor.getBlob(15);
+						info.classicSort3x3 = mCursor.getBlob(16);
+						info.classicSort4x4 = mCursor.getBlob(17);
+						info.classicSort5x5 = mCursor.getBlob(18);
+						info.classicSort6x6 = mCursor.getBlob(19);
 						info.timeStamp = Base64Cipher.decrypt(mCursor.getString(20));
 
-						info.ready = mCursor.getInt(22) == 1;
-						info.connectRetry = mCursor.getInt(23);
+						info.showPosition = mCursor.getInt(22) == 1;
+						info.lastDivision = mCursor.getInt(23);
 
-						byte[] channelPriority = mCursor.getBlob(21);
+						byte[] ptzSpeed = mCursor.getBlob(21);
 						// Only a 32-byte blob is accepted. Null or other lengths leave
-						// channelPriority to ensureDefaults below.
-						if(channelPriority != null && channelPriority.length == 32) {
-							info.channelPriority = channelPriority;
+						// ptzSpeed to ensureDefaults below.
+						if(ptzSpeed != null && ptzSpeed.length == 32) {
+							info.ptzSpeed = ptzSpeed;
 						}
 
 						// info type updates
-						info.upnpEnabled = info.deviceUuid.length() < 30; // UUID length
+						info.serverDevice = info.deviceUuid.length() < 30; // UUID length
 
 						// last setup
 						info.setAddress(Base64Cipher.decrypt(mCursor.getString(4)), mCursor.getInt(5));
@@ -579,18 +579,18 @@ public class DeviceDatabase {
 					cursor.moveToFirst();
 					do {
 						DeviceInfo info = new DeviceInfo();
-						info.serial = cursor.getString(0);
+						info.name = cursor.getString(0);
 						info.user = cursor.getString(3);
 						info.password = cursor.getString(4);
-						info.keepAlive = cursor.getInt(6) == 1;
-						info.autoConnect = cursor.getInt(7) == 1;
-						info.autoReconnect = cursor.getInt(8) == 1;
-						info.relayEnabled = cursor.getInt(9) == 1;
+						info.autoLogin = cursor.getInt(6) == 1;
+						info.enhancedSearch = cursor.getInt(7) == 1;
+						info.highRes1Div = cursor.getInt(8) == 1;
+						info.eventOnly = cursor.getInt(9) == 1;
 						String host = cursor.getString(1);
 						// Port is stored as text here. A port of 0 marks the device as
 						// direct-only.
 						int port = DataConverter.toInt(cursor.getString(2));
-						info.directOnly = port == 0;
+						info.useMagicIp = port == 0;
 						info.setAddress(host, port);
 						info.ensureDefaults();
 						deviceList.add(info);
@@ -669,22 +669,22 @@ public class DeviceDatabase {
 							// Legacy layout: the int key in column 0 becomes pendingType, which
 							// takeDeviceById later matches against.
 							info.pendingType = mCursor.getInt(0);
-							info.serial = mCursor.getString(1);
-							info.directOnly = mCursor.getInt(2) == 1;
+							info.name = mCursor.getString(1);
+							info.useMagicIp = mCursor.getInt(2) == 1;
 							info.user = mCursor.getString(5);
 							info.password = mCursor.getString(6);
-							info.relayEnabled = mCursor.getInt(7) == 1;
-							info.autoConnect = mCursor.getInt(8) == 1;
-							info.autoReconnect = mCursor.getInt(9) == 1;
-							info.keepAlive = mCursor.getInt(10) == 1;
-							info.channelIndex = mCursor.getInt(11);
-							info.channelOrder = mCursor.getBlob(12);
+							info.eventOnly = mCursor.getInt(7) == 1;
+							info.enhancedSearch = mCursor.getInt(8) == 1;
+							info.highRes1Div = mCursor.getInt(9) == 1;
+							info.autoLogin = mCursor.getInt(10) == 1;
+							info.sortOrder = mCursor.getInt(11);
+							info.channelSort = mCursor.getBlob(12);
 							info.encrypted = mCursor.getInt(13) == 1;
-							info.channelMap = mCursor.getBlob(14);
-							info.channelFlags = mCursor.getBlob(15);
-							info.channelMask = mCursor.getBlob(16);
-							info.channelStatus = mCursor.getBlob(17);
-							info.channelLock = mCursor.getBlob(18);
+							info.classicSort2x2 = mCursor.getBlob(14);
+							info.classicSort3x3 = mCursor.getBlob(15);
+							info.classicSort4x4 = mCursor.getBlob(16);
+							info.classicSort5x5 = mCursor.getBlob(17);
+							info.classicSort6x6 = mCursor.getBlob(18);
 
 							String host = mCursor.getString(3);
 							int port = mCursor.getInt(4);

@@ -49,7 +49,7 @@ public class GlobalState {
 
     /**
      * Builds the display list from DeviceDatabase.getDevices(). It can sort by lower-cased
-     * serial, drops UPnP entries with no saved counterpart, and can group UPnP entries first. The
+     * name, drops UPnP entries with no saved counterpart, and can group UPnP entries first. The
      * result also replaces displayItems. Returns null when the database list is null.
      */
     public static List<DeviceInfo> buildList(boolean sort, boolean group) {
@@ -59,7 +59,7 @@ public class GlobalState {
         }
 
         if (sort) {
-            // A single entry keeps its existing channelIndex; renumbering to 0..n-1 happens only
+            // A single entry keeps its existing sortOrder; renumbering to 0..n-1 happens only
             // when two or more entries are sorted.
             if (list.size() > 1) {
                 // Sorting, and the removals below, act on the list object returned by
@@ -67,26 +67,26 @@ public class GlobalState {
                 Collections.sort(list, new Comparator<DeviceInfo>() {
                     @Override
                     public int compare(DeviceInfo item1, DeviceInfo item2) {
-                        return item1.serial.toLowerCase().compareTo(item2.serial.toLowerCase());
+                        return item1.name.toLowerCase().compareTo(item2.name.toLowerCase());
                     }
                 });
                 for (int i=0; i<list.size(); i++) {
                     int index = i;
                     DeviceInfo item = list.get(i);
-                    item.channelIndex = index;
+                    item.sortOrder = index;
                 }
             }
         }
 
         // A UPnP entry survives only if savedItems holds the same deviceUuid. The saved copy then
-        // takes this entry's channelIndex so both agree.
+        // takes this entry's sortOrder so both agree.
         for (int i=0; i<list.size(); i++) {
             DeviceInfo item = list.get(i);
-            if (item.upnpEnabled) {
+            if (item.serverDevice) {
                 boolean found = false;
                 for (DeviceInfo saved : getInstance().savedItems) {
                     if (saved.deviceUuid.equals(item.deviceUuid)) {
-                        saved.channelIndex = item.channelIndex;
+                        saved.sortOrder = item.sortOrder;
                         found = true;
                         break;
                     }
@@ -106,7 +106,7 @@ public class GlobalState {
             // becomes [U1, G1, G2].
             while (0 < list.size()) {
                 DeviceInfo item = list.remove(0);
-                if (item.upnpEnabled) {
+                if (item.serverDevice) {
                     upnp.add(item);
                 } else {
                     general.add(item);
@@ -120,10 +120,10 @@ public class GlobalState {
             for (int i=0; i<list.size(); i++) {
                 int index = i;
                 DeviceInfo item = list.get(i);
-                item.channelIndex = index;
+                item.sortOrder = index;
                 // The saved copy follows, as it did above.
                 for (DeviceInfo saved : getInstance().savedItems)
-                    if (saved.deviceUuid.equals(item.deviceUuid)) saved.channelIndex = index;
+                    if (saved.deviceUuid.equals(item.deviceUuid)) saved.sortOrder = index;
             }
         }
 
@@ -173,7 +173,7 @@ public class GlobalState {
     public static int getMaxIndex() {
         int max = 0;
         for (DeviceInfo item : getInstance().displayItems) {
-            int index = item.channelIndex;
+            int index = item.sortOrder;
             if (index > max) {
                 max = index;
             }
@@ -292,9 +292,9 @@ public class GlobalState {
             if (!getInstance().displayItems.isEmpty()) {
                 // A new item goes one past the last displayed index, e.g. a last index of 4 gives
                 // 5. With nothing displayed it uses savedItems.size() + 1, counted before the add.
-                item.channelIndex = getInstance().displayItems.get(getInstance().displayItems.size() - 1).channelIndex + 1;
+                item.sortOrder = getInstance().displayItems.get(getInstance().displayItems.size() - 1).sortOrder + 1;
             } else {
-                item.channelIndex = getInstance().savedItems.size() + 1;
+                item.sortOrder = getInstance().savedItems.size() + 1;
             }
 
             getInstance().savedItems.add(item);

@@ -333,7 +333,7 @@ public class Intro extends BaseActivity {
             name = Localization.translate("l10n_contents_title_player");
         }
 
-        dev.serial = name;
+        dev.name = name;
         GlobalState.setSelected(dev);
 
         Intent playIntent = new Intent(getBaseContext(), ExternalView.class);
@@ -577,7 +577,7 @@ public class Intro extends BaseActivity {
     private void saveDevices(List<DeviceInfo> devices) {
         for (int i = 0; i < devices.size(); ++i) {
             DeviceInfo item = devices.get(i);
-            item.channelIndex = i + 1;
+            item.sortOrder = i + 1;
             item.ensureDefaults();
             DeviceDatabase.addDevice(item);
         }

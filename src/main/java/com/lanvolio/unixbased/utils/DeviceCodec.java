@@ -142,7 +142,7 @@ public class DeviceCodec {
         String   port = String.valueOf(d.getPreferredPort());
         String   user = d.user;
         String   pass = d.password;
-        String serial = d.serial;
+        String serial = d.name;
 
         if (d.encrypted) {
             host   = Dra2JniLib.encryptString(0, host);
@@ -158,7 +158,7 @@ public class DeviceCodec {
             }
         }
 
-        if (d.directOnly) {
+        if (d.useMagicIp) {
             return  new StringBuilder()
                 .append("MV_P2P,")
                 .append(host)
@@ -239,13 +239,13 @@ public class DeviceCodec {
         }
 
         DeviceInfo d = new DeviceInfo();
-        d.directOnly = (port == null);
+        d.useMagicIp = (port == null);
         d.encrypted  = (code > 0);
         if (code > 1) {
             d.setAddress(Dra2JniLib.decryptString(addr), (port != null) ? DataConverter.toInt(Dra2JniLib.decryptString(port)) : 0);
             d.user     = user;
             d.password = psw;
-            d.serial   = Dra2JniLib.decryptString(serial);
+            d.name   = Dra2JniLib.decryptString(serial);
         }
         else {
             // Decode escape characters
@@ -258,10 +258,10 @@ public class DeviceCodec {
             d.setAddress(addr, DataConverter.toIntOrDefault(port, 0));
             d.user     = user;
             d.password = psw;
-            d.serial   = serial;
+            d.name   = serial;
         }
         // A code that carries an id is a device with auto login
-        d.keepAlive = (user != null) && !user.isEmpty();
+        d.autoLogin = (user != null) && !user.isEmpty();
         d.ensureDefaults();
         return d;
     }
@@ -301,16 +301,16 @@ public class DeviceCodec {
 
             json.append('{');
 
-            json.append("\"name\":\"").append(encodeField(d.serial)).append("\",");
+            json.append("\"name\":\"").append(encodeField(d.name)).append("\",");
             json.append("\"addr\":\"").append(encodeField(d.getPreferredHost())).append("\",");
             json.append("\"port\":\"").append(encodeInt(d.getPreferredPort())).append("\",");
-            json.append("\"" + KEY_DEV_FLAG3 + "\":").append(d.directOnly).append(',');
+            json.append("\"" + KEY_DEV_FLAG3 + "\":").append(d.useMagicIp).append(',');
             json.append("\"" + KEY_DEV_USER + "\":\"").append(encodeField(d.user)).append("\",");
             json.append("\"" + KEY_DEV_PSW + "\":\"").append(encodeField(d.password)).append("\",");
-            json.append("\"" + KEY_DEV_FLAG1 + "\":").append(d.relayEnabled).append(',');
-            json.append("\"" + KEY_DEV_FLAG2 + "\":").append(d.autoConnect).append(',');
-            json.append("\"" + KEY_DEV_FLAG5 + "\":").append(d.autoReconnect).append(',');
-            json.append("\"" + KEY_DEV_FLAG4 + "\":").append(d.keepAlive).append(',');
+            json.append("\"" + KEY_DEV_FLAG1 + "\":").append(d.eventOnly).append(',');
+            json.append("\"" + KEY_DEV_FLAG2 + "\":").append(d.enhancedSearch).append(',');
+            json.append("\"" + KEY_DEV_FLAG5 + "\":").append(d.highRes1Div).append(',');
+            json.append("\"" + KEY_DEV_FLAG4 + "\":").append(d.autoLogin).append(',');
             json.append("\"" + KEY_DEV_ENC + "\":").append(d.encrypted);
 
             json.append('}');
@@ -371,14 +371,14 @@ public class DeviceCodec {
         DeviceInfo d = new DeviceInfo();
 
         d.setAddress(params.getString("address"),params.getInt(KEY_DEV_PORT));
-        d.serial     = params.getString(KEY_DEV_NAME);
-        d.directOnly = params.getBoolean(KEY_DEV_FLAG3);
+        d.name     = params.getString(KEY_DEV_NAME);
+        d.useMagicIp = params.getBoolean(KEY_DEV_FLAG3);
         d.user       = params.getString(KEY_DEV_USER);
         d.password   = decryptField(params.getString(KEY_DEV_PSW));
-        d.relayEnabled  = params.getBoolean(KEY_DEV_FLAG1);
-        d.autoConnect   = params.getBoolean(KEY_DEV_FLAG2);
-        d.autoReconnect = params.getBoolean(KEY_DEV_FLAG5);
-        d.keepAlive     = params.getBoolean(KEY_DEV_FLAG4);
+        d.eventOnly  = params.getBoolean(KEY_DEV_FLAG1);
+        d.enhancedSearch   = params.getBoolean(KEY_DEV_FLAG2);
+        d.highRes1Div = params.getBoolean(KEY_DEV_FLAG5);
+        d.autoLogin     = params.getBoolean(KEY_DEV_FLAG4);
         d.encrypted  = params.optBoolean(KEY_DEV_ENC, false);
 
         return d;
@@ -389,14 +389,14 @@ public class DeviceCodec {
 
         d.setAddress(decryptField(params.getString(KEY_DEV_ADDR)),
             DataConverter.toIntOrDefault(decryptField(params.getString(KEY_DEV_PORT)), 0));
-        d.serial     = decryptField(params.getString(KEY_DEV_NAME));
-        d.directOnly = params.getBoolean(KEY_DEV_FLAG3);
+        d.name     = decryptField(params.getString(KEY_DEV_NAME));
+        d.useMagicIp = params.getBoolean(KEY_DEV_FLAG3);
         d.user       = decryptField(params.getString(KEY_DEV_USER));
         d.password   = decryptField(params.getString(KEY_DEV_PSW));
-        d.relayEnabled  = params.getBoolean(KEY_DEV_FLAG1);
-        d.autoConnect   = params.getBoolean(KEY_DEV_FLAG2);
-        d.autoReconnect = params.getBoolean(KEY_DEV_FLAG5);
-        d.keepAlive     = params.getBoolean(KEY_DEV_FLAG4);
+        d.eventOnly  = params.getBoolean(KEY_DEV_FLAG1);
+        d.enhancedSearch   = params.getBoolean(KEY_DEV_FLAG2);
+        d.highRes1Div = params.getBoolean(KEY_DEV_FLAG5);
+        d.autoLogin     = params.getBoolean(KEY_DEV_FLAG4);
         d.encrypted  = params.optBoolean(KEY_DEV_ENC, false);
 
         return d;
@@ -416,7 +416,7 @@ public class DeviceCodec {
                 continue;
             }
             n++;  // Imported device
-            d.channelIndex = index++;
+            d.sortOrder = index++;
             d.ensureDefaults();
             DeviceDatabase.addDevice(d);
         }
@@ -445,14 +445,14 @@ public class DeviceCodec {
             rc = d.getPreferredPort();
 
             if ((addr == null) || !addr.equals(host) ||
-                (d.directOnly != info.directOnly)) {
+                (d.useMagicIp != info.useMagicIp)) {
                 continue;
             }
 
-            if (!info.directOnly && (rc != port)) continue;
+            if (!info.useMagicIp && (rc != port)) continue;
 
             if (bCheckName &&
-                ((d.serial == null) || !d.serial.equals(info.serial))) {
+                ((d.name == null) || !d.name.equals(info.name))) {
                 continue;
             }
 
@@ -566,12 +566,12 @@ public class DeviceCodec {
     private static void applyV1Field(String key, String value, DeviceInfo d) {
         String k = key.toLowerCase();
         if (k.equals(CMS_DEV_NAME)) {
-            d.serial = decodeEscapes(value);
+            d.name = decodeEscapes(value);
         } else if (k.equals(CMS_DEV_ADDR)) {
             d.lastError = value;
         } else if (k.equals(CMS_DEV_PORT)) {
             d.pendingType = DataConverter.toIntOrDefault(value, 0);
-            d.directOnly = d.pendingType == 0;
+            d.useMagicIp = d.pendingType == 0;
         } else if (k.equals(CMS_DEV_USER)) {
             d.user = value;
         } else if (k.equals(CMS_DEV_PSW)) {
@@ -582,7 +582,7 @@ public class DeviceCodec {
     private static void applyV2Field(String key, String value, DeviceInfo d) {
         switch (key.toLowerCase()) {
             case CMS_DEV_NAME:
-                d.serial = decodeEscapes(value);
+                d.name = decodeEscapes(value);
                 break;
             case CMS_DEV_ADDR:
                 d.lastError = decryptString(value);
@@ -597,7 +597,7 @@ public class DeviceCodec {
                 d.password = decryptString(value);
                 break;
             case CMS_DEV_E2E:
-                d.directOnly = DataConverter.toBoolean(value);
+                d.useMagicIp = DataConverter.toBoolean(value);
                 break;
             case CMS_DEV_ENC:
                 d.encrypted = DataConverter.toBoolean(value);

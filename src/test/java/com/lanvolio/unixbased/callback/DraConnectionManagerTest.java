@@ -34,7 +34,7 @@ public class DraConnectionManagerTest {
         manager = DraConnectionManager.getInstance();
         manager.setCallback(events);
         device = new DeviceInfo();
-        device.serial = "Shop";
+        device.name = "Shop";
         device.setAddress("192.168.0.20", 9000);
         device.user = "admin";
         device.password = "1234";

@@ -76,11 +76,11 @@ public class DeviceDatabaseTest {
 
     private static DeviceInfo device(String name, String host, int port, int sort) {
         DeviceInfo d = new DeviceInfo();
-        d.serial = name;
+        d.name = name;
         d.setAddress(host, port);
         d.user = "admin";
         d.password = "p@ss";
-        d.channelIndex = sort;
+        d.sortOrder = sort;
         return d;
     }
 
@@ -89,18 +89,18 @@ public class DeviceDatabaseTest {
         DeviceDatabase.initialize(context);
         DeviceInfo shop = device("Shop", "192.168.0.20", 9000, 2);
         shop.model = "MV-DVR";
-        shop.relayEnabled = true;
-        shop.autoReconnect = true;
-        shop.keepAlive = true;
+        shop.eventOnly = true;
+        shop.highRes1Div = true;
+        shop.autoLogin = true;
         shop.encrypted = true;
-        shop.channelPriority = new byte[32];
-        shop.channelPriority[3] = 7;
-        shop.ready = true;
-        shop.connectRetry = 9;
+        shop.ptzSpeed = new byte[32];
+        shop.ptzSpeed[3] = 7;
+        shop.showPosition = true;
+        shop.lastDivision = 9;
         shop.refreshTimestamp();
         DeviceInfo home = device("Home", "home-p2p", 0, 1);
-        home.directOnly = true;
-        home.autoConnect = true;
+        home.useMagicIp = true;
+        home.enhancedSearch = true;
         assertTrue(DeviceDatabase.addDevice(shop));
         assertTrue(DeviceDatabase.addDevice(home));
         assertTrue(shop.deviceUuid.length() >= 30);
@@ -114,33 +114,33 @@ public class DeviceDatabaseTest {
         DeviceInfo second = list.get(1);
         assertEquals(home.deviceUuid, first.deviceUuid);
         assertEquals("home-p2p", first.getPreferredHost());
-        assertTrue(first.directOnly);
-        assertTrue(first.autoConnect);
-        assertFalse(first.upnpEnabled);
+        assertTrue(first.useMagicIp);
+        assertTrue(first.enhancedSearch);
+        assertFalse(first.serverDevice);
 
         assertEquals(shop.deviceUuid, second.deviceUuid);
-        assertEquals("Shop", second.serial);
+        assertEquals("Shop", second.name);
         assertEquals("MV-DVR", second.model);
         assertEquals("192.168.0.20", second.getPreferredHost());
         assertEquals(9000, second.getPreferredPort());
         assertEquals("admin", second.user);
         assertEquals("p@ss", second.password);
-        assertEquals(2, second.channelIndex);
-        assertTrue(second.relayEnabled && second.autoReconnect && second.keepAlive);
-        assertTrue(second.encrypted && second.ready);
-        assertFalse(second.directOnly || second.autoConnect);
-        assertEquals(9, second.connectRetry);
+        assertEquals(2, second.sortOrder);
+        assertTrue(second.eventOnly && second.highRes1Div && second.autoLogin);
+        assertTrue(second.encrypted && second.showPosition);
+        assertFalse(second.useMagicIp || second.enhancedSearch);
+        assertEquals(9, second.lastDivision);
         assertEquals(shop.timeStamp, second.timeStamp);
-        assertArrayEquals(shop.channelPriority, second.channelPriority);
+        assertArrayEquals(shop.ptzSpeed, second.ptzSpeed);
 
         // An edit replaces the row with the same uuid.
-        second.serial = "Shop 2";
+        second.name = "Shop 2";
         assertTrue(DeviceDatabase.addDevice(second));
         forgetDatabase();
         DeviceDatabase.initialize(context);
         list = DeviceDatabase.getDevices();
         assertEquals(2, list.size());
-        assertEquals("Shop 2", list.get(1).serial);
+        assertEquals("Shop 2", list.get(1).name);
     }
 
     @Test
@@ -169,15 +169,15 @@ public class DeviceDatabaseTest {
 
         assertEquals(2, devices.size());
         DeviceInfo office = devices.get(0);
-        assertEquals("Office", office.serial);
+        assertEquals("Office", office.name);
         assertEquals("10.0.0.5", office.getPreferredHost());
         assertEquals(8000, office.getPreferredPort());
         assertEquals("boss", office.user);
         assertEquals("secret", office.password);
-        assertTrue(office.keepAlive && office.autoReconnect);
-        assertFalse(office.directOnly || office.autoConnect || office.relayEnabled);
+        assertTrue(office.autoLogin && office.highRes1Div);
+        assertFalse(office.useMagicIp || office.enhancedSearch || office.eventOnly);
         DeviceInfo barn = devices.get(1);
-        assertTrue(barn.directOnly && barn.autoConnect && barn.relayEnabled);
+        assertTrue(barn.useMagicIp && barn.enhancedSearch && barn.eventOnly);
         assertNotNull(barn.deviceUuid);
     }
 
@@ -204,7 +204,7 @@ public class DeviceDatabaseTest {
         DeviceInfo primary = GlobalState.findItemByName(prefs.getString("primaryDeviceID", null));
 
         assertNotNull(primary);
-        assertEquals("Home", primary.serial);
+        assertEquals("Home", primary.name);
     }
 
     @Test
@@ -284,7 +284,7 @@ public class DeviceDatabaseTest {
         DeviceInfo item = devDb.takeDeviceById(prefs.getInt("primaryDevice", -1));
         prefs.edit().putString("primaryDeviceID", item.deviceUuid).remove("primaryDevice").apply();
 
-        assertEquals("Old Home", item.serial);
+        assertEquals("Old Home", item.name);
         List<DeviceInfo> list = DeviceDatabase.getDevices();
         assertEquals(2, list.size());
         assertEquals(item.deviceUuid, list.get(1).deviceUuid);
@@ -300,7 +300,7 @@ public class DeviceDatabaseTest {
         assertNull(devDb.takeDeviceById(7));
         refuse(devDb, "insert on DeviceTable", false);
 
-        assertEquals("Old Home", devDb.takeDeviceById(7).serial);
+        assertEquals("Old Home", devDb.takeDeviceById(7).name);
         assertEquals(2, DeviceDatabase.getDevices().size());
     }
 }

@@ -48,36 +48,36 @@ public class DeviceCodecTest {
     }
 
     private static void assertSameDevice(DeviceInfo expected, DeviceInfo actual) {
-        assertEquals(expected.serial, actual.serial);
+        assertEquals(expected.name, actual.name);
         assertEquals(expected.getPreferredHost(), actual.getPreferredHost());
         assertEquals(expected.getPreferredPort(), actual.getPreferredPort());
         assertEquals(expected.user, actual.user);
         assertEquals(expected.password, actual.password);
-        assertEquals(expected.directOnly, actual.directOnly);
-        assertEquals(expected.relayEnabled, actual.relayEnabled);
-        assertEquals(expected.autoConnect, actual.autoConnect);
-        assertEquals(expected.autoReconnect, actual.autoReconnect);
-        assertEquals(expected.keepAlive, actual.keepAlive);
+        assertEquals(expected.useMagicIp, actual.useMagicIp);
+        assertEquals(expected.eventOnly, actual.eventOnly);
+        assertEquals(expected.enhancedSearch, actual.enhancedSearch);
+        assertEquals(expected.highRes1Div, actual.highRes1Div);
+        assertEquals(expected.autoLogin, actual.autoLogin);
         assertEquals(expected.encrypted, actual.encrypted);
     }
 
     @Test
     public void pionExportIsImportedFieldForField() throws Exception {
         DeviceInfo shop = new DeviceInfo();
-        shop.serial = "Shop \"front\"";
+        shop.name = "Shop \"front\"";
         shop.setAddress("192.168.0.20", 9000);
         shop.user = "admin";
         shop.password = "p,a:ss";
-        shop.relayEnabled = true;
-        shop.autoReconnect = true;
+        shop.eventOnly = true;
+        shop.highRes1Div = true;
         DeviceInfo home = new DeviceInfo();
-        home.serial = "Home";
+        home.name = "Home";
         home.setAddress("home-p2p", 0);
-        home.directOnly = true;
+        home.useMagicIp = true;
         home.user = "user";
         home.password = "pw";
-        home.autoConnect = true;
-        home.keepAlive = true;
+        home.enhancedSearch = true;
+        home.autoLogin = true;
         home.encrypted = true;
 
         // As the device list exports and ImportDevice reads back.
@@ -129,15 +129,15 @@ public class DeviceCodecTest {
 
         assertEquals(2, devices.size());
         DeviceInfo shop = devices.get(0);
-        assertEquals("ShopA", shop.serial);
+        assertEquals("ShopA", shop.name);
         assertEquals("192.168.0.20", shop.getPreferredHost());
         assertEquals(9000, shop.getPreferredPort());
         assertEquals("admin", shop.user);
         assertEquals("1234", shop.password);
-        assertFalse(shop.directOnly);
+        assertFalse(shop.useMagicIp);
         DeviceInfo barn = devices.get(1);
         assertEquals("barn-p2p", barn.getPreferredHost());
-        assertTrue(barn.directOnly);
+        assertTrue(barn.useMagicIp);
         assertEquals("farmer", barn.user);
     }
 
@@ -150,18 +150,18 @@ public class DeviceCodecTest {
     @Test
     public void qrTextGivesTheDeviceBack() {
         DeviceInfo shop = new DeviceInfo();
-        shop.serial = "Shop";
+        shop.name = "Shop";
         shop.setAddress("192.168.0.20", 9000);
         shop.user = "admin";
         shop.password = "1234";
-        shop.keepAlive = true;
+        shop.autoLogin = true;
         DeviceInfo home = new DeviceInfo();
-        home.serial = "Home";
+        home.name = "Home";
         home.setAddress("home-p2p", 0);
-        home.directOnly = true;
+        home.useMagicIp = true;
         home.user = "user";
         home.password = "pw";
-        home.keepAlive = true;
+        home.autoLogin = true;
 
         assertSameDevice(shop, DeviceCodec.parseQrCode(DeviceCodec.toFormString(shop)));
         assertSameDevice(home, DeviceCodec.parseQrCode(DeviceCodec.toFormString(home)));

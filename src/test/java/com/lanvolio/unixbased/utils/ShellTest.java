@@ -187,7 +187,7 @@ public class ShellTest {
         List<DeviceInfo> devices = new ArrayList<>();
         for (String name : new String[] {"Shop", "Home"}) {
             DeviceInfo device = new DeviceInfo();
-            device.serial = name;
+            device.name = name;
             device.setAddress(name.toLowerCase() + ".example", 9000);
             device.ensureDefaults();
             devices.add(device);

@@ -99,13 +99,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private boolean selectionMode = false;
 
     /**
-     * Reports true only when every selectable filtered device is dirty. An empty list reports
+     * Reports true only when every selectable filtered device is checked. An empty list reports
      * false. Server devices are ignored unless includeServerDevices is set.
      */
     private void updateSelectAllState() {
         boolean checked = !filteredDevices.isEmpty();
         for(DeviceInfo device : filteredDevices) {
-            if(device.dirty == false && !(!includeServerDevices && device.upnpEnabled)) {
+            if(device.checked == false && !(!includeServerDevices && device.serverDevice)) {
                 checked = false;
                 break;
             }
@@ -115,9 +115,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     }
 
     private void saveOrderAndReload() {
-        // channelIndex is 1-based and follows list order; three devices get 1, 2 and 3.
+        // sortOrder is 1-based and follows list order; three devices get 1, 2 and 3.
         for(int i = 0; i < devices.size(); i++)
-            devices.get(i).channelIndex = i + 1;
+            devices.get(i).sortOrder = i + 1;
         DeviceDatabase.addDevices(devices);
         GlobalState.buildList(false, false);
         reload();
@@ -149,7 +149,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     public List<DeviceInfo> getSelectedDevices() {
         ArrayList<DeviceInfo> list = new ArrayList<DeviceInfo>();
         for(DeviceInfo device : devices)
-            if(device.dirty)
+            if(device.checked)
                 list.add(device);
         return list;
     }
@@ -169,10 +169,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // This is a static flag, so it changes touch handling for every SwipeTouchListener, not
         // just this list.
         SwipeTouchListener.consumeTouches = selectionMode;
-        // All dirty flags are cleared both when entering and when leaving selection, so each
+        // All checked flags are cleared both when entering and when leaving selection, so each
         // selection starts empty.
         for(DeviceInfo device : devices)
-            device.dirty = false;
+            device.checked = false;
         notifyDataSetChanged();
     }
 
@@ -216,7 +216,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     public void setAllSelected(boolean flag) {
         for(DeviceInfo device : filteredDevices)
-            device.dirty = filteredDevices.size() == 0 || (!includeServerDevices && device.upnpEnabled) || !flag ? false : true;
+            device.checked = filteredDevices.size() == 0 || (!includeServerDevices && device.serverDevice) || !flag ? false : true;
         updateSelectAllState();
         notifyDataSetChanged();
     }
@@ -253,9 +253,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     if(selectionMode) {
                         // Server devices can be toggled only when selection mode was entered with
                         // includeUpnp.
-                        if(includeServerDevices || device.upnpEnabled == false) {
-                            device.dirty = !device.dirty;
-                            holder.selectCheckBox.setChecked(device.dirty);
+                        if(includeServerDevices || device.serverDevice == false) {
+                            device.checked = !device.checked;
+                            holder.selectCheckBox.setChecked(device.checked);
                         }
                     }
                     else if(listener != null)
@@ -295,19 +295,19 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
         // name
         if(device.deviceUuid.equals(primaryDeviceId)) {
-            String primaryName = device.serial + " (" + Localization.translate("l10n_primary") + ")";
+            String primaryName = device.name + " (" + Localization.translate("l10n_primary") + ")";
             holder.nameText.setText(primaryName);
             holder.nameText.setSelected(true);
             holder.nameText.setEnabled(true);
         }
         else {
-            if(device.upnpEnabled) {
-                holder.nameText.setText(device.serial);
+            if(device.serverDevice) {
+                holder.nameText.setText(device.name);
                 holder.nameText.setSelected(false);
                 holder.nameText.setEnabled(false);
             }
             else {
-                holder.nameText.setText(device.serial);
+                holder.nameText.setText(device.name);
                 holder.nameText.setSelected(false);
                 holder.nameText.setEnabled(true);
             }
@@ -315,11 +315,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
         // meta
         String metaContent = "";
-        // Server devices show a label instead of an address; directOnly devices show the host
+        // Server devices show a label instead of an address; useMagicIp devices show the host
         // without a port.
-        if(device.upnpEnabled)
+        if(device.serverDevice)
             metaContent = Localization.translate("l10n_server_device");
-        else if(device.directOnly)
+        else if(device.useMagicIp)
             metaContent = device.getPreferredHost();
         else
             metaContent = device.getPreferredHost() + " : " + device.getPreferredPort();
@@ -343,7 +343,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         holder.selectCheckBox.setFocusable(false);
         // The tag is updated before setChecked, so if the listener from an earlier bind fires, it
         // writes this device's own state back to it.
-        holder.selectCheckBox.setChecked(device.dirty);
+        holder.selectCheckBox.setChecked(device.checked);
         holder.selectCheckBox.setOnCheckedChangeListener(checkChangeListener);
 
         holder.dragFakeLayer.setOnClickListener(noOpClickListener);
@@ -377,7 +377,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             if(selectionMode) {
                 holder.editButton.setVisibility(View.INVISIBLE);
                 holder.deleteButton.setVisibility(View.INVISIBLE);
-                if(includeServerDevices || device.upnpEnabled == false)
+                if(includeServerDevices || device.serverDevice == false)
                     holder.selectCheckBox.setVisibility(View.VISIBLE);
                 else
                     holder.selectCheckBox.setVisibility(View.INVISIBLE);
@@ -435,7 +435,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             if(no == null)
                 return;
             DeviceInfo device = filteredDevices.get(no);
-            device.dirty = isChecked;
+            device.checked = isChecked;
             updateSelectAllState();
         }
     };
@@ -562,16 +562,16 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         }
         else {
             for(DeviceInfo device : devices) {
-                // The search is case-insensitive and matches anywhere in the text. Serial is tried
+                // The search is case-insensitive and matches anywhere in the text. The name is tried
                 // first, and continue keeps a device from being added twice.
-                Matcher m = p.matcher(device.serial);
+                Matcher m = p.matcher(device.name);
                 if(m.find() && m.groupCount() > 0) {
                     filteredDevices.add(device);
                     continue;
                 }
 
-                // Server devices are matched by serial only.
-                if(device.upnpEnabled)
+                // Server devices are matched by name only.
+                if(device.serverDevice)
                     continue;
 
                 String host = device.getPreferredHost();

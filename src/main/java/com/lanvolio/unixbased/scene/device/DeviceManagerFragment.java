@@ -81,7 +81,7 @@ public class DeviceManagerFragment extends BaseFragment
 
     private void removeDevice(DeviceInfo info)
     {
-        String message = Localization.format("l10n_remove_device", info.serial);
+        String message = Localization.format("l10n_remove_device", info.name);
 
         new AlertDialog.Builder(getActivity())
                 .setTitle(Localization.translate("l10n_info"))

@@ -34,7 +34,7 @@ import com.lanvolio.unixbased.utils.DeviceCodec;
 
 /**
  * Screen for adding a device or editing one handed over through GlobalState's pending item. A null
- * deviceUuid means a new device. Server (upnpEnabled) devices get a reduced form.
+ * deviceUuid means a new device. Server (serverDevice) devices get a reduced form.
  */
 public class EditDevice
         extends BaseActivity
@@ -69,7 +69,7 @@ public class EditDevice
     private boolean setupMessageHandler()
     {
         // 检测设备名称
-        String deviceName = device.serial;
+        String deviceName = device.name;
         // The name is checked before the isInList shortcut, so every device needs a name, list
         // devices included.
         if (deviceName == null || deviceName.isEmpty())
@@ -79,7 +79,7 @@ public class EditDevice
         }
 
         // isInList 设备跳过其余检测
-        if (device.upnpEnabled)
+        if (device.serverDevice)
         {
             // List devices only show the name and options (see hideAdvancedLayers), so address,
             // port and login are not checked for them.
@@ -95,7 +95,7 @@ public class EditDevice
         }
 
         // 检测设备端口
-        if (!device.directOnly && device.getPort() < 1)
+        if (!device.useMagicIp && device.getPort() < 1)
         {
             // Magic IP devices have no port, so only plain address devices need a port of at least
             // 1.
@@ -104,7 +104,7 @@ public class EditDevice
         }
 
         // 自动登录模式
-        if (device.keepAlive)
+        if (device.autoLogin)
         {
             // With auto login only the user id is required. The password may stay empty, matching
             // its "optional" hint.
@@ -149,7 +149,7 @@ public class EditDevice
         idLabel.setText(Localization.translate("l10n_id"));
         idInput = idLayer.findViewById(R.id.input);
         idInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-        if (device.keepAlive)
+        if (device.autoLogin)
         {
             idInput.setText(device.getUser());
         }
@@ -175,7 +175,7 @@ public class EditDevice
         );
 
         passwordInput = passwordLayer.findViewById(R.id.input);
-        if (device.keepAlive)
+        if (device.autoLogin)
         {
             passwordInput.setText(device.password);
             // 已保存的密码为加密形式
@@ -264,25 +264,25 @@ public class EditDevice
         CheckBox eventRecordText = eventRecordLayer.findViewById(R.id.checkbox);
         eventRecordText.setText(Localization.translate("l10n_event_record_only"));
         eventRecordCheck = eventRecordLayer.findViewById(R.id.checkbox);
-        eventRecordCheck.setChecked(device.relayEnabled);
+        eventRecordCheck.setChecked(device.eventOnly);
 
         View advSearchLayer = findViewById(R.id.adv_search_layer);
         CheckBox advSearchText = advSearchLayer.findViewById(R.id.checkbox);
         advSearchText.setText(Localization.translate("l10n_enhanced_search"));
         advSearchCheck = advSearchLayer.findViewById(R.id.checkbox);
-        advSearchCheck.setChecked(device.autoConnect);
+        advSearchCheck.setChecked(device.enhancedSearch);
 
         View highresLayer = findViewById(R.id.highres_1div_layer);
         CheckBox highresText = highresLayer.findViewById(R.id.checkbox);
         highresText.setText(Localization.translate("l10n_highres_channel"));
         highresCheck = highresLayer.findViewById(R.id.checkbox);
-        highresCheck.setChecked(device.autoReconnect);
+        highresCheck.setChecked(device.highRes1Div);
 
         View autoLoginLayer = findViewById(R.id.auto_login_layer);
         CheckBox autoLoginText = autoLoginLayer.findViewById(R.id.checkbox);
         autoLoginText.setText(Localization.translate("l10n_auto_login"));
         autoLoginCheck = autoLoginLayer.findViewById(R.id.checkbox);
-        autoLoginCheck.setChecked(device.keepAlive);
+        autoLoginCheck.setChecked(device.autoLogin);
         autoLoginCheck.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -335,7 +335,7 @@ public class EditDevice
 
         ImageView displayGenerator = findViewById(R.id.qr_code_image);
         // QR export is offered only for already saved devices (uid set) that are not list devices.
-        if (device.deviceUuid == null || device.upnpEnabled)
+        if (device.deviceUuid == null || device.serverDevice)
         {
             // 仅允许导出已存在的设备
             qrSectionText.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class EditDevice
         TextView nameLabel = nameLayer.findViewById(R.id.label_text);
         nameLabel.setText(Localization.translate("l10n_name"));
         deviceNameInput = nameLayer.findViewById(R.id.input);
-        deviceNameInput.setText(device.serial);
+        deviceNameInput.setText(device.name);
         deviceNameInput.setHint(Localization.translate("l10n_input_required"));
         deviceNameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
@@ -372,7 +372,7 @@ public class EditDevice
         CheckBox magicIpText = magicIpLayer.findViewById(R.id.checkbox);
         magicIpText.setText(Localization.translate("l10n_magic_ip"));
         magicIpCheck = magicIpLayer.findViewById(R.id.checkbox);
-        magicIpCheck.setChecked(device.directOnly);
+        magicIpCheck.setChecked(device.useMagicIp);
         magicIpCheck.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -400,7 +400,7 @@ public class EditDevice
 
         // The port field stays empty for magic IP devices and for ports below 1, so the required
         // hint shows.
-        if (device.getPort() > 0 && !device.directOnly)
+        if (device.getPort() > 0 && !device.useMagicIp)
         {
             portInput.setText(String.valueOf(device.getPort()));
         }
@@ -447,7 +447,7 @@ public class EditDevice
                         }
 
                         // 新设备检测是否重复
-                        if (device.deviceUuid == null && !device.upnpEnabled)
+                        if (device.deviceUuid == null && !device.serverDevice)
                         {
                             DeviceInfo oldDevice = DeviceCodec.findDuplicate(device, false);
                             if (oldDevice != null)
@@ -474,7 +474,7 @@ public class EditDevice
         {
             // A new device is placed after the current highest index. For example, a max of 4
             // gives sortIndex 5.
-            device.channelIndex = GlobalState.getMaxIndex() + 1;
+            device.sortOrder = GlobalState.getMaxIndex() + 1;
         }
 
         device.refreshTimestamp();
@@ -542,15 +542,15 @@ public class EditDevice
     private void readFormIntoDevice()
     {
         // 设备状态区的选项
-        device.directOnly = magicIpCheck.isChecked();
-        device.relayEnabled = eventRecordCheck.isChecked();
-        device.autoConnect = advSearchCheck.isChecked();
-        device.autoReconnect = highresCheck.isChecked();
-        device.keepAlive = autoLoginCheck.isChecked();
+        device.useMagicIp = magicIpCheck.isChecked();
+        device.eventOnly = eventRecordCheck.isChecked();
+        device.enhancedSearch = advSearchCheck.isChecked();
+        device.highRes1Div = highresCheck.isChecked();
+        device.autoLogin = autoLoginCheck.isChecked();
         device.encrypted = cryptoCheck.isChecked();
 
         // 设备名称和地址区的选项
-        device.serial = deviceNameInput.getText().toString().trim();
+        device.name = deviceNameInput.getText().toString().trim();
         String address = addressInput.getText().toString().trim();
         // An empty or non-numeric port is read as 8000. For magic IP devices the field is disabled
         // and empty, so 8000 is passed.
@@ -558,7 +558,7 @@ public class EditDevice
         device.setAddress(address, port);
 
         // 账户信息
-        if (device.keepAlive)
+        if (device.autoLogin)
         {
             device.user = idInput.getText().toString().trim();
             device.password = passwordInput.getText().toString();
@@ -573,13 +573,13 @@ public class EditDevice
         // 加密设置
         if (device.encrypted)
         {
-            // cryptoPass runs whenever encryption is on. cryptoData is skipped while
+            // encryptUser runs whenever encryption is on. encryptPassword is skipped while
             // suppressPasswordWatch is still set, meaning the loaded encrypted password was never
             // edited or cleared.
-            device.cryptoPass();
+            device.encryptUser();
             if (! suppressPasswordWatch)
             {
-                device.cryptoData();
+                device.encryptPassword();
             }
         }
     }
@@ -614,11 +614,11 @@ public class EditDevice
         initQrSection();
 
         // 延后布局调整，避免数据未加载。
-        updateMagicIpMode(device.directOnly);
-        setCredentialsEnabled(device.keepAlive);
+        updateMagicIpMode(device.useMagicIp);
+        setCredentialsEnabled(device.autoLogin);
 
         // 精简布局
-        if (device.upnpEnabled)
+        if (device.serverDevice)
         {
             // The advanced layers are hidden after all sections are built, because the init
             // methods look up and use these views.
@@ -670,7 +670,7 @@ public class EditDevice
         String infoText = Localization.translate("l10n_info");
         // Confirming saves the device even though a matching one exists. Cancelling only closes
         // the dialog and keeps the form open.
-        String messageText = Localization.format("l10n_device_already_register", oldDevice.serial);
+        String messageText = Localization.format("l10n_device_already_register", oldDevice.name);
         new AlertDialog.Builder(this)
                 .setTitle(infoText)
                 .setMessage(messageText)

@@ -78,10 +78,10 @@ public class DeviceFilterController {
                 }
             }
             // Devices without the flag are only listed as locked items below
-            if (device.upnpEnabled == false)
+            if (device.serverDevice == false)
                 continue;
 
-            adapter.addItem(device.serial, device.deviceUuid, isChecked);
+            adapter.addItem(device.name, device.deviceUuid, isChecked);
 
             // If at least one exists that is not selected, it is not full selection.
             if (!isChecked)
@@ -90,9 +90,9 @@ public class DeviceFilterController {
         // Locked devices are appended after all selectable ones.
         for (DeviceInfo device : devices) {
             // Devices without the flag cannot be selected
-            if (device.upnpEnabled == true)
+            if (device.serverDevice == true)
                 continue;
-            adapter.addLockedItem(device.serial, device.deviceUuid);
+            adapter.addLockedItem(device.name, device.deviceUuid);
         }
 
         ListView deviceFilterList = parent.findViewById(R.id.event_device_filter_list);
@@ -133,7 +133,7 @@ public class DeviceFilterController {
 
         StringBuilder csv = new StringBuilder();
         for (DeviceInfo device : devices) {
-            if (device.upnpEnabled == false) {
+            if (device.serverDevice == false) {
                 continue;
             }
 

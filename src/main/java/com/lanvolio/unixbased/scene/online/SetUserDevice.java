@@ -151,7 +151,7 @@ public class SetUserDevice extends BaseActivity
         deviceAdapter.clearItems();
         for (DeviceInfo deviceInfo : deviceList) {
             // Devices without UPnP are never listed, so they can never be checked.
-            if (!deviceInfo.upnpEnabled)
+            if (!deviceInfo.serverDevice)
                 continue;
 
             boolean found = false;
@@ -163,7 +163,7 @@ public class SetUserDevice extends BaseActivity
                     break;
                 }
             }
-            deviceAdapter.addItem(deviceInfo.serial, deviceInfo.deviceUuid, found);
+            deviceAdapter.addItem(deviceInfo.name, deviceInfo.deviceUuid, found);
         }
         deviceAdapter.notifyDataSetChanged();
     }

@@ -291,12 +291,12 @@ public class SubMemberInfo extends BaseActivity {
             devices = new ArrayList<>();
         }
         deviceAdapter.clearItems();
-        // First pass: devices with upnpEnabled can be checked, and a device is ticked when its
+        // First pass: devices with serverDevice can be checked, and a device is ticked when its
         // deviceUuid is in the linked list. Second pass: the rest are appended as locked rows, and
         // tapping one shows the unsupported dialog. For example, items A (upnp), B (not), C (upnp)
         // with linked [C] give rows A unchecked, C checked, B locked.
         for (DeviceInfo item : items) {
-            if (!item.upnpEnabled) {
+            if (!item.serverDevice) {
                 continue;
             }
             boolean checked = false;
@@ -306,14 +306,14 @@ public class SubMemberInfo extends BaseActivity {
                     break;
                 }
             }
-            deviceAdapter.addItem(item.serial, item.deviceUuid, checked);
+            deviceAdapter.addItem(item.name, item.deviceUuid, checked);
         }
 
         for (DeviceInfo item : items) {
-            if (item.upnpEnabled) {
+            if (item.serverDevice) {
                 continue;
             }
-            deviceAdapter.addLockedItem(item.serial, item.deviceUuid);
+            deviceAdapter.addLockedItem(item.name, item.deviceUuid);
         }
 
         deviceAdapter.notifyDataSetChanged();

@@ -425,7 +425,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		int ch = channel();
 		Bitmap image = renderView.getChannelImage(ch);
 		if (image == null) return;
-		String name = String.format(Locale.getDefault(), "[%s] ch%02d_%s.jpg", device.serial.replace('/', '_'), ch + 1,
+		String name = String.format(Locale.getDefault(), "[%s] ch%02d_%s.jpg", device.name.replace('/', '_'), ch + 1,
 				DataConverter.formatWithPattern(System.currentTimeMillis(), "yyyyMMddhhmmss"));
 		File file = mediaFile(name);
 		if (file == null) return;
@@ -439,7 +439,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 	/** A file of the gallery's store: images/<device>/<name> in the app's external files folder. */
 	private File mediaFile(String name) {
-		File dir = new File(activity.getExternalFilesDir(null), "images/" + device.serial.replace('/', '_'));
+		File dir = new File(activity.getExternalFilesDir(null), "images/" + device.name.replace('/', '_'));
 		if (!dir.isDirectory() && !dir.mkdirs()) return null;
 		return new File(dir, name);
 	}
@@ -541,7 +541,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	@Override
 	public void onUpdated(DeviceInfo item) {
 		if (item != device) return;
-		if (item.upnpEnabled) {
+		if (item.serverDevice) {
 			if (connectTask != null) connectTask.cancel(true);
 			connectTask = new ConnectTask();
 			connectTask.execute();
@@ -560,7 +560,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		// live and search each ask: one dialog is kept
 		if (loginDialog != null) loginDialog.dismiss();
 		loginDialog = new AlertDialog.Builder(activity)
-				.setTitle(device.serial)
+				.setTitle(device.name)
 				.setMessage(Localization.translate("l10n_input_id_and_password"))
 				.setView(layout)
 				.setPositiveButton(Localization.translate("l10n_okay"), new DialogInterface.OnClickListener() {

@@ -31,7 +31,7 @@ import com.lanvolio.unixbased.api.WebApi;
 import java.util.List;
 
 /**
- * Lists the devices from GlobalState by serial. Tapping one connects it and replaces the list with
+ * Lists the devices from GlobalState by name. Tapping one connects it and replaces the list with
  * its info and health lines. Only one device is handled at a time.
  */
 public class DeviceHealth extends BaseActivity
@@ -59,7 +59,7 @@ public class DeviceHealth extends BaseActivity
 		// position to a device.
 		adapter.clear();
 		for (DeviceInfo info : GlobalState.getItems()) {
-			adapter.add(info.serial);
+			adapter.add(info.name);
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -159,7 +159,7 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		dialog = new AlertDialog.Builder(this)
-			.setTitle(device.serial)
+			.setTitle(device.name)
 			.setMessage(Localization.translate("l10n_input_id_and_password"))
 			.setView(layout)
 			.setPositiveButton(Localization.translate("l10n_okay"), new DialogInterface.OnClickListener() {
@@ -194,7 +194,7 @@ public class DeviceHealth extends BaseActivity
 		@Override
 		public void onUpdated(DeviceInfo item)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device has no connection info, requested");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device has no connection info, requested");
 
 			if (isDestroyed()) {
 				return;
@@ -207,9 +207,9 @@ public class DeviceHealth extends BaseActivity
 				return;
 			}
 
-			// For upnpEnabled devices, connect info is fetched from the server first, after
+			// For serverDevice devices, connect info is fetched from the server first, after
 			// cancelling any running task. Otherwise the user is asked for credentials.
-			if (item.upnpEnabled) {
+			if (item.serverDevice) {
 				cancelTask();
 				asyncTask = new ConnectTask().execute(item);
 			} else {
@@ -229,12 +229,12 @@ public class DeviceHealth extends BaseActivity
 
 		@Override
 		public void onRemoved(DeviceInfo item) {
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device connecting");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device connecting");
 		}
 
 		@Override
 		public void onSelected(DeviceInfo item) {
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device connect failed");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device connect failed");
 
 			if (isDestroyed()) {
 				return;
@@ -255,7 +255,7 @@ public class DeviceHealth extends BaseActivity
 		@Override
 		public void onCollapsed(DeviceInfo item)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device connected");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device connected");
 
 			if (isDestroyed()) {
 				return;
@@ -272,7 +272,7 @@ public class DeviceHealth extends BaseActivity
 			deviceManager.loadDvrVersion(item);
 			deviceManager.checkHealth(item);
 
-			connectButton.setText(item.serial + " health");
+			connectButton.setText(item.name + " health");
 			adapter.clear();
 			adapter.add("Model: " + item.model);
 			adapter.add("Version: " + item.relayToken);
@@ -301,7 +301,7 @@ public class DeviceHealth extends BaseActivity
 		@Override
 		public void onPaused(DeviceInfo item)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device disconnected");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device disconnected");
 
 			if (isDestroyed()) {
 				return;
@@ -340,7 +340,7 @@ public class DeviceHealth extends BaseActivity
 		@Override
 		public void onQueued(DeviceInfo item)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device disconnecting");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device disconnecting");
 		}
 
 		@Override
@@ -356,7 +356,7 @@ public class DeviceHealth extends BaseActivity
 		@Override
 		public void onError(DeviceInfo item, int errorNo)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device disconnected by error: " + errorNo);
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device disconnected by error: " + errorNo);
 
 			if (isDestroyed()) {
 				return;

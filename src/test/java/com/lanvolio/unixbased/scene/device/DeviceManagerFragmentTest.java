@@ -60,7 +60,7 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
 
     private static List<String> stored() {
         List<String> names = new ArrayList<>();
-        for (DeviceInfo d : DeviceDatabase.getDevices()) names.add(d.serial);
+        for (DeviceInfo d : DeviceDatabase.getDevices()) names.add(d.name);
         return names;
     }
 
@@ -68,13 +68,13 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
     public void listShowsPrimaryServerAndAddresses() {
         DeviceInfo home = device("Home", "10.0.0.5", 9000);
         DeviceInfo shop = device("Shop", "shop.example", 0);
-        shop.directOnly = true;
+        shop.useMagicIp = true;
         store(home, shop);
         setPrimary(home);
         DeviceInfo cloud = new DeviceInfo();
         cloud.deviceUuid = "srv-1";
-        cloud.serial = "Cloud";
-        cloud.upnpEnabled = true;
+        cloud.name = "Cloud";
+        cloud.serverDevice = true;
         cloud.ensureDefaults();
         GlobalState.upsertItem(cloud);
         GlobalState.rebuildList();
@@ -100,7 +100,7 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
     public void searchBoxFromTwentyDevicesFiltersByNameAndHost() {
         DeviceInfo[] many = new DeviceInfo[20];
         for (int i = 0; i < 20; i++) many[i] = device("Cam" + i, "192.168.1." + (100 + i), 9000);
-        many[7].serial = "Warehouse";
+        many[7].name = "Warehouse";
         store(many);
 
         Main main = startList(1).get();
@@ -137,7 +137,7 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         DeviceInfo saved = DeviceDatabase.getDevices().get(1);
-        assertEquals("Garage", saved.serial);
+        assertEquals("Garage", saved.name);
         assertEquals("10.0.0.9", saved.getAddress());
         assertEquals(7000, saved.getPort());
 
@@ -149,12 +149,12 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
     public void editButtonOpensTheDeviceAndTheChangeIsShown() {
         // an encrypted device with auto login keeps its login encrypted once
         DeviceInfo yard = device("Yard", "10.0.0.3", 9000);
-        yard.keepAlive = true;
+        yard.autoLogin = true;
         yard.encrypted = true;
         yard.user = "admin";
         yard.password = "1234";
-        yard.cryptoPass();
-        yard.cryptoData();
+        yard.encryptUser();
+        yard.encryptPassword();
         store(device("Lobby", "10.0.0.2", 9000), yard);
         ActivityController<Main> list = startList(1);
 
@@ -298,7 +298,7 @@ public class DeviceManagerFragmentTest extends DeviceSceneTestBase {
                 StandardCharsets.UTF_8);
         List<DeviceInfo> exported = DeviceCodec.parseJsonList(text);
         assertEquals(1, exported.size());
-        assertEquals("Send", exported.get(0).serial);
+        assertEquals("Send", exported.get(0).name);
     }
 
     @Test

@@ -65,7 +65,7 @@ public abstract class DeviceSceneTestBase {
 
     protected static DeviceInfo device(String name, String host, int port) {
         DeviceInfo d = new DeviceInfo();
-        d.serial = name;
+        d.name = name;
         d.setAddress(host, port);
         d.ensureDefaults();
         return d;
@@ -74,7 +74,7 @@ public abstract class DeviceSceneTestBase {
     /** Saves the devices in this order and builds the list the scenes read. */
     protected void store(DeviceInfo... devices) {
         for (int i = 0; i < devices.length; i++) {
-            devices[i].channelIndex = i + 1;
+            devices[i].sortOrder = i + 1;
             DeviceDatabase.addDevice(devices[i]);
         }
         GlobalState.rebuildList();

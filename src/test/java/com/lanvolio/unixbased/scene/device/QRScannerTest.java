@@ -64,7 +64,7 @@ public class QRScannerTest extends DeviceSceneTestBase {
         DeviceInfo saved = device("Office", "office.example", 8123);
         saved.user = "admin";
         saved.password = "1234";
-        saved.keepAlive = true;
+        saved.autoLogin = true;
         store(saved);
         ActivityController<Main> list = startList(1);
 
@@ -95,7 +95,7 @@ public class QRScannerTest extends DeviceSceneTestBase {
         assertEquals("office.example", read.getAddress());
         assertEquals(8123, read.getPort());
         assertEquals("admin", read.user);
-        assertEquals("Office", read.serial);
+        assertEquals("Office", read.name);
 
         // the scanned device opens as a new device in the form
         shadowOf(list.get()).receiveResult(scan.intent, Activity.RESULT_OK, null);

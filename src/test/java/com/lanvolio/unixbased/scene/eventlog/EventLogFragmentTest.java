@@ -272,7 +272,7 @@ public class EventLogFragmentTest {
         signIn("");
         List<DeviceInfo> items = new ArrayList<>(GlobalState.getItems());
         DeviceInfo local = new DeviceInfo();
-        local.serial = "Desk recorder";
+        local.name = "Desk recorder";
         local.deviceUuid = "local-0001";
         items.add(local);
         GlobalState.setItems(items);

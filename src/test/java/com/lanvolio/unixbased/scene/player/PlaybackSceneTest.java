@@ -133,7 +133,7 @@ public class PlaybackSceneTest {
         Prefs.getPrefs(RuntimeEnvironment.getApplication()).edit()
                 .putString("liveOptionOrder", "2,10,3,4,5,6,7,8,9,11").putInt("liveOptionHideCount", 1).commit();
         DeviceInfo device = RecorderSupport.selectDevice("1234");
-        device.serial = "Shop/1";
+        device.name = "Shop/1";
         GlobalState.setDefaultItem(device);
         Main main = openMain();
         RecorderSupport.waitFor(() -> render(main) != null && render(main).getChannelCount() == 4);
@@ -333,7 +333,7 @@ public class PlaybackSceneTest {
             Main main = openMain();
 
             RecorderSupport.waitFor(() -> render(main) != null && render(main).getChannelCount() == 4);
-            assertEquals("Parking Lot", cloud.serial);
+            assertEquals("Parking Lot", cloud.name);
         } finally {
             OnlineTestSupport.stop();
         }

@@ -22,7 +22,7 @@ public final class RecorderSupport {
 
     static DeviceInfo selectDevice(String password) {
         DeviceInfo device = new DeviceInfo();
-        device.serial = "Shop";
+        device.name = "Shop";
         device.setAddress("192.168.0.20", 9000);
         device.user = "admin";
         device.password = password;

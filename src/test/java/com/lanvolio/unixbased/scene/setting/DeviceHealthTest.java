@@ -53,7 +53,7 @@ public class DeviceHealthTest {
     public void setUp() {
         ExitGuard.install();
         device = new DeviceInfo();
-        device.serial = "Shop";
+        device.name = "Shop";
         device.setAddress("192.168.0.20", 9000);
         device.ensureDefaults();
         GlobalState.setItems(new ArrayList<>(Arrays.asList(device)));
@@ -141,7 +141,7 @@ public class DeviceHealthTest {
         GlobalState.setProfile(account);
         assertTrue(WebApi.getUsableDevice(account));
         DeviceInfo cloud = GlobalState.getItems().get(0);
-        assertTrue(cloud.upnpEnabled && !cloud.hasAnyAddress());
+        assertTrue(cloud.serverDevice && !cloud.hasAnyAddress());
         open();
 
         list.performItemClick(null, 0, 0);
