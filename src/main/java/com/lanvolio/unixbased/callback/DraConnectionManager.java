@@ -13,7 +13,7 @@ import com.lanvolio.unixbased.config.GlobalState;
 
 /**
  * Singleton that drives three native sessions per device: live, search and play. Their handles are
- * kept in lastSuccessTime, lastCheckTime and playHandle, and 0 means no handle. Native start, stop
+ * kept in liveHandle, searchHandle and playHandle, and 0 means no handle. Native start, stop
  * and delete calls run on a worker thread. The connect and disconnect sequence runs on
  * mainHandler, one step at a time: live, then search, then play to connect, and the reverse to
  * disconnect.
@@ -44,19 +44,19 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (item == null) return;
 
         // check flags
-        if (!item.magicBound) return;
-        if (item.hasPassword || item.hasRelay) return;
-        if (item.magicOnline) return;
-        if (item.publicOnline) return;
+        if (!item.liveBound) return;
+        if (item.connecting || item.disconnecting) return;
+        if (item.liveForceDisconnect) return;
+        if (item.playbackForceDisconnect) return;
 
         // reset failure state
-        item.localOnline = false;
+        item.liveDisconnectRequested = false;
 
         // check account info and address
         if (ensureCredentials(item) || !item.hasAnyAddress()) {
             // A true result from ensureCredentials means there is no user name. The attempt ends
             // with MSG_ACCOUNT_REQUIRED, which ResultHandler turns into onUpdated.
-            item.hasPassword = false;
+            item.connecting = false;
             final Message message = Message.obtain(mainHandler, MSG_ACCOUNT_REQUIRED);
             message.obj = item;
             message.sendToTarget();
@@ -64,18 +64,18 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // register device handle
-        if (item.lastSuccessTime == 0L) {
+        if (item.liveHandle == 0L) {
             // The handle is created once and reused when the next connect type is tried. Only
             // deleteLive sets it back to 0.
-            item.lastSuccessTime = Dra2JniLib.draLiveNew(0, 0);
+            item.liveHandle = Dra2JniLib.draLiveNew(0, 0);
         }
 
         // check if device is already logged in
-        if (item.syncFlag) return;
+        if (item.liveLoggedIn) return;
         // Set before any setup so finishConnect and finishDisconnect wait; EVENT_CONNECTED in
         // onLiveEvent clears it. An already logged-in session returns just above and leaves the
         // flag false.
-        item.hasPassword = true;
+        item.connecting = true;
 
         if (AppConfig.debug) {
             if (item.connectType == CONNECT_MAGIC_IP)
@@ -103,17 +103,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 // selectHost changes shared GlobalState, and getHost and getPort read that
                 // selection, so the selection has to come first.
                 GlobalState.selectHost(0);
-                Dra2JniLib.draSetP2PMaster(item.lastSuccessTime,
+                Dra2JniLib.draSetP2PMaster(item.liveHandle,
                         GlobalState.getHost(), GlobalState.getPort(), P2P_MASTER_PATH);
-                Dra2JniLib.draSetP2PConnectType(item.lastSuccessTime,
+                Dra2JniLib.draSetP2PConnectType(item.liveHandle,
                         item.connectType == CONNECT_MAGIC_IP ? 1 : 2);
                 break;
             case CONNECT_MAGIC_IP_BACKUP:
             case CONNECT_RELAY_BACKUP:
                 GlobalState.selectHost(1);
-                Dra2JniLib.draSetP2PMaster(item.lastSuccessTime,
+                Dra2JniLib.draSetP2PMaster(item.liveHandle,
                         GlobalState.getHost(), GlobalState.getPort(), P2P_MASTER_PATH);
-                Dra2JniLib.draSetP2PConnectType(item.lastSuccessTime,
+                Dra2JniLib.draSetP2PConnectType(item.liveHandle,
                         item.connectType == CONNECT_MAGIC_IP_BACKUP ? 1 : 2);
                 break;
         }
@@ -123,53 +123,54 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             // The encrypted login takes byte arrays; the plain login takes the strings.
             final byte[] userName = Dra2JniLib.stringToByteArr(item.accountName);
             final byte[] userPass = Dra2JniLib.stringToByteArr(item.accountPassword);
-            Dra2JniLib.draSetLoginCrypted(item.lastSuccessTime, item.getAddress(), item.getPort(),
+            Dra2JniLib.draSetLoginCrypted(item.liveHandle, item.getAddress(), item.getPort(),
                     userName, userPass, 10);
         } else {
-            Dra2JniLib.draSetLogin(item.lastSuccessTime, item.getAddress(), item.getPort(),
+            Dra2JniLib.draSetLogin(item.liveHandle, item.getAddress(), item.getPort(),
                     item.accountName, item.accountPassword, 10);
         }
 
         // initialize decoder
-        Dra2JniLib.draLiveDecodeInstance(item.lastSuccessTime, 1, 0);
+        Dra2JniLib.draLiveDecodeInstance(item.liveHandle, 1, 0);
         // The second argument differs per session: 0 for live, 1 for search, 2 for play.
-        Dra2JniLib.draSetCb(item.lastSuccessTime, 0);
-        Dra2JniLib.draLiveSetAvCb(item.lastSuccessTime);
-        Dra2JniLib.draLiveSetEventCb(item.lastSuccessTime);
-        Dra2JniLib.draLiveSetDecMode(item.lastSuccessTime, 0);
+        Dra2JniLib.draSetCb(item.liveHandle, 0);
+        Dra2JniLib.draLiveSetAvCb(item.liveHandle);
+        Dra2JniLib.draLiveSetEventCb(item.liveHandle);
+        Dra2JniLib.draLiveSetDecMode(item.liveHandle, 0);
 
         // start connect
-        Dra2JniLib.draLiveStart(item.lastSuccessTime);
+        Dra2JniLib.draLiveStart(item.liveHandle);
     }
 
     /**
      * Runs on the worker thread. There is no credential check and no login step: the handle is
      * built from the search handle's client id, and draPlayStart takes the search handle.
-     * finishConnect reaches play only once needUpdate is true, so the search handle exists by
+     * finishConnect reaches play only once searchLoggedIn is true, so the search handle exists by
      * then.
      */
     private void startPlay(final DeviceInfo item) {
         if (item == null) return;
 
         // check flags
-        if (!item.relayBound) return;
-        if (item.hasPassword || item.hasRelay) return;
-        if (item.magicOnline) return;
-        if (item.publicOnline) return;
+        if (!item.playbackBound) return;
+        if (item.connecting || item.disconnecting) return;
+        if (item.liveForceDisconnect) return;
+        if (item.playbackForceDisconnect) return;
 
         // reset failure state
-        item.relayOnline = false;
+        item.playbackDisconnectRequested = false;
 
         // register device handle
         if (item.playHandle == 0L) {
             // Created once and reused on later attempts. Only deletePlay sets it back to 0.
-            // altTime mirrors the handle: GlobalState.findItemByAltCode finds play events by it.
-            item.altTime = item.playHandle = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(item.lastCheckTime));
+            // playEventHandle mirrors the handle: GlobalState.findItemByAltCode finds play events
+            // by it.
+            item.playEventHandle = item.playHandle = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(item.searchHandle));
         }
 
         // check if device is already logged in
-        if (item.forceRefresh) return;
-        item.hasPassword = true;
+        if (item.playLoggedIn) return;
+        item.connecting = true;
 
         if (AppConfig.debug) {
             if (item.connectType == CONNECT_MAGIC_IP)
@@ -216,7 +217,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         Dra2JniLib.draPlaySetErecOnly(item.playHandle, item.erecOnly ? 1 : 0);
 
         // start connect
-        Dra2JniLib.draPlayStart(item.playHandle, item.lastCheckTime);
+        Dra2JniLib.draPlayStart(item.playHandle, item.searchHandle);
     }
 
     /**
@@ -226,17 +227,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (item == null) return;
 
         // check flags
-        if (!item.relayBound) return;
-        if (item.hasPassword || item.hasRelay) return;
-        if (item.magicOnline) return;
-        if (item.publicOnline) return;
+        if (!item.playbackBound) return;
+        if (item.connecting || item.disconnecting) return;
+        if (item.liveForceDisconnect) return;
+        if (item.playbackForceDisconnect) return;
 
         // reset failure status
-        item.relayOnline = false;
+        item.playbackDisconnectRequested = false;
 
         // check account info and address
         if (ensureCredentials(item) || !item.hasAnyAddress()) {
-            item.hasPassword = false;
+            item.connecting = false;
             final Message message = Message.obtain(mainHandler, MSG_ACCOUNT_REQUIRED);
             message.obj = item;
             message.sendToTarget();
@@ -244,15 +245,15 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // register search handle
-        if (item.lastCheckTime == 0L) {
+        if (item.searchHandle == 0L) {
             // Created once and reused when the next connect type is tried. Only deleteSearch sets
             // it back to 0.
-            item.lastCheckTime = Dra2JniLib.draSearchNew(0);
+            item.searchHandle = Dra2JniLib.draSearchNew(0);
         }
 
         // check if device is already logged in
-        if (item.needUpdate) return;
-        item.hasPassword = true;
+        if (item.searchLoggedIn) return;
+        item.connecting = true;
 
         if (AppConfig.debug) {
             if (item.connectType == CONNECT_MAGIC_IP)
@@ -274,17 +275,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case CONNECT_MAGIC_IP:
             case CONNECT_RELAY:
                 GlobalState.selectHost(0);
-                Dra2JniLib.draSetP2PMaster(item.lastCheckTime,
+                Dra2JniLib.draSetP2PMaster(item.searchHandle,
                         GlobalState.getHost(), GlobalState.getPort(), P2P_MASTER_PATH);
-                Dra2JniLib.draSetP2PConnectType(item.lastCheckTime,
+                Dra2JniLib.draSetP2PConnectType(item.searchHandle,
                         item.connectType == CONNECT_MAGIC_IP ? 1 : 2);
                 break;
             case CONNECT_MAGIC_IP_BACKUP:
             case CONNECT_RELAY_BACKUP:
                 GlobalState.selectHost(1);
-                Dra2JniLib.draSetP2PMaster(item.lastCheckTime,
+                Dra2JniLib.draSetP2PMaster(item.searchHandle,
                         GlobalState.getHost(), GlobalState.getPort(), P2P_MASTER_PATH);
-                Dra2JniLib.draSetP2PConnectType(item.lastCheckTime,
+                Dra2JniLib.draSetP2PConnectType(item.searchHandle,
                         item.connectType == CONNECT_MAGIC_IP_BACKUP ? 1 : 2);
                 break;
         }
@@ -294,51 +295,51 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             final byte[] userName = Dra2JniLib.stringToByteArr(item.accountName);
             final byte[] userPass = Dra2JniLib.stringToByteArr(item.accountPassword);
             Dra2JniLib.draSetLoginCrypted(
-                    item.lastCheckTime, item.getAddress(), item.getPort(), userName, userPass, 10);
+                    item.searchHandle, item.getAddress(), item.getPort(), userName, userPass, 10);
         } else {
-            Dra2JniLib.draSetLogin(item.lastCheckTime, item.getAddress(), item.getPort(),
+            Dra2JniLib.draSetLogin(item.searchHandle, item.getAddress(), item.getPort(),
                     item.accountName, item.accountPassword, 10);
         }
-        Dra2JniLib.draSetCb(item.lastCheckTime, 1);
+        Dra2JniLib.draSetCb(item.searchHandle, 1);
         Dra2JniLib.draSearchSetFilterRei(
-                item.lastCheckTime, item.erecOnly ? 1 : 0);
+                item.searchHandle, item.erecOnly ? 1 : 0);
 
         // start connect
-        Dra2JniLib.draSearchConnect(item.lastCheckTime);
+        Dra2JniLib.draSearchConnect(item.searchHandle);
     }
 
     private void stopLive(final DeviceInfo item) {
         if (item == null) return;
 
         // check flags
-        if (item.hasPassword || item.hasRelay) return;
+        if (item.connecting || item.disconnecting) return;
         // If live is still bound, a live disconnect request is consumed here and acted on only
-        // when magicOnline is set. If live is not bound, the request proceeds. With no request,
-        // only magicOnline lets it proceed.
-        if (item.localOnline) {
-            if (item.magicBound) {
-                item.localOnline = false;
-                if (!item.magicOnline) return;
+        // when liveForceDisconnect is set. If live is not bound, the request proceeds. With no
+        // request, only liveForceDisconnect lets it proceed.
+        if (item.liveDisconnectRequested) {
+            if (item.liveBound) {
+                item.liveDisconnectRequested = false;
+                if (!item.liveForceDisconnect) return;
             }
         } else {
-            if (!item.magicOnline) return;
+            if (!item.liveForceDisconnect) return;
         }
 
         // restore display status
         restoreDisplay(item);
 
         // check if device is already logged in
-        if (item.syncFlag) {
-            // hasRelay marks the stop as in flight. On a zero return, EVENT_DISCONNECTED in
-            // onLiveEvent clears hasRelay and syncFlag later. On a non-zero return, the state is
-            // cleared here and MSG_LIVE_DISCONNECT is posted so the sequence still moves on.
-            item.hasRelay = true;
-            final int ret = Dra2JniLib.draLiveStop(item.lastSuccessTime);
+        if (item.liveLoggedIn) {
+            // disconnecting marks the stop as in flight. On a zero return, EVENT_DISCONNECTED in
+            // onLiveEvent clears disconnecting and liveLoggedIn later. On a non-zero return, the state
+            // is cleared here and MSG_LIVE_DISCONNECT is posted so the sequence still moves on.
+            item.disconnecting = true;
+            final int ret = Dra2JniLib.draLiveStop(item.liveHandle);
             if (ret != 0) {
                 Log.w(TAG, "Failed to disconnect live: " + item.name + " (" + ret + ")");
-                item.hasRelay = false;
-                item.syncFlag = false;
-                item.magicEnabled = false;
+                item.disconnecting = false;
+                item.liveLoggedIn = false;
+                item.liveShown = false;
                 final Message message = Message.obtain(mainHandler, MSG_LIVE_DISCONNECT);
                 message.obj = item;
                 message.sendToTarget();
@@ -350,14 +351,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (item == null) return;
 
         // check flags
-        if (item.hasPassword || item.hasRelay) return;
-        if (item.relayOnline) {
-            if (item.relayBound) {
-                item.relayOnline = false;
-                if (!item.publicOnline) return;
+        if (item.connecting || item.disconnecting) return;
+        if (item.playbackDisconnectRequested) {
+            if (item.playbackBound) {
+                item.playbackDisconnectRequested = false;
+                if (!item.playbackForceDisconnect) return;
             }
         } else {
-            if (!item.publicOnline) return;
+            if (!item.playbackForceDisconnect) return;
         }
 
         // restore display status
@@ -366,17 +367,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         item.playReady = false;
 
         // check if device is already logged in
-        if (item.forceRefresh) {
+        if (item.playLoggedIn) {
             // Same rule as stopLive: success waits for EVENT_DISCONNECTED in onPlayEvent, and
             // failure is finished here.
-            item.hasRelay = true;
+            item.disconnecting = true;
             final int ret = Dra2JniLib.draPlayStop(item.playHandle);
             if (ret != 0) {
                 Log.w(TAG, "Failed to disconnect play: " + item.name + " (" + ret + ")");
-                item.hasRelay = false;
-                item.forceRefresh = false;
+                item.disconnecting = false;
+                item.playLoggedIn = false;
                 item.playReady = false;
-                item.publicEnabled = false;
+                item.playShown = false;
                 final Message message = Message.obtain(mainHandler, MSG_PLAY_DISCONNECT);
                 message.obj = item;
                 message.sendToTarget();
@@ -388,31 +389,31 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (item == null) return;
 
         // check flags
-        if (item.hasPassword || item.hasRelay) return;
-        if (item.relayOnline) {
-            if (item.relayBound) {
-                item.relayOnline = false;
-                if (!item.publicOnline) return;
+        if (item.connecting || item.disconnecting) return;
+        if (item.playbackDisconnectRequested) {
+            if (item.playbackBound) {
+                item.playbackDisconnectRequested = false;
+                if (!item.playbackForceDisconnect) return;
             }
         } else {
-            if (!item.publicOnline) return;
+            if (!item.playbackForceDisconnect) return;
         }
 
         // reset playback ready status
         item.playReady = false;
 
         // check if device is already logged in
-        if (item.needUpdate) {
+        if (item.searchLoggedIn) {
             // Same rule as stopLive: success waits for EVENT_DISCONNECTED in onSearchEvent, and
             // failure is finished here.
-            item.hasRelay = true;
-            final int ret = Dra2JniLib.draSearchDisconnect(item.lastCheckTime);
+            item.disconnecting = true;
+            final int ret = Dra2JniLib.draSearchDisconnect(item.searchHandle);
             if (ret != 0) {
                 Log.w(TAG, "Failed to disconnect search: " + item.name + " (" + ret + ")");
-                item.hasRelay = false;
-                item.needUpdate = false;
+                item.disconnecting = false;
+                item.searchLoggedIn = false;
                 item.playReady = false;
-                item.publicEnabled = false;
+                item.playShown = false;
                 final Message message = Message.obtain(mainHandler, MSG_SEARCH_DISCONNECT);
                 message.obj = item;
                 message.sendToTarget();
@@ -439,14 +440,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (item == null) return;
 
         // disconnect device
-        item.magicEnabled = false;
+        item.liveShown = false;
 
         // unregister device handle
-        if (item.lastSuccessTime != 0L)
-            Dra2JniLib.draLiveDelete(item.lastSuccessTime);
+        if (item.liveHandle != 0L)
+            Dra2JniLib.draLiveDelete(item.liveHandle);
         // Zeroing the handle makes the next startLive create a fresh one.
-        item.syncFlag = false;
-        item.lastSuccessTime = 0L;
+        item.liveLoggedIn = false;
+        item.liveHandle = 0L;
 
         // inform disconnection to main thread
         final Message message = Message.obtain(mainHandler, MSG_LIVE_DISCONNECT);
@@ -459,14 +460,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
         // disconnect device
         item.playReady = false;
-        item.publicEnabled = false;
+        item.playShown = false;
 
         // unregister device handle
         if (item.playHandle != 0L)
             Dra2JniLib.draPlayDelete(item.playHandle);
         // Zeroing the handle makes the next startPlay create a fresh one.
-        item.forceRefresh = false;
-        item.altTime = item.playHandle = 0L;
+        item.playLoggedIn = false;
+        item.playEventHandle = item.playHandle = 0L;
 
         // inform disconnection to main thread
         final Message message = Message.obtain(mainHandler, MSG_PLAY_DISCONNECT);
@@ -479,14 +480,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
         // disconnect device
         item.playReady = false;
-        item.publicEnabled = false;
+        item.playShown = false;
 
         // unregister device handle
-        if (item.lastCheckTime != 0L)
-            Dra2JniLib.draSearchDelete(item.lastCheckTime);
+        if (item.searchHandle != 0L)
+            Dra2JniLib.draSearchDelete(item.searchHandle);
         // Zeroing the handle makes the next startSearch create a fresh one.
-        item.needUpdate = false;
-        item.lastCheckTime = 0L;
+        item.searchLoggedIn = false;
+        item.searchHandle = 0L;
 
         // inform disconnection to main thread
         final Message message = Message.obtain(mainHandler, MSG_SEARCH_DISCONNECT);
@@ -503,17 +504,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         mainHandler.removeMessages(MSG_CONNECT_TIMEOUT, item);
 
         // clear pending flags
-        item.hasPassword = false;
-        item.hasRelay = false;
+        item.connecting = false;
+        item.disconnecting = false;
         // With both flags set, finishConnect refuses to run and every later result goes to
         // finishDisconnect.
-        item.magicOnline = true;
-        item.publicOnline = true;
+        item.liveForceDisconnect = true;
+        item.playbackForceDisconnect = true;
 
         // clear current connection status
-        item.syncFlag = false;
-        item.needUpdate = false;
-        item.forceRefresh = false;
+        item.liveLoggedIn = false;
+        item.searchLoggedIn = false;
+        item.playLoggedIn = false;
 
         // continue with disconnection
         finishDisconnect(item, 0);
@@ -524,14 +525,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * step's result re-enters here, until live, search and play are all logged in or not bound.
      */
     private void finishConnect(final DeviceInfo item) {
-        if (item == null || !item.hasMagicBinding()) {
+        if (item == null || !item.hasBinding()) {
             if (AppConfig.debug)
                 Log.w(TAG, "Device has no connect flag");
             return;
         }
-        // A pending disconnect wins over a connect. Results arriving while magicOnline or
-        // publicOnline is set are routed to finishDisconnect instead.
-        if (item.magicOnline || item.publicOnline) {
+        // A pending disconnect wins over a connect. Results arriving while liveForceDisconnect or
+        // playbackForceDisconnect is set are routed to finishDisconnect instead.
+        if (item.liveForceDisconnect || item.playbackForceDisconnect) {
             if (AppConfig.debug)
                 Log.w(TAG, "Device has pre disconnect flag, waiting for");
             return;
@@ -541,10 +542,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         mainHandler.removeMessages(MSG_CONNECT_TIMEOUT, item);
 
         // wait while another process is running
-        if (item.hasPassword || item.hasRelay) {
+        if (item.connecting || item.disconnecting) {
             if (AppConfig.debug)
                 Log.i(TAG, item.name + " device process "
-                        + (item.hasPassword ? "connecting" : "disconnecting")
+                        + (item.connecting ? "connecting" : "disconnecting")
                         + ". Wait for connect.");
             // While a start or stop is in flight, only a 12000 ms timeout is posted. Every entry
             // to finishConnect or finishDisconnect removes it first and re-posts it if still busy.
@@ -557,7 +558,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // check device status to connect live
-        if (!item.syncFlag && item.magicBound) {
+        if (!item.liveLoggedIn && item.liveBound) {
             final Message message = Message.obtain(workerHandler, MSG_LIVE_CONNECT);
             message.obj = item;
             message.sendToTarget();
@@ -565,7 +566,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // check device status to connect search
-        if (!item.needUpdate && item.relayBound) {
+        if (!item.searchLoggedIn && item.playbackBound) {
             final Message message = Message.obtain(workerHandler, MSG_SEARCH_CONNECT);
             message.obj = item;
             message.sendToTarget();
@@ -573,7 +574,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // check device status to connect play
-        if (!item.forceRefresh && item.relayBound) {
+        if (!item.playLoggedIn && item.playbackBound) {
             final Message message = Message.obtain(workerHandler, MSG_PLAY_CONNECT);
             message.obj = item;
             message.sendToTarget();
@@ -581,11 +582,11 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // inform connection complete
-        item.hasPassword = false;
+        item.connecting = false;
         // Clearing the bound flags ends the connect phase. A later unexpected EVENT_DISCONNECTED
         // no longer tries the next connect type and is handled as a disconnect instead.
-        item.magicBound = false;
-        item.relayBound = false;
+        item.liveBound = false;
+        item.playbackBound = false;
         if (AppConfig.debug)
             Log.v(TAG, item.name + " device connection complete");
         if (callback != null) callback.onCollapsed(item);
@@ -597,7 +598,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * disconnect message brings control back here.
      */
     private void finishDisconnect(final DeviceInfo item, final int reason) {
-        if (item == null || !item.hasAnyOnline()) {
+        if (item == null || !item.hasDisconnectRequest()) {
             if (AppConfig.debug)
                 Log.w(TAG, "Device has no disconnect flag");
             return;
@@ -607,10 +608,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         mainHandler.removeMessages(MSG_CONNECT_TIMEOUT, item);
 
         // wait while another process is running
-        if (item.hasPassword || item.hasRelay) {
+        if (item.connecting || item.disconnecting) {
             if (AppConfig.debug)
                 Log.i(TAG, item.name + " device process "
-                        + (item.hasPassword ? "connecting" : "disconnecting")
+                        + (item.connecting ? "connecting" : "disconnecting")
                         + ". Wait for disconnect.");
             final Message message = Message.obtain();
             message.what = MSG_CONNECT_TIMEOUT;
@@ -620,7 +621,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // check device status to disconnect play
-        if (item.forceRefresh && item.hasPublicOnline()) {
+        if (item.playLoggedIn && item.hasPlaybackDisconnectRequest()) {
             // Play is handled before search because the play handle was created from the search
             // handle's client id and is started with it.
             final Message message = Message.obtain(workerHandler, MSG_PLAY_DISCONNECT);
@@ -630,7 +631,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // check device status to delete play handle
-        if (item.hasPublicOnline() && item.playHandle != 0L) {
+        if (item.hasPlaybackDisconnectRequest() && item.playHandle != 0L) {
             final Message message = Message.obtain(workerHandler, MSG_PLAY_DELETE);
             message.obj = item;
             message.sendToTarget();
@@ -638,7 +639,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // check device status to disconnect search
-        if (item.needUpdate && item.hasPublicOnline()) {
+        if (item.searchLoggedIn && item.hasPlaybackDisconnectRequest()) {
             final Message message = Message.obtain(workerHandler, MSG_SEARCH_DISCONNECT);
             message.obj = item;
             message.sendToTarget();
@@ -646,7 +647,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // check device status to delete search handle
-        if (item.hasPublicOnline() && item.lastCheckTime != 0L) {
+        if (item.hasPlaybackDisconnectRequest() && item.searchHandle != 0L) {
             final Message message = Message.obtain(workerHandler, MSG_SEARCH_DELETE);
             message.obj = item;
             message.sendToTarget();
@@ -654,11 +655,11 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // play and search are done
-        item.publicOnline = false;
-        item.relayOnline = false;
+        item.playbackForceDisconnect = false;
+        item.playbackDisconnectRequested = false;
 
         // check device status to disconnect live
-        if (item.syncFlag && item.hasLocalOnline()) {
+        if (item.liveLoggedIn && item.hasLiveDisconnectRequest()) {
             final Message message = Message.obtain(workerHandler, MSG_LIVE_DISCONNECT);
             message.obj = item;
             message.sendToTarget();
@@ -666,7 +667,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // check device status to delete live handle
-        if (item.hasLocalOnline() && item.lastSuccessTime != 0L) {
+        if (item.hasLiveDisconnectRequest() && item.liveHandle != 0L) {
             final Message message = Message.obtain(workerHandler, MSG_LIVE_DELETE);
             message.obj = item;
             message.sendToTarget();
@@ -674,9 +675,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // inform disconnection complete
-        item.hasRelay = false;
-        item.magicOnline = false;
-        item.localOnline = false;
+        item.disconnecting = false;
+        item.liveForceDisconnect = false;
+        item.liveDisconnectRequested = false;
         if (AppConfig.debug)
             Log.v(TAG, item.name + " device disconnection complete");
         final Message message = Message.obtain(mainHandler, MSG_DISCONNECT_COMPLETE);
@@ -687,15 +688,15 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     // public functions
     public void loadModel(DeviceInfo item) {
         if (item == null) return;
-        if (!item.syncFlag) return;
-        byte[] buf = Dra2JniLib.draGetModel(item.lastSuccessTime);
+        if (!item.liveLoggedIn) return;
+        byte[] buf = Dra2JniLib.draGetModel(item.liveHandle);
         item.model = new String(buf);
     }
 
     public void loadSearchInfo(DeviceInfo item) {
         if (item == null) return;
-        if (!item.needUpdate) return;
-        Dra2JniLib.draSearchLoadDataInfo(item.lastCheckTime);
+        if (!item.searchLoggedIn) return;
+        Dra2JniLib.draSearchLoadDataInfo(item.searchHandle);
     }
 
     /**
@@ -704,7 +705,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      */
     public ScheduleParser[] getSearchSchedule(DeviceInfo item) {
         if (item == null) return null;
-        if (!item.needUpdate) return null;
+        if (!item.searchLoggedIn) return null;
 
         final char[] buf0 = new char[60];
         final char[] buf1 = new char[60];
@@ -714,7 +715,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             // The same two buffers are refilled for every hour, so buildSchedule has to take what
             // it needs before the next call.
             for (int j = 0; j < 24; ++j) {
-                Dra2JniLib.draSearchGetReiHour(item.lastCheckTime, j, i, buf0, buf1);
+                Dra2JniLib.draSearchGetReiHour(item.searchHandle, j, i, buf0, buf1);
                 scheduleParsers[i].buildSchedule(j, buf0, buf1);
             }
         }
@@ -730,8 +731,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             return -1;
         }
 
-        if (item.syncFlag) {
-            return Dra2JniLib.draLiveRebootDvr(item.lastSuccessTime);
+        if (item.liveLoggedIn) {
+            return Dra2JniLib.draLiveRebootDvr(item.liveHandle);
         }
         return -1;
     }
@@ -741,8 +742,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if (item.syncFlag) {
-            Dra2JniLib.draLiveCheckHealth(item.lastSuccessTime);
+        if (item.liveLoggedIn) {
+            Dra2JniLib.draLiveCheckHealth(item.liveHandle);
         }
     }
 
@@ -751,8 +752,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if (item.syncFlag) {
-            Dra2JniLib.draLiveStopBackup(item.lastSuccessTime);
+        if (item.liveLoggedIn) {
+            Dra2JniLib.draLiveStopBackup(item.liveHandle);
         }
     }
 
@@ -761,7 +762,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if (item.forceRefresh) {
+        if (item.playLoggedIn) {
             Dra2JniLib.draPlayStopBackup(item.playHandle);
         }
     }
@@ -776,14 +777,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         toggleAudio(item, -1);
 
         // clear live screen
-        if (item.magicEnabled && item.syncFlag) {
-            item.magicEnabled = false;
-            Dra2JniLib.draLiveShowEx(item.lastSuccessTime, 0, 0, 0);
+        if (item.liveShown && item.liveLoggedIn) {
+            item.liveShown = false;
+            Dra2JniLib.draLiveShowEx(item.liveHandle, 0, 0, 0);
         }
 
         // clear play screen
-        if (item.publicEnabled && item.forceRefresh) {
-            item.publicEnabled = false;
+        if (item.playShown && item.playLoggedIn) {
+            item.playShown = false;
             Dra2JniLib.draPlayShowEx(item.playHandle, 0, 0);
         }
     }
@@ -823,12 +824,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         item.lastError = null;
 
         // check binding status and connection preference
-        item.magicBound = magicBind;
-        item.relayBound = relayBind;
+        item.liveBound = magicBind;
+        item.playbackBound = relayBind;
         // A session that is already logged in keeps its connect type. Otherwise the order
         // restarts, and connectType 0 means no type is available, which ends with a callback and
         // no connect.
-        if (item.syncFlag || item.forceRefresh) {
+        if (item.liveLoggedIn || item.playLoggedIn) {
             // do nothing
         } else {
             item.resetConnectOrder(item.connectType);
@@ -847,15 +848,15 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     public void startLiveView(final DeviceInfo item, int channel, int dateIndex) {
         if (item == null) return;
-        if (!item.syncFlag) return;
+        if (!item.liveLoggedIn) return;
 
         // start live mode
-        final int savedAudio = item.lastConnectType;
-        // restoreDisplay always sets lastConnectType to -1, so the selected audio channel is saved
+        final int savedAudio = item.audioChannel;
+        // restoreDisplay always sets audioChannel to -1, so the selected audio channel is saved
         // before it and restored after.
         restoreDisplay(item);
-        item.magicEnabled = true;
-        item.lastConnectType = savedAudio;
+        item.liveShown = true;
+        item.audioChannel = savedAudio;
         // With highRes1Div off, a positive channel is OR-ed into the mask, e.g. channel 4 and
         // dateIndex 2 become channel 0 and dateIndex 6. Otherwise both pass through unchanged.
         if (!item.highRes1Div && channel > 0) {
@@ -865,10 +866,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // start live view
-        Dra2JniLib.draLiveAudio(item.lastSuccessTime, item.lastConnectType);
-        Dra2JniLib.draLiveSetSkipp(item.lastSuccessTime, -1, item.connected ? 1 : 0);
-        Dra2JniLib.draLiveSetDecMode(item.lastSuccessTime, 0);
-        Dra2JniLib.draLiveShowEx(item.lastSuccessTime, channel, dateIndex, 0);
+        Dra2JniLib.draLiveAudio(item.liveHandle, item.audioChannel);
+        Dra2JniLib.draLiveSetSkipp(item.liveHandle, -1, item.skipEnabled ? 1 : 0);
+        Dra2JniLib.draLiveSetDecMode(item.liveHandle, 0);
+        Dra2JniLib.draLiveShowEx(item.liveHandle, channel, dateIndex, 0);
     }
 
     /**
@@ -877,18 +878,18 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public void notifyNetworkBroken(final DeviceInfo item, final int reason) {
         if (item == null) return;
 
-        if (item.syncFlag) {
-            Dra2JniLib.draLiveNetworkBroken(item.lastSuccessTime, reason);
+        if (item.liveLoggedIn) {
+            Dra2JniLib.draLiveNetworkBroken(item.liveHandle, reason);
         }
-        if (item.forceRefresh) {
+        if (item.playLoggedIn) {
             Dra2JniLib.draPlayNetworkBroken(item.playHandle, reason);
         }
         resetConnection(item);
     }
 
     /**
-     * Clearing the bindings stops retries. localOnline and relayOnline request teardown of live
-     * and of search and play.
+     * Clearing the bindings stops retries. liveDisconnectRequested and
+     * playbackDisconnectRequested request teardown of live and of search and play.
      */
     public void disconnectDevice(final DeviceInfo item) {
         if (AppConfig.debug) Log.i(TAG, "[CONN] Disconnect device: " +
@@ -897,26 +898,26 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (callback != null) callback.onQueued(item);
 
         // reset binding status
-        item.magicBound = false;
-        item.relayBound = false;
+        item.liveBound = false;
+        item.playbackBound = false;
 
         // disconnect device
-        item.localOnline = true;
-        item.relayOnline = true;
+        item.liveDisconnectRequested = true;
+        item.playbackDisconnectRequested = true;
         finishDisconnect(item, 0);
     }
 
     public void moveLivePtz(final DeviceInfo item, final int channel, final int direction, final int timeout) {
         if (item == null) return;
 
-        if (item.syncFlag) {
-            Dra2JniLib.draLivePtz(item.lastSuccessTime, channel, direction, timeout);
+        if (item.liveLoggedIn) {
+            Dra2JniLib.draLivePtz(item.liveHandle, channel, direction, timeout);
         }
     }
 
     public boolean loadDeviceName(final DeviceInfo item) {
-        if (item != null && item.syncFlag) {
-            item.dvrName = Dra2JniLib.byteArrToString(Dra2JniLib.draGetDvrName(item.lastSuccessTime));
+        if (item != null && item.liveLoggedIn) {
+            item.dvrName = Dra2JniLib.byteArrToString(Dra2JniLib.draGetDvrName(item.liveHandle));
             return true;
         } else {
             Log.w(TAG, "Failed to set device name: device not logged in");
@@ -933,7 +934,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             return false;
         }
 
-        if (item.forceRefresh) {
+        if (item.playLoggedIn) {
             if (Dra2JniLib.draPlaySetBackupName(item.playHandle, null, fileName) != 0) {
                 return false;
             }
@@ -953,18 +954,18 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      */
     public void startPlayback(final DeviceInfo item, int channel, int dateIndex, final int[] cmdTime, final double speed) {
         if (item == null) return;
-        if (!item.needUpdate) return;
-        if (!item.forceRefresh || !item.playReady) return;
+        if (!item.searchLoggedIn) return;
+        if (!item.playLoggedIn || !item.playReady) return;
 
         // build timestamp
         final double timestamp =
                 cmdTime[3] * 60 * 60 + cmdTime[4] * 60 + cmdTime[5];
 
         // start playback mode
-        final int savedAudio = item.lastConnectType;
+        final int savedAudio = item.audioChannel;
         restoreDisplay(item);
-        item.publicEnabled = true;
-        item.lastConnectType = savedAudio;
+        item.playShown = true;
+        item.audioChannel = savedAudio;
         if (!item.highRes1Div && channel > 0) {
             // fold channel into mask
             dateIndex |= channel;
@@ -975,16 +976,16 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         final int[] available = new int[1];
         // available[0] receives the id that draPlaySetDate takes.
         if (Dra2JniLib.draSearchGetDateId(
-                item.lastCheckTime, available) != 0) {
+                item.searchHandle, available) != 0) {
             return;
         }
 
         // start playback
-        Dra2JniLib.draPlayAudio(item.playHandle, item.lastConnectType);
+        Dra2JniLib.draPlayAudio(item.playHandle, item.audioChannel);
         Dra2JniLib.draPlaySetSkipp(
-                item.playHandle, -1, item.connected ? 1 : 0);
+                item.playHandle, -1, item.skipEnabled ? 1 : 0);
         Dra2JniLib.draPlaySetSkipMode(
-                item.playHandle, item.autoAddPlaceholder ? 1 : 0);
+                item.playHandle, item.skipMode ? 1 : 0);
         Dra2JniLib.draPlaySetDecMode(item.playHandle, 0);
         Dra2JniLib.draPlayShowEx(item.playHandle, channel, dateIndex);
         Dra2JniLib.draPlaySetDate(item.playHandle, available[0]);
@@ -995,10 +996,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public void setPanicRecord(final DeviceInfo item, final boolean enabled) {
         if (item == null) return;
 
-        if (item.syncFlag) {
-            // busy follows the request before the native call, whatever that call returns.
-            item.busy = enabled;
-            Dra2JniLib.draLivePanicRecord(item.lastSuccessTime, enabled ? 1 : 0);
+        if (item.liveLoggedIn) {
+            // panicRecording follows the request before the native call, whatever that call returns.
+            item.panicRecording = enabled;
+            Dra2JniLib.draLivePanicRecord(item.liveHandle, enabled ? 1 : 0);
         }
     }
 
@@ -1014,7 +1015,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 cmdTime[3] * 60 * 60 + cmdTime[4] * 60 + cmdTime[5];
 
         // seek playback position
-        if (item.publicEnabled && item.forceRefresh) {
+        if (item.playShown && item.playLoggedIn) {
             Dra2JniLib.draPlayPos(item.playHandle, timestamp);
         }
     }
@@ -1022,45 +1023,45 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public void setPlayRate(final DeviceInfo item, final double speed) {
         if (item == null) return;
 
-        if (item.publicEnabled) {
+        if (item.playShown) {
             Dra2JniLib.draPlayRate(item.playHandle, speed);
         }
     }
 
     public void getSearchMonth(final DeviceInfo item, final int year, final int month, final int[] buf) {
         if (item == null) return;
-        if (!item.needUpdate) return;
+        if (!item.searchLoggedIn) return;
 
         final int[] refyear = new int[] { 0 }, refmonth = new int[] { 0 };
         // An id of -1 means the month has no index and nothing is read. refyear and refmonth are
         // filled but not returned.
-        final int id = Dra2JniLib.draSearchMonthIndex(item.lastCheckTime, year, month);
+        final int id = Dra2JniLib.draSearchMonthIndex(item.searchHandle, year, month);
         if (id > -1)
-            Dra2JniLib.draSearchGetMonth(item.lastCheckTime, id, refyear, refmonth, buf);
+            Dra2JniLib.draSearchGetMonth(item.searchHandle, id, refyear, refmonth, buf);
     }
 
     public void loadSearchRei(final DeviceInfo item, final int year, final int month, final int day, final int id) {
         if (item == null) return;
-        if (!item.needUpdate) return;
+        if (!item.searchLoggedIn) return;
 
-        Dra2JniLib.draSearchLoadRei(item.lastCheckTime, year, month, day, id);
+        Dra2JniLib.draSearchLoadRei(item.searchHandle, year, month, day, id);
     }
 
     /**
-     * The last accepted triple is kept in selectedIndex, timeoutMs and attempts, and an identical
+     * The last accepted triple is kept in ptzDirection, ptzChannel and ptzTimeout, and an identical
      * request is skipped. The cache changes only on a 0 return, so a failed call is sent again
      * next time.
      */
     public void setLivePtz(final DeviceInfo item, final int direction, final int channel, final int timeout) {
         if (item == null) return;
 
-        if (item.syncFlag) {
-            if (direction == item.selectedIndex && channel == item.timeoutMs && timeout == item.attempts)
+        if (item.liveLoggedIn) {
+            if (direction == item.ptzDirection && channel == item.ptzChannel && timeout == item.ptzTimeout)
                 return;
-            if (Dra2JniLib.draLivePtz(item.lastSuccessTime, channel, direction, timeout) == 0) {
-                item.selectedIndex = direction;
-                item.timeoutMs = channel;
-                item.attempts = timeout;
+            if (Dra2JniLib.draLivePtz(item.liveHandle, channel, direction, timeout) == 0) {
+                item.ptzDirection = direction;
+                item.ptzChannel = channel;
+                item.ptzTimeout = timeout;
             }
         }
     }
@@ -1068,9 +1069,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public void setLiveAlarm(final DeviceInfo item, final int index, final boolean flag) {
         if (item == null) return;
 
-        if (item.syncFlag) {
+        if (item.liveLoggedIn) {
             // When the flag is set, the index itself is passed as the value; otherwise 0.
-            Dra2JniLib.draLiveAlarm(item.lastSuccessTime, index, flag ? index : 0);
+            Dra2JniLib.draLiveAlarm(item.liveHandle, index, flag ? index : 0);
         }
     }
 
@@ -1086,9 +1087,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // change video status
-        if (item.magicEnabled && item.syncFlag)
-            Dra2JniLib.draLiveShowEx(item.lastSuccessTime, channel, dateIndex, 0);
-        else if (item.publicEnabled && item.forceRefresh)
+        if (item.liveShown && item.liveLoggedIn)
+            Dra2JniLib.draLiveShowEx(item.liveHandle, channel, dateIndex, 0);
+        else if (item.playShown && item.playLoggedIn)
             Dra2JniLib.draPlayShowEx(item.playHandle, channel, dateIndex);
     }
 
@@ -1100,14 +1101,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (item == null) return;
 
         // toggle audio status
-        if (item.lastConnectType == channel) item.lastConnectType = -1;
-        else item.lastConnectType = channel;
+        if (item.audioChannel == channel) item.audioChannel = -1;
+        else item.audioChannel = channel;
 
         // change live or play settings
-        if (item.magicEnabled && item.syncFlag)
-            Dra2JniLib.draLiveAudio(item.lastSuccessTime, item.lastConnectType);
-        else if (item.publicEnabled && item.forceRefresh)
-            Dra2JniLib.draPlayAudio(item.playHandle, item.lastConnectType);
+        if (item.liveShown && item.liveLoggedIn)
+            Dra2JniLib.draLiveAudio(item.liveHandle, item.audioChannel);
+        else if (item.playShown && item.playLoggedIn)
+            Dra2JniLib.draPlayAudio(item.playHandle, item.audioChannel);
     }
 
     /**
@@ -1119,12 +1120,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             return false;
         }
 
-        if (item.syncFlag) {
-            if (Dra2JniLib.draLiveSetBackupName(item.lastSuccessTime, null, fileName) != 0) {
+        if (item.liveLoggedIn) {
+            if (Dra2JniLib.draLiveSetBackupName(item.liveHandle, null, fileName) != 0) {
                 return false;
             }
 
-            if (Dra2JniLib.draLiveStartBackup(item.lastSuccessTime, 1) == 0) {
+            if (Dra2JniLib.draLiveStartBackup(item.liveHandle, 1) == 0) {
                 return true;
             }
         }
@@ -1139,10 +1140,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public void setSkipEnabled(final DeviceInfo item, final boolean enabled) {
         if (item == null) return;
 
-        item.connected = enabled;
-        if (item.magicEnabled && item.syncFlag) {
-            Dra2JniLib.draLiveSetSkipp(item.lastSuccessTime, -1, enabled ? 1 : 0);
-        } else if (item.publicEnabled && item.forceRefresh) {
+        item.skipEnabled = enabled;
+        if (item.liveShown && item.liveLoggedIn) {
+            Dra2JniLib.draLiveSetSkipp(item.liveHandle, -1, enabled ? 1 : 0);
+        } else if (item.playShown && item.playLoggedIn) {
             Dra2JniLib.draPlaySetSkipp(item.playHandle, -1, enabled ? 1 : 0);
         }
     }
@@ -1158,18 +1159,18 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public void requestTalkProtocol(final DeviceInfo item, final int channel, final byte[] buf, final int len) {
         if (item == null) return;
 
-        if (item.syncFlag) {
-            Dra2JniLib.draLiveRequestDVRTALKProtocol(item.lastSuccessTime, channel, buf, len);
+        if (item.liveLoggedIn) {
+            Dra2JniLib.draLiveRequestDVRTALKProtocol(item.liveHandle, channel, buf, len);
         }
     }
 
     public void loadDvrVersion(final DeviceInfo item) {
         if (item == null) return;
 
-        if (item.syncFlag) {
+        if (item.liveLoggedIn) {
             int[] buf = new int[] { 0, 0 };
-            Dra2JniLib.draGetData(item.lastSuccessTime, "dvr version", buf);
-            item.relayToken =
+            Dra2JniLib.draGetData(item.liveHandle, "dvr version", buf);
+            item.dvrVersion =
                     ((buf[0] >> 24) & 0xff) + "." + ((buf[0] >> 16) & 0xff) + "." +
                     ((buf[0] >>  8) & 0xff) + "." + ((buf[0])       & 0xff);
         }
@@ -1181,9 +1182,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public String getCamName(final DeviceInfo item, final int channel) {
         if (item == null) return null;
 
-        if (item.syncFlag) {
-            return Dra2JniLib.byteArrToString(Dra2JniLib.draGetCamName(item.lastSuccessTime, channel));
-        } else if (item.forceRefresh) {
+        if (item.liveLoggedIn) {
+            return Dra2JniLib.byteArrToString(Dra2JniLib.draGetCamName(item.liveHandle, channel));
+        } else if (item.playLoggedIn) {
             return Dra2JniLib.byteArrToString(Dra2JniLib.draGetCamName(item.playHandle, channel));
         } else {
             return null;
@@ -1228,27 +1229,27 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
             switch (msg.what) {
                 case MSG_NAME_LOADED:
-                    if (callback != null && !item.hasLocalOnline())
+                    if (callback != null && !item.hasLiveDisconnectRequest())
                         callback.onRenamed(item);
                     break;
 
                 case MSG_ALARM_STATUS:
-                    if (callback != null && !item.hasLocalOnline())
+                    if (callback != null && !item.hasLiveDisconnectRequest())
                         callback.onCancelled(item);
                     break;
 
                 case MSG_PLAY_NOTIFY:
-                    if (callback != null && !item.hasPublicOnline())
+                    if (callback != null && !item.hasPlaybackDisconnectRequest())
                         callback.onDeselected(item);
                     break;
 
                 case MSG_SEARCH_INFO:
-                    if (callback != null && !item.hasPublicOnline())
+                    if (callback != null && !item.hasPlaybackDisconnectRequest())
                         callback.onStopped(item);
                     break;
 
                 case MSG_PLAY_READY:
-                    if (callback != null && !item.hasPublicOnline())
+                    if (callback != null && !item.hasPlaybackDisconnectRequest())
                         callback.onMoved(item);
                     break;
 
@@ -1261,10 +1262,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 case MSG_CONNECT_RETRY:
                     // A pending disconnect wins. Otherwise, keep connecting while anything is
                     // bound, or keep disconnecting while a disconnect flag is set.
-                    if (!item.magicOnline && !item.publicOnline) {
-                        if (item.magicBound || item.relayBound)
+                    if (!item.liveForceDisconnect && !item.playbackForceDisconnect) {
+                        if (item.liveBound || item.playbackBound)
                             finishConnect(item);
-                        else if (item.localOnline || item.relayOnline)
+                        else if (item.liveDisconnectRequested || item.playbackDisconnectRequested)
                             finishDisconnect(item, 0);
                     }
                     else
@@ -1289,10 +1290,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 case MSG_PLAY_DISCONNECT:
                 case MSG_SEARCH_DISCONNECT:
                 case MSG_DISCONNECT_COMPLETE:
-                    if (!item.magicOnline && !item.publicOnline) {
-                        if (item.magicBound || item.relayBound)
+                    if (!item.liveForceDisconnect && !item.playbackForceDisconnect) {
+                        if (item.liveBound || item.playbackBound)
                             finishConnect(item);
-                        else if (item.localOnline || item.relayOnline)
+                        else if (item.liveDisconnectRequested || item.playbackDisconnectRequested)
                             finishDisconnect(item, msg.arg1);
                         else if (callback != null) {
                             // arg1 is the native disconnect value. The completion posted by
@@ -1308,17 +1309,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     break;
 
                 case MSG_RECORD_STATE:
-                    if (callback != null && !item.hasPublicOnline())
+                    if (callback != null && !item.hasPlaybackDisconnectRequest())
                         callback.onFinished(item, (msg.arg1 == 1));
                     break;
 
                 case MSG_LIVE_RESUME:
-                    if (callback != null && !item.hasLocalOnline())
+                    if (callback != null && !item.hasLiveDisconnectRequest())
                         callback.onResumed(item);
                     break;
 
                 case MSG_LIVE_EXPAND:
-                    if (callback != null && !item.hasLocalOnline())
+                    if (callback != null && !item.hasLiveDisconnectRequest())
                         callback.onExpanded(item);
                     break;
 
@@ -1400,7 +1401,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         message.obj = item;
         switch (event) {
             case EVENT_CONNECTED:
-                item.hasPassword = false;
+                item.connecting = false;
                 // Values 0, 138 and 139 all count as a successful connect. The same rule applies
                 // to live and play.
                 if (value != 0 && value != 138 && value != 139) {
@@ -1417,13 +1418,13 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     // failed to connect search
                     if (AppConfig.debug)
                         Log.e(TAG, "Failed to connect search: (" + value + ") " + item.name);
-                    // Final failure: relayOnline marks search and play for teardown, which
-                    // MSG_CONNECT_FAILED starts through disconnectDevice.
-                    item.needUpdate = false;
-                    item.relayBound = false;
-                    item.relayOnline = true;
+                    // Final failure: playbackDisconnectRequested marks search and play for
+                    // teardown, which MSG_CONNECT_FAILED starts through disconnectDevice.
+                    item.searchLoggedIn = false;
+                    item.playbackBound = false;
+                    item.playbackDisconnectRequested = true;
                     item.playReady = false;
-                    item.publicEnabled = false;
+                    item.playShown = false;
 
                     // report error
                     logDisconnectReason(item, handle);
@@ -1431,7 +1432,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     mainHandler.sendMessage(message);
                 } else {
                     // success
-                    item.needUpdate = true;
+                    item.searchLoggedIn = true;
                     item.pendingType = 0;
                     item.lastError = null;
                     message.what = MSG_SEARCH_CONNECT;
@@ -1442,17 +1443,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case EVENT_DISCONNECTED:
                 // A disconnect arrived without a disconnect request, during a connect attempt or
                 // after a dropped session.
-                if (!item.hasPublicOnline()) {
+                if (!item.hasPlaybackDisconnectRequest()) {
                     if (AppConfig.debug)
                         Log.w(TAG, "Disconnect search without disconnecting flag: (" + value + ") " + item.name);
                     logDisconnectReason(item, handle);
 
-                    if (item.relayBound) {
+                    if (item.playbackBound) {
                         // continue with next connect
                         if (item.advanceConnectType() != 0) {
                             if (AppConfig.debug)
                                 Log.i(TAG, "Retry connect to " + item.getTypeName());
-                            item.hasPassword = false;
+                            item.connecting = false;
                             message.what = MSG_CONNECT_RETRY;
                             mainHandler.sendMessageDelayed(message, 1000);
                             break;
@@ -1461,11 +1462,11 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         // failed to connect search
                         if (AppConfig.debug)
                             Log.e(TAG, "Failed to connect search: (" + value + ") " + item.name);
-                        item.needUpdate = false;
-                        item.relayBound = false;
-                        item.relayOnline = true;
+                        item.searchLoggedIn = false;
+                        item.playbackBound = false;
+                        item.playbackDisconnectRequested = true;
                         item.playReady = false;
-                        item.publicEnabled = false;
+                        item.playShown = false;
 
                         // report error
                         logDisconnectReason(item, handle);
@@ -1475,15 +1476,15 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     }
 
                     // check status to disconnect item
-                    item.hasPassword = false;
+                    item.connecting = false;
                     // No longer binding, so the drop becomes a disconnect request for search and
                     // play.
-                    item.relayBound = false;
-                    item.relayOnline = true;
+                    item.playbackBound = false;
+                    item.playbackDisconnectRequested = true;
                 }
                 // Runs for both requested and unexpected disconnects and ends the in-flight stop.
-                item.hasRelay = false;
-                item.needUpdate = false;
+                item.disconnecting = false;
+                item.searchLoggedIn = false;
                 message.what = MSG_SEARCH_DISCONNECT;
                 message.arg1 = value;
                 mainHandler.sendMessage(message);
@@ -1492,7 +1493,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case 131075:
                 // If play is already logged in or relay is not bound, this event only reports
                 // success. Otherwise it starts the play step.
-                if (item.forceRefresh || !item.relayBound) {
+                if (item.playLoggedIn || !item.playbackBound) {
                     if (value == 0) {
                         // success
                         message.what = MSG_SEARCH_INFO;
@@ -1571,11 +1572,11 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 if (value != 31) {
                     // load enabled alarms
                     int tmp = 0;
-                    final int[] buf = new int[item.failCount];
+                    final int[] buf = new int[item.alarmCount];
                     Dra2JniLib.draLiveGetAlarmStatus(handle, buf);
                     for (int i = 0; i < buf.length; ++i)
                         tmp += (buf[i] << i);
-                    item.successCount = tmp;
+                    item.alarmStatus = tmp;
                     final Message message1 = Message.obtain(mainHandler, MSG_ALARM_STATUS);
                     message1.obj = item;
                     message1.sendToTarget();
@@ -1599,7 +1600,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         message.obj = item;
         switch (event) {
             case EVENT_CONNECTED:
-                item.hasPassword = false;
+                item.connecting = false;
                 if (value != 0 && value != 138 && value != 139) {
                     // Same rule as search: while more types remain, the retry comes from
                     // EVENT_DISCONNECTED.
@@ -1614,12 +1615,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     // failed to connect live
                     if (AppConfig.debug)
                         Log.e(TAG, "Failed to connect live: (" + value + ") " + item.name);
-                    // Final failure: localOnline marks live for teardown, which MSG_CONNECT_FAILED
-                    // starts through disconnectDevice.
-                    item.syncFlag = false;
-                    item.magicBound = false;
-                    item.localOnline = true;
-                    item.magicEnabled = false;
+                    // Final failure: liveDisconnectRequested marks live for teardown, which
+                    // MSG_CONNECT_FAILED starts through disconnectDevice.
+                    item.liveLoggedIn = false;
+                    item.liveBound = false;
+                    item.liveDisconnectRequested = true;
+                    item.liveShown = false;
 
                     // report error
                     logDisconnectReason(item, handle);
@@ -1628,34 +1629,34 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 } else {
                     // get device information
                     item.setChannelCount(Dra2JniLib.draNumCam(handle));
-                    item.failCount = Dra2JniLib.draNumAlarm(handle);
-                    item.retryCount = Dra2JniLib.draGetConnectType(handle);
+                    item.alarmCount = Dra2JniLib.draNumAlarm(handle);
+                    item.liveConnectType = Dra2JniLib.draGetConnectType(handle);
 
                     // success
-                    item.syncFlag = true;
+                    item.liveLoggedIn = true;
                     item.pendingType = 0;
                     item.lastError = null;
                     if (AppConfig.debug)
-                        Log.i(TAG, "Live connection type: " + item.retryCount);
+                        Log.i(TAG, "Live connection type: " + item.liveConnectType);
                     message.what = MSG_LIVE_CONNECT;
                     mainHandler.sendMessage(message);
                 }
                 break;
 
             case EVENT_DISCONNECTED:
-                if (!item.hasLocalOnline()) {
+                if (!item.hasLiveDisconnectRequest()) {
                     if (AppConfig.debug)
                         Log.w(TAG, "Disconnect live without disconnecting flag: (" + value + ") " + item.name);
                     logDisconnectReason(item, handle);
 
                     // Still binding, so the drop moves on to the next connect type instead of
                     // disconnecting.
-                    if (item.magicBound) {
+                    if (item.liveBound) {
                         // continue with next connect
                         if (item.advanceConnectType() != 0) {
                             if (AppConfig.debug)
                                 Log.i(TAG, "Retry connect to " + item.getTypeName());
-                            item.hasPassword = false;
+                            item.connecting = false;
                             message.what = MSG_CONNECT_RETRY;
                             mainHandler.sendMessageDelayed(message, 1000);
                             break;
@@ -1664,10 +1665,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         // failed to connect live
                         if (AppConfig.debug)
                             Log.e(TAG, "Failed to connect live: (" + value + ") " + item.name);
-                        item.syncFlag = false;
-                        item.magicBound = false;
-                        item.localOnline = true;
-                        item.magicEnabled = false;
+                        item.liveLoggedIn = false;
+                        item.liveBound = false;
+                        item.liveDisconnectRequested = true;
+                        item.liveShown = false;
 
                         // report error
                         logDisconnectReason(item, handle);
@@ -1677,12 +1678,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     }
 
                     // check status to disconnect item
-                    item.hasPassword = false;
-                    item.magicBound = false;
-                    item.localOnline = true;
+                    item.connecting = false;
+                    item.liveBound = false;
+                    item.liveDisconnectRequested = true;
                 }
-                item.hasRelay = false;
-                item.syncFlag = false;
+                item.disconnecting = false;
+                item.liveLoggedIn = false;
                 message.what = MSG_LIVE_DISCONNECT;
                 message.arg1 = value;
                 mainHandler.sendMessage(message);
@@ -1727,17 +1728,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         message.obj = item;
         switch (event) {
             case EVENT_CONNECTED:
-                item.hasPassword = false;
+                item.connecting = false;
                 // Play has no connect-type retry, so any failure here is final.
                 if (value != 0 && value != 138 && value != 139) {
                     // failed to connect play
                     if (AppConfig.debug)
                         Log.e(TAG, "Failed to connect play: (" + value + ") " + item.name);
-                    item.forceRefresh = false;
+                    item.playLoggedIn = false;
                     item.playReady = false;
-                    item.publicEnabled = false;
-                    item.relayBound = false;
-                    item.relayOnline = true;
+                    item.playShown = false;
+                    item.playbackBound = false;
+                    item.playbackDisconnectRequested = true;
 
                     // report error
                     logDisconnectReason(item, handle);
@@ -1746,10 +1747,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 } else {
                     // get device information
                     item.setChannelCount(Dra2JniLib.draNumCam(handle));
-                    item.failCount = Dra2JniLib.draNumAlarm(handle);
+                    item.alarmCount = Dra2JniLib.draNumAlarm(handle);
 
                     // success
-                    item.forceRefresh = true;
+                    item.playLoggedIn = true;
                     item.pendingType = 0;
                     item.lastError = null;
                     message.what = MSG_PLAY_CONNECT;
@@ -1758,18 +1759,18 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 break;
 
             case EVENT_DISCONNECTED:
-                if (!item.hasPublicOnline()) {
+                if (!item.hasPlaybackDisconnectRequest()) {
                     if (AppConfig.debug)
                         Log.w(TAG, "Disconnect play without disconnect flag: (" + value + ") " + item.name);
                     logDisconnectReason(item, handle);
 
                     // check status to disconnect item
-                    item.hasPassword = false;
-                    item.relayBound = false;
-                    item.relayOnline = true;
+                    item.connecting = false;
+                    item.playbackBound = false;
+                    item.playbackDisconnectRequested = true;
                 }
-                item.hasRelay = false;
-                item.forceRefresh = false;
+                item.disconnecting = false;
+                item.playLoggedIn = false;
                 message.what = MSG_PLAY_DISCONNECT;
                 message.arg1 = value;
                 mainHandler.sendMessage(message);

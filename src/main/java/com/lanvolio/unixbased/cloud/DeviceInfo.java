@@ -80,42 +80,42 @@ public class DeviceInfo {
 
     // ---- connection state (DraConnectionManager) ----
     /** Live handle. */
-    public long lastSuccessTime;
+    public long liveHandle;
     /** Search handle. */
-    public long lastCheckTime;
+    public long searchHandle;
     /** Play handle. */
     public long playHandle;
-    public long altTime;
-    public boolean hasPassword;
-    public boolean hasRelay;
-    public boolean syncFlag;
-    public boolean needUpdate;
-    public boolean forceRefresh;
+    public long playEventHandle;
+    public boolean connecting;
+    public boolean disconnecting;
+    public boolean liveLoggedIn;
+    public boolean searchLoggedIn;
+    public boolean playLoggedIn;
     public boolean playReady;
-    public boolean magicBound;
-    public boolean relayBound;
-    public boolean localOnline;
-    public boolean relayOnline;
-    public boolean magicOnline;
-    public boolean publicOnline;
-    public boolean magicEnabled;
-    public boolean publicEnabled;
+    public boolean liveBound;
+    public boolean playbackBound;
+    public boolean liveDisconnectRequested;
+    public boolean playbackDisconnectRequested;
+    public boolean liveForceDisconnect;
+    public boolean playbackForceDisconnect;
+    public boolean liveShown;
+    public boolean playShown;
     /** Selected audio channel, -1 = mute. */
-    public int lastConnectType = -1;
-    public boolean connected;
-    public boolean autoAddPlaceholder;
+    public int audioChannel = -1;
+    public boolean skipEnabled;
+    public boolean skipMode;
     public boolean erecOnly;
-    public boolean busy;
-    public int selectedIndex;
-    public int timeoutMs;
-    public int attempts;
-    public int failCount;
-    public int successCount;
-    public int retryCount;
+    public boolean panicRecording;
+    public int ptzDirection;
+    public int ptzChannel;
+    public int ptzTimeout;
+    public int alarmCount;
+    public int alarmStatus;
+    public int liveConnectType;
     public int pendingType;
     public String lastError;
     public String dvrName;
-    public String relayToken;
+    public String dvrVersion;
     public String relayHost;
     public String accountName;
     public String accountPassword;
@@ -239,20 +239,20 @@ public class DeviceInfo {
         }
     }
 
-    public boolean hasMagicBinding() {
-        return magicBound || relayBound;
+    public boolean hasBinding() {
+        return liveBound || playbackBound;
     }
 
-    public boolean hasAnyOnline() {
-        return localOnline || relayOnline || magicOnline || publicOnline;
+    public boolean hasDisconnectRequest() {
+        return liveDisconnectRequested || playbackDisconnectRequested || liveForceDisconnect || playbackForceDisconnect;
     }
 
-    public boolean hasLocalOnline() {
-        return localOnline || magicOnline;
+    public boolean hasLiveDisconnectRequest() {
+        return liveDisconnectRequested || liveForceDisconnect;
     }
 
-    public boolean hasPublicOnline() {
-        return relayOnline || publicOnline;
+    public boolean hasPlaybackDisconnectRequest() {
+        return playbackDisconnectRequested || playbackForceDisconnect;
     }
 
     public int getChannelCount() {

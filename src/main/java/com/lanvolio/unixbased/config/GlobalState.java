@@ -333,18 +333,18 @@ public class GlobalState {
     }
 
     /**
-     * Only the low 31 bits of code and lastCheckTime are compared, so 0x80000005 and 5 match. The
+     * Only the low 31 bits of code and searchHandle are compared, so 0x80000005 and 5 match. The
      * selected item is checked before displayItems and wins when both match.
      */
     public static DeviceInfo findItemByCode(long code) {
         code &= 0x7fffffff;
         DeviceInfo selected = getSelected();
-        if (selected != null && (selected.lastCheckTime & 0x7fffffff) == code) {
+        if (selected != null && (selected.searchHandle & 0x7fffffff) == code) {
             return selected;
         }
 
         for (DeviceInfo item : getInstance().displayItems) {
-            if ((item.lastCheckTime & 0x7fffffff) == code) {
+            if ((item.searchHandle & 0x7fffffff) == code) {
                 return item;
             }
         }
@@ -365,17 +365,17 @@ public class GlobalState {
     }
 
     /**
-     * Same low-31-bit match as findItemByCode, against altTime.
+     * Same low-31-bit match as findItemByCode, against playEventHandle.
      */
     public static DeviceInfo findItemByAltCode(long code) {
         code &= 0x7fffffff;
         DeviceInfo selected = getSelected();
-        if (selected != null && (selected.altTime & 0x7fffffff) == code) {
+        if (selected != null && (selected.playEventHandle & 0x7fffffff) == code) {
             return selected;
         }
 
         for (DeviceInfo item : getInstance().displayItems) {
-            if ((item.altTime & 0x7fffffff) == code) {
+            if ((item.playEventHandle & 0x7fffffff) == code) {
                 return item;
             }
         }
@@ -515,17 +515,17 @@ public class GlobalState {
     }
 
     /**
-     * Same low-31-bit match, against lastSuccessTime.
+     * Same low-31-bit match, against liveHandle.
      */
     public static DeviceInfo findItemByTag(long tag) {
         tag &= 0x7fffffff;
         DeviceInfo selected = getSelected();
-        if (selected != null && (selected.lastSuccessTime & 0x7fffffff) == tag) {
+        if (selected != null && (selected.liveHandle & 0x7fffffff) == tag) {
             return selected;
         }
 
         for (DeviceInfo item : getInstance().displayItems) {
-            if ((item.lastSuccessTime & 0x7fffffff) == tag) {
+            if ((item.liveHandle & 0x7fffffff) == tag) {
                 return item;
             }
         }

@@ -66,7 +66,7 @@ public class DraConnectionManagerTest {
         RecorderSupport.waitFor(() -> events.failed);
 
         assertFalse(events.connected);
-        assertFalse(device.syncFlag);
+        assertFalse(device.liveLoggedIn);
         assertEquals("Invalid user name or password", device.lastError);
     }
 
@@ -90,8 +90,8 @@ public class DraConnectionManagerTest {
         manager.disconnectDevice(device);
         RecorderSupport.waitFor(() -> events.paused);
 
-        assertFalse(device.syncFlag || device.needUpdate || device.forceRefresh);
-        assertEquals(0L, device.lastSuccessTime + device.lastCheckTime + device.playHandle);
+        assertFalse(device.liveLoggedIn || device.searchLoggedIn || device.playLoggedIn);
+        assertEquals(0L, device.liveHandle + device.searchHandle + device.playHandle);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class DraConnectionManagerTest {
         manager.connectDevice(device, true, true);
         RecorderSupport.waitFor(() -> events.connected);
 
-        manager.onSearchInfo(device.lastCheckTime, 1, 5, "Search failed");
+        manager.onSearchInfo(device.searchHandle, 1, 5, "Search failed");
         assertEquals("Search failed", events.failure);
     }
 

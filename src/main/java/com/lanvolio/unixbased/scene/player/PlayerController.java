@@ -323,7 +323,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 				break;
 			case 3:
 				manager.toggleAudio(device, channel());
-				overlay.setUpperButtonSelected(3, device.lastConnectType >= 0);
+				overlay.setUpperButtonSelected(3, device.audioChannel >= 0);
 				break;
 			case 4:
 				if (talkReader != null) stopTalk();
@@ -632,11 +632,11 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		overlay.setUpperButtonSelected(7, success);
 	}
 
-	/** Alarm outputs changed: successCount holds them as bits. */
+	/** Alarm outputs changed: alarmStatus holds them as bits. */
 	@Override
 	public void onCancelled(DeviceInfo item) {
 		if (item != device) return;
-		alarmOn = (device.successCount & (1 << ALARM_OUTPUT)) != 0;
+		alarmOn = (device.alarmStatus & (1 << ALARM_OUTPUT)) != 0;
 		overlay.setUpperButtonSelected(9, alarmOn);
 	}
 

@@ -275,7 +275,7 @@ public class DeviceHealth extends BaseActivity
 			connectButton.setText(item.name + " health");
 			adapter.clear();
 			adapter.add("Model: " + item.model);
-			adapter.add("Version: " + item.relayToken);
+			adapter.add("Version: " + item.dvrVersion);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -321,7 +321,7 @@ public class DeviceHealth extends BaseActivity
 		{
 			adapter.clear();
 			adapter.add("Model: " + item.model);
-			adapter.add("Version: " + item.relayToken);
+			adapter.add("Version: " + item.dvrVersion);
 
 			String info = deviceManager.getHealthInfo();
 			// A null or empty result shows a single "No data" row; otherwise each line becomes its

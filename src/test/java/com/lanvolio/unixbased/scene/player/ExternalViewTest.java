@@ -47,7 +47,7 @@ public class ExternalViewTest {
         RenderView render = activity.findViewById(R.id.player_render);
 
         RecorderSupport.waitFor(() -> render.getChannelCount() == 4);
-        assertTrue(device.magicEnabled);
+        assertTrue(device.liveShown);
         assertTrue(render.hasHighresChannel());
         assertEquals(2, render.getSelectedChannel());
         assertEquals(View.GONE, activity.findViewById(R.id.player_timeline).getVisibility());
@@ -59,7 +59,7 @@ public class ExternalViewTest {
         ExternalView activity = open(new int[]{2026, 12, 15, 22, 10, 0, 0}, -1);
         TextView time = activity.findViewById(R.id.player_time);
 
-        RecorderSupport.waitFor(() -> device.publicEnabled);
+        RecorderSupport.waitFor(() -> device.playShown);
         assertEquals("2026-12-15 22:10:00", time.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.player_status).getVisibility());
     }

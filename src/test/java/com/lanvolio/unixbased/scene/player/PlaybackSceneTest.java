@@ -73,7 +73,7 @@ public class PlaybackSceneTest {
         Main main = openMain();
 
         RecorderSupport.waitFor(() -> render(main) != null && render(main).getChannelCount() == 4);
-        assertTrue(device.magicEnabled);
+        assertTrue(device.liveShown);
         assertEquals(View.GONE, main.findViewById(R.id.player_status).getVisibility());
     }
 
@@ -89,7 +89,7 @@ public class PlaybackSceneTest {
         body.putIntArray("dateTime", new int[]{2026, 12, 16, 9, 30, 0, 0});
         scene.setArguments(body);
 
-        RecorderSupport.waitFor(() -> device.publicEnabled);
+        RecorderSupport.waitFor(() -> device.playShown);
         TextView time = main.findViewById(R.id.player_time);
         assertEquals("2026-12-16 09:30:00", time.getText().toString());
         TimelineView timeline = main.findViewById(R.id.player_timeline);
@@ -122,7 +122,7 @@ public class PlaybackSceneTest {
         Main main = openMain();
         openEvent(main, device, "2026-12-16 09:06:00");
 
-        RecorderSupport.waitFor(() -> device.publicEnabled);
+        RecorderSupport.waitFor(() -> device.playShown);
         assertEquals("2026-12-16 09:06:00", ((TextView) main.findViewById(R.id.player_time)).getText().toString());
         assertEquals(4, render(main).getChannelCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.player_timeline).getVisibility());
@@ -165,7 +165,7 @@ public class PlaybackSceneTest {
         RecorderSupport.waitFor(() -> render(main) != null && render(main).getChannelCount() == 4);
         TextView status = main.findViewById(R.id.player_status);
         assertEquals("No recordings on this day.", status.getText().toString());
-        assertFalse(device.publicEnabled);
+        assertFalse(device.playShown);
     }
 
     @Test
@@ -183,10 +183,10 @@ public class PlaybackSceneTest {
         long now = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100 + PtzPad.DEAD_ZONE * 2, 100, 0));
-        assertEquals(8, device.selectedIndex);
+        assertEquals(8, device.ptzDirection);
 
         view.onTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100 + PtzPad.DEAD_ZONE * 2, 100, 0));
-        assertEquals(0, device.selectedIndex);
+        assertEquals(0, device.ptzDirection);
     }
 
     /** One touch event at y 10, with a pointer at each x (ids 0, 1, ...). */
@@ -207,7 +207,7 @@ public class PlaybackSceneTest {
     private static TimelineView openTimeline(Main main) {
         DeviceInfo device = RecorderSupport.selectDevice("1234");
         openEvent(main, device, "2026-12-16 09:30:00");
-        RecorderSupport.waitFor(() -> device.publicEnabled);
+        RecorderSupport.waitFor(() -> device.playShown);
         return main.findViewById(R.id.player_timeline);
     }
 
@@ -347,7 +347,7 @@ public class PlaybackSceneTest {
         RecorderSupport.waitFor(() -> render(main) != null && render(main).getChannelCount() == 4);
 
         main.popScene();
-        RecorderSupport.waitFor(() -> !device.hasAnyOnline() && device.lastSuccessTime == 0L);
-        assertFalse(device.syncFlag);
+        RecorderSupport.waitFor(() -> !device.hasDisconnectRequest() && device.liveHandle == 0L);
+        assertFalse(device.liveLoggedIn);
     }
 }

@@ -111,7 +111,7 @@ public class DeviceHealthTest {
 
         connectButton.performClick();
         assertEquals(Arrays.asList("Shop"), rows());
-        waitFor(() -> !device.syncFlag);
+        waitFor(() -> !device.liveLoggedIn);
     }
 
     @Test
