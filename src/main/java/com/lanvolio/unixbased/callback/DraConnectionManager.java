@@ -55,7 +55,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         // check account info and address
         if (ensureCredentials(item) || !item.hasAnyAddress()) {
             // A true result from ensureCredentials means there is no user name. The attempt ends
-            // with MSG_ACCOUNT_REQUIRED, which ResultHandler turns into onUpdated.
+            // with MSG_ACCOUNT_REQUIRED, which ResultHandler turns into onConnectInfoRequired.
             item.connecting = false;
             final Message message = Message.obtain(mainHandler, MSG_ACCOUNT_REQUIRED);
             message.obj = item;
@@ -589,7 +589,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         item.playbackBound = false;
         if (AppConfig.debug)
             Log.v(TAG, item.name + " device connection complete");
-        if (callback != null) callback.onCollapsed(item);
+        if (callback != null) callback.onConnected(item);
     }
 
     /**
@@ -817,7 +817,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (AppConfig.debug) Log.i(TAG, "[CONN] Connect device: " +
                 (item == null ? "null" : item.name));
         if (item == null) return;
-        if (callback != null) callback.onRemoved(item);
+        if (callback != null) callback.onConnecting(item);
 
         // reset event status
         item.pendingType = 0;
@@ -835,9 +835,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             item.resetConnectOrder(item.connectType);
             if (item.connectType == 0) {
                 if (callback != null && item.serverDevice)
-                    callback.onUpdated(item);
+                    callback.onConnectInfoRequired(item);
                 else if (callback != null)
-                    callback.onSelected(item);
+                    callback.onConnectFailed(item);
                 return;
             }
         }
@@ -895,7 +895,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (AppConfig.debug) Log.i(TAG, "[CONN] Disconnect device: " +
                 (item == null ? "null" : item.name));
         if (item == null) return;
-        if (callback != null) callback.onQueued(item);
+        if (callback != null) callback.onDisconnecting(item);
 
         // reset binding status
         item.liveBound = false;
@@ -1230,27 +1230,27 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             switch (msg.what) {
                 case MSG_NAME_LOADED:
                     if (callback != null && !item.hasLiveDisconnectRequest())
-                        callback.onRenamed(item);
+                        callback.onNameLoaded(item);
                     break;
 
                 case MSG_ALARM_STATUS:
                     if (callback != null && !item.hasLiveDisconnectRequest())
-                        callback.onCancelled(item);
+                        callback.onAlarmStatusChanged(item);
                     break;
 
                 case MSG_PLAY_NOTIFY:
                     if (callback != null && !item.hasPlaybackDisconnectRequest())
-                        callback.onDeselected(item);
+                        callback.onPlayNotify(item);
                     break;
 
                 case MSG_SEARCH_INFO:
                     if (callback != null && !item.hasPlaybackDisconnectRequest())
-                        callback.onStopped(item);
+                        callback.onSearchInfoLoaded(item);
                     break;
 
                 case MSG_PLAY_READY:
                     if (callback != null && !item.hasPlaybackDisconnectRequest())
-                        callback.onMoved(item);
+                        callback.onPlayReady(item);
                     break;
 
                 // On the main thread these codes mean a session has logged in. MSG_PLAY_CONNECT
@@ -1282,7 +1282,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 // the device.
                 case MSG_CONNECT_FAILED:
                     if (callback != null)
-                        callback.onSelected(item);
+                        callback.onConnectFailed(item);
                     disconnectDevice(item);
                     break;
 
@@ -1297,11 +1297,11 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                             finishDisconnect(item, msg.arg1);
                         else if (callback != null) {
                             // arg1 is the native disconnect value. The completion posted by
-                            // finishDisconnect carries 0, so it ends in onPaused.
+                            // finishDisconnect carries 0, so it ends in onDisconnected.
                             if (msg.arg1 != 0)
-                                callback.onError(item, msg.arg1);
+                                callback.onDisconnectedByError(item, msg.arg1);
                             else
-                                callback.onPaused(item);
+                                callback.onDisconnected(item);
                         }
                     }
                     else
@@ -1310,12 +1310,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
                 case MSG_RECORD_STATE:
                     if (callback != null && !item.hasPlaybackDisconnectRequest())
-                        callback.onFinished(item, (msg.arg1 == 1));
+                        callback.onRecordStateChanged(item, (msg.arg1 == 1));
                     break;
 
-                case MSG_LIVE_RESUME:
+                case MSG_HEALTH_READY:
                     if (callback != null && !item.hasLiveDisconnectRequest())
-                        callback.onResumed(item);
+                        callback.onHealthReady(item);
                     break;
 
                 case MSG_LIVE_EXPAND:
@@ -1330,7 +1330,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
                 case MSG_ACCOUNT_REQUIRED:
                     if (callback != null)
-                        callback.onUpdated(item);
+                        callback.onConnectInfoRequired(item);
                     break;
             }
 
@@ -1690,7 +1690,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 break;
 
             case 458769:
-                message.what = MSG_LIVE_RESUME;
+                message.what = MSG_HEALTH_READY;
                 mainHandler.sendMessage(message);
                 break;
 
@@ -1838,7 +1838,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     private static final int MSG_PLAY_DELETE = 43730401;
     private static final int MSG_SEARCH_DELETE = 43730402;
     private static final int MSG_RECORD_STATE = 46106112;
-    private static final int MSG_LIVE_RESUME = 46313984;
+    private static final int MSG_HEALTH_READY = 46313984;
     private static final int MSG_LIVE_EXPAND = 46314000;
     private static final int MSG_CONNECT_TIMEOUT = 48772352;
     private static final int MSG_ACCOUNT_REQUIRED = 48819456;

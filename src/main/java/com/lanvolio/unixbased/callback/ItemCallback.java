@@ -8,41 +8,41 @@ import com.lanvolio.unixbased.cloud.DeviceInfo;
  */
 public interface ItemCallback
 {
-    void onQueued(DeviceInfo cloudItem);
+    void onDisconnecting(DeviceInfo device);
 
-    void onProgress(DeviceInfo cloudItem, int progress);
+    void onProgress(DeviceInfo device, int progress);
 
-    void onFinished(DeviceInfo cloudItem, boolean success);
+    void onRecordStateChanged(DeviceInfo device, boolean recording);
 
-    void onFailed(DeviceInfo cloudItem, boolean canRetry, int progress, String message);
+    void onFailed(DeviceInfo device, boolean canRetry, int value, String message);
 
-    void onPaused(DeviceInfo cloudItem);
+    void onDisconnected(DeviceInfo device);
 
-    void onRetry(DeviceInfo cloudItem, int numRetries);
+    void onRetry(DeviceInfo device, int numRetries);
 
-    void onCancelled(DeviceInfo cloudItem);
+    void onAlarmStatusChanged(DeviceInfo device);
 
-    void onError(DeviceInfo cloudItem, int httpResultCode);
+    void onDisconnectedByError(DeviceInfo device, int reason);
 
-    void onResumed(DeviceInfo cloudItem);
+    void onHealthReady(DeviceInfo device);
 
-    void onStepChanged(DeviceInfo cloudItem, int currentStep);
+    void onStepChanged(DeviceInfo device, int currentStep);
 
-    void onStopped(DeviceInfo cloudItem);
+    void onSearchInfoLoaded(DeviceInfo device);
 
-    void onSelected(DeviceInfo cloudItem);
+    void onConnectFailed(DeviceInfo device);
 
-    void onDeselected(DeviceInfo cloudItem);
+    void onPlayNotify(DeviceInfo device);
 
-    void onExpanded(DeviceInfo cloudItem);
+    void onExpanded(DeviceInfo device);
 
-    void onCollapsed(DeviceInfo cloudItem);
+    void onConnected(DeviceInfo device);
 
-    void onMoved(DeviceInfo cloudItem);
+    void onPlayReady(DeviceInfo device);
 
-    void onRemoved(DeviceInfo cloudItem);
+    void onConnecting(DeviceInfo device);
 
-    void onRenamed(DeviceInfo cloudItem);
+    void onNameLoaded(DeviceInfo device);
 
-    void onUpdated(DeviceInfo cloudItem);
+    void onConnectInfoRequired(DeviceInfo device);
 }

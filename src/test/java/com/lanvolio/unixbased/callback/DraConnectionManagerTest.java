@@ -153,24 +153,24 @@ public class DraConnectionManagerTest {
         volatile int progress;
         volatile String failure;
 
-        @Override public void onQueued(DeviceInfo item) { }
+        @Override public void onDisconnecting(DeviceInfo item) { }
         @Override public void onProgress(DeviceInfo item, int value) { progress = value; }
-        @Override public void onFinished(DeviceInfo item, boolean success) { }
+        @Override public void onRecordStateChanged(DeviceInfo item, boolean success) { }
         @Override public void onFailed(DeviceInfo item, boolean canRetry, int value, String message) { failure = message; }
-        @Override public void onPaused(DeviceInfo item) { paused = true; }
+        @Override public void onDisconnected(DeviceInfo item) { paused = true; }
         @Override public void onRetry(DeviceInfo item, int numRetries) { }
-        @Override public void onCancelled(DeviceInfo item) { }
-        @Override public void onError(DeviceInfo item, int code) { }
-        @Override public void onResumed(DeviceInfo item) { healthReady = true; }
+        @Override public void onAlarmStatusChanged(DeviceInfo item) { }
+        @Override public void onDisconnectedByError(DeviceInfo item, int code) { }
+        @Override public void onHealthReady(DeviceInfo item) { healthReady = true; }
         @Override public void onStepChanged(DeviceInfo item, int step) { }
-        @Override public void onStopped(DeviceInfo item) { }
-        @Override public void onSelected(DeviceInfo item) { failed = true; }
-        @Override public void onDeselected(DeviceInfo item) { }
+        @Override public void onSearchInfoLoaded(DeviceInfo item) { }
+        @Override public void onConnectFailed(DeviceInfo item) { failed = true; }
+        @Override public void onPlayNotify(DeviceInfo item) { }
         @Override public void onExpanded(DeviceInfo item) { }
-        @Override public void onCollapsed(DeviceInfo item) { connected = true; }
-        @Override public void onMoved(DeviceInfo item) { reiLoaded = true; }
-        @Override public void onRemoved(DeviceInfo item) { }
-        @Override public void onRenamed(DeviceInfo item) { }
-        @Override public void onUpdated(DeviceInfo item) { }
+        @Override public void onConnected(DeviceInfo item) { connected = true; }
+        @Override public void onPlayReady(DeviceInfo item) { reiLoaded = true; }
+        @Override public void onConnecting(DeviceInfo item) { }
+        @Override public void onNameLoaded(DeviceInfo item) { }
+        @Override public void onConnectInfoRequired(DeviceInfo item) { }
     }
 }

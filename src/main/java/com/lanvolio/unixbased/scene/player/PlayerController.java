@@ -218,7 +218,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		return dateTime[2] > 0 && dateTime[2] < marks.length ? marks[dateTime[2]] : 0;
 	}
 
-	/** Loads the record index of the day in dateTime; onMoved starts the playback. */
+	/** Loads the record index of the day in dateTime; onPlayReady starts the playback. */
 	private void loadDay(int dayId) {
 		timeline.clearRecords();
 		timeline.invalidate();
@@ -475,7 +475,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 	//<editor-fold desc="connection">
 	@Override
-	public void onCollapsed(DeviceInfo item) {
+	public void onConnected(DeviceInfo item) {
 		if (item != device) return;
 		connected = true;
 		failed = false;
@@ -500,7 +500,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 	/** The day's record index is loaded: fill the timeline and play from dateTime. */
 	@Override
-	public void onMoved(DeviceInfo item) {
+	public void onPlayReady(DeviceInfo item) {
 		if (item != device) return;
 		ScheduleParser[] schedule = manager.getSearchSchedule(device);
 		if (schedule != null) {
@@ -523,7 +523,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 	/** The connection failed: a refused login, no address left, ... */
 	@Override
-	public void onSelected(DeviceInfo item) {
+	public void onConnectFailed(DeviceInfo item) {
 		if (item != device) return;
 		connected = false;
 		failed = true;
@@ -531,7 +531,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	}
 
 	@Override
-	public void onError(DeviceInfo item, int httpResultCode) {
+	public void onDisconnectedByError(DeviceInfo item, int httpResultCode) {
 		if (item != device) return;
 		connected = false;
 		if (!failed) showStatus(Localization.format("l10n_player_disconnected", httpResultCode));
@@ -539,7 +539,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 	/** The connection lacks something: a cloud device's connect info from the server, else a login. */
 	@Override
-	public void onUpdated(DeviceInfo item) {
+	public void onConnectInfoRequired(DeviceInfo item) {
 		if (item != device) return;
 		if (item.serverDevice) {
 			if (connectTask != null) connectTask.cancel(true);
@@ -626,7 +626,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 	/** Backup (record) state. */
 	@Override
-	public void onFinished(DeviceInfo item, boolean success) {
+	public void onRecordStateChanged(DeviceInfo item, boolean success) {
 		if (item != device) return;
 		recording = success;
 		overlay.setUpperButtonSelected(7, success);
@@ -634,18 +634,18 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 	/** Alarm outputs changed: alarmStatus holds them as bits. */
 	@Override
-	public void onCancelled(DeviceInfo item) {
+	public void onAlarmStatusChanged(DeviceInfo item) {
 		if (item != device) return;
 		alarmOn = (device.alarmStatus & (1 << ALARM_OUTPUT)) != 0;
 		overlay.setUpperButtonSelected(9, alarmOn);
 	}
 
 	@Override
-	public void onQueued(DeviceInfo item) {
+	public void onDisconnecting(DeviceInfo item) {
 	}
 
 	@Override
-	public void onPaused(DeviceInfo item) {
+	public void onDisconnected(DeviceInfo item) {
 	}
 
 	@Override
@@ -653,7 +653,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	}
 
 	@Override
-	public void onResumed(DeviceInfo item) {
+	public void onHealthReady(DeviceInfo item) {
 	}
 
 	@Override
@@ -661,11 +661,11 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	}
 
 	@Override
-	public void onStopped(DeviceInfo item) {
+	public void onSearchInfoLoaded(DeviceInfo item) {
 	}
 
 	@Override
-	public void onDeselected(DeviceInfo item) {
+	public void onPlayNotify(DeviceInfo item) {
 	}
 
 	@Override
@@ -673,11 +673,11 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	}
 
 	@Override
-	public void onRemoved(DeviceInfo item) {
+	public void onConnecting(DeviceInfo item) {
 	}
 
 	@Override
-	public void onRenamed(DeviceInfo item) {
+	public void onNameLoaded(DeviceInfo item) {
 	}
 	//</editor-fold>
 

@@ -45,7 +45,7 @@ public class DeviceHealth extends BaseActivity
 
 	/**
 	 * Returns to the device list and disconnects the selected device. selectedDevice is not
-	 * cleared here; that happens only in onPaused or onError for the matching device.
+	 * cleared here; that happens only in onDisconnected or onDisconnectedByError for the matching device.
 	 */
 	private void setupMessageHandler()
 	{
@@ -192,7 +192,7 @@ public class DeviceHealth extends BaseActivity
 	private class DeviceCallback implements ItemCallback
 	{
 		@Override
-		public void onUpdated(DeviceInfo item)
+		public void onConnectInfoRequired(DeviceInfo item)
 		{
 			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device has no connection info, requested");
 
@@ -218,22 +218,22 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onMoved(DeviceInfo item) {
+		public void onPlayReady(DeviceInfo item) {
 
 		}
 
 		@Override
-		public void onRenamed(DeviceInfo item) {
+		public void onNameLoaded(DeviceInfo item) {
 
 		}
 
 		@Override
-		public void onRemoved(DeviceInfo item) {
+		public void onConnecting(DeviceInfo item) {
 			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device connecting");
 		}
 
 		@Override
-		public void onSelected(DeviceInfo item) {
+		public void onConnectFailed(DeviceInfo item) {
 			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device connect failed");
 
 			if (isDestroyed()) {
@@ -248,12 +248,12 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onDeselected(DeviceInfo item) {
+		public void onPlayNotify(DeviceInfo item) {
 
 		}
 
 		@Override
-		public void onCollapsed(DeviceInfo item)
+		public void onConnected(DeviceInfo item)
 		{
 			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device connected");
 
@@ -280,7 +280,7 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onFinished(DeviceInfo item, boolean result)
+		public void onRecordStateChanged(DeviceInfo item, boolean result)
 		{
 		}
 
@@ -290,16 +290,16 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onStopped(DeviceInfo item) {
+		public void onSearchInfoLoaded(DeviceInfo item) {
 		}
 
 		@Override
-		public void onCancelled(DeviceInfo item) {
+		public void onAlarmStatusChanged(DeviceInfo item) {
 
 		}
 
 		@Override
-		public void onPaused(DeviceInfo item)
+		public void onDisconnected(DeviceInfo item)
 		{
 			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device disconnected");
 
@@ -317,7 +317,7 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onResumed(DeviceInfo item)
+		public void onHealthReady(DeviceInfo item)
 		{
 			adapter.clear();
 			adapter.add("Model: " + item.model);
@@ -338,7 +338,7 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onQueued(DeviceInfo item)
+		public void onDisconnecting(DeviceInfo item)
 		{
 			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device disconnecting");
 		}
@@ -354,7 +354,7 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onError(DeviceInfo item, int errorNo)
+		public void onDisconnectedByError(DeviceInfo item, int errorNo)
 		{
 			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device disconnected by error: " + errorNo);
 

@@ -42,7 +42,7 @@ public class DateTimePickerTest {
         final boolean[] connected = {false};
         manager.setCallback((ItemCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ItemCallback.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onCollapsed")) connected[0] = true;
+                    if (method.getName().equals("onConnected")) connected[0] = true;
                     return null;
                 }));
         manager.connectDevice(device, true, true);
