@@ -707,16 +707,16 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (item == null) return null;
         if (!item.searchLoggedIn) return null;
 
-        final char[] buf0 = new char[60];
-        final char[] buf1 = new char[60];
+        final char[] recordMinutes = new char[60];
+        final char[] eventMinutes = new char[60];
         final ScheduleParser[] scheduleParsers = new ScheduleParser[item.getChannelCount()];
         for (int i = 0; i < item.getChannelCount(); ++i) {
             scheduleParsers[i] = new ScheduleParser();
             // The same two buffers are refilled for every hour, so buildSchedule has to take what
             // it needs before the next call.
             for (int j = 0; j < 24; ++j) {
-                Dra2JniLib.draSearchGetReiHour(item.searchHandle, j, i, buf0, buf1);
-                scheduleParsers[i].buildSchedule(j, buf0, buf1);
+                Dra2JniLib.draSearchGetReiHour(item.searchHandle, j, i, recordMinutes, eventMinutes);
+                scheduleParsers[i].buildSchedule(j, recordMinutes, eventMinutes);
             }
         }
         return scheduleParsers;
@@ -813,7 +813,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     /**
      * Sets the bindings, then starts the connect sequence unless no connect type is left.
      */
-    public void connectDevice(final DeviceInfo item, final boolean magicBind, final boolean relayBind) {
+    public void connectDevice(final DeviceInfo item, final boolean liveBind, final boolean playbackBind) {
         if (AppConfig.debug) Log.i(TAG, "[CONN] Connect device: " +
                 (item == null ? "null" : item.name));
         if (item == null) return;
@@ -824,8 +824,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         item.lastError = null;
 
         // check binding status and connection preference
-        item.liveBound = magicBind;
-        item.playbackBound = relayBind;
+        item.liveBound = liveBind;
+        item.playbackBound = playbackBind;
         // A session that is already logged in keeps its connect type. Otherwise the order
         // restarts, and connectType 0 means no type is available, which ends with a callback and
         // no connect.
@@ -846,7 +846,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         finishConnect(item);
     }
 
-    public void startLiveView(final DeviceInfo item, int channel, int dateIndex) {
+    public void startLiveView(final DeviceInfo item, int channel, int channelMask) {
         if (item == null) return;
         if (!item.liveLoggedIn) return;
 
@@ -858,10 +858,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         item.liveShown = true;
         item.audioChannel = savedAudio;
         // With highRes1Div off, a positive channel is OR-ed into the mask, e.g. channel 4 and
-        // dateIndex 2 become channel 0 and dateIndex 6. Otherwise both pass through unchanged.
+        // channelMask 2 become channel 0 and channelMask 6. Otherwise both pass through unchanged.
         if (!item.highRes1Div && channel > 0) {
             // fold channel into mask
-            dateIndex |= channel;
+            channelMask |= channel;
             channel = 0;
         }
 
@@ -869,7 +869,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         Dra2JniLib.draLiveAudio(item.liveHandle, item.audioChannel);
         Dra2JniLib.draLiveSetSkipp(item.liveHandle, -1, item.skipEnabled ? 1 : 0);
         Dra2JniLib.draLiveSetDecMode(item.liveHandle, 0);
-        Dra2JniLib.draLiveShowEx(item.liveHandle, channel, dateIndex, 0);
+        Dra2JniLib.draLiveShowEx(item.liveHandle, channel, channelMask, 0);
     }
 
     /**
@@ -948,18 +948,18 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     }
 
     /**
-     * Needs search and play logged in and playReady set. cmdTime needs at least 6 entries, with
+     * Needs search and play logged in and playReady set. dateTime needs at least 6 entries, with
      * indices 3 to 5 read as hours, minutes and seconds, e.g. 13, 5, 30 gives 13*3600 + 5*60 + 30
      * = 47130.
      */
-    public void startPlayback(final DeviceInfo item, int channel, int dateIndex, final int[] cmdTime, final double speed) {
+    public void startPlayback(final DeviceInfo item, int channel, int channelMask, final int[] dateTime, final double speed) {
         if (item == null) return;
         if (!item.searchLoggedIn) return;
         if (!item.playLoggedIn || !item.playReady) return;
 
         // build timestamp
         final double timestamp =
-                cmdTime[3] * 60 * 60 + cmdTime[4] * 60 + cmdTime[5];
+                dateTime[3] * 60 * 60 + dateTime[4] * 60 + dateTime[5];
 
         // start playback mode
         final int savedAudio = item.audioChannel;
@@ -968,15 +968,15 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         item.audioChannel = savedAudio;
         if (!item.highRes1Div && channel > 0) {
             // fold channel into mask
-            dateIndex |= channel;
+            channelMask |= channel;
             channel = 0;
         }
 
         // query available dates
-        final int[] available = new int[1];
-        // available[0] receives the id that draPlaySetDate takes.
+        final int[] dateId = new int[1];
+        // dateId[0] receives the id that draPlaySetDate takes.
         if (Dra2JniLib.draSearchGetDateId(
-                item.searchHandle, available) != 0) {
+                item.searchHandle, dateId) != 0) {
             return;
         }
 
@@ -987,8 +987,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         Dra2JniLib.draPlaySetSkipMode(
                 item.playHandle, item.skipMode ? 1 : 0);
         Dra2JniLib.draPlaySetDecMode(item.playHandle, 0);
-        Dra2JniLib.draPlayShowEx(item.playHandle, channel, dateIndex);
-        Dra2JniLib.draPlaySetDate(item.playHandle, available[0]);
+        Dra2JniLib.draPlayShowEx(item.playHandle, channel, channelMask);
+        Dra2JniLib.draPlaySetDate(item.playHandle, dateId[0]);
         Dra2JniLib.draPlayRate(item.playHandle, speed);
         Dra2JniLib.draPlayPos(item.playHandle, timestamp);
     }
@@ -1007,12 +1007,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * Same timestamp rule as startPlayback. The seek is sent only while play is shown and logged
      * in.
      */
-    public void seekPlayPosition(final DeviceInfo item, final int[] cmdTime) {
+    public void seekPlayPosition(final DeviceInfo item, final int[] dateTime) {
         if (item == null) return;
 
         // build timestamp
         final double timestamp =
-                cmdTime[3] * 60 * 60 + cmdTime[4] * 60 + cmdTime[5];
+                dateTime[3] * 60 * 60 + dateTime[4] * 60 + dateTime[5];
 
         // seek playback position
         if (item.playShown && item.playLoggedIn) {
@@ -1078,19 +1078,19 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     /**
      * Live takes precedence when both live and play are shown.
      */
-    public void showVideo(final DeviceInfo item, int channel, int dateIndex) {
+    public void showVideo(final DeviceInfo item, int channel, int channelMask) {
         if (item == null) return;
         if (!item.highRes1Div && channel > 0) {
             // fold channel into mask
-            dateIndex |= channel;
+            channelMask |= channel;
             channel = 0;
         }
 
         // change video status
         if (item.liveShown && item.liveLoggedIn)
-            Dra2JniLib.draLiveShowEx(item.liveHandle, channel, dateIndex, 0);
+            Dra2JniLib.draLiveShowEx(item.liveHandle, channel, channelMask, 0);
         else if (item.playShown && item.playLoggedIn)
-            Dra2JniLib.draPlayShowEx(item.playHandle, channel, dateIndex);
+            Dra2JniLib.draPlayShowEx(item.playHandle, channel, channelMask);
     }
 
     /**
@@ -1571,15 +1571,15 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 // map to distinct bits, because int shifts wrap at 32.
                 if (value != 31) {
                     // load enabled alarms
-                    int tmp = 0;
+                    int alarmBits = 0;
                     final int[] buf = new int[item.alarmCount];
                     Dra2JniLib.draLiveGetAlarmStatus(handle, buf);
                     for (int i = 0; i < buf.length; ++i)
-                        tmp += (buf[i] << i);
-                    item.alarmStatus = tmp;
-                    final Message message1 = Message.obtain(mainHandler, MSG_ALARM_STATUS);
-                    message1.obj = item;
-                    message1.sendToTarget();
+                        alarmBits += (buf[i] << i);
+                    item.alarmStatus = alarmBits;
+                    final Message alarmMessage = Message.obtain(mainHandler, MSG_ALARM_STATUS);
+                    alarmMessage.obj = item;
+                    alarmMessage.sendToTarget();
                 }
                 break;
 
