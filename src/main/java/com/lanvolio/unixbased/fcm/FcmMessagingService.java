@@ -146,7 +146,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         }
         // Below API 26 there are no channels; the legacy path sets sound and vibration on each
         // notification.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             showLegacyNotification(data);
         } else {
             showNotification(data);

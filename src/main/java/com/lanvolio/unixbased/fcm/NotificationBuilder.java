@@ -107,7 +107,7 @@ public class NotificationBuilder {
      */
     public Notification build() {
         PendingIntent intent = buildIntent();
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return buildLegacy(intent);
         } else {
             return buildChannel(intent);
