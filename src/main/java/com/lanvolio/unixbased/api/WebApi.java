@@ -806,7 +806,7 @@ public class WebApi
     }
 
     public static boolean searchEventLog(final CloudConnectInfo account,
-            String devices, String code, long strDate, long endDate,
+            String devices, String code, long startDate, long endDate,
             int pageNo, int pageCnt, final HttpClient.HttpResult result)
     {
         String url = ServerConfig.apiBaseUrl + "SearchEventLog";
@@ -817,8 +817,8 @@ public class WebApi
         String dateStr = "";
         // A value of 0 means no start bound and sends an empty string. Otherwise the pattern
         // yields a 14-digit string.
-        if (strDate != 0) {
-            dateStr = DataConverter.formatWithPattern(strDate, "yyyyMMddhhmmss");
+        if (startDate != 0) {
+            dateStr = DataConverter.formatWithPattern(startDate, "yyyyMMddhhmmss");
         }
         reqParams.put("str_time", dateStr);
         dateStr = "";

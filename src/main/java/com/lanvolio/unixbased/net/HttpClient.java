@@ -567,11 +567,11 @@ public class HttpClient
                     if (storageDir != null && storageDir.exists())
                     {
                         String[] urlParts = urlString.split("/");
-                        String filePath2 = storageDir.getAbsolutePath() + File.separator + urlParts[urlParts.length - 1] + ".txt";
-                        FileUtils.writeStreamToFile(inputStream, filePath2);
+                        String debugFilePath = storageDir.getAbsolutePath() + File.separator + urlParts[urlParts.length - 1] + ".txt";
+                        FileUtils.writeStreamToFile(inputStream, debugFilePath);
                         inputStream.close();
                         inputStream = null;
-                        File newFile = new File(filePath2);
+                        File newFile = new File(debugFilePath);
                         if (newFile.exists())
                         {
                             inputStream = new FileInputStream(newFile);

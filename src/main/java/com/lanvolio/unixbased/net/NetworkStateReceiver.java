@@ -79,11 +79,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     NetworkInfo info = conMgr.getActiveNetworkInfo();
     if (info != null) {
-      int gType = info.getType();
-      int gNSubType = info.getSubtype();
-      if ( gType == ConnectivityManager.TYPE_WIFI) {
+      int type = info.getType();
+      int subType = info.getSubtype();
+      if ( type == ConnectivityManager.TYPE_WIFI) {
         networkState = 54787;
-      } else if (gNSubType == TelephonyManager.NETWORK_TYPE_LTE) {
+      } else if (subType == TelephonyManager.NETWORK_TYPE_LTE) {
         networkState = 54785;
       } else {
         networkState = 54786;
