@@ -38,12 +38,12 @@ public class NotiStarter extends Activity {
     if (notificationManager != null)
       notificationManager.cancelAll();
 
-    Intent it = getIntent();
+    Intent intent = getIntent();
     // A missing extra counts as false, so the push data is dispatched by default.
-    boolean isClosingNoti = it.getBooleanExtra("notiClose",false);
+    boolean isClosingNoti = intent.getBooleanExtra("notiClose",false);
     if (!isClosingNoti)
     {
-      dispatchPushData(it);
+      dispatchPushData(intent);
     }
 
     // Runs in every case, so this activity never stays on screen.
@@ -51,7 +51,7 @@ public class NotiStarter extends Activity {
   }
 
   @Override
-  protected void onNewIntent(Intent it)
+  protected void onNewIntent(Intent intent)
   {
     if (AppConfig.debug) {
       Log.w("3R_NotiStarter", "Here comes new notification event!");
@@ -61,21 +61,21 @@ public class NotiStarter extends Activity {
 
   private void dispatchPushData(Intent intent) {
 
-    Bundle noti = intent.getBundleExtra("pushData");
+    Bundle pushData = intent.getBundleExtra("pushData");
 
-    Activity ac = ((DSApplication)getApplication()).getCurrentActivity();
-    if (null==ac) {
+    Activity currentActivity = ((DSApplication)getApplication()).getCurrentActivity();
+    if (null==currentActivity) {
       //no activity of the app is running, start from the intro scene
 
-      Intent it = new Intent(getBaseContext(), Intro.class);
-      if (noti != null)
-        it.putExtra("pushData",noti);
-      startActivity(it);
+      Intent introIntent = new Intent(getBaseContext(), Intro.class);
+      if (pushData != null)
+        introIntent.putExtra("pushData",pushData);
+      startActivity(introIntent);
     }
     else {
       //the app is already running
 
-      if (noti==null) {
+      if (pushData==null) {
         // With an activity already running and no bundle, GlobalState is left untouched.
         if (AppConfig.debug)
           Log.w("3R_NotiStarter", "Fuck! I can't handle this! But it has no bundle, ignore.");
@@ -84,8 +84,8 @@ public class NotiStarter extends Activity {
       // The scene host opens playback at the event; over another screen it is opened as the home
       // menu opens it, with the alert pending.
       AlertInfo alert = new AlertInfo();
-      if (!alert.fromBundle(noti)) return;
-      if (ac instanceof Main) ((Main) ac).showErrorDialog(alert);
+      if (!alert.fromBundle(pushData)) return;
+      if (currentActivity instanceof Main) ((Main) currentActivity).showErrorDialog(alert);
       else {
         GlobalState.setSession(alert);
         startActivity(new Intent(getBaseContext(), Main.class).putExtra("selectedIndex", 1));
