@@ -689,8 +689,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public void loadModel(DeviceInfo item) {
         if (item == null) return;
         if (!item.liveLoggedIn) return;
-        byte[] buf = Dra2JniLib.draGetModel(item.liveHandle);
-        item.model = new String(buf);
+        item.model = new String(Dra2JniLib.draGetModel(item.liveHandle));
     }
 
     public void loadSearchInfo(DeviceInfo item) {
