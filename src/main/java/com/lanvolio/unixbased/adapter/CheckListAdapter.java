@@ -150,10 +150,10 @@ public class CheckListAdapter extends BaseAdapter {
 
   /**
    * Get selected items in check list
-   * @param remDash if to remove the char '-' in every result item
+   * @param removeDashes if to remove the char '-' in every result item
    * @return values separated with comma, or null if every item is checked
    */
-  public String getSelectedValues(boolean remDash) {
+  public String getSelectedValues(boolean removeDashes) {
     StringBuilder builder = new StringBuilder();
 
     // Locked items count too, so any locked or unchecked item makes the result non-null. An empty
@@ -173,7 +173,7 @@ public class CheckListAdapter extends BaseAdapter {
     String selectList = builder.toString();
 
     // Removes dashes inside values. For example, checked "a-1" and "b-2" become "a1,b2".
-    if (remDash) {
+    if (removeDashes) {
       selectList = selectList.replaceAll("-", "");
     }
 

@@ -806,7 +806,7 @@ public class WebApi
     }
 
     public static boolean searchEventLog(final CloudConnectInfo account,
-            String devices, String code, long startDate, long endDate,
+            String devices, String eventCodes, long startDate, long endDate,
             int pageNo, int pageCnt, final HttpClient.HttpResult result)
     {
         String url = ServerConfig.apiBaseUrl + "SearchEventLog";
@@ -830,7 +830,7 @@ public class WebApi
         reqParams.putInt("page_no", pageNo);
         reqParams.putInt("page_cnt", pageCnt);
         reqParams.put("device_ix_list", devices);
-        reqParams.put("event_code_list", code);
+        reqParams.put("event_code_list", eventCodes);
 
         JsonParser parser = new JsonParser(result)
         {
@@ -876,8 +876,8 @@ public class WebApi
             return;
         }
         for (int i = 0; i < permissionList.length(); i++) {
-            JsonWrapper condition = new JsonWrapper(permissionList.getJSONObject(i));
-            String code = condition.getString("permission_code");
+            JsonWrapper permission = new JsonWrapper(permissionList.getJSONObject(i));
+            String code = permission.getString("permission_code");
             // Codes are compared as strings. The first "401" sets modified and stops the scan. A
             // list without one leaves the value set from account_type.
             if (code != null && code.equals("401")) {

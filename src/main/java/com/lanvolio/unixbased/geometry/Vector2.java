@@ -32,10 +32,10 @@ public class Vector2
         return (x + ", " + y);
     }
 
-    public void scale(float fMult)
+    public void scale(float factor)
     {
-        this.x *= fMult;
-        this.y *= fMult;
+        this.x *= factor;
+        this.y *= factor;
     }
 
     public float length()
