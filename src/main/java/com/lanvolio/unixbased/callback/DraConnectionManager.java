@@ -221,7 +221,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     }
 
     /**
-     * Runs on the worker thread and mirrors startLive, with relay binding and the search handle.
+     * Runs on the worker thread and mirrors startLive, with playback binding and the search handle.
      */
     private void startSearch(final DeviceInfo item) {
         if (item == null) return;
@@ -1490,7 +1490,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 break;
 
             case 131075:
-                // If play is already logged in or relay is not bound, this event only reports
+                // If play is already logged in or playback is not bound, this event only reports
                 // success. Otherwise it starts the play step.
                 if (item.playLoggedIn || !item.playbackBound) {
                     if (value == 0) {
