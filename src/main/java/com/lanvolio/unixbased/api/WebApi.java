@@ -629,14 +629,14 @@ public class WebApi
                 JsonWrapper deviceParams = new JsonWrapper(deviceList.getJSONObject(i));
                 DeviceInfo devInfo = new DeviceInfo();
                 devInfo.deviceUuid = deviceParams.getString("device_ix");
-                devInfo.serial = deviceParams.getString("device_name");
+                devInfo.name = deviceParams.getString("device_name");
                 // The reply has no separate model field, so model mirrors device_name.
-                devInfo.model = devInfo.serial;
+                devInfo.model = devInfo.name;
                 devInfo.user = userId;
                 // Callers here pass the connect token or null as userPwd, and it is stored
                 // unchanged as the device password.
                 devInfo.password = userPwd;
-                devInfo.upnpEnabled = true;
+                devInfo.serverDevice = true;
 
                 // Update device info in global state.
                 GlobalState.upsertItem(devInfo);
@@ -684,7 +684,7 @@ public class WebApi
                     JsonWrapper deviceParams = new JsonWrapper(deviceList.getJSONObject(i));
                     DeviceInfo devInfo = new DeviceInfo();
                     devInfo.deviceUuid = deviceParams.getString("device_ix");
-                    devInfo.serial = deviceParams.getString("device_name");
+                    devInfo.name = deviceParams.getString("device_name");
                     allDevices.add(devInfo);
                 }
             }
@@ -740,7 +740,7 @@ public class WebApi
                         // connect token, unlike parseDeviceList, which stores userId.
                         devInfo.user = ((CloudConnectInfo)item).cacheKey();
                         devInfo.password = ((CloudConnectInfo)item).connectToken;
-                        devInfo.upnpEnabled = true;
+                        devInfo.serverDevice = true;
 
                         // Update device info in global state.
                         GlobalState.upsertItem(devInfo);
@@ -806,7 +806,7 @@ public class WebApi
     }
 
     public static boolean searchEventLog(final CloudConnectInfo account,
-            String devices, String code, long strDate, long endDate,
+            String devices, String eventCodes, long startDate, long endDate,
             int pageNo, int pageCnt, final HttpClient.HttpResult result)
     {
         String url = ServerConfig.apiBaseUrl + "SearchEventLog";
@@ -817,8 +817,8 @@ public class WebApi
         String dateStr = "";
         // A value of 0 means no start bound and sends an empty string. Otherwise the pattern
         // yields a 14-digit string.
-        if (strDate != 0) {
-            dateStr = DataConverter.formatWithPattern(strDate, "yyyyMMddhhmmss");
+        if (startDate != 0) {
+            dateStr = DataConverter.formatWithPattern(startDate, "yyyyMMddhhmmss");
         }
         reqParams.put("str_time", dateStr);
         dateStr = "";
@@ -830,7 +830,7 @@ public class WebApi
         reqParams.putInt("page_no", pageNo);
         reqParams.putInt("page_cnt", pageCnt);
         reqParams.put("device_ix_list", devices);
-        reqParams.put("event_code_list", code);
+        reqParams.put("event_code_list", eventCodes);
 
         JsonParser parser = new JsonParser(result)
         {
@@ -876,8 +876,8 @@ public class WebApi
             return;
         }
         for (int i = 0; i < permissionList.length(); i++) {
-            JsonWrapper condition = new JsonWrapper(permissionList.getJSONObject(i));
-            String code = condition.getString("permission_code");
+            JsonWrapper permission = new JsonWrapper(permissionList.getJSONObject(i));
+            String code = permission.getString("permission_code");
             // Codes are compared as strings. The first "401" sets modified and stops the scan. A
             // list without one leaves the value set from account_type.
             if (code != null && code.equals("401")) {

@@ -31,7 +31,7 @@ import com.lanvolio.unixbased.api.WebApi;
 import java.util.List;
 
 /**
- * Lists the devices from GlobalState by serial. Tapping one connects it and replaces the list with
+ * Lists the devices from GlobalState by name. Tapping one connects it and replaces the list with
  * its info and health lines. Only one device is handled at a time.
  */
 public class DeviceHealth extends BaseActivity
@@ -45,7 +45,7 @@ public class DeviceHealth extends BaseActivity
 
 	/**
 	 * Returns to the device list and disconnects the selected device. selectedDevice is not
-	 * cleared here; that happens only in onPaused or onError for the matching device.
+	 * cleared here; that happens only in onDisconnected or onDisconnectedByError for the matching device.
 	 */
 	private void showDeviceList()
 	{
@@ -59,7 +59,7 @@ public class DeviceHealth extends BaseActivity
 		// position to a device.
 		adapter.clear();
 		for (DeviceInfo info : GlobalState.getItems()) {
-			adapter.add(info.serial);
+			adapter.add(info.name);
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -159,7 +159,7 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		dialog = new AlertDialog.Builder(this)
-			.setTitle(device.serial)
+			.setTitle(device.name)
 			.setMessage(Localization.translate("l10n_input_id_and_password"))
 			.setView(layout)
 			.setPositiveButton(Localization.translate("l10n_okay"), new DialogInterface.OnClickListener() {
@@ -192,9 +192,9 @@ public class DeviceHealth extends BaseActivity
 	private class DeviceCallback implements ItemCallback
 	{
 		@Override
-		public void onUpdated(DeviceInfo item)
+		public void onConnectInfoRequired(DeviceInfo item)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device has no connection info, requested");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device has no connection info, requested");
 
 			if (isDestroyed()) {
 				return;
@@ -207,9 +207,9 @@ public class DeviceHealth extends BaseActivity
 				return;
 			}
 
-			// For upnpEnabled devices, connect info is fetched from the server first, after
+			// For serverDevice devices, connect info is fetched from the server first, after
 			// cancelling any running task. Otherwise the user is asked for credentials.
-			if (item.upnpEnabled) {
+			if (item.serverDevice) {
 				cancelTask();
 				asyncTask = new ConnectTask().execute(item);
 			} else {
@@ -218,23 +218,23 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onMoved(DeviceInfo item) {
+		public void onPlayReady(DeviceInfo item) {
 
 		}
 
 		@Override
-		public void onRenamed(DeviceInfo item) {
+		public void onNameLoaded(DeviceInfo item) {
 
 		}
 
 		@Override
-		public void onRemoved(DeviceInfo item) {
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device connecting");
+		public void onConnecting(DeviceInfo item) {
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device connecting");
 		}
 
 		@Override
-		public void onSelected(DeviceInfo item) {
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device connect failed");
+		public void onConnectFailed(DeviceInfo item) {
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device connect failed");
 
 			if (isDestroyed()) {
 				return;
@@ -248,14 +248,14 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onDeselected(DeviceInfo item) {
+		public void onPlayNotify(DeviceInfo item) {
 
 		}
 
 		@Override
-		public void onCollapsed(DeviceInfo item)
+		public void onConnected(DeviceInfo item)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device connected");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device connected");
 
 			if (isDestroyed()) {
 				return;
@@ -272,15 +272,15 @@ public class DeviceHealth extends BaseActivity
 			deviceManager.loadDvrVersion(item);
 			deviceManager.checkHealth(item);
 
-			connectButton.setText(item.serial + " health");
+			connectButton.setText(item.name + " health");
 			adapter.clear();
 			adapter.add("Model: " + item.model);
-			adapter.add("Version: " + item.relayToken);
+			adapter.add("Version: " + item.dvrVersion);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		public void onFinished(DeviceInfo item, boolean result)
+		public void onRecordStateChanged(DeviceInfo item, boolean result)
 		{
 		}
 
@@ -290,18 +290,18 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onStopped(DeviceInfo item) {
+		public void onSearchInfoLoaded(DeviceInfo item) {
 		}
 
 		@Override
-		public void onCancelled(DeviceInfo item) {
+		public void onAlarmStatusChanged(DeviceInfo item) {
 
 		}
 
 		@Override
-		public void onPaused(DeviceInfo item)
+		public void onDisconnected(DeviceInfo item)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device disconnected");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device disconnected");
 
 			if (isDestroyed()) {
 				return;
@@ -317,11 +317,11 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onResumed(DeviceInfo item)
+		public void onHealthReady(DeviceInfo item)
 		{
 			adapter.clear();
 			adapter.add("Model: " + item.model);
-			adapter.add("Version: " + item.relayToken);
+			adapter.add("Version: " + item.dvrVersion);
 
 			String info = deviceManager.getHealthInfo();
 			// A null or empty result shows a single "No data" row; otherwise each line becomes its
@@ -338,9 +338,9 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onQueued(DeviceInfo item)
+		public void onDisconnecting(DeviceInfo item)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device disconnecting");
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device disconnecting");
 		}
 
 		@Override
@@ -354,9 +354,9 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onError(DeviceInfo item, int errorNo)
+		public void onDisconnectedByError(DeviceInfo item, int errorNo)
 		{
-			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.serial + " device disconnected by error: " + errorNo);
+			if (AppConfig.debug) Log.i("3R_Health", "[CONN] " + item.name + " device disconnected by error: " + errorNo);
 
 			if (isDestroyed()) {
 				return;
