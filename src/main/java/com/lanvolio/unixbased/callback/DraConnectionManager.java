@@ -163,7 +163,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         // register device handle
         if (item.playHandle == 0L) {
             // Created once and reused on later attempts. Only deletePlay sets it back to 0.
-            // altTime mirrors the handle: GlobalState.findItemByAltCode finds play events by it.
+            // altTime mirrors the handle: GlobalState.findItemByPlayHandle finds play events by it.
             item.altTime = item.playHandle = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(item.lastCheckTime));
         }
 
@@ -1393,7 +1393,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     // event listeners
     @Override
     public void onSearchEvent(final long handle, int event, int value) {
-        final DeviceInfo item = GlobalState.findItemByCode(handle);
+        final DeviceInfo item = GlobalState.findItemBySearchHandle(handle);
         if (item == null) return;
 
         final Message message = Message.obtain();
@@ -1519,7 +1519,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onSearchInfo(final long handle, int code, int value, String message) {
-        final DeviceInfo item = GlobalState.findItemByCode(handle);
+        final DeviceInfo item = GlobalState.findItemBySearchHandle(handle);
         if (item == null) return;
 
         switch (code) {
@@ -1532,7 +1532,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onLiveInfo(final long handle, int code, int value, String message) {
-        final DeviceInfo item = GlobalState.findItemByTag(handle);
+        final DeviceInfo item = GlobalState.findItemByLiveHandle(handle);
         if (item == null) return;
 
         switch (code) {
@@ -1592,7 +1592,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onLiveEvent(final long handle, int event, int value) {
-        final DeviceInfo item = GlobalState.findItemByTag(handle);
+        final DeviceInfo item = GlobalState.findItemByLiveHandle(handle);
         if (item == null) return;
 
         final Message message = Message.obtain();
@@ -1720,7 +1720,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onPlayEvent(final long handle, int event, int value) {
-        final DeviceInfo item = GlobalState.findItemByAltCode(handle);
+        final DeviceInfo item = GlobalState.findItemByPlayHandle(handle);
         if (item == null) return;
 
         final Message message = Message.obtain();

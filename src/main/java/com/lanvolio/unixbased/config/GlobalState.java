@@ -300,7 +300,7 @@ public class GlobalState {
             getInstance().savedItems.add(item);
         }
 
-        DeviceInfo displayed = findItemByName(item.deviceUuid);
+        DeviceInfo displayed = findItemByUuid(item.deviceUuid);
         if (displayed != null) {
             displayed.model = item.model;
             displayed.localIp = item.localIp;
@@ -323,9 +323,9 @@ public class GlobalState {
     /**
      * Matches on deviceUuid; returns null when nothing in displayItems matches.
      */
-    public static DeviceInfo findItemByName(String name) {
+    public static DeviceInfo findItemByUuid(String uuid) {
         for (DeviceInfo item : getInstance().displayItems) {
-            if (item.deviceUuid.equals(name)) {
+            if (item.deviceUuid.equals(uuid)) {
                 return item;
             }
         }
@@ -333,18 +333,18 @@ public class GlobalState {
     }
 
     /**
-     * Only the low 31 bits of code and lastCheckTime are compared, so 0x80000005 and 5 match. The
+     * Only the low 31 bits of handle and lastCheckTime are compared, so 0x80000005 and 5 match. The
      * selected item is checked before displayItems and wins when both match.
      */
-    public static DeviceInfo findItemByCode(long code) {
-        code &= 0x7fffffff;
+    public static DeviceInfo findItemBySearchHandle(long handle) {
+        handle &= 0x7fffffff;
         DeviceInfo selected = getSelected();
-        if (selected != null && (selected.lastCheckTime & 0x7fffffff) == code) {
+        if (selected != null && (selected.lastCheckTime & 0x7fffffff) == handle) {
             return selected;
         }
 
         for (DeviceInfo item : getInstance().displayItems) {
-            if ((item.lastCheckTime & 0x7fffffff) == code) {
+            if ((item.lastCheckTime & 0x7fffffff) == handle) {
                 return item;
             }
         }
@@ -365,17 +365,17 @@ public class GlobalState {
     }
 
     /**
-     * Same low-31-bit match as findItemByCode, against altTime.
+     * Same low-31-bit match as findItemBySearchHandle, against altTime.
      */
-    public static DeviceInfo findItemByAltCode(long code) {
-        code &= 0x7fffffff;
+    public static DeviceInfo findItemByPlayHandle(long handle) {
+        handle &= 0x7fffffff;
         DeviceInfo selected = getSelected();
-        if (selected != null && (selected.altTime & 0x7fffffff) == code) {
+        if (selected != null && (selected.altTime & 0x7fffffff) == handle) {
             return selected;
         }
 
         for (DeviceInfo item : getInstance().displayItems) {
-            if ((item.altTime & 0x7fffffff) == code) {
+            if ((item.altTime & 0x7fffffff) == handle) {
                 return item;
             }
         }
@@ -483,7 +483,7 @@ public class GlobalState {
         }
 
         if (getInstance().selected != null) {
-            getInstance().selected = findItemByName(getInstance().selected.deviceUuid);
+            getInstance().selected = findItemByUuid(getInstance().selected.deviceUuid);
         }
     }
 
@@ -517,15 +517,15 @@ public class GlobalState {
     /**
      * Same low-31-bit match, against lastSuccessTime.
      */
-    public static DeviceInfo findItemByTag(long tag) {
-        tag &= 0x7fffffff;
+    public static DeviceInfo findItemByLiveHandle(long handle) {
+        handle &= 0x7fffffff;
         DeviceInfo selected = getSelected();
-        if (selected != null && (selected.lastSuccessTime & 0x7fffffff) == tag) {
+        if (selected != null && (selected.lastSuccessTime & 0x7fffffff) == handle) {
             return selected;
         }
 
         for (DeviceInfo item : getInstance().displayItems) {
-            if ((item.lastSuccessTime & 0x7fffffff) == tag) {
+            if ((item.lastSuccessTime & 0x7fffffff) == handle) {
                 return item;
             }
         }

@@ -276,7 +276,7 @@ public class Intro extends BaseActivity {
 
         String primaryId = prefs.getString("primaryDeviceID", null);
         if (primaryId != null) {
-            GlobalState.setDefaultItem(GlobalState.findItemByName(primaryId));
+            GlobalState.setDefaultItem(GlobalState.findItemByUuid(primaryId));
         }
 
         boolean allowLoad = prefs.getBoolean("loadDeviceVeryFirst", false);

@@ -201,7 +201,7 @@ public class DeviceDatabaseTest {
         GlobalState.setItems(null);
         DeviceDatabase.initialize(context);
         GlobalState.rebuildList();
-        DeviceInfo primary = GlobalState.findItemByName(prefs.getString("primaryDeviceID", null));
+        DeviceInfo primary = GlobalState.findItemByUuid(prefs.getString("primaryDeviceID", null));
 
         assertNotNull(primary);
         assertEquals("Home", primary.serial);

@@ -46,7 +46,7 @@ public class PlaybackScene extends BaseFragment {
         if (args != null) {
             AlertInfo alert = new AlertInfo();
             if (alert.fromBundle(args)) {
-                DeviceInfo item = GlobalState.findItemByName(alert.deviceIndex);
+                DeviceInfo item = GlobalState.findItemByUuid(alert.deviceIndex);
                 if (item != null) {
                     device = item;
                     GlobalState.setSelected(item);

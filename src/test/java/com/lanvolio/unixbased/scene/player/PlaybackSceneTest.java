@@ -327,7 +327,7 @@ public class PlaybackSceneTest {
         OnlineTestSupport.start();
         try {
             OnlineTestSupport.signIn(OnlineTestSupport.DEMO_ID, OnlineTestSupport.DEMO_PW);
-            DeviceInfo cloud = GlobalState.findItemByName("dvr-0002");
+            DeviceInfo cloud = GlobalState.findItemByUuid("dvr-0002");
             GlobalState.setSelected(cloud);
             GlobalState.setDefaultItem(cloud);
             Main main = openMain();
