@@ -71,9 +71,8 @@ public class GlobalState {
                     }
                 });
                 for (int i=0; i<list.size(); i++) {
-                    int index = i;
                     DeviceInfo item = list.get(i);
-                    item.channelIndex = index;
+                    item.channelIndex = i;
                 }
             }
         }
@@ -118,12 +117,11 @@ public class GlobalState {
             // Grouping moves entries, so indices are renumbered to match the new positions, e.g.
             // 0, 1, 2.
             for (int i=0; i<list.size(); i++) {
-                int index = i;
                 DeviceInfo item = list.get(i);
-                item.channelIndex = index;
+                item.channelIndex = i;
                 // The saved copy follows, as it did above.
                 for (DeviceInfo saved : getInstance().savedItems)
-                    if (saved.deviceUuid.equals(item.deviceUuid)) saved.channelIndex = index;
+                    if (saved.deviceUuid.equals(item.deviceUuid)) saved.channelIndex = i;
             }
         }
 
@@ -394,10 +392,10 @@ public class GlobalState {
             return;
         }
 
-        ArrayList<Bitmap> temp = new ArrayList<>();
+        ArrayList<Bitmap> images = new ArrayList<>();
         DeviceSource assets = GlobalState.getOrCreateAssetStore(context);
 
-        String prefix;
+        String fileName;
         Log.i("VendorA_GlobalVar", "Try to load fake images");
         // Starts from 01, continuous
         for (int i=0; i<32; i++) {
@@ -406,8 +404,8 @@ public class GlobalState {
             Bitmap bitmapV = null;
 
             // Index i maps to file number i+1, e.g. i = 0 gives "fake/01y.png".
-            prefix = String.format(Locale.getDefault(), "fake/%02dy.png", i+1);
-            DocumentFile entry = assets.getEntry(prefix);
+            fileName = String.format(Locale.getDefault(), "fake/%02dy.png", i+1);
+            DocumentFile entry = assets.getEntry(fileName);
             if (entry != null && entry.exists()) {
                 try (InputStream input = resolver.openInputStream(entry.getUri())) {
                     if (input == null) {
@@ -420,12 +418,12 @@ public class GlobalState {
                 }
             }
             if (bitmapY == null || bitmapY.isRecycled()) {
-                Log.v("VendorA_GlobalVar", prefix + " not found, stop sequence");
+                Log.v("VendorA_GlobalVar", fileName + " not found, stop sequence");
                 break;
             }
 
-            prefix = String.format(Locale.getDefault(), "fake/%02du.png", i+1);
-            entry = assets.getEntry(prefix);
+            fileName = String.format(Locale.getDefault(), "fake/%02du.png", i+1);
+            entry = assets.getEntry(fileName);
             if (entry != null && entry.exists()) {
                 try (InputStream input = resolver.openInputStream(entry.getUri())) {
                     if (input == null) {
@@ -438,12 +436,12 @@ public class GlobalState {
                 }
             }
             if (bitmapU == null || bitmapU.isRecycled()) {
-                Log.v("VendorA_GlobalVar", prefix + " not found, stop sequence");
+                Log.v("VendorA_GlobalVar", fileName + " not found, stop sequence");
                 break;
             }
 
-            prefix = String.format(Locale.getDefault(), "fake/%02dv.png", i+1);
-            entry = assets.getEntry(prefix);
+            fileName = String.format(Locale.getDefault(), "fake/%02dv.png", i+1);
+            entry = assets.getEntry(fileName);
             if (entry != null && entry.exists()) {
                 try (InputStream input = resolver.openInputStream(entry.getUri())) {
                     if (input == null) {
@@ -456,19 +454,19 @@ public class GlobalState {
                 }
             }
             if (bitmapV == null || bitmapV.isRecycled()) {
-                Log.v("VendorA_GlobalVar", prefix + " not found, stop sequence");
+                Log.v("VendorA_GlobalVar", fileName + " not found, stop sequence");
                 break;
             }
 
             Log.v("VendorA_GlobalVar", (i+1) + "ch fake image found");
-            temp.add(bitmapY);
-            temp.add(bitmapU);
-            temp.add(bitmapV);
+            images.add(bitmapY);
+            images.add(bitmapU);
+            images.add(bitmapV);
         }
 
-        if (!temp.isEmpty()) {
-            getInstance().fakeImages = new Bitmap[temp.size()];
-            getInstance().fakeImages = temp.toArray(getInstance().fakeImages);
+        if (!images.isEmpty()) {
+            getInstance().fakeImages = new Bitmap[images.size()];
+            getInstance().fakeImages = images.toArray(getInstance().fakeImages);
         }
     }
 
