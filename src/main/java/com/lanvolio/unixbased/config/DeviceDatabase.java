@@ -322,10 +322,10 @@ public class DeviceDatabase {
 		return updatedDevice;
 	}
 
-	public static void removeDevice(DeviceInfo origin) {
+	public static void removeDevice(DeviceInfo device) {
 		DeviceDatabase db = getInstance();
 		if(db != null) {
-			db.deleteDevices(origin);
+			db.deleteDevices(device);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class DeviceDatabase {
 	private List<DeviceInfo> readDevices() {
 		if(ensureOpen()) return null;
 		
-		List<DeviceInfo> noLoginDeviceList = new ArrayList<>();
+		List<DeviceInfo> deviceList = new ArrayList<>();
 		
 		Cursor mCursor = null;
 		try {
@@ -466,7 +466,7 @@ public class DeviceDatabase {
 						info.setAddress(Base64Cipher.decrypt(mCursor.getString(4)), mCursor.getInt(5));
 						
 						info.ensureDefaults();
-						noLoginDeviceList.add(info);
+						deviceList.add(info);
 					} while (mCursor.moveToNext());
 				}
 			} finally {
@@ -480,7 +480,7 @@ public class DeviceDatabase {
 			e.printStackTrace();
 		}
 		
-		return noLoginDeviceList;
+		return deviceList;
 	}
 
 	private Bitmap readThumbnail(String thumbnailName) {
@@ -651,7 +651,7 @@ public class DeviceDatabase {
 		}
 
 		private List<DeviceInfo> readLegacyDevices(SQLiteDatabase db) {
-			ArrayList<DeviceInfo> noLoginDeviceList = new ArrayList<>();
+			ArrayList<DeviceInfo> deviceList = new ArrayList<>();
 			Cursor mCursor = null;
 			try {
 				mCursor = db.rawQuery("select * from DeviceTable order by deviceSort asc", null);
@@ -691,7 +691,7 @@ public class DeviceDatabase {
 							info.setAddress(host, port);
 							info.ensureDefaults();
 
-							noLoginDeviceList.add(info);
+							deviceList.add(info);
 						} while (mCursor.moveToNext());
 					}
 				} finally {
@@ -705,7 +705,7 @@ public class DeviceDatabase {
 				e.printStackTrace();
 			}
 
-			return noLoginDeviceList;
+			return deviceList;
 		}
 
 		@Override
