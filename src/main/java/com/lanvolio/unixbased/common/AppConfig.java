@@ -18,7 +18,6 @@ public class AppConfig {
 	public static final boolean debugMode = debug;
 	public static final boolean debugEnabled = debug;
 	public static final boolean logEnabled = debug;
-	public static final boolean b = debug;
 
 	/**
 	 * Quick taps on the title needed before the listener hears the key "fake".

@@ -211,7 +211,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         // Returns false, leaving the layout untouched, until a screen size of at least 1x1 is
         // known.
         if(screenWidth < 1 || screenHeight < 1){
-            if(AppConfig.b) Log.w("3R_RenderModule", "Invalid screen size: " + screenWidth + ", " + screenHeight);
+            if(AppConfig.debug) Log.w("3R_RenderModule", "Invalid screen size: " + screenWidth + ", " + screenHeight);
             return false;
         }
         // Fewer than two columns are raised to two and the channel state is reloaded; rows always
@@ -354,7 +354,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
 
         // Guards the page walk below, which would never advance with a page size of 0.
         if(pageSize < 1){
-            if(AppConfig.b) Log.w("3R_RenderModule", "Invalid size: " + columnCount + " by " + rowCount);
+            if(AppConfig.debug) Log.w("3R_RenderModule", "Invalid size: " + columnCount + " by " + rowCount);
             return;
         }
 
@@ -485,7 +485,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         int index2 = 0;
         int pageSize = columnCount * rowCount;
         if(pageSize < 1){
-            if(AppConfig.b) Log.w("3R_RenderModule", "Invalid size: " + columnCount + " by " + rowCount);
+            if(AppConfig.debug) Log.w("3R_RenderModule", "Invalid size: " + columnCount + " by " + rowCount);
             return;
         }
 
