@@ -96,12 +96,12 @@ public class DataConverter {
 		return splitToIntegers(integers, ",");
 	}
 
-	public static int toInt(String value1) {
-		return toIntOrDefault(value1, -1);
+	public static int toInt(String value) {
+		return toIntOrDefault(value, -1);
 	}
 
-	public static int toIntOrDefault(String value1, int defaultValue) {
-		if (value1 == null || value1.isEmpty()) {
+	public static int toIntOrDefault(String value, int defaultValue) {
+		if (value == null || value.isEmpty()) {
 			if (debug) {
 				new Exception("Failed to convert integer. No value.").printStackTrace();
 			}
@@ -113,7 +113,7 @@ public class DataConverter {
 
 		// Every character except digits and '-' is dropped, so "1,234" gives 1234 and "12.5" gives
 		// 125. "1-2" or a value past int range throws and returns the default.
-		String number = value1.trim().replaceAll("[^0-9-]", "");
+		String number = value.trim().replaceAll("[^0-9-]", "");
 		if (number.length() < 1) {
 			return defaultValue;
 		}
@@ -424,15 +424,13 @@ public class DataConverter {
 
 		// Order matters: "MMM" must go before "MM". Tokens are case-sensitive, so "MM" is month
 		// and "mm" is minute. "hh" is filled from HOUR_OF_DAY, 0–23.
-		String result = pattern.replace("yyyy", yyyy)
+		return pattern.replace("yyyy", yyyy)
 				.replace("MMM", MMM)
 				.replace("MM", MM)
 				.replace("dd", dd)
 				.replace("hh", hh)
 				.replace("mm", mm)
 				.replace("ss", ss);
-
-		return result;
 	}
 
 	private static String monthAbbreviation(String code) {
@@ -496,8 +494,7 @@ public class DataConverter {
 			return "";
 		}
 
-		Integer[] valueArray = values.toArray(new Integer[values.size()]);
-		return integersToString(valueArray);
+		return integersToString(values.toArray(new Integer[values.size()]));
 	}
 
 	public static String integersToString(Integer... values) {
