@@ -283,7 +283,7 @@ public class SwipeTouchListener implements View.OnTouchListener
     {
         void onTap(View view);
 
-        void onLongPress2();
+        void onLongPress();
 
         void onSwipeFinished(View view, boolean dragged);
 
@@ -323,7 +323,7 @@ public class SwipeTouchListener implements View.OnTouchListener
         {
             if (callback != null)
             {
-                callback.onLongPress2();
+                callback.onLongPress();
             }
         }
 

@@ -270,7 +270,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             }
 
             @Override
-            public void onLongPress2() {
+            public void onLongPress() {
                 // Reports whether a filter is active; nothing is reported in selection mode.
                 if(listener != null && selectionMode == false)
                     listener.onFilterStateChanged(filterText != null);
