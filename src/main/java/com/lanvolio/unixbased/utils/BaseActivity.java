@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvolio.magicviewer.R;
-import com.lanvolio.unixbased.cloud.CloudConnectInfo;
 import com.lanvolio.unixbased.common.AppConfig;
 import com.lanvolio.unixbased.common.ColorResources;
 import com.lanvolio.unixbased.common.UiUtils;
@@ -254,7 +253,7 @@ public abstract class BaseActivity extends Activity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clears the cloud profile, reloads items and enters fake mode
                                 // before onSessionReset, so the subclass sees the reset state.
-                                GlobalState.setProfile((CloudConnectInfo) null);
+                                GlobalState.setProfile(null);
                                 GlobalState.reloadItems();
                                 GlobalState.setFakeMode(true);
 
@@ -277,7 +276,7 @@ public abstract class BaseActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                GlobalState.setProfile((CloudConnectInfo) null);
+                                GlobalState.setProfile(null);
                                 GlobalState.reloadItems();
                                 GlobalState.setFakeMode(true);
 
@@ -389,7 +388,7 @@ public abstract class BaseActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only results for request code 214 reach onPermissionResult.
-        if (requestCode == 214) {
+        if (requestCode == ColorResources.PERMISSION_REQUEST_CODE) {
             int permLen = permissions.length;
             // Uses the shorter of the two arrays: 2 permissions with 1 result report only the
             // first. Empty arrays from an interrupted request report nothing.

@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvolio.magicviewer.R;
-import com.lanvolio.unixbased.cloud.CloudConnectInfo;
 import com.lanvolio.unixbased.common.AppConfig;
 import com.lanvolio.unixbased.common.ColorResources;
 import com.lanvolio.unixbased.common.UiUtils;
@@ -225,7 +224,7 @@ public abstract class SupportBaseActivity extends androidx.fragment.app.Fragment
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // State is reset before onSessionReset so the subclass reads the
                                 // cleared profile and fake mode.
-                                GlobalState.setProfile((CloudConnectInfo) null);
+                                GlobalState.setProfile(null);
                                 GlobalState.reloadItems();
                                 GlobalState.setFakeMode(true);
 
@@ -247,7 +246,7 @@ public abstract class SupportBaseActivity extends androidx.fragment.app.Fragment
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                GlobalState.setProfile((CloudConnectInfo) null);
+                                GlobalState.setProfile(null);
                                 GlobalState.reloadItems();
                                 GlobalState.setFakeMode(true);
 
@@ -293,7 +292,7 @@ public abstract class SupportBaseActivity extends androidx.fragment.app.Fragment
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 214 is passed on to onPermissionResult.
-        if (requestCode == 214) {
+        if (requestCode == ColorResources.PERMISSION_REQUEST_CODE) {
             int permLen = permissions.length;
             // The shorter array wins: 3 permissions with 2 results report 2. Empty arrays report
             // nothing.
