@@ -153,14 +153,14 @@ abstract public class BaseFragment extends Fragment {
     public void onSettingChanged(String key, boolean value) {
     }
 
-    protected void returnToMain() {
+    protected void hideProgress() {
         // The variable is declared as SupportBaseActivity, but the cast is to Main.
         SupportBaseActivity activity	= (Main) getActivity();
         if (activity != null)
             activity.hideProgress();
     }
 
-    protected void navigateHome() {
+    protected void popScene() {
         Main activity	= (Main) getActivity();
         if (activity != null)
             activity.popScene();
@@ -292,30 +292,30 @@ abstract public class BaseFragment extends Fragment {
         if (activity != null) activity.getWindow().clearFlags(flags);
     }
 
-    protected void openPage(String Url) {
+    protected void showProgress(String text) {
         SupportBaseActivity activity = (Main) getActivity();
-        if (activity != null) activity.showProgress(Url);
+        if (activity != null) activity.showProgress(text);
     }
 
-    protected void showPrevious() {
+    protected void showServerError1009() {
         SupportBaseActivity activity = (Main) getActivity();
         if (activity != null) activity.showServerError1009();
     }
 
-    protected void showNext() {
+    protected void showServerError1103() {
         SupportBaseActivity activity = (Main) getActivity();
         if (activity != null) activity.showServerError1103();
     }
 
-    protected AlertDialog createDialog(String negative, String positive) {
+    protected AlertDialog showMessageDialog(String title, String message) {
         SupportBaseActivity activity = (Main) getActivity();
-        if (activity != null) return activity.showMessageDialog(negative, positive);
+        if (activity != null) return activity.showMessageDialog(title, message);
         return null;
     }
 
-    protected void showOptions(String title, String message, String apply) {
+    protected void requestPermission(String permission, String errorMessage, String preferenceName) {
         SupportBaseActivity activity = (Main) getActivity();
-        if (activity != null) activity.requestPermission(title, message, apply);
+        if (activity != null) activity.requestPermission(permission, errorMessage, preferenceName);
     }
 
     protected void showToast(String message, int duration) {
@@ -323,7 +323,7 @@ abstract public class BaseFragment extends Fragment {
         if (context != null) UiUtils.showToast(context, message, duration);
     }
 
-    protected void postEvent(AlertInfo info) {
+    protected void showErrorDialog(AlertInfo info) {
         Main activity = (Main) getActivity();
         if (activity != null) activity.showErrorDialog(info);
     }
@@ -344,7 +344,7 @@ abstract public class BaseFragment extends Fragment {
         return context != null ? context.getPackageName() : "";
     }
 
-    protected void launchFragment() {
+    protected void hideKeyboard() {
         FragmentActivity activity = getActivity();
         if (activity != null) EscapedSplitter.hideKeyboard(activity);
     }

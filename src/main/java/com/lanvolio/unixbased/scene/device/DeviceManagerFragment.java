@@ -413,7 +413,7 @@ public class DeviceManagerFragment extends BaseFragment
     @Override
     public void onSettingChanged(String name, boolean granted)
     {
-        // Only the camera permission, requested by addQrCodeDevice through showOptions, is handled
+        // Only the camera permission, requested by addQrCodeDevice through requestPermission, is handled
         // here.
         if (Manifest.permission.CAMERA.equals(name) == false)
         {
@@ -730,7 +730,7 @@ public class DeviceManagerFragment extends BaseFragment
         final String permission = Manifest.permission.CAMERA;
         final String message = Localization.translate("l10n_permission_desc_camera");
 
-        this.showOptions(permission, message, "permissionCamera");
+        this.requestPermission(permission, message, "permissionCamera");
     }
 
     private void exportDevices()

@@ -121,7 +121,7 @@ public class EventLogFragment extends BaseFragment {
                     return;
                 }
 
-                postEvent(alert);
+                showErrorDialog(alert);
             }
         });
         swipeRefresh = parent.findViewById(R.id.swipe_refresh_layer);
@@ -204,7 +204,7 @@ public class EventLogFragment extends BaseFragment {
 
         @Override
         protected void onPreExecute() {
-            openPage(Localization.translate("l10n_progress_get_event_log"));
+            showProgress(Localization.translate("l10n_progress_get_event_log"));
         }
 
         @Override
@@ -237,7 +237,7 @@ public class EventLogFragment extends BaseFragment {
         protected void onPostExecute(HttpClient.HttpResult httpResult) {
             if (destroyed)
                 return;
-            returnToMain();
+            hideProgress();
             // A missing result or an HTTP status above 399 counts as a network error.
             if (httpResult == null || httpResult.statusCode > 399) {
                 showToast(Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
@@ -245,12 +245,12 @@ public class EventLogFragment extends BaseFragment {
             }
 
             if (httpResult.resultCode == 1103) {
-                showNext();
+                showServerError1103();
                 return;
             }
 
             if (httpResult.resultCode == 1009) {
-                showPrevious();
+                showServerError1009();
                 return;
             }
 
@@ -282,7 +282,7 @@ public class EventLogFragment extends BaseFragment {
             // The progress page only covers an empty list; a load-more keeps the loaded rows
             // visible.
             if (logAdapter.getCount() < 1)
-                openPage(Localization.translate("l10n_progress_get_event_log"));
+                showProgress(Localization.translate("l10n_progress_get_event_log"));
         }
 
         @Override
@@ -314,7 +314,7 @@ public class EventLogFragment extends BaseFragment {
         protected void onPostExecute(HttpClient.HttpResult httpResult) {
             if (destroyed)
                 return;
-            returnToMain();
+            hideProgress();
             swipeRefresh.setRefreshing(false);
             if (httpResult == null || httpResult.statusCode > 399) {
                 showToast(Localization.translate("l10n_network_error_occur"), Toast.LENGTH_SHORT);
@@ -322,12 +322,12 @@ public class EventLogFragment extends BaseFragment {
             }
 
             if (httpResult.resultCode == 1103) {
-                showNext();
+                showServerError1103();
                 return;
             }
 
             if (httpResult.resultCode == 1009) {
-                showPrevious();
+                showServerError1009();
                 return;
             }
 

@@ -85,7 +85,7 @@ public class GalleryFragment extends BaseFragment {
 
         // storage permission before Android 10, folder access afterwards
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            showOptions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Localization.translate("l10n_permission_desc_gallery"), "permissionStorage");
         } else {
             if (store.isAccessGranted()) {

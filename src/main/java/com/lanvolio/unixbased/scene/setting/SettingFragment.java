@@ -504,7 +504,7 @@ public class SettingFragment extends BaseFragment {
 
         @Override
         protected void onPreExecute() {
-            openPage(Localization.translate("l10n_progress_logout"));
+            showProgress(Localization.translate("l10n_progress_logout"));
         }
 
         @Override
@@ -515,7 +515,7 @@ public class SettingFragment extends BaseFragment {
                 return;
             }
 
-            returnToMain();
+            hideProgress();
 
             Context context = getContext();
             if (context == null) {
@@ -594,7 +594,7 @@ public class SettingFragment extends BaseFragment {
 
         @Override
         protected void onPreExecute() {
-            openPage(Localization.translate("l10n_progress_default"));
+            showProgress(Localization.translate("l10n_progress_default"));
         }
 
         @Override
@@ -603,7 +603,7 @@ public class SettingFragment extends BaseFragment {
                 return;
             }
 
-            returnToMain();
+            hideProgress();
 
             Context context = getContext();
             if (context == null) {
