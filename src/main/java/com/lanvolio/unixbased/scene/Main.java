@@ -140,7 +140,7 @@ public class Main extends SupportBaseActivity {
 
         // The veto comes after the stack is emptied, so a refused change still leaves the popped
         // scenes gone.
-        if (currentScene != null && !currentScene.postEvent(newScene))
+        if (currentScene != null && !currentScene.onLeave(newScene))
             return;
 
         // Fullscreen is cleared on every scene switch, so a scene that wants it must set it again
@@ -287,7 +287,7 @@ public class Main extends SupportBaseActivity {
     public void popScene() {
         // The current scene must agree to leave. With nothing stacked beneath it, the activity
         // finishes instead.
-        if (currentScene != null && currentScene.postEvent((BaseFragment) null)) {
+        if (currentScene != null && currentScene.onLeave(null)) {
             if (sceneStack.isEmpty()) {
                 finish();
                 return;

@@ -228,7 +228,7 @@ abstract public class BaseFragment extends Fragment {
         return 7;
     }
 
-    public boolean postEvent(BaseFragment info) {
+    public boolean onLeave(BaseFragment next) {
         destroyed  = true;
         return true;
     }

@@ -155,7 +155,7 @@ public class ShellTest {
         private boolean refused = false;
 
         @Override
-        public boolean postEvent(BaseFragment next) {
+        public boolean onLeave(BaseFragment next) {
             assertFalse("asked again after refusing", refused);
             refused = true;
             return false;

@@ -97,11 +97,11 @@ public class GalleryFragment extends BaseFragment {
     }
 
     @Override
-    public boolean postEvent(BaseFragment currentFragment) {
+    public boolean onLeave(BaseFragment currentFragment) {
         // delete thumbnails not used
         if (galleryView.getThumbnailCount() != DeviceDatabase.getThumbnailCount())
             new ThumbnailCleaner().execute(store);
-        return super.postEvent(currentFragment);
+        return super.onLeave(currentFragment);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ManualFragment extends BaseFragment {
     private ManualAdapter adapter;
 
     @Override
-    public boolean postEvent(BaseFragment fragment) {
+    public boolean onLeave(BaseFragment fragment) {
         // Set before the bitmaps are recycled, so progress updates still queued afterwards skip
         // adding to the emptied adapter.
         destroyed = true;

@@ -632,7 +632,7 @@ public class SettingFragment extends BaseFragment {
     }
 
     @Override
-    public boolean postEvent(BaseFragment fragment) {
+    public boolean onLeave(BaseFragment fragment) {
         destroyed = true;
         // Copied first so the field can be cleared regardless of the cancel. cancel(true) also
         // interrupts a task that is sleeping between retries.
