@@ -153,7 +153,7 @@ public class Main extends SupportBaseActivity {
         currentScene = newScene;
         currentScene.onPrepare();
         // The screen orientation always follows the scene now on top.
-        setRequestedOrientation(currentScene.getThemeType());
+        setRequestedOrientation(currentScene.getScreenOrientation());
     }
 
     @Override
@@ -306,7 +306,7 @@ public class Main extends SupportBaseActivity {
             if (tempView != null) {
                 tempView.setVisibility(View.VISIBLE);
             }
-            setRequestedOrientation(currentScene.getThemeType());
+            setRequestedOrientation(currentScene.getScreenOrientation());
         }
     }
 
@@ -342,7 +342,7 @@ public class Main extends SupportBaseActivity {
         fragmentTx.commit();
         currentScene = newScene;
         currentScene.onPrepare();
-        setRequestedOrientation(currentScene.getThemeType());
+        setRequestedOrientation(currentScene.getScreenOrientation());
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -224,8 +225,8 @@ abstract public class BaseFragment extends Fragment {
             ColorResources.open(context, orgFile);
     }
 
-    public int getThemeType() {
-        return 7;
+    public int getScreenOrientation() {
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     public boolean onLeave(BaseFragment next) {

@@ -34,7 +34,7 @@ public class PlaybackScene extends BaseFragment {
     }
 
     @Override
-    public int getThemeType() {
+    public int getScreenOrientation() {
         return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
     }
 
