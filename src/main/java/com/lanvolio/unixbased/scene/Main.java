@@ -166,7 +166,7 @@ public class Main extends SupportBaseActivity {
             if (networkState == 54793) {
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_disconnect"), Toast.LENGTH_LONG);
             } else if (currentScene != null) {
-                currentScene.onTabChanged(networkState);
+                currentScene.onNetworkChanged(networkState);
             }
             applyModeToDevices(NetworkStateReceiver.networkState);
         }
@@ -319,7 +319,7 @@ public class Main extends SupportBaseActivity {
     @Override
     protected void onPermissionResult(String permission, boolean granted) {
         if (currentScene != null)
-            currentScene.onSettingChanged(permission, granted);
+            currentScene.onPermissionResult(permission, granted);
     }
 
     /**

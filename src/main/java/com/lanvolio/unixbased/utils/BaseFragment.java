@@ -151,7 +151,7 @@ abstract public class BaseFragment extends Fragment {
     public void onPrepare() {
     }
 
-    public void onSettingChanged(String key, boolean value) {
+    public void onPermissionResult(String permission, boolean granted) {
     }
 
     protected void hideProgress() {
@@ -170,7 +170,7 @@ abstract public class BaseFragment extends Fragment {
     public void onRelease() {
     }
 
-    public void onTabChanged(int index) {
+    public void onNetworkChanged(int networkState) {
     }
 
     protected void bindViews(ViewGroup parent) {

@@ -411,7 +411,7 @@ public class DeviceManagerFragment extends BaseFragment
     }
 
     @Override
-    public void onSettingChanged(String name, boolean granted)
+    public void onPermissionResult(String name, boolean granted)
     {
         // Only the camera permission, requested by addQrCodeDevice through requestPermission, is handled
         // here.

@@ -162,7 +162,7 @@ public class GalleryFragment extends BaseFragment {
     }
 
     @Override
-    public void onSettingChanged(String key, boolean enabled) {
+    public void onPermissionResult(String key, boolean enabled) {
         // Only the storage permission key is handled. Other settings are ignored.
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(key)) {
             if (enabled) {
