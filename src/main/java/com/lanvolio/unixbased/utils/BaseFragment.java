@@ -219,10 +219,10 @@ abstract public class BaseFragment extends Fragment {
         Context context	= getContext();
         if (context == null) return;
 
-        DocumentFile orgFile	= GlobalState.getOrCreateAssetStore(context).getEntry(fileName);
+        DocumentFile file	= GlobalState.getOrCreateAssetStore(context).getEntry(fileName);
         // Does nothing when getContext() returns null or no file with that name is found.
-        if (orgFile != null)
-            ColorResources.open(context, orgFile);
+        if (file != null)
+            ColorResources.open(context, file);
     }
 
     public int getScreenOrientation() {
@@ -235,12 +235,12 @@ abstract public class BaseFragment extends Fragment {
     }
 
     /**
-     * extraClass needs an accessible no-arg constructor, and null is returned when reflection
+     * pageClass needs an accessible no-arg constructor, and null is returned when reflection
      * fails. The new fragment is still returned when getActivity() is null, even though it was never added.
      */
-    protected BaseFragment addPage(Class<? extends BaseFragment> extraClass) {
+    protected BaseFragment addPage(Class<? extends BaseFragment> pageClass) {
         try {
-            BaseFragment fragment = extraClass.newInstance();
+            BaseFragment fragment = pageClass.newInstance();
             Main activity = (Main) getActivity();
             if (activity != null) activity.pushScene(fragment);
             return fragment;
@@ -269,9 +269,9 @@ abstract public class BaseFragment extends Fragment {
         super.startActivityForResult(intent, requestCode);
     }
 
-    protected BaseFragment replacePage(Class<? extends BaseFragment> extraClass) {
+    protected BaseFragment replacePage(Class<? extends BaseFragment> pageClass) {
         try {
-            BaseFragment fragment = extraClass.newInstance();
+            BaseFragment fragment = pageClass.newInstance();
             Main activity = (Main) getActivity();
             if (activity != null) activity.replaceScene(fragment);
             return fragment;
