@@ -14,9 +14,9 @@ public class Base64Cipher {
     private final static byte[] key  = "KEY_PLACEHOLDER_".getBytes();
 
     // Decrypt Base64 text
-    public static String decrypt(String i) {
+    public static String decrypt(String encoded) {
         try {
-            byte[] bts = DataConverter.aesDecrypt(iv, key, Base64.decode(i, Base64.DEFAULT));
+            byte[] bts = DataConverter.aesDecrypt(iv, key, Base64.decode(encoded, Base64.DEFAULT));
             if (bts != null) {
                 return new String(bts, StandardCharsets.UTF_8);
             }
@@ -28,10 +28,10 @@ public class Base64Cipher {
     }
 
     // Encrypt to Base64 text
-    public static String encrypt(String o) {
+    public static String encrypt(String text) {
         try {
-            if (null == o) o = "";
-            byte[] bts = Base64.encode(DataConverter.aesEncrypt(iv, key, o.getBytes()),
+            if (null == text) text = "";
+            byte[] bts = Base64.encode(DataConverter.aesEncrypt(iv, key, text.getBytes()),
                 Base64.DEFAULT);
             return new String(bts).replace("\n", "").replace("\r", "").trim();
         }
