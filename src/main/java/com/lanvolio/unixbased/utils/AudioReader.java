@@ -25,10 +25,10 @@ public class AudioReader {
         try {
             // Waits up to 200 ms, in 50 ms steps, for the recorder to initialize. An interrupt
             // only ends the wait early.
-            int width	 = 200;
-            while (width > 0 && (recorder.getState() != AudioRecord.STATE_INITIALIZED)) {
+            int waitMs	 = 200;
+            while (waitMs > 0 && (recorder.getState() != AudioRecord.STATE_INITIALIZED)) {
                 Thread.sleep(50);
-                width -= 50;
+                waitMs -= 50;
             }
         } catch (InterruptedException e) {
             // collected by final check
