@@ -41,11 +41,11 @@ public class DeviceCodec {
     private static final String KEY_DEV_PORT  = "port";              // Text format => int
     private static final String KEY_DEV_USER  = "id";                // Text format
     private static final String KEY_DEV_PSW   = "password";          // Text format
-    private static final String KEY_DEV_FLAG1 = "onlyEventRecords";  // boolean
-    private static final String KEY_DEV_FLAG2 = "useEnhancedSearch"; // boolean
-    private static final String KEY_DEV_FLAG3 = "useMagicIp";         // boolean
-    private static final String KEY_DEV_FLAG4 = "useAutoLogin";       // boolean
-    private static final String KEY_DEV_FLAG5 = "useHighres1Div";    // boolean
+    private static final String KEY_DEV_EVENT_ONLY = "onlyEventRecords";  // boolean
+    private static final String KEY_DEV_ENHANCED_SEARCH = "useEnhancedSearch"; // boolean
+    private static final String KEY_DEV_MAGIC_IP = "useMagicIp";         // boolean
+    private static final String KEY_DEV_AUTO_LOGIN = "useAutoLogin";       // boolean
+    private static final String KEY_DEV_HIGHRES_1DIV = "useHighres1Div";    // boolean
     private static final String KEY_DEV_ENC   = "isEncrypt";         // boolean
 
     // CMS export file
@@ -304,13 +304,13 @@ public class DeviceCodec {
             json.append("\"name\":\"").append(encodeField(d.serial)).append("\",");
             json.append("\"addr\":\"").append(encodeField(d.getPreferredHost())).append("\",");
             json.append("\"port\":\"").append(encodeInt(d.getPreferredPort())).append("\",");
-            json.append("\"" + KEY_DEV_FLAG3 + "\":").append(d.directOnly).append(',');
+            json.append("\"" + KEY_DEV_MAGIC_IP + "\":").append(d.directOnly).append(',');
             json.append("\"" + KEY_DEV_USER + "\":\"").append(encodeField(d.user)).append("\",");
             json.append("\"" + KEY_DEV_PSW + "\":\"").append(encodeField(d.password)).append("\",");
-            json.append("\"" + KEY_DEV_FLAG1 + "\":").append(d.relayEnabled).append(',');
-            json.append("\"" + KEY_DEV_FLAG2 + "\":").append(d.autoConnect).append(',');
-            json.append("\"" + KEY_DEV_FLAG5 + "\":").append(d.autoReconnect).append(',');
-            json.append("\"" + KEY_DEV_FLAG4 + "\":").append(d.keepAlive).append(',');
+            json.append("\"" + KEY_DEV_EVENT_ONLY + "\":").append(d.relayEnabled).append(',');
+            json.append("\"" + KEY_DEV_ENHANCED_SEARCH + "\":").append(d.autoConnect).append(',');
+            json.append("\"" + KEY_DEV_HIGHRES_1DIV + "\":").append(d.autoReconnect).append(',');
+            json.append("\"" + KEY_DEV_AUTO_LOGIN + "\":").append(d.keepAlive).append(',');
             json.append("\"" + KEY_DEV_ENC + "\":").append(d.encrypted);
 
             json.append('}');
@@ -372,13 +372,13 @@ public class DeviceCodec {
 
         d.setAddress(params.getString("address"),params.getInt(KEY_DEV_PORT));
         d.serial     = params.getString(KEY_DEV_NAME);
-        d.directOnly = params.getBoolean(KEY_DEV_FLAG3);
+        d.directOnly = params.getBoolean(KEY_DEV_MAGIC_IP);
         d.user       = params.getString(KEY_DEV_USER);
         d.password   = decryptField(params.getString(KEY_DEV_PSW));
-        d.relayEnabled  = params.getBoolean(KEY_DEV_FLAG1);
-        d.autoConnect   = params.getBoolean(KEY_DEV_FLAG2);
-        d.autoReconnect = params.getBoolean(KEY_DEV_FLAG5);
-        d.keepAlive     = params.getBoolean(KEY_DEV_FLAG4);
+        d.relayEnabled  = params.getBoolean(KEY_DEV_EVENT_ONLY);
+        d.autoConnect   = params.getBoolean(KEY_DEV_ENHANCED_SEARCH);
+        d.autoReconnect = params.getBoolean(KEY_DEV_HIGHRES_1DIV);
+        d.keepAlive     = params.getBoolean(KEY_DEV_AUTO_LOGIN);
         d.encrypted  = params.optBoolean(KEY_DEV_ENC, false);
 
         return d;
@@ -390,13 +390,13 @@ public class DeviceCodec {
         d.setAddress(decryptField(params.getString(KEY_DEV_ADDR)),
             DataConverter.toIntOrDefault(decryptField(params.getString(KEY_DEV_PORT)), 0));
         d.serial     = decryptField(params.getString(KEY_DEV_NAME));
-        d.directOnly = params.getBoolean(KEY_DEV_FLAG3);
+        d.directOnly = params.getBoolean(KEY_DEV_MAGIC_IP);
         d.user       = decryptField(params.getString(KEY_DEV_USER));
         d.password   = decryptField(params.getString(KEY_DEV_PSW));
-        d.relayEnabled  = params.getBoolean(KEY_DEV_FLAG1);
-        d.autoConnect   = params.getBoolean(KEY_DEV_FLAG2);
-        d.autoReconnect = params.getBoolean(KEY_DEV_FLAG5);
-        d.keepAlive     = params.getBoolean(KEY_DEV_FLAG4);
+        d.relayEnabled  = params.getBoolean(KEY_DEV_EVENT_ONLY);
+        d.autoConnect   = params.getBoolean(KEY_DEV_ENHANCED_SEARCH);
+        d.autoReconnect = params.getBoolean(KEY_DEV_HIGHRES_1DIV);
+        d.keepAlive     = params.getBoolean(KEY_DEV_AUTO_LOGIN);
         d.encrypted  = params.optBoolean(KEY_DEV_ENC, false);
 
         return d;
