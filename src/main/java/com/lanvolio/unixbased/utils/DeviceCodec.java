@@ -104,31 +104,31 @@ public class DeviceCodec {
 
         String[] list = EscapedSplitter.findAll("\\\\x[0-9A-Fa-f]+", s, false);
         if (list == null) return s;
-        String t, hex;
-        int b, c, p;
-        for (String z : list) {
-            hex = z.substring(2, 4);
-            b = Integer.parseInt(hex, 16);
-            if (b < 0x80) {
-                t = String.valueOf((char)b);
+        String decoded, hex;
+        int lead, end, p;
+        for (String escape : list) {
+            hex = escape.substring(2, 4);
+            lead = Integer.parseInt(hex, 16);
+            if (lead < 0x80) {
+                decoded = String.valueOf((char)lead);
             }
             else {
-                c = 2;
-                for(p = 7; p > -1; p--, c+=2) {
-                    if ((b&(1<<p)) == 0) {
+                end = 2;
+                for(p = 7; p > -1; p--, end+=2) {
+                    if ((lead&(1<<p)) == 0) {
                         break;
                     }
                 }
-                if (c < 6) c = 6;
-                if (z.length() < c) continue;
-                hex = z.substring(2, c);
+                if (end < 6) end = 6;
+                if (escape.length() < end) continue;
+                hex = escape.substring(2, end);
                 // Each pair of hex digits is one UTF-8 byte of the character.
                 byte[] bytes = new byte[hex.length() / 2];
                 for (int i = 0; i < bytes.length; i++)
                     bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-                t = new String(bytes, StandardCharsets.UTF_8);
+                decoded = new String(bytes, StandardCharsets.UTF_8);
             }
-            s = s.replace(z, t);
+            s = s.replace(escape, decoded);
         }
         return s;
     }
@@ -436,20 +436,20 @@ public class DeviceCodec {
         String host = info.getPreferredHost();
         int port = info.getPreferredPort();
         String addr;
-        int rc;
+        int devPort;
 
         for (DeviceInfo d : GlobalState.getItems()) {
             if (d.deviceUuid.equals(info.deviceUuid)) continue;
 
             addr = d.getPreferredHost();
-            rc = d.getPreferredPort();
+            devPort = d.getPreferredPort();
 
             if ((addr == null) || !addr.equals(host) ||
                 (d.directOnly != info.directOnly)) {
                 continue;
             }
 
-            if (!info.directOnly && (rc != port)) continue;
+            if (!info.directOnly && (devPort != port)) continue;
 
             if (bCheckName &&
                 ((d.serial == null) || !d.serial.equals(info.serial))) {
@@ -465,13 +465,13 @@ public class DeviceCodec {
     public static List<DeviceInfo> parseCmsText(String text) {
         String[] lines = text.split("\n");
         List<DeviceInfo> list = new ArrayList<>();
-        DeviceInfo dl = null;
+        DeviceInfo device = null;
         String key, value;
-        String t;
-        String[] list2;
+        String section;
+        String[] pair;
         int version = 0;
 
-        int c, devs = 0;
+        int devs = 0;
 
         boolean bInfo = false;
         boolean bSec = false;
@@ -483,30 +483,30 @@ public class DeviceCodec {
 
             // Section: [Device 1] [Device 2]
             if (s.startsWith("[")) {
-                t = s.replaceAll("[\\[\\]]","");
-                if (t.equals(CMS_SEC_EXPORT)) {
+                section = s.replaceAll("[\\[\\]]","");
+                if (section.equals(CMS_SEC_EXPORT)) {
                     bExport = true;
                     bSec = false;
-                } else if (t.equals(CMS_SEC_DEV_INFO)) {
+                } else if (section.equals(CMS_SEC_DEV_INFO)) {
                     bInfo = true;
                     bSec = true;
                     bExport = false;
-                } else if (t.startsWith("Device")) {
-                    if (dl != null) {
-                        dl.setAddress(dl.lastError, dl.pendingType);
-                        dl.ensureDefaults();
-                        list.add(dl);
+                } else if (section.startsWith("Device")) {
+                    if (device != null) {
+                        device.setAddress(device.lastError, device.pendingType);
+                        device.ensureDefaults();
+                        list.add(device);
                     }
-                    dl = new DeviceInfo();
+                    device = new DeviceInfo();
                     bSec = true;
                     bExport = false;
                 } else {
-                    if (dl != null) {
-                        dl.setAddress(dl.lastError, dl.pendingType);
-                        dl.ensureDefaults();
-                        list.add(dl);
+                    if (device != null) {
+                        device.setAddress(device.lastError, device.pendingType);
+                        device.ensureDefaults();
+                        list.add(device);
                     }
-                    dl = null;
+                    device = null;
                     bSec = false;
                     bExport = false;
                 }
@@ -516,11 +516,11 @@ public class DeviceCodec {
             // Key Value pair: (key) (value)
             if (!bSec && !bExport) continue;
 
-            list2 = s.split("=", 2);
-            if (list2.length < 2) continue;
+            pair = s.split("=", 2);
+            if (pair.length < 2) continue;
 
-            key = list2[0].trim().toLowerCase();
-            value = list2[1].trim();
+            key = pair[0].trim().toLowerCase();
+            value = pair[1].trim();
 
             // [export]  (key) (value)
             if (bExport) {
@@ -531,18 +531,17 @@ public class DeviceCodec {
             }
 
             // Export count
-            if (dl == null) {
+            if (device == null) {
                 if (key.equals(CMS_DEV_COUNT)) {
-                    c = DataConverter.toInt(value);
-                    devs = c;
+                    devs = DataConverter.toInt(value);
                 }
             }
             // [Device xx]  (key) (value)
             else if (version == 0) { // Version 0
-                applyV1Field(key, value, dl);
+                applyV1Field(key, value, device);
             }
             else if (version == 1) { // Version 1
-                applyV2Field(key, value, dl);
+                applyV2Field(key, value, device);
             }
             else {
                 Log.w(TAG, "Not support CMS export version: " + version);
@@ -550,10 +549,10 @@ public class DeviceCodec {
             }
         }
 
-        if (dl != null) {
-            dl.setAddress(dl.lastError, dl.pendingType);
-            dl.ensureDefaults();
-            list.add(dl);
+        if (device != null) {
+            device.setAddress(device.lastError, device.pendingType);
+            device.ensureDefaults();
+            list.add(device);
         }
 
         if (list.size() != devs) {
