@@ -96,7 +96,7 @@ public class AudioReader {
             // Twice the platform minimum for mono 16-bit at this rate.
             int recordBufSize = 2 * AudioRecord.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            int mic = Build.VERSION.SDK_INT < 16 ? android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION :
+            int mic = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION :
                     android.media.MediaRecorder.AudioSource.VOICE_RECOGNITION;
             recorder = new AudioRecord(mic,
                     sampleRate,
