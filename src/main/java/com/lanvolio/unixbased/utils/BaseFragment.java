@@ -324,9 +324,9 @@ abstract public class BaseFragment extends Fragment {
         if (context != null) UiUtils.showToast(context, message, duration);
     }
 
-    protected void showErrorDialog(AlertInfo info) {
+    protected void openPlayback(AlertInfo alert) {
         Main activity = (Main) getActivity();
-        if (activity != null) activity.showErrorDialog(info);
+        if (activity != null) activity.showErrorDialog(alert);
     }
 
     protected File getExternalCacheDirectory() {

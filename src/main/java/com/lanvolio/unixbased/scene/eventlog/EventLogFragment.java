@@ -121,7 +121,7 @@ public class EventLogFragment extends BaseFragment {
                     return;
                 }
 
-                showErrorDialog(alert);
+                openPlayback(alert);
             }
         });
         swipeRefresh = parent.findViewById(R.id.swipe_refresh_layer);
