@@ -87,7 +87,7 @@ public class NotiStarter extends Activity {
       if (!alert.fromBundle(noti)) return;
       if (ac instanceof Main) ((Main) ac).showErrorDialog(alert);
       else {
-        GlobalState.setSession(alert);
+        GlobalState.setPendingAlert(alert);
         startActivity(new Intent(getBaseContext(), Main.class).putExtra("selectedIndex", 1));
       }
     }

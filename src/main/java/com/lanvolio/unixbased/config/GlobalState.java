@@ -45,7 +45,7 @@ public class GlobalState {
     private Bitmap[] fakeImages = null;
     private DeviceSource assetStore = null;
 
-    private AlertInfo session;
+    private AlertInfo pendingAlert;
 
     /**
      * Builds the display list from DeviceDatabase.getDevices(). It can sort by lower-cased
@@ -546,12 +546,12 @@ public class GlobalState {
         getInstance().extras = extras;
     }
 
-    public static void setSession(AlertInfo session) {
-        getInstance().session = session;
+    public static void setPendingAlert(AlertInfo pendingAlert) {
+        getInstance().pendingAlert = pendingAlert;
     }
 
-    public static AlertInfo getSession() {
-        return getInstance().session;
+    public static AlertInfo getPendingAlert() {
+        return getInstance().pendingAlert;
     }
 
     public static void setFakeMode(boolean fakeMode) {

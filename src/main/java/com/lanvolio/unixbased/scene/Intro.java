@@ -175,7 +175,7 @@ public class Intro extends BaseActivity {
         if (pushBuilder != null) {
             AlertInfo alert = new AlertInfo();
             if (alert.fromBundle(pushBuilder)) {
-                GlobalState.setSession(alert);
+                GlobalState.setPendingAlert(alert);
             }
         }
 

@@ -253,9 +253,9 @@ public class Main extends SupportBaseActivity {
         if (currentScene == null) {
             openInitialScene();
             // A pending push alert opens playback at its event, once, in place of the default device.
-            if (GlobalState.getSession() != null) {
-                showErrorDialog(GlobalState.getSession());
-                GlobalState.setSession(null);
+            if (GlobalState.getPendingAlert() != null) {
+                showErrorDialog(GlobalState.getPendingAlert());
+                GlobalState.setPendingAlert(null);
             }
             DeviceInfo drItem = GlobalState.getDefaultItem();
             // The default device is cleared after use so playback opens once. It is pushed above

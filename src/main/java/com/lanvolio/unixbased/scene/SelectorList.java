@@ -172,7 +172,7 @@ public class SelectorList extends BaseActivity {
         // With a default device or a pending push alert set, Main opens at once with index 1 and no
         // visible transition.
         DeviceInfo drItem = GlobalState.getDefaultItem();
-        if (drItem != null || GlobalState.getSession() != null) {
+        if (drItem != null || GlobalState.getPendingAlert() != null) {
             Intent selectIntent = new Intent(getBaseContext(), Main.class);
             selectIntent.putExtra("selectedIndex", 1);
             startActivity(selectIntent);
