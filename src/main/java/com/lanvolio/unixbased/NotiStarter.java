@@ -87,7 +87,7 @@ public class NotiStarter extends Activity {
       if (!alert.fromBundle(pushData)) return;
       if (currentActivity instanceof Main) ((Main) currentActivity).openAlert(alert);
       else {
-        GlobalState.setSession(alert);
+        GlobalState.setPendingAlert(alert);
         startActivity(new Intent(getBaseContext(), Main.class).putExtra("selectedIndex", 1));
       }
     }

@@ -45,7 +45,7 @@ public class GlobalState {
     private Bitmap[] fakeImages = null;
     private DeviceSource assetStore = null;
 
-    private AlertInfo session;
+    private AlertInfo pendingAlert;
 
     /**
      * Builds the display list from DeviceDatabase.getDevices(). It can sort by lower-cased
@@ -71,9 +71,8 @@ public class GlobalState {
                     }
                 });
                 for (int i=0; i<list.size(); i++) {
-                    int index = i;
                     DeviceInfo item = list.get(i);
-                    item.sortOrder = index;
+                    item.sortOrder = i;
                 }
             }
         }
@@ -118,12 +117,11 @@ public class GlobalState {
             // Grouping moves entries, so indices are renumbered to match the new positions, e.g.
             // 0, 1, 2.
             for (int i=0; i<list.size(); i++) {
-                int index = i;
                 DeviceInfo item = list.get(i);
-                item.sortOrder = index;
+                item.sortOrder = i;
                 // The saved copy follows, as it did above.
                 for (DeviceInfo saved : getInstance().savedItems)
-                    if (saved.deviceUuid.equals(item.deviceUuid)) saved.sortOrder = index;
+                    if (saved.deviceUuid.equals(item.deviceUuid)) saved.sortOrder = i;
             }
         }
 
@@ -300,7 +298,7 @@ public class GlobalState {
             getInstance().savedItems.add(item);
         }
 
-        DeviceInfo displayed = findItemByName(item.deviceUuid);
+        DeviceInfo displayed = findItemByUuid(item.deviceUuid);
         if (displayed != null) {
             displayed.model = item.model;
             displayed.localIp = item.localIp;
@@ -323,9 +321,9 @@ public class GlobalState {
     /**
      * Matches on deviceUuid; returns null when nothing in displayItems matches.
      */
-    public static DeviceInfo findItemByName(String name) {
+    public static DeviceInfo findItemByUuid(String uuid) {
         for (DeviceInfo item : getInstance().displayItems) {
-            if (item.deviceUuid.equals(name)) {
+            if (item.deviceUuid.equals(uuid)) {
                 return item;
             }
         }
@@ -333,18 +331,18 @@ public class GlobalState {
     }
 
     /**
-     * Only the low 31 bits of code and searchHandle are compared, so 0x80000005 and 5 match. The
+     * Only the low 31 bits of handle and searchHandle are compared, so 0x80000005 and 5 match. The
      * selected item is checked before displayItems and wins when both match.
      */
-    public static DeviceInfo findItemByCode(long code) {
-        code &= 0x7fffffff;
+    public static DeviceInfo findItemBySearchHandle(long handle) {
+        handle &= 0x7fffffff;
         DeviceInfo selected = getSelected();
-        if (selected != null && (selected.searchHandle & 0x7fffffff) == code) {
+        if (selected != null && (selected.searchHandle & 0x7fffffff) == handle) {
             return selected;
         }
 
         for (DeviceInfo item : getInstance().displayItems) {
-            if ((item.searchHandle & 0x7fffffff) == code) {
+            if ((item.searchHandle & 0x7fffffff) == handle) {
                 return item;
             }
         }
@@ -365,17 +363,17 @@ public class GlobalState {
     }
 
     /**
-     * Same low-31-bit match as findItemByCode, against playEventHandle.
+     * Same low-31-bit match as findItemBySearchHandle, against playEventHandle.
      */
-    public static DeviceInfo findItemByAltCode(long code) {
-        code &= 0x7fffffff;
+    public static DeviceInfo findItemByPlayHandle(long handle) {
+        handle &= 0x7fffffff;
         DeviceInfo selected = getSelected();
-        if (selected != null && (selected.playEventHandle & 0x7fffffff) == code) {
+        if (selected != null && (selected.playEventHandle & 0x7fffffff) == handle) {
             return selected;
         }
 
         for (DeviceInfo item : getInstance().displayItems) {
-            if ((item.playEventHandle & 0x7fffffff) == code) {
+            if ((item.playEventHandle & 0x7fffffff) == handle) {
                 return item;
             }
         }
@@ -394,10 +392,10 @@ public class GlobalState {
             return;
         }
 
-        ArrayList<Bitmap> temp = new ArrayList<>();
+        ArrayList<Bitmap> images = new ArrayList<>();
         DeviceSource assets = GlobalState.getOrCreateAssetStore(context);
 
-        String prefix;
+        String fileName;
         Log.i("VendorA_GlobalVar", "Try to load fake images");
         // Starts from 01, continuous
         for (int i=0; i<32; i++) {
@@ -406,8 +404,8 @@ public class GlobalState {
             Bitmap bitmapV = null;
 
             // Index i maps to file number i+1, e.g. i = 0 gives "fake/01y.png".
-            prefix = String.format(Locale.getDefault(), "fake/%02dy.png", i+1);
-            DocumentFile entry = assets.getEntry(prefix);
+            fileName = String.format(Locale.getDefault(), "fake/%02dy.png", i+1);
+            DocumentFile entry = assets.getEntry(fileName);
             if (entry != null && entry.exists()) {
                 try (InputStream input = resolver.openInputStream(entry.getUri())) {
                     if (input == null) {
@@ -420,12 +418,12 @@ public class GlobalState {
                 }
             }
             if (bitmapY == null || bitmapY.isRecycled()) {
-                Log.v("VendorA_GlobalVar", prefix + " not found, stop sequence");
+                Log.v("VendorA_GlobalVar", fileName + " not found, stop sequence");
                 break;
             }
 
-            prefix = String.format(Locale.getDefault(), "fake/%02du.png", i+1);
-            entry = assets.getEntry(prefix);
+            fileName = String.format(Locale.getDefault(), "fake/%02du.png", i+1);
+            entry = assets.getEntry(fileName);
             if (entry != null && entry.exists()) {
                 try (InputStream input = resolver.openInputStream(entry.getUri())) {
                     if (input == null) {
@@ -438,12 +436,12 @@ public class GlobalState {
                 }
             }
             if (bitmapU == null || bitmapU.isRecycled()) {
-                Log.v("VendorA_GlobalVar", prefix + " not found, stop sequence");
+                Log.v("VendorA_GlobalVar", fileName + " not found, stop sequence");
                 break;
             }
 
-            prefix = String.format(Locale.getDefault(), "fake/%02dv.png", i+1);
-            entry = assets.getEntry(prefix);
+            fileName = String.format(Locale.getDefault(), "fake/%02dv.png", i+1);
+            entry = assets.getEntry(fileName);
             if (entry != null && entry.exists()) {
                 try (InputStream input = resolver.openInputStream(entry.getUri())) {
                     if (input == null) {
@@ -456,19 +454,19 @@ public class GlobalState {
                 }
             }
             if (bitmapV == null || bitmapV.isRecycled()) {
-                Log.v("VendorA_GlobalVar", prefix + " not found, stop sequence");
+                Log.v("VendorA_GlobalVar", fileName + " not found, stop sequence");
                 break;
             }
 
             Log.v("VendorA_GlobalVar", (i+1) + "ch fake image found");
-            temp.add(bitmapY);
-            temp.add(bitmapU);
-            temp.add(bitmapV);
+            images.add(bitmapY);
+            images.add(bitmapU);
+            images.add(bitmapV);
         }
 
-        if (!temp.isEmpty()) {
-            getInstance().fakeImages = new Bitmap[temp.size()];
-            getInstance().fakeImages = temp.toArray(getInstance().fakeImages);
+        if (!images.isEmpty()) {
+            getInstance().fakeImages = new Bitmap[images.size()];
+            getInstance().fakeImages = images.toArray(getInstance().fakeImages);
         }
     }
 
@@ -483,7 +481,7 @@ public class GlobalState {
         }
 
         if (getInstance().selected != null) {
-            getInstance().selected = findItemByName(getInstance().selected.deviceUuid);
+            getInstance().selected = findItemByUuid(getInstance().selected.deviceUuid);
         }
     }
 
@@ -517,15 +515,15 @@ public class GlobalState {
     /**
      * Same low-31-bit match, against liveHandle.
      */
-    public static DeviceInfo findItemByTag(long tag) {
-        tag &= 0x7fffffff;
+    public static DeviceInfo findItemByLiveHandle(long handle) {
+        handle &= 0x7fffffff;
         DeviceInfo selected = getSelected();
-        if (selected != null && (selected.liveHandle & 0x7fffffff) == tag) {
+        if (selected != null && (selected.liveHandle & 0x7fffffff) == handle) {
             return selected;
         }
 
         for (DeviceInfo item : getInstance().displayItems) {
-            if ((item.liveHandle & 0x7fffffff) == tag) {
+            if ((item.liveHandle & 0x7fffffff) == handle) {
                 return item;
             }
         }
@@ -548,12 +546,12 @@ public class GlobalState {
         getInstance().extras = extras;
     }
 
-    public static void setSession(AlertInfo session) {
-        getInstance().session = session;
+    public static void setPendingAlert(AlertInfo pendingAlert) {
+        getInstance().pendingAlert = pendingAlert;
     }
 
-    public static AlertInfo getSession() {
-        return getInstance().session;
+    public static AlertInfo getPendingAlert() {
+        return getInstance().pendingAlert;
     }
 
     public static void setFakeMode(boolean fakeMode) {

@@ -140,7 +140,7 @@ public class Main extends SupportBaseActivity {
 
         // The veto comes after the stack is emptied, so a refused change still leaves the popped
         // scenes gone.
-        if (currentScene != null && !currentScene.postEvent(newScene))
+        if (currentScene != null && !currentScene.onLeave(newScene))
             return;
 
         // Fullscreen is cleared on every scene switch, so a scene that wants it must set it again
@@ -153,7 +153,7 @@ public class Main extends SupportBaseActivity {
         currentScene = newScene;
         currentScene.onPrepare();
         // The screen orientation always follows the scene now on top.
-        setRequestedOrientation(currentScene.getThemeType());
+        setRequestedOrientation(currentScene.getScreenOrientation());
     }
 
     @Override
@@ -166,7 +166,7 @@ public class Main extends SupportBaseActivity {
             if (networkState == 54793) {
                 UiUtils.showToast(getBaseContext(), Localization.translate("l10n_network_disconnect"), Toast.LENGTH_LONG);
             } else if (currentScene != null) {
-                currentScene.onTabChanged(networkState);
+                currentScene.onNetworkChanged(networkState);
             }
             applyModeToDevices(NetworkStateReceiver.networkState);
         }
@@ -253,9 +253,9 @@ public class Main extends SupportBaseActivity {
         if (currentScene == null) {
             openInitialScene();
             // A pending push alert opens playback at its event, once, in place of the default device.
-            if (GlobalState.getSession() != null) {
-                openAlert(GlobalState.getSession());
-                GlobalState.setSession(null);
+            if (GlobalState.getPendingAlert() != null) {
+                openAlert(GlobalState.getPendingAlert());
+                GlobalState.setPendingAlert(null);
             }
             DeviceInfo defaultItem = GlobalState.getDefaultItem();
             // The default device is cleared after use so playback opens once. It is pushed above
@@ -287,7 +287,7 @@ public class Main extends SupportBaseActivity {
     public void popScene() {
         // The current scene must agree to leave. With nothing stacked beneath it, the activity
         // finishes instead.
-        if (currentScene != null && currentScene.postEvent((BaseFragment) null)) {
+        if (currentScene != null && currentScene.onLeave(null)) {
             if (sceneStack.isEmpty()) {
                 finish();
                 return;
@@ -306,7 +306,7 @@ public class Main extends SupportBaseActivity {
             if (sceneView != null) {
                 sceneView.setVisibility(View.VISIBLE);
             }
-            setRequestedOrientation(currentScene.getThemeType());
+            setRequestedOrientation(currentScene.getScreenOrientation());
         }
     }
 
@@ -319,7 +319,7 @@ public class Main extends SupportBaseActivity {
     @Override
     protected void onPermissionResult(String permission, boolean granted) {
         if (currentScene != null)
-            currentScene.onSettingChanged(permission, granted);
+            currentScene.onPermissionResult(permission, granted);
     }
 
     /**
@@ -342,7 +342,7 @@ public class Main extends SupportBaseActivity {
         fragmentTx.commit();
         currentScene = newScene;
         currentScene.onPrepare();
-        setRequestedOrientation(currentScene.getThemeType());
+        setRequestedOrientation(currentScene.getScreenOrientation());
     }
 
     /**

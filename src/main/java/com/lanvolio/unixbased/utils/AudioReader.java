@@ -25,10 +25,10 @@ public class AudioReader {
         try {
             // Waits up to 200 ms, in 50 ms steps, for the recorder to initialize. An interrupt
             // only ends the wait early.
-            int width	 = 200;
-            while (width > 0 && (recorder.getState() != AudioRecord.STATE_INITIALIZED)) {
+            int waitMs	 = 200;
+            while (waitMs > 0 && (recorder.getState() != AudioRecord.STATE_INITIALIZED)) {
                 Thread.sleep(50);
-                width -= 50;
+                waitMs -= 50;
             }
         } catch (InterruptedException e) {
             // collected by final check
@@ -96,7 +96,7 @@ public class AudioReader {
             // Twice the platform minimum for mono 16-bit at this rate.
             int recordBufSize = 2 * AudioRecord.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            int mic = Build.VERSION.SDK_INT < 16 ? android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION :
+            int mic = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION :
                     android.media.MediaRecorder.AudioSource.VOICE_RECOGNITION;
             recorder = new AudioRecord(mic,
                     sampleRate,

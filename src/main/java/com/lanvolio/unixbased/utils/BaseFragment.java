@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -150,17 +151,17 @@ abstract public class BaseFragment extends Fragment {
     public void onPrepare() {
     }
 
-    public void onSettingChanged(String key, boolean value) {
+    public void onPermissionResult(String permission, boolean granted) {
     }
 
-    protected void returnToMain() {
+    protected void hideProgress() {
         // The variable is declared as SupportBaseActivity, but the cast is to Main.
         SupportBaseActivity activity	= (Main) getActivity();
         if (activity != null)
             activity.hideProgress();
     }
 
-    protected void navigateHome() {
+    protected void popScene() {
         Main activity	= (Main) getActivity();
         if (activity != null)
             activity.popScene();
@@ -169,7 +170,7 @@ abstract public class BaseFragment extends Fragment {
     public void onRelease() {
     }
 
-    public void onTabChanged(int index) {
+    public void onNetworkChanged(int networkState) {
     }
 
     protected void bindViews(ViewGroup parent) {
@@ -218,28 +219,28 @@ abstract public class BaseFragment extends Fragment {
         Context context	= getContext();
         if (context == null) return;
 
-        DocumentFile orgFile	= GlobalState.getOrCreateAssetStore(context).getEntry(fileName);
+        DocumentFile file	= GlobalState.getOrCreateAssetStore(context).getEntry(fileName);
         // Does nothing when getContext() returns null or no file with that name is found.
-        if (orgFile != null)
-            ColorResources.open(context, orgFile);
+        if (file != null)
+            ColorResources.open(context, file);
     }
 
-    public int getThemeType() {
-        return 7;
+    public int getScreenOrientation() {
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
-    public boolean postEvent(BaseFragment info) {
+    public boolean onLeave(BaseFragment next) {
         destroyed  = true;
         return true;
     }
 
     /**
-     * extraClass needs an accessible no-arg constructor, and null is returned when reflection
+     * pageClass needs an accessible no-arg constructor, and null is returned when reflection
      * fails. The new fragment is still returned when getActivity() is null, even though it was never added.
      */
-    protected BaseFragment addPage(Class<? extends BaseFragment> extraClass) {
+    protected BaseFragment addPage(Class<? extends BaseFragment> pageClass) {
         try {
-            BaseFragment fragment = extraClass.newInstance();
+            BaseFragment fragment = pageClass.newInstance();
             Main activity = (Main) getActivity();
             if (activity != null) activity.pushScene(fragment);
             return fragment;
@@ -268,9 +269,9 @@ abstract public class BaseFragment extends Fragment {
         super.startActivityForResult(intent, requestCode);
     }
 
-    protected BaseFragment replacePage(Class<? extends BaseFragment> extraClass) {
+    protected BaseFragment replacePage(Class<? extends BaseFragment> pageClass) {
         try {
-            BaseFragment fragment = extraClass.newInstance();
+            BaseFragment fragment = pageClass.newInstance();
             Main activity = (Main) getActivity();
             if (activity != null) activity.replaceScene(fragment);
             return fragment;
@@ -292,30 +293,30 @@ abstract public class BaseFragment extends Fragment {
         if (activity != null) activity.getWindow().clearFlags(flags);
     }
 
-    protected void openPage(String Url) {
+    protected void showProgress(String text) {
         SupportBaseActivity activity = (Main) getActivity();
-        if (activity != null) activity.showProgress(Url);
+        if (activity != null) activity.showProgress(text);
     }
 
-    protected void showPrevious() {
+    protected void showServerError1009() {
         SupportBaseActivity activity = (Main) getActivity();
         if (activity != null) activity.showServerError1009();
     }
 
-    protected void showNext() {
+    protected void showServerError1103() {
         SupportBaseActivity activity = (Main) getActivity();
         if (activity != null) activity.showServerError1103();
     }
 
-    protected AlertDialog createDialog(String negative, String positive) {
+    protected AlertDialog showMessageDialog(String title, String message) {
         SupportBaseActivity activity = (Main) getActivity();
-        if (activity != null) return activity.showMessageDialog(negative, positive);
+        if (activity != null) return activity.showMessageDialog(title, message);
         return null;
     }
 
-    protected void showOptions(String title, String message, String apply) {
+    protected void requestPermission(String permission, String errorMessage, String preferenceName) {
         SupportBaseActivity activity = (Main) getActivity();
-        if (activity != null) activity.requestPermission(title, message, apply);
+        if (activity != null) activity.requestPermission(permission, errorMessage, preferenceName);
     }
 
     protected void showToast(String message, int duration) {
@@ -323,9 +324,9 @@ abstract public class BaseFragment extends Fragment {
         if (context != null) UiUtils.showToast(context, message, duration);
     }
 
-    protected void postEvent(AlertInfo info) {
+    protected void openPlayback(AlertInfo alert) {
         Main activity = (Main) getActivity();
-        if (activity != null) activity.openAlert(info);
+        if (activity != null) activity.openAlert(alert);
     }
 
     protected File getExternalCacheDirectory() {
@@ -344,7 +345,7 @@ abstract public class BaseFragment extends Fragment {
         return context != null ? context.getPackageName() : "";
     }
 
-    protected void launchFragment() {
+    protected void hideKeyboard() {
         FragmentActivity activity = getActivity();
         if (activity != null) EscapedSplitter.hideKeyboard(activity);
     }

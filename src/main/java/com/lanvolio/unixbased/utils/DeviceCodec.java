@@ -41,11 +41,11 @@ public class DeviceCodec {
     private static final String KEY_DEV_PORT  = "port";              // Text format => int
     private static final String KEY_DEV_USER  = "id";                // Text format
     private static final String KEY_DEV_PSW   = "password";          // Text format
-    private static final String KEY_DEV_FLAG1 = "onlyEventRecords";  // boolean
-    private static final String KEY_DEV_FLAG2 = "useEnhancedSearch"; // boolean
-    private static final String KEY_DEV_FLAG3 = "useMagicIp";         // boolean
-    private static final String KEY_DEV_FLAG4 = "useAutoLogin";       // boolean
-    private static final String KEY_DEV_FLAG5 = "useHighres1Div";    // boolean
+    private static final String KEY_DEV_EVENT_ONLY = "onlyEventRecords";  // boolean
+    private static final String KEY_DEV_ENHANCED_SEARCH = "useEnhancedSearch"; // boolean
+    private static final String KEY_DEV_MAGIC_IP = "useMagicIp";         // boolean
+    private static final String KEY_DEV_AUTO_LOGIN = "useAutoLogin";       // boolean
+    private static final String KEY_DEV_HIGHRES_1DIV = "useHighres1Div";    // boolean
     private static final String KEY_DEV_ENC   = "isEncrypt";         // boolean
 
     // CMS export file
@@ -104,31 +104,31 @@ public class DeviceCodec {
 
         String[] list = EscapedSplitter.findAll("\\\\x[0-9A-Fa-f]+", s, false);
         if (list == null) return s;
-        String t, hex;
-        int b, c, p;
-        for (String z : list) {
-            hex = z.substring(2, 4);
-            b = Integer.parseInt(hex, 16);
-            if (b < 0x80) {
-                t = String.valueOf((char)b);
+        String decoded, hex;
+        int lead, end, p;
+        for (String escape : list) {
+            hex = escape.substring(2, 4);
+            lead = Integer.parseInt(hex, 16);
+            if (lead < 0x80) {
+                decoded = String.valueOf((char)lead);
             }
             else {
-                c = 2;
-                for(p = 7; p > -1; p--, c+=2) {
-                    if ((b&(1<<p)) == 0) {
+                end = 2;
+                for(p = 7; p > -1; p--, end+=2) {
+                    if ((lead&(1<<p)) == 0) {
                         break;
                     }
                 }
-                if (c < 6) c = 6;
-                if (z.length() < c) continue;
-                hex = z.substring(2, c);
+                if (end < 6) end = 6;
+                if (escape.length() < end) continue;
+                hex = escape.substring(2, end);
                 // Each pair of hex digits is one UTF-8 byte of the character.
                 byte[] bytes = new byte[hex.length() / 2];
                 for (int i = 0; i < bytes.length; i++)
                     bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-                t = new String(bytes, StandardCharsets.UTF_8);
+                decoded = new String(bytes, StandardCharsets.UTF_8);
             }
-            s = s.replace(z, t);
+            s = s.replace(escape, decoded);
         }
         return s;
     }
@@ -304,13 +304,13 @@ public class DeviceCodec {
             json.append("\"name\":\"").append(encodeField(d.name)).append("\",");
             json.append("\"addr\":\"").append(encodeField(d.getPreferredHost())).append("\",");
             json.append("\"port\":\"").append(encodeInt(d.getPreferredPort())).append("\",");
-            json.append("\"" + KEY_DEV_FLAG3 + "\":").append(d.useMagicIp).append(',');
+            json.append("\"" + KEY_DEV_MAGIC_IP + "\":").append(d.useMagicIp).append(',');
             json.append("\"" + KEY_DEV_USER + "\":\"").append(encodeField(d.user)).append("\",");
             json.append("\"" + KEY_DEV_PSW + "\":\"").append(encodeField(d.password)).append("\",");
-            json.append("\"" + KEY_DEV_FLAG1 + "\":").append(d.eventOnly).append(',');
-            json.append("\"" + KEY_DEV_FLAG2 + "\":").append(d.enhancedSearch).append(',');
-            json.append("\"" + KEY_DEV_FLAG5 + "\":").append(d.highRes1Div).append(',');
-            json.append("\"" + KEY_DEV_FLAG4 + "\":").append(d.autoLogin).append(',');
+            json.append("\"" + KEY_DEV_EVENT_ONLY + "\":").append(d.eventOnly).append(',');
+            json.append("\"" + KEY_DEV_ENHANCED_SEARCH + "\":").append(d.enhancedSearch).append(',');
+            json.append("\"" + KEY_DEV_HIGHRES_1DIV + "\":").append(d.highRes1Div).append(',');
+            json.append("\"" + KEY_DEV_AUTO_LOGIN + "\":").append(d.autoLogin).append(',');
             json.append("\"" + KEY_DEV_ENC + "\":").append(d.encrypted);
 
             json.append('}');
@@ -372,13 +372,13 @@ public class DeviceCodec {
 
         d.setAddress(params.getString("address"),params.getInt(KEY_DEV_PORT));
         d.name     = params.getString(KEY_DEV_NAME);
-        d.useMagicIp = params.getBoolean(KEY_DEV_FLAG3);
+        d.useMagicIp = params.getBoolean(KEY_DEV_MAGIC_IP);
         d.user       = params.getString(KEY_DEV_USER);
         d.password   = decryptField(params.getString(KEY_DEV_PSW));
-        d.eventOnly  = params.getBoolean(KEY_DEV_FLAG1);
-        d.enhancedSearch   = params.getBoolean(KEY_DEV_FLAG2);
-        d.highRes1Div = params.getBoolean(KEY_DEV_FLAG5);
-        d.autoLogin     = params.getBoolean(KEY_DEV_FLAG4);
+        d.eventOnly  = params.getBoolean(KEY_DEV_EVENT_ONLY);
+        d.enhancedSearch   = params.getBoolean(KEY_DEV_ENHANCED_SEARCH);
+        d.highRes1Div = params.getBoolean(KEY_DEV_HIGHRES_1DIV);
+        d.autoLogin     = params.getBoolean(KEY_DEV_AUTO_LOGIN);
         d.encrypted  = params.optBoolean(KEY_DEV_ENC, false);
 
         return d;
@@ -390,13 +390,13 @@ public class DeviceCodec {
         d.setAddress(decryptField(params.getString(KEY_DEV_ADDR)),
             DataConverter.toIntOrDefault(decryptField(params.getString(KEY_DEV_PORT)), 0));
         d.name     = decryptField(params.getString(KEY_DEV_NAME));
-        d.useMagicIp = params.getBoolean(KEY_DEV_FLAG3);
+        d.useMagicIp = params.getBoolean(KEY_DEV_MAGIC_IP);
         d.user       = decryptField(params.getString(KEY_DEV_USER));
         d.password   = decryptField(params.getString(KEY_DEV_PSW));
-        d.eventOnly  = params.getBoolean(KEY_DEV_FLAG1);
-        d.enhancedSearch   = params.getBoolean(KEY_DEV_FLAG2);
-        d.highRes1Div = params.getBoolean(KEY_DEV_FLAG5);
-        d.autoLogin     = params.getBoolean(KEY_DEV_FLAG4);
+        d.eventOnly  = params.getBoolean(KEY_DEV_EVENT_ONLY);
+        d.enhancedSearch   = params.getBoolean(KEY_DEV_ENHANCED_SEARCH);
+        d.highRes1Div = params.getBoolean(KEY_DEV_HIGHRES_1DIV);
+        d.autoLogin     = params.getBoolean(KEY_DEV_AUTO_LOGIN);
         d.encrypted  = params.optBoolean(KEY_DEV_ENC, false);
 
         return d;
@@ -436,20 +436,20 @@ public class DeviceCodec {
         String host = info.getPreferredHost();
         int port = info.getPreferredPort();
         String addr;
-        int rc;
+        int devPort;
 
         for (DeviceInfo d : GlobalState.getItems()) {
             if (d.deviceUuid.equals(info.deviceUuid)) continue;
 
             addr = d.getPreferredHost();
-            rc = d.getPreferredPort();
+            devPort = d.getPreferredPort();
 
             if ((addr == null) || !addr.equals(host) ||
                 (d.useMagicIp != info.useMagicIp)) {
                 continue;
             }
 
-            if (!info.useMagicIp && (rc != port)) continue;
+            if (!info.useMagicIp && (devPort != port)) continue;
 
             if (bCheckName &&
                 ((d.name == null) || !d.name.equals(info.name))) {
@@ -465,13 +465,13 @@ public class DeviceCodec {
     public static List<DeviceInfo> parseCmsText(String text) {
         String[] lines = text.split("\n");
         List<DeviceInfo> list = new ArrayList<>();
-        DeviceInfo dl = null;
+        DeviceInfo device = null;
         String key, value;
-        String t;
-        String[] list2;
+        String section;
+        String[] pair;
         int version = 0;
 
-        int c, devs = 0;
+        int devs = 0;
 
         boolean bInfo = false;
         boolean bSec = false;
@@ -483,30 +483,30 @@ public class DeviceCodec {
 
             // Section: [Device 1] [Device 2]
             if (s.startsWith("[")) {
-                t = s.replaceAll("[\\[\\]]","");
-                if (t.equals(CMS_SEC_EXPORT)) {
+                section = s.replaceAll("[\\[\\]]","");
+                if (section.equals(CMS_SEC_EXPORT)) {
                     bExport = true;
                     bSec = false;
-                } else if (t.equals(CMS_SEC_DEV_INFO)) {
+                } else if (section.equals(CMS_SEC_DEV_INFO)) {
                     bInfo = true;
                     bSec = true;
                     bExport = false;
-                } else if (t.startsWith("Device")) {
-                    if (dl != null) {
-                        dl.setAddress(dl.lastError, dl.pendingType);
-                        dl.ensureDefaults();
-                        list.add(dl);
+                } else if (section.startsWith("Device")) {
+                    if (device != null) {
+                        device.setAddress(device.lastError, device.pendingType);
+                        device.ensureDefaults();
+                        list.add(device);
                     }
-                    dl = new DeviceInfo();
+                    device = new DeviceInfo();
                     bSec = true;
                     bExport = false;
                 } else {
-                    if (dl != null) {
-                        dl.setAddress(dl.lastError, dl.pendingType);
-                        dl.ensureDefaults();
-                        list.add(dl);
+                    if (device != null) {
+                        device.setAddress(device.lastError, device.pendingType);
+                        device.ensureDefaults();
+                        list.add(device);
                     }
-                    dl = null;
+                    device = null;
                     bSec = false;
                     bExport = false;
                 }
@@ -516,11 +516,11 @@ public class DeviceCodec {
             // Key Value pair: (key) (value)
             if (!bSec && !bExport) continue;
 
-            list2 = s.split("=", 2);
-            if (list2.length < 2) continue;
+            pair = s.split("=", 2);
+            if (pair.length < 2) continue;
 
-            key = list2[0].trim().toLowerCase();
-            value = list2[1].trim();
+            key = pair[0].trim().toLowerCase();
+            value = pair[1].trim();
 
             // [export]  (key) (value)
             if (bExport) {
@@ -531,18 +531,17 @@ public class DeviceCodec {
             }
 
             // Export count
-            if (dl == null) {
+            if (device == null) {
                 if (key.equals(CMS_DEV_COUNT)) {
-                    c = DataConverter.toInt(value);
-                    devs = c;
+                    devs = DataConverter.toInt(value);
                 }
             }
             // [Device xx]  (key) (value)
             else if (version == 0) { // Version 0
-                applyV1Field(key, value, dl);
+                applyV1Field(key, value, device);
             }
             else if (version == 1) { // Version 1
-                applyV2Field(key, value, dl);
+                applyV2Field(key, value, device);
             }
             else {
                 Log.w(TAG, "Not support CMS export version: " + version);
@@ -550,10 +549,10 @@ public class DeviceCodec {
             }
         }
 
-        if (dl != null) {
-            dl.setAddress(dl.lastError, dl.pendingType);
-            dl.ensureDefaults();
-            list.add(dl);
+        if (device != null) {
+            device.setAddress(device.lastError, device.pendingType);
+            device.ensureDefaults();
+            list.add(device);
         }
 
         if (list.size() != devs) {

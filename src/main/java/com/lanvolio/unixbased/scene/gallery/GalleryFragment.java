@@ -85,7 +85,7 @@ public class GalleryFragment extends BaseFragment {
 
         // storage permission before Android 10, folder access afterwards
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            showOptions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Localization.translate("l10n_permission_desc_gallery"), "permissionStorage");
         } else {
             if (store.isAccessGranted()) {
@@ -97,11 +97,11 @@ public class GalleryFragment extends BaseFragment {
     }
 
     @Override
-    public boolean postEvent(BaseFragment currentFragment) {
+    public boolean onLeave(BaseFragment currentFragment) {
         // delete thumbnails not used
         if (galleryView.getThumbnailCount() != DeviceDatabase.getThumbnailCount())
             new ThumbnailCleaner().execute(store);
-        return super.postEvent(currentFragment);
+        return super.onLeave(currentFragment);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class GalleryFragment extends BaseFragment {
     }
 
     @Override
-    public void onSettingChanged(String key, boolean enabled) {
+    public void onPermissionResult(String key, boolean enabled) {
         // Only the storage permission key is handled. Other settings are ignored.
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(key)) {
             if (enabled) {
