@@ -5,29 +5,29 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import c.a.a.b.k.h_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 
 /**
  * Stand-in for Firebase's FirebaseInstanceId: no push service can be had here. The instance token is made
  * on this machine (random), kept in the app's own preferences file "firebase_iid" so it stays the same across
- * starts, and never sent anywhere. j() = getInstance, b() = getInstanceId.
+ * starts, and never sent anywhere.
  */
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance = null;
     private String token = null;
 
-    /** getInstance */
-    public static synchronized FirebaseInstanceId j() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
         }
         return instance;
     }
 
-    /** getInstanceId: a task holding the instance token */
-    public synchronized h_2<a_2> b() {
+    /** A task holding the instance token. */
+    public synchronized Task<InstanceIdResult> getInstanceId() {
         if (token == null) {
             SharedPreferences preferences = preferences();
             token = (preferences != null) ? preferences.getString("token", null) : null;
@@ -40,7 +40,7 @@ public class FirebaseInstanceId {
                 }
             }
         }
-        return new h_2<>(new a_2(token));
+        return Tasks.forResult(new InstanceIdResult(token));
     }
 
     /** The running application's preferences (there is no FirebaseApp here to hand over a context). */

@@ -17,7 +17,9 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.common.AppConfig;
 import com.lanvolio.unixbased.common.ColorResources;
@@ -193,13 +195,13 @@ public class Intro extends BaseActivity {
 
     private void fetchFcmToken() {
         try {
-            FirebaseInstanceId instanceId = FirebaseInstanceId.j();
-            instanceId.b().a(new c.a.a.b.k.e_2<com.google.firebase.iid.a_2>() {
+            FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+            instanceId.getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void a(com.google.firebase.iid.a_2 result) {
+                public void onSuccess(InstanceIdResult result) {
                     handler2.removeMessages(MESSAGE_FCM_TIMEOUT);
 
-                    String token = result.a();
+                    String token = result.getToken();
                     GlobalState.setServerName(token);
 
                     if (AppConfig.debug) {
