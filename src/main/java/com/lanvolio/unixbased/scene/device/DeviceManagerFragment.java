@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.common.AppConfig;
@@ -382,9 +383,9 @@ public class DeviceManagerFragment extends BaseFragment
 
         // A detector is built only to read its boolean result into barcodeAvailable, and is
         // released right away.
-        com.google.android.gms.vision.d.b_2 detector = new com.google.android.gms.vision.d.b_2.a_2(getActivity()).a();
-        this.barcodeAvailable = detector.a();
-        detector.b();
+        BarcodeDetector detector = new BarcodeDetector.Builder(getActivity()).build();
+        this.barcodeAvailable = detector.isOperational();
+        detector.release();
     }
 
     /* Result callbacks */

@@ -11,6 +11,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.common.UiUtils;
@@ -26,8 +30,8 @@ import com.lanvolio.unixbased.utils.DeviceCodec;
  */
 public class QRScanner extends BaseActivity
 {
-    private com.google.android.gms.vision.d.b_2 detector = null;
-    private com.google.android.gms.vision.a_2 cameraSource = null;
+    private BarcodeDetector detector = null;
+    private CameraSource cameraSource = null;
     private SurfaceView cameraPreview = null;
     private TextView resultText = null;
 
@@ -43,18 +47,18 @@ public class QRScanner extends BaseActivity
 
         this.resultText.setText(Localization.translate("l10n_qr_not_found"));
 
-        com.google.android.gms.vision.d.b_2.a_2 builder = new com.google.android.gms.vision.d.b_2.a_2(this);
-        builder.a(256);
+        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(this);
+        builder.setBarcodeFormats(Barcode.QR_CODE);
 
-        this.detector = builder.a();
-        this.detector.a(new DetectionProcessor());
+        this.detector = builder.build();
+        this.detector.setProcessor(new DetectionProcessor());
 
-        com.google.android.gms.vision.a_2.a_3 builder2 = new com.google.android.gms.vision.a_2.a_3(this, this.detector);
-        builder2.a(true);
-        builder2.a(0);
-        builder2.a(screenWidth, screenHeight);
+        CameraSource.Builder builder2 = new CameraSource.Builder(this, this.detector);
+        builder2.setAutoFocusEnabled(true);
+        builder2.setFacing(CameraSource.CAMERA_FACING_BACK);
+        builder2.setRequestedPreviewSize(screenWidth, screenHeight);
 
-        this.cameraSource = builder2.a();
+        this.cameraSource = builder2.build();
 
         this.cameraPreview.getHolder().addCallback(new SurfaceCallback());
     }
@@ -102,8 +106,8 @@ public class QRScanner extends BaseActivity
         // released here.
         if (this.cameraSource != null)
         {
-            this.cameraSource.a();
-            this.detector.b();
+            this.cameraSource.release();
+            this.detector.release();
         }
     }
 
@@ -128,7 +132,7 @@ public class QRScanner extends BaseActivity
             try
             {
                 // Start the camera source immediately. Since this is called the first time the preview surface is ready.
-                cameraSource.a(cameraPreview.getHolder());
+                cameraSource.start(cameraPreview.getHolder());
             }
             catch (SecurityException ex)
             {
@@ -150,16 +154,16 @@ public class QRScanner extends BaseActivity
         @Override
         public void surfaceDestroyed(SurfaceHolder holder)
         {
-            cameraSource.b();
+            cameraSource.stop();
         }
     }
 
-    private class DetectionProcessor implements com.google.android.gms.vision.b_2.b_3<com.google.android.gms.vision.d.a_2>
+    private class DetectionProcessor implements Detector.Processor<Barcode>
     {
         @Override
-        public void a(com.google.android.gms.vision.b_2.a_2<com.google.android.gms.vision.d.a_2> detections)
+        public void receiveDetections(Detector.Detections<Barcode> detections)
         {
-            final SparseArray<com.google.android.gms.vision.d.a_2> dataList = detections.a();
+            final SparseArray<Barcode> dataList = detections.getDetectedItems();
 
             if (dataList == null || dataList.size() < 1)
             {
@@ -168,8 +172,8 @@ public class QRScanner extends BaseActivity
 
             for (int i = 0; i < dataList.size(); ++i)
             {
-                final com.google.android.gms.vision.d.a_2 barcode = dataList.valueAt(i);
-                final DeviceInfo info = DeviceCodec.parseQrCode(barcode.c);
+                final Barcode barcode = dataList.valueAt(i);
+                final DeviceInfo info = DeviceCodec.parseQrCode(barcode.displayValue);
 
                 if (info == null)
                 {
@@ -195,7 +199,7 @@ public class QRScanner extends BaseActivity
         }
 
         @Override
-        public void a()
+        public void release()
         {
             // Method stub only.
         }

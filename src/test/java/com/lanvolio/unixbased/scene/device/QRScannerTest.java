@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.CameraSource;
 import com.lanvolio.magicviewer.R;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.config.GlobalState;
@@ -41,7 +42,7 @@ public class QRScannerTest extends DeviceSceneTestBase {
 
     /** The camera sees the bitmap once the preview surface exists. */
     private void showToCamera(QRScanner scanner, Bitmap picture) {
-        com.google.android.gms.vision.a_2.supplyFrame(picture);
+        CameraSource.supplyFrame(picture);
         preview = scanner.findViewById(R.id.camera_preview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
@@ -56,7 +57,7 @@ public class QRScannerTest extends DeviceSceneTestBase {
                 callback.surfaceDestroyed(preview.getHolder());
             }
         }
-        com.google.android.gms.vision.a_2.supplyFrame(null);
+        CameraSource.supplyFrame(null);
     }
 
     @Test

@@ -1,9 +1,10 @@
-package com.google.android.gms.vision.d;
+package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Detector;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.ReaderException;
@@ -15,17 +16,16 @@ import com.google.zxing.RGBLuminanceSource;
 import java.util.Collections;
 
 /**
- * Stand-in for Google Mobile Vision's BarcodeDetector (shrunk name vision.d.b_2); play-services-vision is not
- * served here. It decodes QR codes (the only format the app asks for, 256 = QR_CODE) with zxing from the
- * frames it is given.
+ * Stand-in for Google Mobile Vision's BarcodeDetector; play-services-vision is not served here. It
+ * decodes QR codes (QR_CODE, the only format the app asks for) with zxing from the frames it is given.
  */
-public class b_2 extends com.google.android.gms.vision.b_2<com.google.android.gms.vision.d.a_2> {
-    private b_2() {
+public class BarcodeDetector extends Detector<Barcode> {
+    private BarcodeDetector() {
     }
 
     @Override
-    public SparseArray<com.google.android.gms.vision.d.a_2> detect(Bitmap frame) {
-        SparseArray<com.google.android.gms.vision.d.a_2> found = new SparseArray<>();
+    public SparseArray<Barcode> detect(Bitmap frame) {
+        SparseArray<Barcode> found = new SparseArray<>();
         int width = frame.getWidth();
         int height = frame.getHeight();
         int[] pixels = new int[width * height];
@@ -33,8 +33,8 @@ public class b_2 extends com.google.android.gms.vision.b_2<com.google.android.gm
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
         try {
             Result result = new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
-            com.google.android.gms.vision.d.a_2 barcode = new com.google.android.gms.vision.d.a_2();
-            barcode.c = result.getText();
+            Barcode barcode = new Barcode();
+            barcode.displayValue = result.getText();
             found.put(0, barcode);
         } catch (ReaderException ex) {
             // no QR code in this frame
@@ -42,19 +42,16 @@ public class b_2 extends com.google.android.gms.vision.b_2<com.google.android.gm
         return found;
     }
 
-    /** BarcodeDetector.Builder */
-    public static class a_2 {
-        public a_2(Context context) {
+    public static class Builder {
+        public Builder(Context context) {
         }
 
-        /** setBarcodeFormats */
-        public a_2 a(int formats) {
+        public Builder setBarcodeFormats(int formats) {
             return this;
         }
 
-        /** build */
-        public b_2 a() {
-            return new b_2();
+        public BarcodeDetector build() {
+            return new BarcodeDetector();
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.vision.d;
+package com.google.android.gms.vision.barcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Barcode.Email parcel creator i, on the served SafeParcelReader. */
+/** EmailCreator, the Barcode.Email parcel creator, on the served SafeParcelReader. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeEmailCreatorTest {
 
@@ -27,7 +27,7 @@ public class BarcodeEmailCreatorTest {
         SafeParcelWriter.finishObjectHeader(parcel, start);
         parcel.setDataPosition(0);
 
-        a_2.f email = new i().createFromParcel(parcel);
+        Barcode.Email email = new EmailCreator().createFromParcel(parcel);
         parcel.recycle();
 
         assertEquals(1, email.type);
@@ -42,7 +42,7 @@ public class BarcodeEmailCreatorTest {
         SafeParcelWriter.writeInt(parcel, 2, 1);
         parcel.setDataPosition(0);
         try {
-            new i().createFromParcel(parcel);
+            new EmailCreator().createFromParcel(parcel);
         } finally {
             parcel.recycle();
         }
