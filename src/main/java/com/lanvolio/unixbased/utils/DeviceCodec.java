@@ -3,6 +3,7 @@ package com.lanvolio.unixbased.utils;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import androidmads.library.qrgenearator.QRGEncoder;
 import com.lanvolio.unixbased.callback.Dra2JniLib;
 import com.lanvolio.unixbased.cloud.DeviceInfo;
 import com.lanvolio.unixbased.common.AppConfig;
@@ -272,9 +273,9 @@ public class DeviceCodec {
         int wh = (width >= height) ? height : width;
         String type = "TEXT_TYPE";
 
-        a.a.a.b_2 task = new a.a.a.b_2(qr,null, type, wh);
+        QRGEncoder encoder = new QRGEncoder(qr,null, type, wh);
         try {
-            return task.a();
+            return encoder.encodeAsBitmap();
         }
         catch(com.google.zxing.WriterException e) {
             e.printStackTrace();

@@ -1,4 +1,4 @@
-package a.a.a;
+package androidmads.library.qrgenearator;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -12,21 +12,20 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.Collections;
 
 /**
- * Stand-in for the QR image encoder of the QRGenerator library (QRGEncoder, shrunk name a.a.a.b_2), which
- * no registry serves here. It hands the text to zxing's QR writer and draws the code black on white in a
+ * Stand-in for the QR image encoder of the QRGenerator library (QRGEncoder), which no registry serves
+ * here. It hands the text to zxing's QR writer and draws the code black on white in a
  * square bitmap of the given size. Only text content is supported; the bundle is unused.
  */
-public class b_2 {
+public class QRGEncoder {
     private final String data;
     private final int dimension;
 
-    public b_2(String data, Bundle bundle, String type, int dimension) {
+    public QRGEncoder(String data, Bundle bundle, String type, int dimension) {
         this.data = data;
         this.dimension = dimension;
     }
 
-    /** encodeAsBitmap */
-    public Bitmap a() throws WriterException {
+    public Bitmap encodeAsBitmap() throws WriterException {
         BitMatrix matrix = new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, dimension, dimension,
                 Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         int width = matrix.getWidth();
