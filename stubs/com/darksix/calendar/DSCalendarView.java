@@ -26,12 +26,12 @@ public class DSCalendarView extends View {
 	public static boolean i = true;
 
 	/**
-	 * Calendar listener: a(y, m, d) when a day is tapped, a(y, m) when another month is shown.
+	 * Calendar listener: onDateSelected when a day is tapped, onMonthChanged when another month is shown.
 	 */
-	public interface d_2 {
-		void a(int year, int month, int day);
+	public interface OnCalendarListener {
+		void onDateSelected(int year, int month, int day);
 
-		void a(int year, int month);
+		void onMonthChanged(int year, int month);
 	}
 
 	private final Calendar minDate = Calendar.getInstance();
@@ -42,7 +42,7 @@ public class DSCalendarView extends View {
 	private final int[] marks = new int[32];
 	private int markYear = 0;
 	private int markMonth = 0;
-	private d_2 listener = null;
+	private OnCalendarListener listener = null;
 
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -62,37 +62,35 @@ public class DSCalendarView extends View {
 		selectPaint.setColor(0xFF1565C0);
 		selectPaint.setStyle(Paint.Style.STROKE);
 		selectPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
-		a();
+		applyDates();
 	}
 
-	/** Minimum date. */
-	public void d(int year, int month, int day) {
+	public void setMinDate(int year, int month, int day) {
 		minDate.set(year, month - 1, day, 0, 0, 0);
 	}
 
-	/** Maximum date. */
-	public void c(int year, int month, int day) {
+	public void setMaxDate(int year, int month, int day) {
 		maxDate.set(year, month - 1, day, 23, 59, 59);
 	}
 
-	/** Selected date; its month is shown. */
-	public void b(int year, int month, int day) {
+	/** Shows the selected date's month. */
+	public void setSelectedDate(int year, int month, int day) {
 		selectedDate.set(year, month - 1, day, 0, 0, 0);
 		pageDate.set(year, month - 1, 1, 0, 0, 0);
 	}
 
 	/** Applies the dates set before: keeps the selection inside min..max and redraws. */
-	public void a() {
-		if (selectedDate.before(minDate)) b(year(minDate), month(minDate), day(minDate));
-		if (selectedDate.after(maxDate)) b(year(maxDate), month(maxDate), day(maxDate));
+	public void applyDates() {
+		if (selectedDate.before(minDate)) setSelectedDate(year(minDate), month(minDate), day(minDate));
+		if (selectedDate.after(maxDate)) setSelectedDate(year(maxDate), month(maxDate), day(maxDate));
 		invalidate();
 	}
 
 	/**
 	 * Marks the days of a month: marks[day] for day 1..31, non-zero = marked. The values are kept
-	 * and handed back by a(y, m, d).
+	 * and handed back by getDayMark.
 	 */
-	public void a(int year, int month, int[] dayMarks) {
+	public void markDays(int year, int month, int[] dayMarks) {
 		markYear = year;
 		markMonth = month;
 		for (int day = 0; day < marks.length; day++)
@@ -100,13 +98,13 @@ public class DSCalendarView extends View {
 		invalidate();
 	}
 
-	/** The mark of that day from the last a(y, m, marks) of its month, 0 when not marked. */
-	public int a(int year, int month, int day) {
+	/** The mark of that day from the last markDays of its month, 0 when not marked. */
+	public int getDayMark(int year, int month, int day) {
 		if (year != markYear || month != markMonth || day < 0 || day >= marks.length) return 0;
 		return marks[day];
 	}
 
-	public void setOnCalendarListener(d_2 listener) {
+	public void setOnCalendarListener(OnCalendarListener listener) {
 		this.listener = listener;
 	}
 
@@ -171,7 +169,7 @@ public class DSCalendarView extends View {
 			int cell = firstColumn + day - 1;
 			float cx = (cell % 7) * cw + cw * 0.5f;
 			float cy = (cell / 7 + 1) * ch;
-			if (a(year, month, day) != 0)
+			if (getDayMark(year, month, day) != 0)
 				canvas.drawCircle(cx, cy + ch * 0.5f, Math.min(cw, ch) * 0.42f, markPaint);
 			if (year == year(selectedDate) && month == month(selectedDate) && day == day(selectedDate))
 				canvas.drawCircle(cx, cy + ch * 0.5f, Math.min(cw, ch) * 0.42f, selectPaint);
@@ -199,7 +197,7 @@ public class DSCalendarView extends View {
 			return true;
 		selectedDate.set(year, month - 1, day, 0, 0, 0);
 		invalidate();
-		if (listener != null) listener.a(year, month, day);
+		if (listener != null) listener.onDateSelected(year, month, day);
 		return true;
 	}
 
@@ -212,6 +210,6 @@ public class DSCalendarView extends View {
 		if (lastDay.before(minDate) || next.after(maxDate)) return;
 		pageDate.setTimeInMillis(next.getTimeInMillis());
 		invalidate();
-		if (listener != null) listener.a(year(pageDate), month(pageDate));
+		if (listener != null) listener.onMonthChanged(year(pageDate), month(pageDate));
 	}
 }

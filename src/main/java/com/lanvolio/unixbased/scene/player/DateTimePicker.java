@@ -63,10 +63,10 @@ public class DateTimePicker
 		View layout = View.inflate(activity, R.layout.popup_calendar, null);
 
 		calendarView = (DSCalendarView) layout.findViewById(R.id.datepicker);
-		calendarView.d(2001, 1, 1);
-		calendarView.c(nowData[0] + 10, nowData[1], nowData[2]);
-		calendarView.b(savedDateFields[0], savedDateFields[1], savedDateFields[2]);
-		calendarView.a();
+		calendarView.setMinDate(2001, 1, 1);
+		calendarView.setMaxDate(nowData[0] + 10, nowData[1], nowData[2]);
+		calendarView.setSelectedDate(savedDateFields[0], savedDateFields[1], savedDateFields[2]);
+		calendarView.applyDates();
 		calendarView.setOnCalendarListener(new CalendarListener());
 
 		timePicker = (TimePicker) layout.findViewById(R.id.timepicker);
@@ -138,7 +138,7 @@ public class DateTimePicker
 			dateData[4] = timePicker.getMinute();
 		}
 
-		int selectedDayIndex = calendarView.a(dateData[0], dateData[1], dateData[2]);
+		int selectedDayIndex = calendarView.getDayMark(dateData[0], dateData[1], dateData[2]);
 
 		if (callback != null) {
 			callback.onConfirm(dateData, selectedDayIndex);
@@ -177,20 +177,20 @@ public class DateTimePicker
 			markedDays[i] = 0;
 
 		deviceManager.getSearchMonth(GlobalState.getSelected(), year, month, markedDays);
-		calendarView.a(year, month, markedDays);
+		calendarView.markDays(year, month, markedDays);
 	}
 
-	private class CalendarListener implements DSCalendarView.d_2
+	private class CalendarListener implements DSCalendarView.OnCalendarListener
 	{
 		@Override
-		public void a(int i, int i1, int i2) {
+		public void onDateSelected(int year, int month, int day) {
 		}
 
 		/**
 		 * Called with a year and month; re-marks that month.
 		 */
 		@Override
-		public void a(int year, int month) {
+		public void onMonthChanged(int year, int month) {
 			markMonth(year, month);
 		}
 	}

@@ -66,8 +66,8 @@ public class DateTimePickerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         DSCalendarView calendar = dialog.findViewById(R.id.datepicker);
         for (int day : new int[]{1, 2, 8, 15, 16})
-            assertNotEquals("day " + day, 0, calendar.a(2026, 12, day));
-        assertEquals(0, calendar.a(2026, 12, 3));
+            assertNotEquals("day " + day, 0, calendar.getDayMark(2026, 12, day));
+        assertEquals(0, calendar.getDayMark(2026, 12, 3));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertArrayEquals(new int[]{2026, 12, 16, 9, 30, 0}, picked[0]);
