@@ -17,143 +17,143 @@ public class l
   extends AbstractComponentContainer
 {
   /**
-   * Shared fallback returned by setOfProvider() for classes with no entries in c, so setOfProvider() never returns null.
+   * Shared fallback returned by setOfProvider() for classes with no entries in lazySetMap, so setOfProvider() never returns null.
    */
-  private static final Provider<Set<Object>> e = () -> Collections.emptySet();
-  private final Map<Component<?>, Lazy<?>> a = new HashMap();
-  private final Map<Class<?>, Lazy<?>> b = new HashMap();
-  private final Map<Class<?>, Lazy<Set<?>>> c = new HashMap();
-  private final EventBus d;
+  private static final Provider<Set<Object>> EMPTY_PROVIDER = () -> Collections.emptySet();
+  private final Map<Component<?>, Lazy<?>> components = new HashMap();
+  private final Map<Class<?>, Lazy<?>> lazyInstanceMap = new HashMap();
+  private final Map<Class<?>, Lazy<Set<?>>> lazySetMap = new HashMap();
+  private final EventBus eventBus;
   
-  public l(Executor paramExecutor, Iterable<ComponentRegistrar> paramIterable, Component<?>... paramVarArgs)
+  public l(Executor executor, Iterable<ComponentRegistrar> registrars, Component<?>... additionalComponents)
   {
-    this.d = new EventBus(paramExecutor);
-    List localList = new ArrayList();
-    localList.add(Component.of(this.d, EventBus.class, new Class[] { Subscriber.class, Publisher.class }));
-    for (ComponentRegistrar localRegistrar : paramIterable) {
-      localList.addAll(localRegistrar.getComponents());
+    this.eventBus = new EventBus(executor);
+    List allComponents = new ArrayList();
+    allComponents.add(Component.of(this.eventBus, EventBus.class, new Class[] { Subscriber.class, Publisher.class }));
+    for (ComponentRegistrar registrar : registrars) {
+      allComponents.addAll(registrar.getComponents());
     }
     // Null varargs entries are dropped. Registrar lists are added as given.
-    for (Component localComponent : paramVarArgs) {
-      if (localComponent != null) {
-        localList.add(localComponent);
+    for (Component component : additionalComponents) {
+      if (component != null) {
+        allComponents.add(component);
       }
     }
-    CycleDetector.detect(localList);
-    for (Component localComponent : (List<Component>)localList) {
-      this.a.put(localComponent, new Lazy(() -> access$000(this, localComponent)));
+    CycleDetector.detect(allComponents);
+    for (Component component : (List<Component>)allComponents) {
+      this.components.put(component, new Lazy(() -> createInstance(this, component)));
     }
-    // a() fills b and throws MissingDependencyException on a required dependency missing from b, so construction fails
-    // before c is built.
-    a();
-    b();
+    // processInstanceComponents() fills lazyInstanceMap and throws MissingDependencyException on a required
+    // dependency missing from it, so construction fails before lazySetMap is built.
+    processInstanceComponents();
+    processSetComponents();
   }
   
-  private void b()
+  private void processSetComponents()
   {
-    Map localMap = new HashMap();
-    for (Map.Entry localEntry : this.a.entrySet())
+    Map providersByClass = new HashMap();
+    for (Map.Entry entry : this.components.entrySet())
     {
-      Component localComponent = (Component)localEntry.getKey();
-      // Only entries whose g() is false go into c, grouped by class, and one class can collect
-      // several providers.
-      if (!localComponent.isValue())
+      Component component = (Component)entry.getKey();
+      // Only entries whose isValue() is false go into lazySetMap, grouped by class, and one class can
+      // collect several providers.
+      if (!component.isValue())
       {
-        Lazy localProvider = (Lazy)localEntry.getValue();
-        for (Class localClass : (Set<Class>)localComponent.getProvidedInterfaces())
+        Lazy provider = (Lazy)entry.getValue();
+        for (Class providedClass : (Set<Class>)component.getProvidedInterfaces())
         {
-          if (!localMap.containsKey(localClass)) {
-            localMap.put(localClass, new HashSet());
+          if (!providersByClass.containsKey(providedClass)) {
+            providersByClass.put(providedClass, new HashSet());
           }
-          ((Set)localMap.get(localClass)).add(localProvider);
+          ((Set)providersByClass.get(providedClass)).add(provider);
         }
       }
     }
-    for (Map.Entry localEntry : (Set<Map.Entry>)localMap.entrySet())
+    for (Map.Entry entry : (Set<Map.Entry>)providersByClass.entrySet())
     {
-      Set localSet = (Set)localEntry.getValue();
-      this.c.put((Class)localEntry.getKey(), new Lazy(() -> access$100(localSet)));
+      Set providers = (Set)entry.getValue();
+      this.lazySetMap.put((Class)entry.getKey(), new Lazy(() -> resolveSet(providers)));
     }
   }
   
   @Override
-  public <T> Provider<Set<T>> setOfProvider(Class<T> paramClass)
+  public <T> Provider<Set<T>> setOfProvider(Class<T> anInterface)
   {
-    Lazy localProvider = this.c.get(paramClass);
-    if (localProvider != null) {
-      return localProvider;
+    Lazy provider = this.lazySetMap.get(anInterface);
+    if (provider != null) {
+      return provider;
     }
-    return (Provider)e;
+    return (Provider)EMPTY_PROVIDER;
   }
   
   // creates the instance of a component through a restricted container
-  static Object access$000(l paramRuntime, Component paramComponent)
+  static Object createInstance(l runtime, Component component)
   {
-    return paramComponent.getFactory().create(new RestrictedComponentContainer(paramComponent, paramRuntime));
+    return component.getFactory().create(new RestrictedComponentContainer(component, runtime));
   }
   
-  private void c()
+  private void validateDependencies()
   {
-    // Only dependencies with c() true are checked, and only against b. A class present only in c
-    // does not satisfy them.
-    for (Component<?> localComponent : this.a.keySet()) {
-      for (Dependency localDependency : localComponent.getDependencies()) {
-        if ((localDependency.isRequired()) && (!this.b.containsKey(localDependency.getInterface()))) {
-          throw new MissingDependencyException(String.format("Unsatisfied dependency for component %s: %s", new Object[] { localComponent, localDependency.getInterface() }));
+    // Only dependencies with isRequired() true are checked, and only against lazyInstanceMap. A class
+    // present only in lazySetMap does not satisfy them.
+    for (Component<?> component : this.components.keySet()) {
+      for (Dependency dependency : component.getDependencies()) {
+        if ((dependency.isRequired()) && (!this.lazyInstanceMap.containsKey(dependency.getInterface()))) {
+          throw new MissingDependencyException(String.format("Unsatisfied dependency for component %s: %s", new Object[] { component, dependency.getInterface() }));
         }
       }
     }
   }
   
-  private void a()
+  private void processInstanceComponents()
   {
-    for (Map.Entry localEntry : this.a.entrySet())
+    for (Map.Entry entry : this.components.entrySet())
     {
-      Component localComponent = (Component)localEntry.getKey();
-      if (localComponent.isValue())
+      Component component = (Component)entry.getKey();
+      if (component.isValue())
       {
-        Lazy localProvider = (Lazy)localEntry.getValue();
-        for (Class localClass : (Set<Class>)localComponent.getProvidedInterfaces()) {
+        Lazy provider = (Lazy)entry.getValue();
+        for (Class providedClass : (Set<Class>)component.getProvidedInterfaces()) {
           // When two entries list the same class, the later one in HashMap order wins, and that
           // order is unspecified.
-          this.b.put(localClass, localProvider);
+          this.lazyInstanceMap.put(providedClass, provider);
         }
       }
     }
-    c();
+    validateDependencies();
   }
   
   // resolves every provider of the set into an unmodifiable set of instances
-  static Set access$100(Set paramSet)
+  static Set resolveSet(Set providers)
   {
     // Equal instances from different providers collapse into one element.
-    HashSet localHashSet = new HashSet();
-    for (Lazy localProvider : (Set<Lazy>)paramSet) {
-      localHashSet.add(localProvider.get());
+    HashSet instances = new HashSet();
+    for (Lazy provider : (Set<Lazy>)providers) {
+      instances.add(provider.get());
     }
-    return Collections.unmodifiableSet(localHashSet);
+    return Collections.unmodifiableSet(instances);
   }
   
-  public void a(boolean paramBoolean)
+  public void initializeEagerComponents(boolean isDefaultApp)
   {
-    for (Map.Entry localEntry : this.a.entrySet())
+    for (Map.Entry entry : this.components.entrySet())
     {
-      Component localComponent = (Component)localEntry.getKey();
-      Lazy localProvider = (Lazy)localEntry.getValue();
-      // Entries with e() true always resolve here. Entries with f() true resolve only when the
-      // flag is set.
-      if ((localComponent.isAlwaysEager()) || ((localComponent.isEagerInDefaultApp()) && (paramBoolean))) {
-        localProvider.get();
+      Component component = (Component)entry.getKey();
+      Lazy provider = (Lazy)entry.getValue();
+      // Entries with isAlwaysEager() true always resolve here. Entries with isEagerInDefaultApp() true
+      // resolve only when the flag is set.
+      if ((component.isAlwaysEager()) || ((component.isEagerInDefaultApp()) && (isDefaultApp))) {
+        provider.get();
       }
     }
-    this.d.enablePublishingAndFlushPending();
+    this.eventBus.enablePublishingAndFlushPending();
   }
   
   @Override
-  public <T> Provider<T> getProvider(Class<T> paramClass)
+  public <T> Provider<T> getProvider(Class<T> anInterface)
   {
-    Preconditions.checkNotNull(paramClass, "Null interface requested.");
-    // Returns null for a class absent from b, unlike setOfProvider().
-    return (Provider<T>)this.b.get(paramClass);
+    Preconditions.checkNotNull(anInterface, "Null interface requested.");
+    // Returns null for a class absent from lazyInstanceMap, unlike setOfProvider().
+    return (Provider<T>)this.lazyInstanceMap.get(anInterface);
   }
 }
