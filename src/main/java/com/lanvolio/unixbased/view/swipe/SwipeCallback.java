@@ -22,7 +22,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        if (actionState == 1) { // swipe state
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Fade out the view as it is swiped out of the parent's bounds
             final float alpha = 1 - Math.abs(dX) / (float)viewHolder.itemView.getWidth();
             // Example: width 400 and dX -100 give alpha 0.75; at |dX| equal to the width the view
@@ -61,10 +61,10 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         // Grid layouts pass 0 as the second argument, so swipeEnabled has no effect there.
         if(recyclerView.getLayoutManager() instanceof GridLayoutManager){
             // Drag in all four directions, no swipe
-            return makeMovementFlags(15, 0);
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
         }else{
-            // Drag up/down (1|2), swipe start/end (16|32)
-            return makeMovementFlags(3, 48);
+            // Drag up/down, swipe start/end
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         }
     }
 
@@ -75,7 +75,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        if (actionState != 0) { // not idle
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof DragStateListener) {
                 ((DragStateListener)viewHolder).onDragStarted();
             }
