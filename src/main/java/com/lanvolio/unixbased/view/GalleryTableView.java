@@ -163,7 +163,7 @@ public class GalleryTableView extends View {
 			synchronized (sections) {
 				for (RowAnimator section : sections)
 					for (MediaThumb thumb : section.items)
-						thumb.pending = false;
+						thumb.selected = false;
 			}
 		}
 		invalidate();
@@ -174,14 +174,14 @@ public class GalleryTableView extends View {
 	}
 
 	/**
-	 * filePath of every selected (pending) thumbnail, in grid order.
+	 * filePath of every selected thumbnail, in grid order.
 	 */
 	public List<String> getSelectedList() {
 		List<String> list = new ArrayList<>();
 		synchronized (sections) {
 			for (RowAnimator section : sections)
 				for (MediaThumb thumb : section.items)
-					if (thumb.pending && thumb.filePath != null)
+					if (thumb.selected && thumb.filePath != null)
 						list.add(thumb.filePath);
 		}
 		return list;
@@ -306,7 +306,7 @@ public class GalleryTableView extends View {
 		if (found == null)
 			return;
 		if (editMode) {
-			found.pending = !found.pending;
+			found.selected = !found.selected;
 			invalidate();
 		} else if (listener != null) {
 			listener.onItemClick(found, index);
@@ -352,7 +352,7 @@ public class GalleryTableView extends View {
 			if (!thumb.failed)
 				requestThumbnail(thumb);
 		}
-		if (thumb.videoUri != null) {
+		if (thumb.durationText != null) {
 			// play badge in the top-left corner, duration text at the bottom
 			float size = RowAnimator.SMALL_ICON_SIZE;
 			float left = rect.left + RowAnimator.ICON_INSET;
@@ -363,9 +363,9 @@ public class GalleryTableView extends View {
 			playPath.lineTo(left, top + size);
 			playPath.close();
 			canvas.drawPath(playPath, badgePaint);
-			canvas.drawText(thumb.videoUri, left, rect.bottom - RowAnimator.ICON_INSET, badgePaint);
+			canvas.drawText(thumb.durationText, left, rect.bottom - RowAnimator.ICON_INSET, badgePaint);
 		}
-		if (thumb.pending)
+		if (thumb.selected)
 			canvas.drawRect(rect, selectPaint);
 	}
 

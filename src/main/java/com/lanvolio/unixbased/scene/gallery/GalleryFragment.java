@@ -400,7 +400,7 @@ public class GalleryFragment extends BaseFragment {
                             continue;
                         long duration = entry.duration;
                         if (duration > 0)
-                            thumb.videoUri = DataConverter.formatDateTime(duration, 33536513);
+                            thumb.durationText = DataConverter.formatDateTime(duration, 33536513);
                         thumb.filePath = entry.path;
                         contentLoaded = true;
                     }
@@ -476,7 +476,7 @@ public class GalleryFragment extends BaseFragment {
 
         /**
          * Any failure to open or read the video returns 0. The loader treats 0 as having no
-         * duration and leaves videoUri unset.
+         * duration and leaves durationText unset.
          */
         private long getCaptureTime(DocumentFile DocumentFile) {
             long capturedMillis;
@@ -541,10 +541,10 @@ public class GalleryFragment extends BaseFragment {
 
         @Override
         public void onItemSelected(MediaThumb item) {
-            // A long press enters selection mode and marks the pressed item pending.
+            // A long press enters selection mode and marks the pressed item selected.
             setSelectionMode(true);
             if (item != null)
-                item.pending = true;
+                item.selected = true;
         }
 
         @Override

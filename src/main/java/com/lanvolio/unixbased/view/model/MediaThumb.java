@@ -16,11 +16,11 @@ import com.lanvolio.unixbased.utils.DeviceSource;
 public class MediaThumb {
     public Bitmap thumbnail;
     
-    public String videoUri;
+    public String durationText;
     public String filePath;
     
     public boolean failed;
-    public boolean pending;
+    public boolean selected;
 	
 	public float left;
 	public float top;
@@ -48,10 +48,10 @@ public class MediaThumb {
 	public MediaThumb() {
 		thumbnail = null;
 
-		videoUri = null;
+		durationText = null;
 		filePath = null;
 		failed = false;
-		pending = false;
+		selected = false;
 
 		left = 0.f;
 		top = 0.f;
@@ -109,7 +109,7 @@ public class MediaThumb {
 
 		DeviceSource assets = GlobalState.getOrCreateAssetStore(context);
 
-		if (videoUri == null) {
+		if (durationText == null) {
 			// load from image
 			bmp = assets.loadBitmap(context, assetPath, 480, 270, 0x2234603);
 			if (bmp == null) {

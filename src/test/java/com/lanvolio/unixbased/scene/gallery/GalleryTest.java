@@ -296,14 +296,14 @@ public class GalleryTest {
                 DataSource.toDataSource(app, Uri.fromFile(new File(root, VIDEO))),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         Main main = openGallery();
-        assertEquals("00:00:05", thumb(grid(main), VIDEO).videoUri);
+        assertEquals("00:00:05", thumb(grid(main), VIDEO).durationText);
     }
 
     @Test
     public void aVideoWithoutADurationGetsNoLabel() throws Exception {
         grantFolder();
         Main main = openGallery();
-        assertNull(thumb(grid(main), VIDEO).videoUri);
+        assertNull(thumb(grid(main), VIDEO).durationText);
     }
 
     @Test
