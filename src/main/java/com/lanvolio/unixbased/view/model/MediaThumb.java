@@ -84,7 +84,6 @@ public class MediaThumb {
 	 */
 	public void loadThumbnail(Context context) {
 		Bitmap bmp;
-		String thumbPath;
 
 		// A recycled bitmap does not count as valid, so it triggers a reload.
 		if (isThumbnailValid()) {
@@ -98,8 +97,7 @@ public class MediaThumb {
 			return;
 		}
 
-		thumbPath = filePath;
-		bmp = DeviceDatabase.getThumbnail(thumbPath);
+		bmp = DeviceDatabase.getThumbnail(assetPath);
 
 		if (bmp != null) {
 			// loaded thumbnail
@@ -161,7 +159,7 @@ public class MediaThumb {
 		}
 
 		// Only successful loads reach the cache, because every failure returns earlier.
-		DeviceDatabase.addThumbnail(thumbPath, bmp);
+		DeviceDatabase.addThumbnail(assetPath, bmp);
 		thumbnail = bmp;
 	}
 	
