@@ -33,8 +33,8 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The player's channel view: 50 channel slots drawn as textured quads, moved by the gesture
  * handlers (a paged grid when wide, a scrolling grid when tall, one channel at a time), with the
- * PTZ pad, the OSD names and the POS lines on top. Slots keep their channel in targetFrame; a
- * slot whose targetFrame is at or past the channel count is a placeholder. The recorder sends no
+ * PTZ pad, the OSD names and the POS lines on top. Slots keep their channel in channelIndex; a
+ * slot whose channelIndex is at or past the channel count is a placeholder. The recorder sends no
  * pixels to Java, so a tile shows the fake-mode Y/U/V images in fake mode, otherwise a plain
  * placeholder with the channel label.
  */
@@ -113,7 +113,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		super(context, attrs);
 		for (int i = 0; i < SLOT_COUNT; i++) {
 			slots[i] = new AnimatedQuad();
-			slots[i].targetFrame = i;
+			slots[i].channelIndex = i;
 			labels[i] = new LabelRenderer();
 		}
 		SharedPreferences prefs = Prefs.getPrefs(context);
@@ -143,7 +143,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		if (count > SLOT_COUNT) count = SLOT_COUNT;
 		channelCount = count;
 		AnimatedQuad selected = getChannel(selectedIndex);
-		if (selected == null || selected.targetFrame >= count) selectedIndex = 0;
+		if (selected == null || selected.channelIndex >= count) selectedIndex = 0;
 		for (int ch = 0; ch < SLOT_COUNT; ch++) tiles[ch] = null;
 		for (int ch = 0; ch < count; ch++) tiles[ch] = createTile(ch, fakeYuv);
 		texturesDirty = true;
@@ -207,7 +207,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		int index = selectedIndex;
 		for (int i = 0; i <= last; i++) {
 			index = forward ? (index + 1 > last ? 0 : index + 1) : (index - 1 < 0 ? last : index - 1);
-			if (slots[index].targetFrame < channelCount) break;
+			if (slots[index].channelIndex < channelCount) break;
 		}
 		selectedIndex = index;
 		openSelectedChannel();
@@ -225,7 +225,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	 */
 	public int getSelectedChannel() {
 		AnimatedQuad quad = getChannel(selectedIndex);
-		return quad != null && quad.targetFrame < channelCount ? quad.targetFrame : -1;
+		return quad != null && quad.channelIndex < channelCount ? quad.channelIndex : -1;
 	}
 	//</editor-fold>
 
@@ -241,7 +241,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
 	public int lastChannelIndex() {
 		for (int i = SLOT_COUNT - 1; i >= 0; i--) {
-			if (slots[i].targetFrame < channelCount) return i;
+			if (slots[i].channelIndex < channelCount) return i;
 		}
 		return -1;
 	}
@@ -319,11 +319,11 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
 	private void openSelectedChannel() {
 		AnimatedQuad quad = getChannel(selectedIndex);
-		if (quad == null || quad.targetFrame >= channelCount) return;
+		if (quad == null || quad.channelIndex >= channelCount) return;
 		if (handler != singleHandler) useHandler(singleHandler);
 		handler.layoutCells(true, true);
 		requestRender();
-		if (renderListener != null) renderListener.selectChannelOnUi(quad.targetFrame);
+		if (renderListener != null) renderListener.selectChannelOnUi(quad.channelIndex);
 	}
 
 	private void useHandler(BaseGestureHandler next) {
@@ -529,7 +529,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
 	private void drawChannel(AnimatedQuad quad) {
 		if (quad.getWidth() <= 0 || quad.getHeight() <= 0) return;
-		int channel = quad.targetFrame;
+		int channel = quad.channelIndex;
 		if (channel < 0 || channel >= channelCount) return;
 		if (tiles[channel] != null) drawQuad(textureOf(tiles[channel]), quad.quad, 0xFFFFFFFF);
 		LabelRenderer label = labels[channel];

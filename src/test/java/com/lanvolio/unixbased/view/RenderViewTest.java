@@ -68,8 +68,8 @@ public class RenderViewTest {
         paging.onTouchStart(event(MotionEvent.ACTION_MOVE, 960, 180), false);
         paging.updateAnimations();
         assertEquals(held, view.getChannel(1));
-        assertEquals(1, view.getChannel(0).targetFrame);
-        assertEquals(0, view.getChannel(1).targetFrame);
+        assertEquals(1, view.getChannel(0).channelIndex);
+        assertEquals(0, view.getChannel(1).channelIndex);
 
         paging.onTouchStart(event(MotionEvent.ACTION_UP, 960, 180), true);
         assertEquals(0xF, mask[0]);

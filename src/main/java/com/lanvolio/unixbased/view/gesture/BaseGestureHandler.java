@@ -102,7 +102,7 @@ public abstract class BaseGestureHandler {
     }
 
     /**
-     * Returns index if its channel's targetFrame is below the channel count. Otherwise it searches
+     * Returns index if its channel's channelIndex is below the channel count. Otherwise it searches
      * upward to slot 49, then downward to 0. A null channel, or no match in either direction,
      * gives 0.
      */
@@ -111,16 +111,16 @@ public abstract class BaseGestureHandler {
         if(renderView == null) return 0;
         AnimatedQuad channel = renderView.getChannel(index);
         if(channel == null) return 0;
-        if(channel.targetFrame < renderView.getChannelCount())return index;
+        if(channel.channelIndex < renderView.getChannelCount())return index;
 
         //That channel is a placeholder, let's make a selectable channel visible instead
         for(int i = index + 1; i < 50; i++){
             channel = renderView.getChannel(i);
-            if(channel != null && channel.targetFrame < renderView.getChannelCount())return i;
+            if(channel != null && channel.channelIndex < renderView.getChannelCount())return i;
         }
         for(int i = index - 1; i > -1; i--){
             channel = renderView.getChannel(i);
-            if(channel != null && channel.targetFrame < renderView.getChannelCount())return i;
+            if(channel != null && channel.channelIndex < renderView.getChannelCount())return i;
         }
         Log.w("3R_RenderModule", "Selectable index not found");
         return 0;

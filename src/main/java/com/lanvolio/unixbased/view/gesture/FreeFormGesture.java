@@ -365,7 +365,7 @@ public class FreeFormGesture extends BaseGestureHandler {
             return;
 
         AnimatedQuad channel = renderView.getChannel(renderView.selectedIndex);
-        if (channel != null && channel.targetFrame < renderView.getChannelCount())
+        if (channel != null && channel.channelIndex < renderView.getChannelCount())
             renderView.notifyChannelTouched(event, channel);
     }
 

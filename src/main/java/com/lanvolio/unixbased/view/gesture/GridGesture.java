@@ -381,7 +381,7 @@ public class GridGesture extends BaseGestureHandler {
         if(!renderView.hasHighresChannel()){
             int index=hitTest(event.getX(),event.getY());
             AnimatedQuad quad=renderView.getChannel(index);
-            if(quad!=null&&quad.targetFrame<renderView.getChannelCount()){
+            if(quad!=null&&quad.channelIndex<renderView.getChannelCount()){
                 renderView.selectedIndex = index;
                 renderView.requestRender();
             }
@@ -455,7 +455,7 @@ public class GridGesture extends BaseGestureHandler {
             return;
         int index=hitTest(event.getX(),event.getY());
         AnimatedQuad quad=renderView.getChannel(index);
-        if(quad!=null&&quad.targetFrame<renderView.getChannelCount())
+        if(quad!=null&&quad.channelIndex<renderView.getChannelCount())
             renderView.notifyChannelTouched(event,quad);
     }
 

@@ -172,15 +172,15 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
 
         //Enqueue animations for all visible channels
-        int channelStep = 0; //Bit mask of the target frames of the onscreen channels
+        int channelStep = 0; //Bit mask of the onscreen channels
         for(int y = 0; y < rowCount; y++){
             for(int x = 0; x < columnCount; x++, index++){
                 AnimatedQuad channel = renderView.getChannel(index);
                 if (channel != null) {
                     layoutCell(channel, x, y, 1.0F, offsetX, offsetY);
-                    // Java masks the shift count to 5 bits, so frames 0 and 32 set the same bit.
-                    // Example: frames 0 and 3 give 9.
-                    channelStep |= 1 << channel.targetFrame;
+                    // Java masks the shift count to 5 bits, so channels 0 and 32 set the same bit.
+                    // Example: channels 0 and 3 give 9.
+                    channelStep |= 1 << channel.channelIndex;
                 }
             }
         }
@@ -422,9 +422,9 @@ public class PagingGestureHandler extends BaseGestureHandler {
         if(renderView == null)return;
         int index = cellIndexAt(event.getX(), event.getY());
         AnimatedQuad channel = renderView.getChannel(index);
-        // Slots whose targetFrame is at or past the channel count are placeholders and ignore
+        // Slots whose channelIndex is at or past the channel count are placeholders and ignore
         // taps.
-        if(channel != null && channel.targetFrame < renderView.getChannelCount()){
+        if(channel != null && channel.channelIndex < renderView.getChannelCount()){
             renderView.notifyChannelTouched(event, channel);
         }
     }
@@ -437,7 +437,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         int index = cellIndexAt(touchX, touchY);
         if(index > -1){
             AnimatedQuad channel = renderView.getChannel(index);
-            if(channel != null && channel.targetFrame < renderView.getChannelCount()){
+            if(channel != null && channel.channelIndex < renderView.getChannelCount()){
                 // Selected before lifting so selectCell finds the page of the touched cell;
                 // placeholder slots do not change the selection.
                 renderView.selectedIndex = index; //Select eagerly
@@ -531,7 +531,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         if(!renderView.hasHighresChannel()){
             int index = cellIndexAt(event.getX(), event.getY());
             AnimatedQuad channel = renderView.getChannel(index);
-            if(channel != null && channel.targetFrame < renderView.getChannelCount()){
+            if(channel != null && channel.channelIndex < renderView.getChannelCount()){
                 //Select that channel
                 renderView.selectedIndex = index;
                 renderView.requestRender();

@@ -19,7 +19,7 @@ public class AnimatedQuad {
 	// frame
 	public int frameIndex;
     
-    public int targetFrame;
+    public int channelIndex;
     
     public int columns;
     public int rows;
@@ -47,7 +47,7 @@ public class AnimatedQuad {
 		centerY = 0.f;
 
 		frameIndex = 0;
-        targetFrame = -1;
+        channelIndex = -1;
         columns = 0;
         rows = 0;
         
