@@ -81,8 +81,8 @@ public abstract class ActivityBridge {
 	public abstract void onValues(int min, float value, int color);
 	
 	public abstract void onRangeChanged(int maxTimeSpan, int channelCount);
-	public abstract void onEnabledChanged(boolean enabled);
+	public abstract void onChannelSwipe(boolean forward);
 	public abstract void stopPlayback();
-	public abstract void onChannelStep(int step);
+	public abstract void onVisibleChannels(int mask);
 	public abstract void onChannelMode(int mask);
 }

@@ -42,7 +42,7 @@ public class RenderViewTest {
         final int[] mask = {0};
         view.renderListener = new Bridge(activity) {
             @Override
-            public void onChannelStep(int step) {
+            public void onVisibleChannels(int step) {
                 mask[0] = step;
             }
         };
@@ -221,9 +221,9 @@ public class RenderViewTest {
         @Override public void onClear() {}
         @Override public void onValues(int min, float value, int color) {}
         @Override public void onRangeChanged(int maxTimeSpan, int channelCount) {}
-        @Override public void onEnabledChanged(boolean enabled) {}
+        @Override public void onChannelSwipe(boolean forward) {}
         @Override public void stopPlayback() {}
-        @Override public void onChannelStep(int step) {}
+        @Override public void onVisibleChannels(int mask) {}
         @Override public void onChannelMode(int mask) {}
     }
 }

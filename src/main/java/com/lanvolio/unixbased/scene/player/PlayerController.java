@@ -733,7 +733,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 		/** A swipe at the edge of the single channel: the next (true) or previous channel. */
 		@Override
-		public void onEnabledChanged(boolean enabled) {
+		public void onChannelSwipe(boolean enabled) {
 			renderView.stepChannel(enabled);
 		}
 
@@ -743,7 +743,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 		/** The channels on screen as a bit mask, -1 for all. */
 		@Override
-		public void onChannelStep(int step) {
+		public void onVisibleChannels(int step) {
 			visibleMask = step == -1 ? allMask : step & allMask;
 			timeline.enabledChannels = visibleMask;
 			timeline.invalidate();

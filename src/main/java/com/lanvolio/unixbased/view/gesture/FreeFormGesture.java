@@ -79,9 +79,9 @@ public class FreeFormGesture extends BaseGestureHandler {
         //swipe external
         if (outside && renderView.renderListener != null && !mSnapping) {
             if (kx > 0 && canScrollLeft()) {
-                renderView.renderListener.onEnabledChanged(false);
+                renderView.renderListener.onChannelSwipe(false);
             } else if (kx < 0 && canScrollRight()) {
-                renderView.renderListener.onEnabledChanged(true);
+                renderView.renderListener.onChannelSwipe(true);
             }
         }
     }

@@ -82,9 +82,9 @@ public class GridGesture extends BaseGestureHandler {
         AnimatedQuad quad=renderView.getChannel(0);
         if(quad!=null)
             mWy =quad.endY - (0.5f * cellHeight);
-        ActivityBridge rl=renderView.renderListener;
-        if(rl!=null)
-            rl.onChannelStep( -1);
+        ActivityBridge listener=renderView.renderListener;
+        if(listener!=null)
+            listener.onVisibleChannels( -1);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
 
         //Enqueue animations for all visible channels
-        int channelStep = 0; //Bit mask of the onscreen channels
+        int visibleMask = 0; //Bit mask of the onscreen channels
         for(int y = 0; y < rowCount; y++){
             for(int x = 0; x < columnCount; x++, index++){
                 AnimatedQuad channel = renderView.getChannel(index);
@@ -180,13 +180,13 @@ public class PagingGestureHandler extends BaseGestureHandler {
                     layoutCell(channel, x, y, 1.0F, offsetX, offsetY);
                     // Java masks the shift count to 5 bits, so channels 0 and 32 set the same bit.
                     // Example: channels 0 and 3 give 9.
-                    channelStep |= 1 << channel.channelIndex;
+                    visibleMask |= 1 << channel.channelIndex;
                 }
             }
         }
 
         ActivityBridge listener = renderView.renderListener;
-        if (listener != null) listener.onChannelStep(channelStep);
+        if (listener != null) listener.onVisibleChannels(visibleMask);
     }
 
     public void updateAnimations() {
