@@ -249,7 +249,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	/**
 	 * Each slot keeps its channel (swaps stay); the grid size is noted on every slot.
 	 */
-	public void loadChannelState(int columnCount) {
+	public void setGridSize(int columnCount) {
 		for (AnimatedQuad quad : slots) {
 			quad.columns = columnCount;
 			quad.rows = columnCount;
@@ -293,7 +293,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	/**
 	 * Pinch in on the single channel: back to the grid.
 	 */
-	public void stop() {
+	public void showGrid() {
 		if (handler != singleHandler) return;
 		useHandler(viewWidth < viewHeight ? gridHandler : pageHandler);
 		handler.layoutCells(true, false);
@@ -303,7 +303,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	/**
 	 * Pinch out at the largest cells: open the focused channel alone.
 	 */
-	public void notifyReady() {
+	public void showSelectedChannel() {
 		openSelectedChannel();
 	}
 
@@ -361,10 +361,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 				detector.onTouchEvent(event);
 				int action = event.getActionMasked();
 				if (lifted && action == MotionEvent.ACTION_MOVE) {
-					handler.onTouchStart(event, false);
+					handler.onDrag(event, false);
 				} else if (lifted && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
 					lifted = false;
-					handler.onTouchStart(event, true);
+					handler.onDrag(event, true);
 				}
 			}
 		}
@@ -414,7 +414,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		public void onLongPress(MotionEvent e) {
 			synchronized (RenderView.this) {
 				lifted = true;
-				handler.onTouchDown(e.getX(), e.getY());
+				handler.onLongPress(e.getX(), e.getY());
 			}
 			requestRender();
 		}
@@ -491,7 +491,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		boolean animating;
 		synchronized (this) {
 			handler.updateAnimations();
-			animating = handler.hasSelection();
+			animating = handler.isAnimating();
 
 			if (texturesDirty) {
 				texturesDirty = false;

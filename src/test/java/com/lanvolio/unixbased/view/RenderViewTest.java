@@ -64,14 +64,14 @@ public class RenderViewTest {
 
         // hold channel 0 and drag it onto the second cell: the slots swap their quads
         AnimatedQuad held = view.getChannel(0);
-        paging.onTouchDown(320, 180);
-        paging.onTouchStart(event(MotionEvent.ACTION_MOVE, 960, 180), false);
+        paging.onLongPress(320, 180);
+        paging.onDrag(event(MotionEvent.ACTION_MOVE, 960, 180), false);
         paging.updateAnimations();
         assertEquals(held, view.getChannel(1));
         assertEquals(1, view.getChannel(0).channelIndex);
         assertEquals(0, view.getChannel(1).channelIndex);
 
-        paging.onTouchStart(event(MotionEvent.ACTION_UP, 960, 180), true);
+        paging.onDrag(event(MotionEvent.ACTION_UP, 960, 180), true);
         assertEquals(0xF, mask[0]);
     }
 
@@ -97,7 +97,7 @@ public class RenderViewTest {
         assertTrue(view.hasHighresChannel());
         assertEquals(3, view.getSelectedChannel());
 
-        view.stop();
+        view.showGrid();
         assertFalse(view.hasHighresChannel());
     }
 

@@ -493,7 +493,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		renderView.setChannelNames(names);
 		if (startChannel >= 0 && startChannel < count) {
 			renderView.selectedIndex = startChannel;
-			renderView.notifyReady();
+			renderView.showSelectedChannel();
 		}
 		if (playback) loadDay(dayIdOf());
 	}

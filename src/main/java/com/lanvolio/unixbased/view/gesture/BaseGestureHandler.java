@@ -12,7 +12,7 @@ public abstract class BaseGestureHandler {
     /**
      * Computed once when the class loads.
      */
-    protected static final float touchSlop = 5F * UiUtils.dpToPx(1F);
+    protected static final float EDGE_SCROLL_STEP = 5F * UiUtils.dpToPx(1F);
     protected RenderView renderView = null;
     protected float screenWidth = 0;
     protected float screenHeight = 0;
@@ -35,7 +35,7 @@ public abstract class BaseGestureHandler {
 
     public void setColumnCount(int newCount){
         columnCount = newCount;
-        if(renderView != null) renderView.loadChannelState(columnCount);
+        if(renderView != null) renderView.setGridSize(columnCount);
     }
 
     public float getExpandAmount(){
@@ -43,10 +43,10 @@ public abstract class BaseGestureHandler {
     }
 
     /**
-     * A selection counts while touch selection is active or any of the first 50 channels is
-     * highlighted (duration above -1).
+     * Animating while touch selection is active or any of the first 50 channels is still moving
+     * (duration above -1).
      */
-    public boolean hasSelection(){
+    public boolean isAnimating(){
         if(selecting) return true;
         if(renderView == null) return false;
         for(int i = 0; i < 50; i++){
@@ -58,7 +58,7 @@ public abstract class BaseGestureHandler {
 
     /**
      * Copies only layout state; selection, touch state and renderView are left as they are, and
-     * columnCount is set without reloading channel state.
+     * columnCount is set without passing the grid size to the slots.
      */
     public void copyFrom(BaseGestureHandler other){
         columnCount = other.columnCount;
@@ -73,7 +73,7 @@ public abstract class BaseGestureHandler {
         screenHeight = height;
     }
 
-    public abstract void layoutCells(boolean backgroundOnly, boolean animated);
+    public abstract void layoutCells(boolean animate, boolean resetZoom);
 
     public abstract void onSwipe(MotionEvent event);
 
@@ -81,9 +81,9 @@ public abstract class BaseGestureHandler {
 
     public abstract void updateAnimations();
 
-    public abstract void onTouchDown(float touchX, float touchY);
+    public abstract void onLongPress(float touchX, float touchY);
 
-    public abstract void onTouchStart(MotionEvent event, boolean animated);
+    public abstract void onDrag(MotionEvent event, boolean released);
 
     public abstract void onTouchRelease(MotionEvent event);
 
@@ -126,10 +126,11 @@ public abstract class BaseGestureHandler {
         return 0;
     }
 
-    protected void setHighlighted(AnimatedQuad channel, boolean enabled){
+    protected void setAnimated(AnimatedQuad channel, boolean animated){
         if(channel == null) return;
-        // A duration of 200 marks a highlighted channel and -1 clears it.
-        channel.duration = enabled ? 200L : -1L;
+        // A duration of 200 moves the channel to its end values over 200 ms; -1 makes the next
+        // update jump there.
+        channel.duration = animated ? 200L : -1L;
         channel.startTime = -1;
     }
 

@@ -34,14 +34,14 @@ public class FreeFormGesture extends BaseGestureHandler {
     private AnimatedQuad selectedChannel = null;
 
     @Override
-    public void layoutCells(boolean poster, boolean reset) {
+    public void layoutCells(boolean animate, boolean resetZoom) {
         if (!computeLayout())
             return;
 
         if (renderView == null)
             return;
 
-        if(reset)
+        if(resetZoom)
             auScale = 1.0f;
 
         // All 50 slots are reset first, and then only the selected channel is placed. It sits at
@@ -50,7 +50,7 @@ public class FreeFormGesture extends BaseGestureHandler {
         for (int i = 0; i < count; i++) {
             AnimatedQuad channel = renderView.getChannel(i);
             resetCell(channel, -1);
-            setHighlighted(channel, poster);
+            setAnimated(channel, animate);
         }
 
         selectedChannel = renderView.getChannel(renderView.selectedIndex);
@@ -94,10 +94,10 @@ public class FreeFormGesture extends BaseGestureHandler {
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean isAnimating() {
         if (auVelocityX != 0 || auVelocityY != 0)
             return true;
-        return super.hasSelection();
+        return super.isAnimating();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class FreeFormGesture extends BaseGestureHandler {
     }
 
     @Override
-    public void onTouchDown(float touchX, float touchY) {
+    public void onLongPress(float touchX, float touchY) {
         if(!inputEnabled)
             return;
 
@@ -387,12 +387,12 @@ public class FreeFormGesture extends BaseGestureHandler {
     }
 
     @Override
-    public void onTouchStart(MotionEvent event, boolean reset) {
+    public void onDrag(MotionEvent event, boolean released) {
         if(!inputEnabled)
             return;
         touchX = event.getX();
         touchY = event.getY();
-        if(reset) {
+        if(released) {
             selecting = false;
             activeIndex=-1;
         }
@@ -479,7 +479,7 @@ public class FreeFormGesture extends BaseGestureHandler {
         if (mScaleUp) {
             // Pinching in below 0.7 of the starting span while at 1x stops the render view.
             if (cursorScale < 0.7f) {
-                renderView.stop();
+                renderView.showGrid();
             }
         }
     }

@@ -43,7 +43,7 @@ public class GridGesture extends BaseGestureHandler {
     private static final float SNAP_LIMIT = UiUtils.dpToPx(20f);
 
     @Override
-    public void layoutCells(boolean poster, boolean reset) {
+    public void layoutCells(boolean animate, boolean resetZoom) {
         if (!computeLayout())
             return;
         if(renderView==null)
@@ -57,7 +57,7 @@ public class GridGesture extends BaseGestureHandler {
         for (int i = 0; i < count; i++) {
             AnimatedQuad channel = renderView.getChannel(i);
             resetCell(channel, -1);
-            setHighlighted(channel, poster);
+            setAnimated(channel, animate);
         }
         // Keeps one row above the selected row visible. With 3 columns and selectedIndex 7, row 2
         // gives y=-cellHeight; rows 0 and 1 both give 0.
@@ -116,10 +116,10 @@ public class GridGesture extends BaseGestureHandler {
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean isAnimating() {
         if(mSnapping||mEndPos!=0)
             return true;
-        return super.hasSelection();
+        return super.isAnimating();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class GridGesture extends BaseGestureHandler {
         // count.
         if(columnCount<1) {
             columnCount = 1;
-            renderView.loadChannelState( columnCount);
+            renderView.setGridSize( columnCount);
         }
         // For example, 10 channels in 3 columns give 4 rows. Cells are 16:9, since 0.5625 is 9/16.
         rowCount = (int)Math.ceil((renderView.getChannelCount())/ (float) columnCount);
@@ -353,10 +353,10 @@ public class GridGesture extends BaseGestureHandler {
                     if(l==activeIndex){
                         renderView.setFloatingChannel(channel);
                         animateCellTo(channel,x,y, 1.2f);
-                        setHighlighted(channel, true);
+                        setAnimated(channel, true);
                     }else{
                         layoutCell(channel, c, r, 0.8f, 0, mWy);
-                        setHighlighted(channel,true);
+                        setAnimated(channel,true);
 
                     }
                     l++;
@@ -435,13 +435,13 @@ public class GridGesture extends BaseGestureHandler {
         if(mCursorScale<0.7f){
             if(columnCount<max){
                 columnCount++;
-                renderView.loadChannelState(columnCount);
+                renderView.setGridSize(columnCount);
                 layoutCells(true,true);
             }
         }else if(mCursorScale>1.4f){
             if(columnCount>1){
                 columnCount--;
-                renderView.loadChannelState(columnCount);
+                renderView.setGridSize(columnCount);
                 layoutCells(true,true);
             }
         }
@@ -460,7 +460,7 @@ public class GridGesture extends BaseGestureHandler {
     }
 
     @Override
-    public void onTouchDown(float tx, float ty) {
+    public void onLongPress(float tx, float ty) {
         if(!inputEnabled)
             return;
         if(renderView==null)
@@ -475,12 +475,12 @@ public class GridGesture extends BaseGestureHandler {
     }
 
     @Override
-    public void onTouchStart(MotionEvent event,boolean reset) {
+    public void onDrag(MotionEvent event,boolean released) {
         if(!inputEnabled)
             return;
         touchX = event.getX();
         touchY = event.getY();
-        if(reset)
+        if(released)
             selectChannel( -1,0,0);
     }
 
@@ -493,9 +493,9 @@ public class GridGesture extends BaseGestureHandler {
         channel.endX=x;
         channel.endY=y;
         float cutoff = screenHeight*0.8f;
-        // Within the top 20% the grid moves down by touchSlop per frame, and within the bottom 20%
-        // it moves up.
-        edgeForce = y < screenHeight*0.2f ? touchSlop : (y > cutoff ? -touchSlop : 0);
+        // Within the top 20% the grid moves down by EDGE_SCROLL_STEP per frame, and within the
+        // bottom 20% it moves up.
+        edgeForce = y < screenHeight*0.2f ? EDGE_SCROLL_STEP : (y > cutoff ? -EDGE_SCROLL_STEP : 0);
         final int index = hitTest(x, y);
         if(index>=0&& index !=activeIndex &&index<50){
             // Repeats the swap with the previous target before swapping the original slot with the
@@ -522,7 +522,7 @@ public class GridGesture extends BaseGestureHandler {
                     int ci=l;
                     AnimatedQuad cb = renderView.getChannel(ci);
                     layoutCell(cb, c, r, 0.8f, 0, mWy);
-                    setHighlighted(cb, true);
+                    setAnimated(cb, true);
                     l++;
                 }
             }

@@ -141,7 +141,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
      * and centering the grid on the screen.
      */
     @Override
-    public void layoutCells(boolean backgroundOnly, boolean animated){
+    public void layoutCells(boolean animate, boolean resetZoom){
         // prepareLayout must run first: it sets rowCount, the cell sizes and the offsets used
         // below.
         if(!prepareLayout())return;
@@ -168,7 +168,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
             // Every slot is first sent toward a negative size at its own center, so cells off this
             // page shrink out; visible ones are then retargeted below.
             resetCell(channel, -1.0F);
-            setHighlighted(channel, backgroundOnly);
+            setAnimated(channel, animate);
         }
 
         //Enqueue animations for all visible channels
@@ -214,11 +214,11 @@ public class PagingGestureHandler extends BaseGestureHandler {
             if(AppConfig.b) Log.w("3R_RenderModule", "Invalid screen size: " + screenWidth + ", " + screenHeight);
             return false;
         }
-        // Fewer than two columns are raised to two and the channel state is reloaded; rows always
+        // Fewer than two columns are raised to two and passed on to the slots; rows always
         // equal columns.
         if(columnCount < 2){
             columnCount = 2;
-            renderView.loadChannelState(columnCount);
+            renderView.setGridSize(columnCount);
         }
         rowCount = columnCount;
         float expAmount = expandAmount + 1F;
@@ -383,7 +383,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
                             channel.jumpToEnd(0, 0, 1);
                         }
                     }
-                    setHighlighted(channel, selected);
+                    setAnimated(channel, selected);
                 }
             }
         }else{
@@ -397,22 +397,22 @@ public class PagingGestureHandler extends BaseGestureHandler {
     private void applyZoom(float scale){
         if(renderView == null)return;
         // Pinching in below 0.7 adds a column, up to gridSizeFor(channel count). Pinching out
-        // above 1.4 removes one, down to 2, and at 2 calls notifyReady instead. Scales in between
-        // change nothing.
+        // above 1.4 removes one, down to 2, and at 2 calls showSelectedChannel instead. Scales in
+        // between change nothing.
         if(scale < 0.7F){
             int maxCols = gridSizeFor(renderView.getChannelCount());
             if(columnCount < maxCols){
                 columnCount = columnCount + 1;
-                renderView.loadChannelState(columnCount);
+                renderView.setGridSize(columnCount);
                 layoutCells(true, true);
             }
         }else if(scale > 1.4F){
             if(columnCount > 2){
                 columnCount = columnCount - 1;
-                renderView.loadChannelState(columnCount);
+                renderView.setGridSize(columnCount);
                 layoutCells(true, true);
             }else{
-                renderView.notifyReady();
+                renderView.showSelectedChannel();
             }
         }
     }
@@ -429,7 +429,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
     }
 
-    public void onTouchDown(float touchX, float touchY){
+    public void onLongPress(float touchX, float touchY){
         if(!inputEnabled)return;
         if(renderView == null)return;
         this.touchX = touchX;
@@ -449,11 +449,11 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
     }
 
-    public void onTouchStart(MotionEvent event, boolean up){
+    public void onDrag(MotionEvent event, boolean released){
         if(!inputEnabled)return;
         touchX = event.getX();
         touchY = event.getY();
-        if(up){
+        if(released){
             //Deselect and restore the view of all cells
             selectCell(-1, 0, 0, true);
         }
@@ -518,7 +518,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
                 }
                 AnimatedQuad channel2 = renderView.getChannel(index2);
                 layoutCell(channel2, x, y, 0.8F, offsetX, offsetY);
-                setHighlighted(channel2, true);
+                setAnimated(channel2, true);
                 index2++;
             }
         }
