@@ -39,7 +39,7 @@ import javax.microedition.khronos.opengles.GL10;
  * placeholder with the channel label.
  */
 public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer {
-	private static final int SLOT_COUNT = 50;
+	public static final int SLOT_COUNT = 50;
 
 	/**
 	 * Listener of the PTZ pad: the direction bits of PtzPad, 0 when released.

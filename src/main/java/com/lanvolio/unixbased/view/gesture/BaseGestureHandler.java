@@ -49,7 +49,7 @@ public abstract class BaseGestureHandler {
     public boolean isAnimating(){
         if(selecting) return true;
         if(renderView == null) return false;
-        for(int i = 0; i < 50; i++){
+        for(int i = 0; i < RenderView.SLOT_COUNT; i++){
             AnimatedQuad channel = renderView.getChannel(i);
             if(channel != null && channel.duration > -1) return true;
         }
@@ -114,7 +114,7 @@ public abstract class BaseGestureHandler {
         if(channel.channelIndex < renderView.getChannelCount())return index;
 
         //That channel is a placeholder, let's make a selectable channel visible instead
-        for(int i = index + 1; i < 50; i++){
+        for(int i = index + 1; i < RenderView.SLOT_COUNT; i++){
             channel = renderView.getChannel(i);
             if(channel != null && channel.channelIndex < renderView.getChannelCount())return i;
         }

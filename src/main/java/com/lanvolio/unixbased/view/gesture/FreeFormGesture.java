@@ -4,6 +4,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.lanvolio.unixbased.common.AppConfig;
+import com.lanvolio.unixbased.view.RenderView;
 import com.lanvolio.unixbased.view.model.AnimatedQuad;
 
 /**
@@ -46,8 +47,7 @@ public class FreeFormGesture extends BaseGestureHandler {
 
         // All 50 slots are reset first, and then only the selected channel is placed. It sits at
         // cell 0,0, shifted down by the space left above it.
-        int count = 50;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < RenderView.SLOT_COUNT; i++) {
             AnimatedQuad channel = renderView.getChannel(i);
             resetCell(channel, -1);
             setAnimated(channel, animate);
@@ -135,10 +135,8 @@ public class FreeFormGesture extends BaseGestureHandler {
         //keep the view inside the screen bounds
         clampToBounds();
 
-        int count = 50;
-
         // Update all cells
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < RenderView.SLOT_COUNT; i++) {
             AnimatedQuad channel = renderView.getChannel(i);
             if (channel != null)
                 channel.update(now, 0, 0, 1.0f);

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import com.lanvolio.unixbased.common.AppConfig;
 import com.lanvolio.unixbased.common.UiUtils;
 import com.lanvolio.unixbased.view.ActivityBridge;
+import com.lanvolio.unixbased.view.RenderView;
 import com.lanvolio.unixbased.view.model.AnimatedQuad;
 
 /**
@@ -53,8 +54,7 @@ public class GridGesture extends BaseGestureHandler {
         mCheckSnap = false;
         mTouched = false;
 
-        int count = 50;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < RenderView.SLOT_COUNT; i++) {
             AnimatedQuad channel = renderView.getChannel(i);
             resetCell(channel, -1);
             setAnimated(channel, animate);
@@ -133,7 +133,7 @@ public class GridGesture extends BaseGestureHandler {
             // release.
             mEndPos*=mStartZ;
             mWy +=mEndPos;
-            for(int i=0;i<50;i++) {
+            for(int i=0;i<RenderView.SLOT_COUNT;i++) {
                 AnimatedQuad channel = renderView.getChannel(i);
                 if(channel!=null)
                     channel.endY+=mEndPos;
@@ -155,7 +155,7 @@ public class GridGesture extends BaseGestureHandler {
             // remainder and lands exactly.
             if (diff > SNAP_LIMIT)diff = SNAP_LIMIT;
             if (diff < -SNAP_LIMIT)diff = -SNAP_LIMIT;
-            for(int i=0;i<50;i++) {
+            for(int i=0;i<RenderView.SLOT_COUNT;i++) {
                 AnimatedQuad channel = renderView.getChannel(i);
                 if(channel!=null)
                     channel.endY+=diff;
@@ -169,7 +169,7 @@ public class GridGesture extends BaseGestureHandler {
             layoutChannel(renderView.getChannel(activeIndex), touchX, touchY);
         // edgeForce scrolls the grid while a dragged cell is held near the top or bottom.
         if(edgeForce!=0) {
-            for(int i=0;i<50;i++) {
+            for(int i=0;i<RenderView.SLOT_COUNT;i++) {
                 AnimatedQuad channel = renderView.getChannel(i);
                 if(channel!=null)
                     channel.endY+=edgeForce;
@@ -179,7 +179,7 @@ public class GridGesture extends BaseGestureHandler {
 
         // Limits are enforced after all movement this frame.
         snap();
-        for(int i=0;i<50;i++) {
+        for(int i=0;i<RenderView.SLOT_COUNT;i++) {
             AnimatedQuad channel = renderView.getChannel(i);
             if(channel!=null)
                 channel.update(now,0,0,1.0f);
@@ -288,7 +288,7 @@ public class GridGesture extends BaseGestureHandler {
             clamped = true;
         }
         if (diff != 0) {
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < RenderView.SLOT_COUNT; i++) {
                 AnimatedQuad channel = renderView.getChannel(i);
                 if (channel != null)
                     channel.endY += diff;
@@ -315,7 +315,7 @@ public class GridGesture extends BaseGestureHandler {
         int row = 0;
         // Checks the first cell of each row and picks the row whose top is nearest y=0, ignoring
         // zero-size cells. With expandAmount 0 and cellHeight 200, row 3 gives mChY=-600.
-        for (int i = 0; i < 50; i += columnCount) {
+        for (int i = 0; i < RenderView.SLOT_COUNT; i += columnCount) {
             AnimatedQuad channel = renderView.getChannel(i);
             if (channel != null && !(channel.getHeight() < 1) && !(channel.getWidth() < 1)) {
                 float top = channel.getTop();
@@ -497,7 +497,7 @@ public class GridGesture extends BaseGestureHandler {
         // bottom 20% it moves up.
         edgeForce = y < screenHeight*0.2f ? EDGE_SCROLL_STEP : (y > cutoff ? -EDGE_SCROLL_STEP : 0);
         final int index = hitTest(x, y);
-        if(index>=0&& index !=activeIndex &&index<50){
+        if(index>=0&& index !=activeIndex &&index<RenderView.SLOT_COUNT){
             // Repeats the swap with the previous target before swapping the original slot with the
             // new one. selectedIndex keeps the original slot.
             if(pendingIndex>-1) {
@@ -513,7 +513,7 @@ public class GridGesture extends BaseGestureHandler {
             for(int r=0;r<rowCount;r++){
                 for(int c=0;c<columnCount;c++) {
                     // Only the first 50 slots are laid out.
-                    if (l >= 50)
+                    if (l >= RenderView.SLOT_COUNT)
                         return;
                     if (l == activeIndex) {
                         l++;

@@ -163,7 +163,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         if(index >= channelCount) index = currentPage = 0;
 
         //Reset all of the channels for animation
-        for(int i = 0; i < 50; i++){
+        for(int i = 0; i < RenderView.SLOT_COUNT; i++){
             AnimatedQuad channel = renderView.getChannel(i);
             // Every slot is first sent toward a negative size at its own center, so cells off this
             // page shrink out; visible ones are then retargeted below.
@@ -198,7 +198,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
             dragCell(renderView.getChannel(activeIndex), touchX, touchY);
         }
 
-        for(int i = 0; i < 50; i++){
+        for(int i = 0; i < RenderView.SLOT_COUNT; i++){
             AnimatedQuad channel = renderView.getChannel(i);
 
             if(channel == null) continue;
@@ -479,7 +479,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         //See which cell the touch intersects, if any
         int index = cellIndexAt(newX, newY);
         // Ignored off the grid, over the cell already held, or beyond the 50 slots.
-        if(index < 0 || index == activeIndex || index >= 50)return;
+        if(index < 0 || index == activeIndex || index >= RenderView.SLOT_COUNT)return;
 
         //Determine the page of cells
         int index2 = 0;
@@ -490,12 +490,12 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
 
         //Determine the current page
-        while(index2 < 50){
+        while(index2 < RenderView.SLOT_COUNT){
             int nextIndex = index2 + pageSize;
             if(renderView.selectedIndex >= index2 && renderView.selectedIndex < nextIndex)break;
             index2 = nextIndex;
         }
-        if(index2 >= 50) index2 = 0;
+        if(index2 >= RenderView.SLOT_COUNT) index2 = 0;
 
         //Undo the pending swap, then swap the channels for the new cell
         if(pendingIndex > -1){
@@ -510,7 +510,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
 
         //Reposition the other cells as affected by the move
         for(int y = 0; y < rowCount; y++){
-            for(int x = 0; x < columnCount && index2 < 50; x++){
+            for(int x = 0; x < columnCount && index2 < RenderView.SLOT_COUNT; x++){
                 // The held cell is skipped so it stays under the finger.
                 if (index2 == activeIndex) {
                     index2++;
