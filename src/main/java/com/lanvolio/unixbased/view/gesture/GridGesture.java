@@ -16,22 +16,22 @@ import com.lanvolio.unixbased.view.model.AnimatedQuad;
 public class GridGesture extends BaseGestureHandler {
 
     // Grid layout values
-    private float mBottomY=0;
-    private float mEndPosY=0;
-    private float mMaxTopY=0;
-    private float mChY = 0;
+    private float bottomMargin=0;
+    private float contentHeight=0;
+    private float maxScrollY=0;
+    private float snapTargetY = 0;
 
     //touch param
     private float dragX=0;
     private float dragY=0;
-    private float mEndPos=0;
-    private float mWy = 0;
+    private float velocityY=0;
+    private float scrollY = 0;
     private float edgeForce=0;
     private float touchStartX = 0;
     private float touchStartY = 0;
-    private float mStartZ =1;
-    private float auLastSpan = 0;
-    private float auScale = 1.0f;
+    private float friction =1;
+    private float lastPinchSpan = 0;
+    private float pinchScale = 1.0f;
 
     private boolean mSnapping = false;
     private boolean mMultiTouch = false;
@@ -81,7 +81,7 @@ public class GridGesture extends BaseGestureHandler {
 
         AnimatedQuad quad=renderView.getChannel(0);
         if(quad!=null)
-            mWy =quad.endY - (0.5f * cellHeight);
+            scrollY =quad.endY - (0.5f * cellHeight);
         ActivityBridge listener=renderView.renderListener;
         if(listener!=null)
             listener.onVisibleChannels( -1);
@@ -97,12 +97,12 @@ public class GridGesture extends BaseGestureHandler {
             // Arms updateSnapTarget, which runs at most once per gesture.
             mCheckSnap = true;
             mTouched = true;
-            mStartZ = 1;
+            friction = 1;
         }
         if(event.getPointerCount()>1) {
             mMultiTouch =true;
             // A pinch cancels any fling.
-            mEndPos = 0;
+            velocityY = 0;
         }
         if (mMultiTouch) {
             handlePinch(event);
@@ -117,7 +117,7 @@ public class GridGesture extends BaseGestureHandler {
 
     @Override
     public boolean isAnimating() {
-        if(mSnapping||mEndPos!=0)
+        if(mSnapping||velocityY!=0)
             return true;
         return super.isAnimating();
     }
@@ -128,31 +128,31 @@ public class GridGesture extends BaseGestureHandler {
             return;
         long now = System.currentTimeMillis();
 
-        if(mEndPos!=0){
-            // Same friction as the free-form view: mStartZ decays by 0.003 per frame after
+        if(velocityY!=0){
+            // Same friction as the free-form view: friction decays by 0.003 per frame after
             // release.
-            mEndPos*=mStartZ;
-            mWy +=mEndPos;
+            velocityY*=friction;
+            scrollY +=velocityY;
             for(int i=0;i<RenderView.SLOT_COUNT;i++) {
                 AnimatedQuad channel = renderView.getChannel(i);
                 if(channel!=null)
-                    channel.endY+=mEndPos;
+                    channel.endY+=velocityY;
             }
             if(!mTouched){
-                mStartZ-=0.003f;
-                if(mStartZ <0)
-                    mStartZ =0;
+                friction-=0.003f;
+                if(friction <0)
+                    friction =0;
             }
-            if(-1<mEndPos&&mEndPos<1)
-                mEndPos=0;
+            if(-1<velocityY&&velocityY<1)
+                velocityY=0;
 
-            if(mEndPos==0&&!mTouched)
+            if(velocityY==0&&!mTouched)
                 updateSnapTarget();
         }else if(mSnapping){
             //slowdown and snap
-            float diff = mChY - mWy;
-            // Moves toward mChY at most SNAP_LIMIT per frame. The final step applies the whole
-            // remainder and lands exactly.
+            float diff = snapTargetY - scrollY;
+            // Moves toward snapTargetY at most SNAP_LIMIT per frame. The final step applies the
+            // whole remainder and lands exactly.
             if (diff > SNAP_LIMIT)diff = SNAP_LIMIT;
             if (diff < -SNAP_LIMIT)diff = -SNAP_LIMIT;
             for(int i=0;i<RenderView.SLOT_COUNT;i++) {
@@ -160,13 +160,13 @@ public class GridGesture extends BaseGestureHandler {
                 if(channel!=null)
                     channel.endY+=diff;
             }
-            mWy +=diff;
+            scrollY +=diff;
             if(-SNAP_LIMIT <diff&&diff<SNAP_LIMIT)
                 mSnapping=false;
         }
 
         if (-1 < activeIndex)
-            layoutChannel(renderView.getChannel(activeIndex), touchX, touchY);
+            dragCell(renderView.getChannel(activeIndex), touchX, touchY);
         // edgeForce scrolls the grid while a dragged cell is held near the top or bottom.
         if(edgeForce!=0) {
             for(int i=0;i<RenderView.SLOT_COUNT;i++) {
@@ -174,11 +174,11 @@ public class GridGesture extends BaseGestureHandler {
                 if(channel!=null)
                     channel.endY+=edgeForce;
             }
-            mWy+=edgeForce;
+            scrollY+=edgeForce;
         }
 
         // Limits are enforced after all movement this frame.
-        snap();
+        clampScroll();
         for(int i=0;i<RenderView.SLOT_COUNT;i++) {
             AnimatedQuad channel = renderView.getChannel(i);
             if(channel!=null)
@@ -205,18 +205,18 @@ public class GridGesture extends BaseGestureHandler {
         cellHeight = cellWidth*0.5625f;
 
         float maxHeight=cellHeight + (cellHeight * expandAmount);
-        mMaxTopY = cellHeight * expandAmount;
+        maxScrollY = cellHeight * expandAmount;
 
-        mEndPosY =rowCount*maxHeight;
+        contentHeight =rowCount*maxHeight;
 
         float spacing=screenHeight*0.8f;
         // Keeps room for at least twice the column count in rows, or as many rows as fit in 80% of
         // the screen. On 1080x1920 with 3 columns and expandAmount 0: cellHeight 202.5, max(6,7)=7
-        // rows, so mBottomY=502.5.
+        // rows, so bottomMargin=502.5.
         int minRow=Math.max(columnCount<<1, (int)Math.floor(spacing/maxHeight));
-        mBottomY = screenHeight-(minRow*maxHeight) - mMaxTopY;
-        if(mBottomY<0)
-            mBottomY =0;
+        bottomMargin = screenHeight-(minRow*maxHeight) - maxScrollY;
+        if(bottomMargin<0)
+            bottomMargin =0;
         return true;
     }
 
@@ -226,7 +226,7 @@ public class GridGesture extends BaseGestureHandler {
             case MotionEvent.ACTION_DOWN:
                 touchStartX = event.getX();
                 touchStartY = event.getY();
-                mEndPos = 0;
+                velocityY = 0;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -234,28 +234,28 @@ public class GridGesture extends BaseGestureHandler {
                 // Releasing without momentum snaps at once; a fling snaps when it ends.
                 boolean released = mTouched;
                 mTouched = false;
-                if(released&&mEndPos==0)
+                if(released&&velocityY==0)
                     updateSnapTarget();
                 return;
         }
 
-        float ox = event.getX();
-        float oy = event.getY();
-        float dx = ox - touchStartX;
-        float dy = oy - touchStartY;
+        float x = event.getX();
+        float y = event.getY();
+        float dx = x - touchStartX;
+        float dy = y - touchStartY;
 
-        mEndPos = (mEndPos + dy + dy) * 0.33f;
+        velocityY = (velocityY + dy + dy) * 0.33f;
         dragX=(dragX+dx+dx)*0.33f;
         dragY=(dragY+dy+dy)*0.33f;
 
-        touchStartX = ox;
-        touchStartY = oy;
+        touchStartX = x;
+        touchStartY = y;
     }
 
     private int hitTest(float x,float y){
         if(renderView==null)
             return -1;
-        y-= mWy;
+        y-= scrollY;
         int cx=(int) Math.floor(x / cellWidth);
         int cy=(int) Math.floor(y / cellHeight);
         if (cx >= 0 && cx < columnCount && cy >= 0 && cy < rowCount) {
@@ -267,23 +267,24 @@ public class GridGesture extends BaseGestureHandler {
     }
 
     // Keep the grid scroll offset between its top and bottom limits
-    private void snap() {
+    private void clampScroll() {
         if(renderView==null)
             return;
         // Lowest allowed offset. Content taller than the screen can scroll until its bottom sits
-        // mBottomY above the screen bottom; otherwise the limit is 0. The top limit is mMaxTopY.
-        float minY = mEndPosY + mBottomY > screenHeight ? -mEndPosY + screenHeight - mBottomY : 0;
+        // bottomMargin above the screen bottom; otherwise the limit is 0. The top limit is
+        // maxScrollY.
+        float minY = contentHeight + bottomMargin > screenHeight ? -contentHeight + screenHeight - bottomMargin : 0;
         float diff = 0;
         boolean clamped = false;
-        if (mWy > mMaxTopY) {
-            diff = mMaxTopY - mWy;
-            mEndPos = 0;
+        if (scrollY > maxScrollY) {
+            diff = maxScrollY - scrollY;
+            velocityY = 0;
             edgeForce = 0;
             clamped = true;
         }
-        if (mWy < minY) {
-            diff = minY - mWy;
-            mEndPos = 0;
+        if (scrollY < minY) {
+            diff = minY - scrollY;
+            velocityY = 0;
             edgeForce = 0;
             clamped = true;
         }
@@ -293,7 +294,7 @@ public class GridGesture extends BaseGestureHandler {
                 if (channel != null)
                     channel.endY += diff;
             }
-            mWy += diff;
+            scrollY += diff;
         }
         if (clamped)
             updateSnapTarget();
@@ -314,7 +315,7 @@ public class GridGesture extends BaseGestureHandler {
         float nearest = screenHeight;
         int row = 0;
         // Checks the first cell of each row and picks the row whose top is nearest y=0, ignoring
-        // zero-size cells. With expandAmount 0 and cellHeight 200, row 3 gives mChY=-600.
+        // zero-size cells. With expandAmount 0 and cellHeight 200, row 3 gives snapTargetY=-600.
         for (int i = 0; i < RenderView.SLOT_COUNT; i += columnCount) {
             AnimatedQuad channel = renderView.getChannel(i);
             if (channel != null && !(channel.getHeight() < 1) && !(channel.getWidth() < 1)) {
@@ -328,7 +329,7 @@ public class GridGesture extends BaseGestureHandler {
             }
         }
         mSnapping = true;
-        mChY = -(row * (cellHeight * expandAmount + cellHeight)) + cellHeight * expandAmount;
+        snapTargetY = -(row * (cellHeight * expandAmount + cellHeight)) + cellHeight * expandAmount;
     }
 
     private void selectChannel(int index,float x,float y){
@@ -355,7 +356,7 @@ public class GridGesture extends BaseGestureHandler {
                         animateCellTo(channel,x,y, 1.2f);
                         setAnimated(channel, true);
                     }else{
-                        layoutCell(channel, c, r, 0.8f, 0, mWy);
+                        layoutCell(channel, c, r, 0.8f, 0, scrollY);
                         setAnimated(channel,true);
 
                     }
@@ -376,7 +377,7 @@ public class GridGesture extends BaseGestureHandler {
         if(renderView ==null)
             return;
 
-        mEndPos=0;
+        velocityY=0;
 
         if(!renderView.hasHighresChannel()){
             int index=hitTest(event.getX(),event.getY());
@@ -394,15 +395,15 @@ public class GridGesture extends BaseGestureHandler {
                 event.getAction()== MotionEvent.ACTION_UP){
             mMultiTouch = false;
             mTouched = false;
-            onScaleEnd(auScale);
-            auLastSpan = 0;
-            auScale = 1.0f;
+            onScaleEnd(pinchScale);
+            lastPinchSpan = 0;
+            pinchScale = 1.0f;
             return;
         }
 
         //2. calculate zoom at multi touch
         if(event.getPointerCount()<2) {
-            auLastSpan = 0;
+            lastPinchSpan = 0;
             return;
         }
         float p0x=event.getX(0);
@@ -413,18 +414,18 @@ public class GridGesture extends BaseGestureHandler {
         float dsy = (p0y - p1y);
         float span = (float)Math.sqrt((dsx * dsx) + (dsy * dsy)) * 0.1f;
 
-        if (auLastSpan == 0) {
-            auLastSpan = span;
+        if (lastPinchSpan == 0) {
+            lastPinchSpan = span;
             return;
         }
-        // Ratio not clamped. Here auScale is only the gesture factor and is reset to 1 when the
+        // Ratio not clamped. Here pinchScale is only the gesture factor and is reset to 1 when the
         // pinch ends.
-        float s = span / auLastSpan;
-        auLastSpan = span;
-        auScale *= s;
+        float s = span / lastPinchSpan;
+        lastPinchSpan = span;
+        pinchScale *= s;
     }
 
-    private void onScaleEnd(float mCursorScale) {
+    private void onScaleEnd(float scale) {
         if(renderView==null)
             return;
 
@@ -432,13 +433,13 @@ public class GridGesture extends BaseGestureHandler {
         // Allows up to 4 columns above 16 channels, 2 above 4, and otherwise 1. Each gesture
         // changes the count by one column at most.
         int max=count>16?4:(count>4?2:1);
-        if(mCursorScale<0.7f){
+        if(scale<0.7f){
             if(columnCount<max){
                 columnCount++;
                 renderView.setGridSize(columnCount);
                 layoutCells(true,true);
             }
-        }else if(mCursorScale>1.4f){
+        }else if(scale>1.4f){
             if(columnCount>1){
                 columnCount--;
                 renderView.setGridSize(columnCount);
@@ -484,7 +485,7 @@ public class GridGesture extends BaseGestureHandler {
             selectChannel( -1,0,0);
     }
 
-    private void layoutChannel(AnimatedQuad channel, float x, float y) {
+    private void dragCell(AnimatedQuad channel, float x, float y) {
         if(channel==null)
             return;
         if(renderView==null)
@@ -519,10 +520,9 @@ public class GridGesture extends BaseGestureHandler {
                         l++;
                         continue;
                     }
-                    int ci=l;
-                    AnimatedQuad cb = renderView.getChannel(ci);
-                    layoutCell(cb, c, r, 0.8f, 0, mWy);
-                    setAnimated(cb, true);
+                    AnimatedQuad other = renderView.getChannel(l);
+                    layoutCell(other, c, r, 0.8f, 0, scrollY);
+                    setAnimated(other, true);
                     l++;
                 }
             }
