@@ -14,24 +14,24 @@ import com.lanvolio.unixbased.view.model.AnimatedQuad;
 public class FreeFormGesture extends BaseGestureHandler {
 
     // Touch tracking
-    private float auDragX = 0;
-    private float auDragY = 0;
-    private float auVelocityX = 0;
-    private float auVelocityY = 0;
-    private float auCurrentZ = 1.0f;
-    private float auLastSpan = 0;
-    private float auScale = 1.0f;
+    private float dragX = 0;
+    private float dragY = 0;
+    private float velocityX = 0;
+    private float velocityY = 0;
+    private float friction = 1.0f;
+    private float lastPinchSpan = 0;
+    private float zoom = 1.0f;
     private float touchStartX = 0;
     private float touchStartY = 0;
-    private float mPinchScale = 1.0f;
-    private float mRestTop = 0;
-    private float mRestBottom = 0;
+    private float pinchScale = 1.0f;
+    private float spaceAbove = 0;
+    private float spaceBelow = 0;
     // 0 none, 1 horizontal, 2 vertical, 3 free
     private int mTouchDir = 0;
     private boolean mMultiTouch = false;
     private boolean mSnapping = false;
     private boolean mTouched = false;
-    private boolean mScaleUp = false;
+    private boolean startedUnzoomed = false;
     private AnimatedQuad selectedChannel = null;
 
     @Override
@@ -43,7 +43,7 @@ public class FreeFormGesture extends BaseGestureHandler {
             return;
 
         if(resetZoom)
-            auScale = 1.0f;
+            zoom = 1.0f;
 
         // All 50 slots are reset first, and then only the selected channel is placed. It sits at
         // cell 0,0, shifted down by the space left above it.
@@ -56,7 +56,7 @@ public class FreeFormGesture extends BaseGestureHandler {
         selectedChannel = renderView.getChannel(renderView.selectedIndex);
         if(selectedChannel==null)
             return;
-        layoutCell(selectedChannel, 0, 0, 1.0f, 0, mRestTop);
+        layoutCell(selectedChannel, 0, 0, 1.0f, 0, spaceAbove);
     }
 
     @Override
@@ -70,17 +70,16 @@ public class FreeFormGesture extends BaseGestureHandler {
         final boolean finished = handleTouch(event);
         if (!finished)
             return;
-        float kx = auDragX;
-        float ky = auDragY;
         // A swipe counts only if the horizontal drag is over 30 px and more than twice the
-        // vertical drag. For example, kx=-40 and ky=15 pass, because 40>30 and 40>30.
-        boolean outside = (kx < 0 ? -kx : kx) > 30 && (kx < 0 ? -kx : kx) > (2 * (ky < 0 ? -ky : ky));
+        // vertical drag. For example, dragX=-40 and dragY=15 pass, because 40>30 and 40>30.
+        boolean horizontalSwipe = (dragX < 0 ? -dragX : dragX) > 30
+                && (dragX < 0 ? -dragX : dragX) > (2 * (dragY < 0 ? -dragY : dragY));
 
         //swipe external
-        if (outside && renderView.renderListener != null && !mSnapping) {
-            if (kx > 0 && canScrollLeft()) {
+        if (horizontalSwipe && renderView.renderListener != null && !mSnapping) {
+            if (dragX > 0 && canScrollLeft()) {
                 renderView.renderListener.onChannelSwipe(false);
-            } else if (kx < 0 && canScrollRight()) {
+            } else if (dragX < 0 && canScrollRight()) {
                 renderView.renderListener.onChannelSwipe(true);
             }
         }
@@ -90,12 +89,12 @@ public class FreeFormGesture extends BaseGestureHandler {
     public void onTouchRelease(MotionEvent event) {
         if(!inputEnabled)
             return;
-        auVelocityX = auVelocityY = 0;
+        velocityX = velocityY = 0;
     }
 
     @Override
     public boolean isAnimating() {
-        if (auVelocityX != 0 || auVelocityY != 0)
+        if (velocityX != 0 || velocityY != 0)
             return true;
         return super.isAnimating();
     }
@@ -109,28 +108,28 @@ public class FreeFormGesture extends BaseGestureHandler {
             return;
 
         long now = System.currentTimeMillis();
-        if (auVelocityX != 0 || auVelocityY != 0) {
+        if (velocityX != 0 || velocityY != 0) {
             // Sliding
-            auVelocityX *= auCurrentZ;
-            auVelocityY *= auCurrentZ;
+            velocityX *= friction;
+            velocityY *= friction;
 
-            selectedChannel.endX += auVelocityX;
-            selectedChannel.endY += auVelocityY;
+            selectedChannel.endX += velocityX;
+            selectedChannel.endY += velocityY;
 
             //slowdown speed
             if (!mTouched) {
-                auCurrentZ -= 0.003f;
-                if (auCurrentZ < 0) auCurrentZ = 0;
+                friction -= 0.003f;
+                if (friction < 0) friction = 0;
             }
             //check if all velocity drops to 0
-            if (-1 < auVelocityX && auVelocityX < 1)
-                auVelocityX = 0;
-            if (-1 < auVelocityY && auVelocityY < 1)
-                auVelocityY = 0;
+            if (-1 < velocityX && velocityX < 1)
+                velocityX = 0;
+            if (-1 < velocityY && velocityY < 1)
+                velocityY = 0;
         }
-        // Size is derived from auScale every frame, so pinch zoom takes effect here.
-        selectedChannel.endWidth = cellWidth * auScale;
-        selectedChannel.endHeight = (cellHeight * auScale);
+        // Size is derived from zoom every frame, so pinch zoom takes effect here.
+        selectedChannel.endWidth = cellWidth * zoom;
+        selectedChannel.endHeight = (cellHeight * zoom);
 
         //keep the view inside the screen bounds
         clampToBounds();
@@ -160,10 +159,10 @@ public class FreeFormGesture extends BaseGestureHandler {
         // width.
         maxHeight += expandAmount * maxHeight;
 
-        float maxift = maxWidth * (1.0f - expandAmount);
-        float width=maxift;
+        float fitWidth = maxWidth * (1.0f - expandAmount);
+        float width=fitWidth;
         float height=screenHeight;
-        if (maxift > screenWidth) {
+        if (fitWidth > screenWidth) {
             width = screenWidth;
             height=maxHeight;
         }
@@ -172,8 +171,8 @@ public class FreeFormGesture extends BaseGestureHandler {
         cellHeight = height / spacing;
 
         float rem = screenHeight - height;
-        mRestTop = 0.33f * rem;
-        mRestBottom = rem - mRestTop;
+        spaceAbove = 0.33f * rem;
+        spaceBelow = rem - spaceAbove;
         return true;
     }
 
@@ -188,7 +187,7 @@ public class FreeFormGesture extends BaseGestureHandler {
                 mTouchDir = 0;
                 touchStartX = ox;
                 touchStartY = oy;
-                auVelocityX = auVelocityY = 0;
+                velocityX = velocityY = 0;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -203,10 +202,10 @@ public class FreeFormGesture extends BaseGestureHandler {
 
         // A smoothed average weighted to the newest delta. Starting from 0 with dx=9 it gives
         // 5.94, and a second dx=9 gives (5.94+18)*0.33=7.9.
-        auVelocityX = (auVelocityX + dx + dx) * 0.33f;
-        auVelocityY = (auVelocityY + dy + dy) * 0.33f;
-        auDragX=(auDragX+dx+dx)*0.33f;
-        auDragY=(auDragY+dy+dy)*0.33f;
+        velocityX = (velocityX + dx + dx) * 0.33f;
+        velocityY = (velocityY + dy + dy) * 0.33f;
+        dragX=(dragX+dx+dx)*0.33f;
+        dragY=(dragY+dy+dy)*0.33f;
         lockAxis();
 
         touchStartX = ox;
@@ -218,16 +217,16 @@ public class FreeFormGesture extends BaseGestureHandler {
 
         //1. Ensure previous touch state is reset
         if(action ==MotionEvent.ACTION_DOWN) {
-            auDragX=0;
-            auDragY=0;
+            dragX=0;
+            dragY=0;
             mSnapping = false;
             mTouched = true;
-            auCurrentZ = 1;
+            friction = 1;
         }
         //2. Handle multiple touch event
         if(event.getPointerCount()>1) {
             mMultiTouch =true;
-            auVelocityX = auVelocityY = 0;
+            velocityX = velocityY = 0;
         }
 
         if (mMultiTouch) {
@@ -252,14 +251,14 @@ public class FreeFormGesture extends BaseGestureHandler {
      */
     private void lockAxis()
     {
-        float ax=auDragX<0?-auDragX:auDragX;
-        float ay=auDragY<0?-auDragY:auDragY;
+        float ax=dragX<0?-dragX:dragX;
+        float ay=dragY<0?-dragY:dragY;
         if (mTouchDir == 0)
         {
             //check if moved above threshold
             if(ax<10 && ay<10){
-                auVelocityX=0;
-                auVelocityY=0;
+                velocityX=0;
+                velocityY=0;
                 return;
             }
             if (ax > 2*ay) {
@@ -274,22 +273,22 @@ public class FreeFormGesture extends BaseGestureHandler {
         if (mTouchDir == 1)
         {
             if(ax<10 && ay<10){
-                auVelocityY=0;
+                velocityY=0;
             }else if (ay> 2*ax) {
                 mTouchDir = 3;
             } else {
-                auVelocityY = 0;
+                velocityY = 0;
             }
         }
         //lock y direction
         else if (mTouchDir == 2)
         {
             if(ax<10 && ay<10){
-                auVelocityX=0;
+                velocityX=0;
             }else if (ax> 2*ay) {
                 mTouchDir = 3;
             } else {
-                auVelocityX = 0;
+                velocityX = 0;
             }
         }
     }
@@ -304,12 +303,12 @@ public class FreeFormGesture extends BaseGestureHandler {
         if(selectedChannel ==null)
             return;
 
-        float w=cellWidth*auScale;
-        float h=cellHeight*auScale;
+        float w=cellWidth*zoom;
+        float h=cellHeight*zoom;
         float xl=0;
         float xr=screenWidth-w;
-        float yt=mRestTop+h*expandAmount;
-        float yb=screenHeight-mRestBottom-h*(expandAmount+1);
+        float yt=spaceAbove+h*expandAmount;
+        float yb=screenHeight-spaceBelow-h*(expandAmount+1);
         float x = selectedChannel.endX - (w*0.5f);
         float y = selectedChannel.endY - (h*0.5f);
 
@@ -321,25 +320,25 @@ public class FreeFormGesture extends BaseGestureHandler {
         if (x>xl)
         {
             selectedChannel.endX +=xl-x;
-            auVelocityX=0;
+            velocityX=0;
         }
         if (x<xl && x<xr)
         {
             selectedChannel.endX +=xr-x;
-            auVelocityX=0;
+            velocityX=0;
         }
         if(y>yt)
         {
             selectedChannel.endY +=yt-y;
-            auVelocityY=0;
+            velocityY=0;
         }
         if(y<yt&&y<yb)
         {
             selectedChannel.endY +=yb-y;
-            auVelocityY=0;
+            velocityY=0;
         }
         // mSnapping blocks the swipe handoff in onSwipe.
-        if(auVelocityX!=0&&auVelocityY!=0)
+        if(velocityX!=0&&velocityY!=0)
             mSnapping = true;
     }
 
@@ -403,15 +402,15 @@ public class FreeFormGesture extends BaseGestureHandler {
                 action == MotionEvent.ACTION_UP) {
             mMultiTouch = false;
             mTouched = false;
-            onScaleEnd(mPinchScale);
-            auLastSpan = 0;
-            mPinchScale = 1.0f;
+            onScaleEnd(pinchScale);
+            lastPinchSpan = 0;
+            pinchScale = 1.0f;
             return;
         }
 
         //2. calculate zoom at multi touch
         if(event.getPointerCount()<2) {
-            auLastSpan = 0;
+            lastPinchSpan = 0;
             return;
         }
 
@@ -425,27 +424,27 @@ public class FreeFormGesture extends BaseGestureHandler {
         // Only the ratio of spans is used, so the 0.1 factor cancels out.
         float span = (float)Math.sqrt((dsx * dsx) + (dsy * dsy)) * 0.1f;
 
-        if (auLastSpan == 0) {
+        if (lastPinchSpan == 0) {
             // Records whether the pinch began at 1x, which onScaleEnd requires.
-            mScaleUp = (auScale == 1.0f);
-            auLastSpan = span;
+            startedUnzoomed = (zoom == 1.0f);
+            lastPinchSpan = span;
             return;
         }
 
         //4. update the zoom
         float cx = p1x+dsx*0.5f;
         float cy = p1y+dsy*0.5f;
-        float s = span / auLastSpan;
+        float s = span / lastPinchSpan;
         // The per-event ratio is held to the range 0.1 to 2.
         if (s > 2.0f)
             s = 2.0f;
         if (s < 0.1f)
             s = 0.1f;
-        auLastSpan = span;
+        lastPinchSpan = span;
         // Accumulated separately from the 1 to 6 zoom clamp, so pinching in at 1x can still drop
         // below 0.7.
-        mPinchScale *= s;
-        zoomAt(cx, cy, s * auScale);
+        pinchScale *= s;
+        zoomAt(cx, cy, s * zoom);
     }
 
     private void zoomAt(float cx, float cy, float scale) {
@@ -462,21 +461,21 @@ public class FreeFormGesture extends BaseGestureHandler {
         // moves to 700.
         float cdx = selectedChannel.endX - cx;
         float cdy = selectedChannel.endY - cy;
-        float s = scale / auScale;
+        float s = scale / zoom;
         float tdx = cdx * s;
         float tdy = cdy * s;
 
         selectedChannel.endX=tdx+cx;
         selectedChannel.endY=tdy+cy;
-        auScale = scale;
+        zoom = scale;
     }
 
-    private void onScaleEnd(float cursorScale) {
+    private void onScaleEnd(float scale) {
         if(renderView == null)
             return;
-        if (mScaleUp) {
+        if (startedUnzoomed) {
             // Pinching in below 0.7 of the starting span while at 1x stops the render view.
-            if (cursorScale < 0.7f) {
+            if (scale < 0.7f) {
                 renderView.showGrid();
             }
         }
