@@ -96,10 +96,10 @@ public class PagingGestureHandler extends BaseGestureHandler {
         int lastIndex = renderView.lastChannelIndex();
         // Pages are counted from selectedIndex and the last channel index; with a single page
         // (lastPage 0) nothing scrolls.
-        int currentPage = (int)Math.floor((float)desiredIndex / pageSize);
+        int page = (int)Math.floor((float)desiredIndex / pageSize);
         int lastPage = (int)Math.floor((float)lastIndex / pageSize);
         if(lastPage == 0)return;
-        if(currentPage < lastPage){
+        if(page < lastPage){
             desiredIndex = (renderView.selectedIndex + pageSize);
         }else{
             // From the last page this wraps to the same slot on page 0. Example: pageSize 4,
@@ -120,10 +120,10 @@ public class PagingGestureHandler extends BaseGestureHandler {
         int pageSize = columnCount * rowCount;
         int desiredIndex = renderView.selectedIndex;
         int lastIndex = renderView.lastChannelIndex();
-        int currentPage = (int)Math.floor((float)desiredIndex / pageSize);
+        int page = (int)Math.floor((float)desiredIndex / pageSize);
         int lastPage = (int)Math.floor((float)lastIndex / pageSize);
         if(lastPage == 0)return;
-        if(currentPage > 0){
+        if(page > 0){
             desiredIndex = (renderView.selectedIndex - pageSize);
         }else{
             // From page 0 this wraps to the same slot on the last page. Example: pageSize 4,
@@ -221,7 +221,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
             renderView.setGridSize(columnCount);
         }
         rowCount = columnCount;
-        float expAmount = expandAmount + 1F;
+        float expandFactor = expandAmount + 1F;
         // Fits a 16:9 area. Example: 1920x1080 with expand 0.18 gives fitWidth 1574.4, which is
         // not wider than the screen. So maxWidth is 1574.4, maxHeight is 1080, and each cell is
         // 1080/1.18/n tall.
@@ -238,7 +238,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         cellWidth = maxWidth / columnCount;
         // Dividing by 1+expand leaves room for the row margins added in layoutCell, so the last
         // row ends exactly at maxHeight.
-        cellHeight = maxHeight / expAmount / rowCount;
+        cellHeight = maxHeight / expandFactor / rowCount;
         // A third of the spare height goes above the grid; spare width is split evenly.
         offsetY = (screenHeight - maxHeight) * 0.33F;
         offsetX = (screenWidth - maxWidth) * 0.5F;
@@ -348,7 +348,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
 
         //Determine the page of cells
-        int index2 = 0;
+        int slot = 0;
         int channelCount = renderView.getChannelCount();
         int pageSize = columnCount * rowCount;
 
@@ -358,21 +358,21 @@ public class PagingGestureHandler extends BaseGestureHandler {
             return;
         }
 
-        while(index2 < channelCount){
-            int nextIndex = index2 + pageSize;
-            if(renderView.selectedIndex >= index2 && renderView.selectedIndex < nextIndex)break;
-            index2 = nextIndex;
+        while(slot < channelCount){
+            int nextIndex = slot + pageSize;
+            if(renderView.selectedIndex >= slot && renderView.selectedIndex < nextIndex)break;
+            slot = nextIndex;
         }
-        if(index2 >= channelCount) index2 = 0;
+        if(slot >= channelCount) slot = 0;
 
         if(selecting){
             //Position the targeted cell over the touch point, shrink the others
             for(int y = 0; y < rowCount; y++){
-                for(int x = 0; x < columnCount; x++, index2++){
-                    AnimatedQuad channel = renderView.getChannel(index2);
+                for(int x = 0; x < columnCount; x++, slot++){
+                    AnimatedQuad channel = renderView.getChannel(slot);
                     // While lifted, the active cell floats at 1.2x over the touch point and the
                     // others shrink to 0.8x.
-                    if (index2 == activeIndex && selected) {
+                    if (slot == activeIndex && selected) {
                         renderView.setFloatingChannel(channel);
                         animateCellTo(channel, newX, newY, 1.2F);
                     } else if (selected) {
@@ -482,7 +482,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         if(index < 0 || index == activeIndex || index >= RenderView.SLOT_COUNT)return;
 
         //Determine the page of cells
-        int index2 = 0;
+        int slot = 0;
         int pageSize = columnCount * rowCount;
         if(pageSize < 1){
             if(AppConfig.b) Log.w("3R_RenderModule", "Invalid size: " + columnCount + " by " + rowCount);
@@ -490,12 +490,12 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
 
         //Determine the current page
-        while(index2 < RenderView.SLOT_COUNT){
-            int nextIndex = index2 + pageSize;
-            if(renderView.selectedIndex >= index2 && renderView.selectedIndex < nextIndex)break;
-            index2 = nextIndex;
+        while(slot < RenderView.SLOT_COUNT){
+            int nextIndex = slot + pageSize;
+            if(renderView.selectedIndex >= slot && renderView.selectedIndex < nextIndex)break;
+            slot = nextIndex;
         }
-        if(index2 >= RenderView.SLOT_COUNT) index2 = 0;
+        if(slot >= RenderView.SLOT_COUNT) slot = 0;
 
         //Undo the pending swap, then swap the channels for the new cell
         if(pendingIndex > -1){
@@ -510,16 +510,16 @@ public class PagingGestureHandler extends BaseGestureHandler {
 
         //Reposition the other cells as affected by the move
         for(int y = 0; y < rowCount; y++){
-            for(int x = 0; x < columnCount && index2 < RenderView.SLOT_COUNT; x++){
+            for(int x = 0; x < columnCount && slot < RenderView.SLOT_COUNT; x++){
                 // The held cell is skipped so it stays under the finger.
-                if (index2 == activeIndex) {
-                    index2++;
+                if (slot == activeIndex) {
+                    slot++;
                     continue;
                 }
-                AnimatedQuad channel2 = renderView.getChannel(index2);
-                layoutCell(channel2, x, y, 0.8F, offsetX, offsetY);
-                setAnimated(channel2, true);
-                index2++;
+                AnimatedQuad other = renderView.getChannel(slot);
+                layoutCell(other, x, y, 0.8F, offsetX, offsetY);
+                setAnimated(other, true);
+                slot++;
             }
         }
     }
