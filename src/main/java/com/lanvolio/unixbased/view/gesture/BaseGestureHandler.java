@@ -174,18 +174,16 @@ public abstract class BaseGestureHandler {
     protected void resetCell(AnimatedQuad cell, float zoomAmount){
         if(cell == null) return;
         //Start the animation from the cell's current position
-        float cellWidth = cell.getWidth();
-        float cellHeight = cell.getHeight();
-        float startX = cell.getLeft() + cellWidth * 0.5F;
-        float startY = cell.getTop() + cellHeight * 0.5F;
-        cell.startX = startX;
-        cell.startY = startY;
-        cell.startWidth = cellWidth;
-        cell.startHeight = cellHeight;
+        float width = cell.getWidth();
+        float height = cell.getHeight();
+        cell.startX = cell.getLeft() + width * 0.5F;
+        cell.startY = cell.getTop() + height * 0.5F;
+        cell.startWidth = width;
+        cell.startHeight = height;
         cell.endX = cell.getCenterX();
         cell.endY = cell.getCenterY();
-        cell.endWidth = this.cellWidth * zoomAmount;
-        cell.endHeight = this.cellHeight * zoomAmount;
+        cell.endWidth = cellWidth * zoomAmount;
+        cell.endHeight = cellHeight * zoomAmount;
     }
 
     /**
