@@ -73,29 +73,29 @@ public class PtzPad {
         // puts the opposite arrow at each corner, so all four point inward.
         if (direction == 16) {
             setArrowGeometry(pad, 5);
-            drawBitmap2(arrowUpLeft);
+            drawArrow(arrowUpLeft);
 
             setArrowGeometry(pad, 9);
-            drawBitmap2(arrowUpRight);
+            drawArrow(arrowUpRight);
 
             setArrowGeometry(pad, 6);
-            drawBitmap2(arrowDownLeft);
+            drawArrow(arrowDownLeft);
 
             setArrowGeometry(pad, 10);
-            drawBitmap2(arrowDownRight);
+            drawArrow(arrowDownRight);
 
         } else {
             setArrowGeometry(pad, 5);
-            drawBitmap2(arrowDownRight);
+            drawArrow(arrowDownRight);
 
             setArrowGeometry(pad, 9);
-            drawBitmap2(arrowDownLeft);
+            drawArrow(arrowDownLeft);
 
             setArrowGeometry(pad, 6);
-            drawBitmap2(arrowUpRight);
+            drawArrow(arrowUpRight);
 
             setArrowGeometry(pad, 10);
-            drawBitmap2(arrowUpLeft);
+            drawArrow(arrowUpLeft);
 
         }
     }
@@ -171,14 +171,13 @@ public class PtzPad {
         quadBuffer.resetTexCoords();
     }
 
-    private void drawHandle(AnimatedQuad pad, float canvasWidth, float canvasHeight, boolean pressed2) {
+    private void drawHandle(AnimatedQuad pad, float canvasWidth, float canvasHeight, boolean lockHandle) {
         if (renderView == null) {
             return;
        }
 
         float centerX = canvasWidth * 0.5f;
-        float top = pad.getBottom() + PtzPad.DEAD_ZONE * 2.2f;
-        float centerY = top;
+        float centerY = pad.getBottom() + PtzPad.DEAD_ZONE * 2.2f;
         // With DEAD_ZONE at 30dp, r is 45dp: the background circle is 90dp wide and centered 66dp
         // below the pad.
         float r = PtzPad.DEAD_ZONE * 1.5f;
@@ -205,16 +204,16 @@ public class PtzPad {
         y -= size;
 
         renderView.drawBitmap(handleBg, quadBuffer, leftR, topR, r * 2, r * 2);
-        // The handle follows the finger only while this pad is pressed and pressed2 is false.
+        // The handle follows the finger only while this pad is pressed and lockHandle is false.
         // Otherwise it sits centered.
-        if (pressed && !pressed2) {
+        if (pressed && !lockHandle) {
             renderView.drawBitmap(handle, quadBuffer, centerX + x, centerY + y , arrowSize, arrowSize);
         } else {
             renderView.drawBitmap(handle, quadBuffer, centerX - size, centerY - size, arrowSize, arrowSize);
         }
     }
 
-    public void draw(AnimatedQuad pad, float canvasWidth, float canvasHeight, boolean pressed2) {
+    public void draw(AnimatedQuad pad, float canvasWidth, float canvasHeight, boolean lockHandle) {
         if (pad == null) {
             return;
         }
@@ -244,7 +243,7 @@ public class PtzPad {
 
         // The handle is drawn only when the canvas is taller than it is wide.
         if (canvasWidth < canvasHeight) {
-            drawHandle(pad, canvasWidth, canvasHeight, pressed2);
+            drawHandle(pad, canvasWidth, canvasHeight, lockHandle);
         }
     }
 
@@ -323,9 +322,9 @@ public class PtzPad {
         }
     }
 
-    private void setArrowGeometry(AnimatedQuad pad, int direction2) {
+    private void setArrowGeometry(AnimatedQuad pad, int arrow) {
         // An unknown code leaves arrowOffset and arrowDirection unchanged.
-        switch (direction2) {
+        switch (arrow) {
             case 4: // left
                 arrowOffset.x = pad.getLeft();
                 arrowOffset.y = pad.getTop() + (pad.getHeight() - arrowSize) * 0.5f;
@@ -394,7 +393,7 @@ public class PtzPad {
 
     /**
      * Direction 0 matches no case, so the geometry is left as it was and the null bitmap makes
-     * drawBitmap2 draw nothing.
+     * drawArrow draw nothing.
      */
     private void drawSelectedArrow(AnimatedQuad pad) {
         Bitmap bitmap = null;
@@ -428,7 +427,7 @@ public class PtzPad {
 
 
 
-        drawBitmap2(bitmap);
+        drawArrow(bitmap);
     }
 
     /**
@@ -437,7 +436,7 @@ public class PtzPad {
      * arrow. scrollOffset stays within [-SCROLL_WRAP, 0], so the arrow sits up to SCROLL_WRAP
      * behind its base position.
      */
-    private void drawBitmap2(Bitmap bitmap) {
+    private void drawArrow(Bitmap bitmap) {
         if (renderView == null) {
             return;
         }
