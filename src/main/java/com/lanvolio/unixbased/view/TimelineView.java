@@ -309,13 +309,12 @@ public class TimelineView extends View {
 			Log.w("DS_TimelineView", value + " channels not support");
 			value = 32;
 		}
-		float bar = rowSpacing;
 		channelCount = value;
 		if (channelCount > 0){
 			// A bar as thick as the row gap, so the event row and the record row touch without
 			// overlapping.
-			bluePaint.setStrokeWidth(bar);
-			redPaint.setStrokeWidth(bar);
+			bluePaint.setStrokeWidth(rowSpacing);
+			redPaint.setStrokeWidth(rowSpacing);
 		}
 	}
 	
@@ -323,7 +322,7 @@ public class TimelineView extends View {
 		this.listener = listener;
 	}
 	
-	public void setHandlingType(boolean liveMode) {
+	public void setLiveMode(boolean liveMode) {
 		this.liveMode = liveMode;
 		// Live mode opens on a 4-hour window. Clearing the flag keeps the current span.
 		if (liveMode) spanMillis = 4 * 3600000;
@@ -393,18 +392,18 @@ public class TimelineView extends View {
 	}
 	
 	private void drawChannelBars(Canvas canvas, long[][] channels, Paint paint, float y) {
-		long[] records;
+		long[] pairs;
 		long startTime, endTime;
 		float startX, endX;
 		float offsetX = liveMode ? centerOffset : 0;
 		for (int chan = 0; chan < channelCount; chan++) {
-			records = channels[chan];
-			if (records == null || records.length == 0) continue;
+			pairs = channels[chan];
+			if (pairs == null || pairs.length == 0) continue;
 			if ((enabledChannels & (1 << chan)) == 0) continue;
 			// each channel holds start/end time pairs
-			for (int i = 0; i < records.length - 1; i += 2) {
-				startTime = records[i];
-				endTime = records[i + 1];
+			for (int i = 0; i < pairs.length - 1; i += 2) {
+				startTime = pairs[i];
+				endTime = pairs[i + 1];
 				// A zero-length pair is widened by 60 so it still draws.
 				if (startTime == endTime) endTime += 60;
 				startX = timeToX(startTime) + offsetX;
@@ -519,8 +518,7 @@ public class TimelineView extends View {
 	}
 	
 	private void handleZoom(MotionEvent event) {
-		final float CH = 0.5F;
-		float cx = (event.getX(0) + event.getX(1)) * CH;
+		float cx = (event.getX(0) + event.getX(1)) * 0.5F;
 		float dx = event.getX(0) - event.getX(1);
 		float dy = event.getY(0) - event.getY(1);
 		float range = (float)Math.sqrt(dx * dx + dy * dy);

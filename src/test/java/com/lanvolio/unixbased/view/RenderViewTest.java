@@ -190,7 +190,7 @@ public class RenderViewTest {
     public void liveTimelineTapNearTheStartOfTheDayStaysInTheDay() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TimelineView timeline = new TimelineView(activity);
-        timeline.setHandlingType(true);
+        timeline.setLiveMode(true);
         timeline.layout(0, 0, 1000, 50);
         timeline.setTime(0, 30, 0);
 

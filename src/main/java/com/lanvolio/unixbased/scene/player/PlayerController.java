@@ -110,7 +110,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		rateButton = root.findViewById(R.id.player_rate);
 
 		renderView.renderListener = new Bridge(activity);
-		timeline.setHandlingType(!playback);
+		timeline.setLiveMode(!playback);
 		timeline.setOnTimelineListener(this);
 
 		overlay.setAnchor(menuButton);
