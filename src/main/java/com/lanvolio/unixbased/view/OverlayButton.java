@@ -183,11 +183,11 @@ public class OverlayButton extends FrameLayout {
 
     private class OverlayAnimatorListener implements Animator.AnimatorListener {
         @Override
-        public void onAnimationCancel(Animator arg0) {
+        public void onAnimationCancel(Animator animation) {
         }
 
         @Override
-        public void onAnimationEnd(Animator arg0) {
+        public void onAnimationEnd(Animator animation) {
             // overlayShown is read when the fade ends, so it reflects the latest show() or hide()
             // call. Hiding is deferred until the fade-out completes.
             if(!overlayShown) {
@@ -199,11 +199,11 @@ public class OverlayButton extends FrameLayout {
         }
 
         @Override
-        public void onAnimationRepeat(Animator arg0) {
+        public void onAnimationRepeat(Animator animation) {
         }
 
         @Override
-        public void onAnimationStart(Animator arg0) {
+        public void onAnimationStart(Animator animation) {
         }
 
         @Override
@@ -291,17 +291,16 @@ public class OverlayButton extends FrameLayout {
         }
 
         // reposition overlay to top left of anchor
-        int[] loc = new int[2];
-        anchor.getLocationOnScreen(loc);
-        int[] loc2 = new int[2];
-        getLocationOnScreen(loc2);
+        int[] anchorLocation = new int[2];
+        anchor.getLocationOnScreen(anchorLocation);
+        int[] ownLocation = new int[2];
+        getLocationOnScreen(ownLocation);
         // The padding moves the children's origin to the anchor's top-left, in this view's
         // coordinates, shifted right by indentOffset.
-        int xPos = loc[0] - loc2[0] + indentOffset;
-        int yPos = loc[1] - loc2[1];
+        int xPos = anchorLocation[0] - ownLocation[0] + indentOffset;
+        int yPos = anchorLocation[1] - ownLocation[1];
         setPadding(xPos, yPos, 0, 0);
 
-        final int orientation = getContext().getResources().getConfiguration().orientation;
         // buttons per column
         final int lineSize = 10;
 
