@@ -118,8 +118,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		}
 		SharedPreferences prefs = Prefs.getPrefs(context);
 		backgroundColor = prefs.getInt("viewerBackgroundColor", 0xFFE7F2FE);
-		osdColor = prefs.getInt("viewerOsdColor", 0xFFFFFFFF);
-		posColor = prefs.getInt("viewerPosColor", 0xFFFFFFFF);
+		osdColor = prefs.getInt("viewerOsdColor", Color.WHITE);
+		posColor = prefs.getInt("viewerPosColor", Color.WHITE);
 		posLines.setTextScale(prefs.getInt("viewerPosSize", 70));
 
 		pageHandler.setRenderView(this);
@@ -313,7 +313,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	public void drawBitmap(Bitmap bitmap, QuadBuffer quad, float x, float y, float w, float h) {
 		if (bitmap == null || quad == null) return;
 		quad.setVertices(x, y, x + w, y + h);
-		drawQuad(textureOf(bitmap), quad, 0xFFFFFFFF);
+		drawQuad(textureOf(bitmap), quad, Color.WHITE);
 	}
 	//</editor-fold>
 
@@ -531,7 +531,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		if (quad.getWidth() <= 0 || quad.getHeight() <= 0) return;
 		int channel = quad.channelIndex;
 		if (channel < 0 || channel >= channelCount) return;
-		if (tiles[channel] != null) drawQuad(textureOf(tiles[channel]), quad.quad, 0xFFFFFFFF);
+		if (tiles[channel] != null) drawQuad(textureOf(tiles[channel]), quad.quad, Color.WHITE);
 		LabelRenderer label = labels[channel];
 		if (osdEnabled && label.getTextBitmap() != null) {
 			label.layoutQuad(quad, 0f);

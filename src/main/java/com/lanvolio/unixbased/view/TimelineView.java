@@ -3,6 +3,7 @@ package com.lanvolio.unixbased.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
@@ -477,7 +478,7 @@ public class TimelineView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Clears the canvas first because the background fill is only about 30% opaque.
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawRect(0, 0, viewWidth, viewHeight, backgroundPaint);
 		// Inertia moves the offset before the bars are drawn, so each frame shows the new
 		// position.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 
 import com.lanvolio.magicviewer.R;
@@ -123,43 +124,43 @@ public class PtzPad {
         arrowUpRight = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         arrowDownRight = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
 
-        arrowUp.eraseColor(0);
+        arrowUp.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(arrowUp);
         canvas.drawBitmap(arrow, 0, 0, null);
 
 
-        arrowDown.eraseColor(0);
+        arrowDown.eraseColor(Color.TRANSPARENT);
         canvas = new Canvas(arrowDown);
         canvas.rotate(180f, 128 * 0.5f, 128 * 0.5f);
         canvas.drawBitmap(arrow, 0, 0, null);
 
 
-        arrowLeft.eraseColor(0);
+        arrowLeft.eraseColor(Color.TRANSPARENT);
         canvas = new Canvas(arrowLeft);
         canvas.rotate(270f, 128 * 0.5f, 128 * 0.5f);
         canvas.drawBitmap(arrow, 0, 0, null);
 
-        arrowRight.eraseColor(0);
+        arrowRight.eraseColor(Color.TRANSPARENT);
         canvas = new Canvas(arrowRight);
         canvas.rotate(90f, 128 * 0.5f, 128 * 0.5f);
         canvas.drawBitmap(arrow, 0, 0, null);
 
-        arrowUpLeft.eraseColor(0);
+        arrowUpLeft.eraseColor(Color.TRANSPARENT);
         canvas = new Canvas(arrowUpLeft);
         canvas.rotate(315f, 128 * 0.5f, 128 * 0.5f);
         canvas.drawBitmap(arrow, 0, 0, null);
 
-        arrowUpRight.eraseColor(0);
+        arrowUpRight.eraseColor(Color.TRANSPARENT);
         canvas = new Canvas(arrowUpRight);
         canvas.rotate(45f, 128 * 0.5f, 128 * 0.5f);
         canvas.drawBitmap(arrow, 0, 0, null);
 
-        arrowDownRight.eraseColor(0);
+        arrowDownRight.eraseColor(Color.TRANSPARENT);
         canvas = new Canvas(arrowDownRight);
         canvas.rotate(135f, 128 * 0.5f, 128 * 0.5f);
         canvas.drawBitmap(arrow, 0, 0, null);
 
-        arrowDownLeft.eraseColor(0);
+        arrowDownLeft.eraseColor(Color.TRANSPARENT);
         canvas = new Canvas(arrowDownLeft);
         canvas.rotate(225f, 128 * 0.5f, 128 * 0.5f);
         canvas.drawBitmap(arrow, 0, 0, null);

@@ -2,6 +2,7 @@ package com.lanvolio.unixbased.view.model;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 
@@ -114,12 +115,12 @@ public class LabelRenderer {
     	}
 		TextPaint textPaint = new TextPaint();
 		textPaint.setAntiAlias(true);
-		textPaint.setColor(0xFFFFFFFF);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(38);
 
 		TextPaint strokePaint = new TextPaint();
 		strokePaint.setAntiAlias(true);
-		strokePaint.setColor(0xFF000000);
+		strokePaint.setColor(Color.BLACK);
 		strokePaint.setTextSize(38);
 		strokePaint.setStrokeWidth(5);
 		strokePaint.setStyle(Paint.Style.STROKE);
@@ -127,7 +128,7 @@ public class LabelRenderer {
 		// Sets the baseline so 40% of the free vertical space lies above the text. ascent is
 		// negative, so subtracting it moves down from the text top.
 		float y = (textPaint.ascent() + 64 - textPaint.descent()) * 0.4f - textPaint.ascent();
-		textBitmap.eraseColor(0);
+		textBitmap.eraseColor(Color.TRANSPARENT);
 		Canvas canvas = new Canvas(textBitmap);
 		// The stroke is drawn before the fill so the black outline stays behind the white glyphs.
 		canvas.drawText(text, 10, y, strokePaint);

@@ -2,6 +2,7 @@ package com.lanvolio.unixbased.view.model;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 
@@ -26,12 +27,12 @@ public class TextLineCache {
 
 		fillPaint = new TextPaint();
 		fillPaint.setAntiAlias(true);
-		fillPaint.setColor(0xFFFFFFFF);
+		fillPaint.setColor(Color.WHITE);
 		fillPaint.setTextSize(40);
 
 		strokePaint = new TextPaint();
 		strokePaint.setAntiAlias(true);
-		strokePaint.setColor(0xFF000000);
+		strokePaint.setColor(Color.BLACK);
 		strokePaint.setTextSize(40);
 		strokePaint.setStrokeWidth(6);
 		strokePaint.setStyle(Paint.Style.STROKE);
@@ -73,7 +74,7 @@ public class TextLineCache {
 
 		Canvas canvas = new Canvas(backBitmap);
 		int y = 40;
-		backBitmap.eraseColor(0);
+		backBitmap.eraseColor(Color.TRANSPARENT);
 		
 		// Drawing stops at the first null slot. Baselines run 40, 91, ... 499, so ten lines fit in
 		// 512 px; the 51 px spacing does not follow setTextScale.
