@@ -85,8 +85,8 @@ public class LabelRenderer {
     	float top = 0, bottom = 1;
     	// The texture is split into 16 equal columns, so index 3 selects u 0.1875 to 0.25. Indices
     	// of 16 or more are not clamped.
-    	float left = (float)(index) / 16.f;
-    	float right = (float)(index + 1) / 16.f;
+    	float left = index / 16.f;
+    	float right = (index + 1) / 16.f;
     	
     	if (index < 0) {
     		// negative index selects a fixed cell
