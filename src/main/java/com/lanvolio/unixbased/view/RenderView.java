@@ -33,13 +33,13 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The player's channel view: 50 channel slots drawn as textured quads, moved by the gesture
  * handlers (a paged grid when wide, a scrolling grid when tall, one channel at a time), with the
- * PTZ pad, the OSD names and the POS lines on top. Slots keep their channel in targetFrame; a
- * slot whose targetFrame is at or past the channel count is a placeholder. The recorder sends no
+ * PTZ pad, the OSD names and the POS lines on top. Slots keep their channel in channelIndex; a
+ * slot whose channelIndex is at or past the channel count is a placeholder. The recorder sends no
  * pixels to Java, so a tile shows the fake-mode Y/U/V images in fake mode, otherwise a plain
  * placeholder with the channel label.
  */
 public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer {
-	private static final int SLOT_COUNT = 50;
+	public static final int SLOT_COUNT = 50;
 
 	/**
 	 * Listener of the PTZ pad: the direction bits of PtzPad, 0 when released.
@@ -113,13 +113,13 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		super(context, attrs);
 		for (int i = 0; i < SLOT_COUNT; i++) {
 			slots[i] = new AnimatedQuad();
-			slots[i].targetFrame = i;
+			slots[i].channelIndex = i;
 			labels[i] = new LabelRenderer();
 		}
 		SharedPreferences prefs = Prefs.getPrefs(context);
 		backgroundColor = prefs.getInt("viewerBackgroundColor", 0xFFE7F2FE);
-		osdColor = prefs.getInt("viewerOsdColor", 0xFFFFFFFF);
-		posColor = prefs.getInt("viewerPosColor", 0xFFFFFFFF);
+		osdColor = prefs.getInt("viewerOsdColor", Color.WHITE);
+		posColor = prefs.getInt("viewerPosColor", Color.WHITE);
 		posLines.setTextScale(prefs.getInt("viewerPosSize", 70));
 
 		pageHandler.setRenderView(this);
@@ -143,7 +143,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		if (count > SLOT_COUNT) count = SLOT_COUNT;
 		channelCount = count;
 		AnimatedQuad selected = getChannel(selectedIndex);
-		if (selected == null || selected.targetFrame >= count) selectedIndex = 0;
+		if (selected == null || selected.channelIndex >= count) selectedIndex = 0;
 		for (int ch = 0; ch < SLOT_COUNT; ch++) tiles[ch] = null;
 		for (int ch = 0; ch < count; ch++) tiles[ch] = createTile(ch, fakeYuv);
 		texturesDirty = true;
@@ -207,7 +207,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		int index = selectedIndex;
 		for (int i = 0; i <= last; i++) {
 			index = forward ? (index + 1 > last ? 0 : index + 1) : (index - 1 < 0 ? last : index - 1);
-			if (slots[index].targetFrame < channelCount) break;
+			if (slots[index].channelIndex < channelCount) break;
 		}
 		selectedIndex = index;
 		openSelectedChannel();
@@ -225,7 +225,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	 */
 	public int getSelectedChannel() {
 		AnimatedQuad quad = getChannel(selectedIndex);
-		return quad != null && quad.targetFrame < channelCount ? quad.targetFrame : -1;
+		return quad != null && quad.channelIndex < channelCount ? quad.channelIndex : -1;
 	}
 	//</editor-fold>
 
@@ -241,7 +241,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
 	public int lastChannelIndex() {
 		for (int i = SLOT_COUNT - 1; i >= 0; i--) {
-			if (slots[i].targetFrame < channelCount) return i;
+			if (slots[i].channelIndex < channelCount) return i;
 		}
 		return -1;
 	}
@@ -249,7 +249,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	/**
 	 * Each slot keeps its channel (swaps stay); the grid size is noted on every slot.
 	 */
-	public void loadChannelState(int columnCount) {
+	public void setGridSize(int columnCount) {
 		for (AnimatedQuad quad : slots) {
 			quad.columns = columnCount;
 			quad.rows = columnCount;
@@ -293,7 +293,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	/**
 	 * Pinch in on the single channel: back to the grid.
 	 */
-	public void stop() {
+	public void showGrid() {
 		if (handler != singleHandler) return;
 		useHandler(viewWidth < viewHeight ? gridHandler : pageHandler);
 		handler.layoutCells(true, false);
@@ -303,7 +303,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	/**
 	 * Pinch out at the largest cells: open the focused channel alone.
 	 */
-	public void notifyReady() {
+	public void showSelectedChannel() {
 		openSelectedChannel();
 	}
 
@@ -313,17 +313,17 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	public void drawBitmap(Bitmap bitmap, QuadBuffer quad, float x, float y, float w, float h) {
 		if (bitmap == null || quad == null) return;
 		quad.setVertices(x, y, x + w, y + h);
-		drawQuad(textureOf(bitmap), quad, 0xFFFFFFFF);
+		drawQuad(textureOf(bitmap), quad, Color.WHITE);
 	}
 	//</editor-fold>
 
 	private void openSelectedChannel() {
 		AnimatedQuad quad = getChannel(selectedIndex);
-		if (quad == null || quad.targetFrame >= channelCount) return;
+		if (quad == null || quad.channelIndex >= channelCount) return;
 		if (handler != singleHandler) useHandler(singleHandler);
 		handler.layoutCells(true, true);
 		requestRender();
-		if (renderListener != null) renderListener.selectChannelOnUi(quad.targetFrame);
+		if (renderListener != null) renderListener.selectChannelOnUi(quad.channelIndex);
 	}
 
 	private void useHandler(BaseGestureHandler next) {
@@ -361,10 +361,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 				detector.onTouchEvent(event);
 				int action = event.getActionMasked();
 				if (lifted && action == MotionEvent.ACTION_MOVE) {
-					handler.onTouchStart(event, false);
+					handler.onDrag(event, false);
 				} else if (lifted && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
 					lifted = false;
-					handler.onTouchStart(event, true);
+					handler.onDrag(event, true);
 				}
 			}
 		}
@@ -414,7 +414,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		public void onLongPress(MotionEvent e) {
 			synchronized (RenderView.this) {
 				lifted = true;
-				handler.onTouchDown(e.getX(), e.getY());
+				handler.onLongPress(e.getX(), e.getY());
 			}
 			requestRender();
 		}
@@ -491,7 +491,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		boolean animating;
 		synchronized (this) {
 			handler.updateAnimations();
-			animating = handler.hasSelection();
+			animating = handler.isAnimating();
 
 			if (texturesDirty) {
 				texturesDirty = false;
@@ -529,9 +529,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
 	private void drawChannel(AnimatedQuad quad) {
 		if (quad.getWidth() <= 0 || quad.getHeight() <= 0) return;
-		int channel = quad.targetFrame;
+		int channel = quad.channelIndex;
 		if (channel < 0 || channel >= channelCount) return;
-		if (tiles[channel] != null) drawQuad(textureOf(tiles[channel]), quad.quad, 0xFFFFFFFF);
+		if (tiles[channel] != null) drawQuad(textureOf(tiles[channel]), quad.quad, Color.WHITE);
 		LabelRenderer label = labels[channel];
 		if (osdEnabled && label.getTextBitmap() != null) {
 			label.layoutQuad(quad, 0f);

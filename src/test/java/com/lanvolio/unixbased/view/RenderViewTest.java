@@ -42,7 +42,7 @@ public class RenderViewTest {
         final int[] mask = {0};
         view.renderListener = new Bridge(activity) {
             @Override
-            public void onChannelStep(int step) {
+            public void onVisibleChannels(int step) {
                 mask[0] = step;
             }
         };
@@ -64,14 +64,14 @@ public class RenderViewTest {
 
         // hold channel 0 and drag it onto the second cell: the slots swap their quads
         AnimatedQuad held = view.getChannel(0);
-        paging.onTouchDown(320, 180);
-        paging.onTouchStart(event(MotionEvent.ACTION_MOVE, 960, 180), false);
+        paging.onLongPress(320, 180);
+        paging.onDrag(event(MotionEvent.ACTION_MOVE, 960, 180), false);
         paging.updateAnimations();
         assertEquals(held, view.getChannel(1));
-        assertEquals(1, view.getChannel(0).targetFrame);
-        assertEquals(0, view.getChannel(1).targetFrame);
+        assertEquals(1, view.getChannel(0).channelIndex);
+        assertEquals(0, view.getChannel(1).channelIndex);
 
-        paging.onTouchStart(event(MotionEvent.ACTION_UP, 960, 180), true);
+        paging.onDrag(event(MotionEvent.ACTION_UP, 960, 180), true);
         assertEquals(0xF, mask[0]);
     }
 
@@ -97,7 +97,7 @@ public class RenderViewTest {
         assertTrue(view.hasHighresChannel());
         assertEquals(3, view.getSelectedChannel());
 
-        view.stop();
+        view.showGrid();
         assertFalse(view.hasHighresChannel());
     }
 
@@ -190,7 +190,7 @@ public class RenderViewTest {
     public void liveTimelineTapNearTheStartOfTheDayStaysInTheDay() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TimelineView timeline = new TimelineView(activity);
-        timeline.setHandlingType(true);
+        timeline.setLiveMode(true);
         timeline.layout(0, 0, 1000, 50);
         timeline.setTime(0, 30, 0);
 
@@ -221,9 +221,9 @@ public class RenderViewTest {
         @Override public void onClear() {}
         @Override public void onValues(int min, float value, int color) {}
         @Override public void onRangeChanged(int maxTimeSpan, int channelCount) {}
-        @Override public void onEnabledChanged(boolean enabled) {}
+        @Override public void onChannelSwipe(boolean forward) {}
         @Override public void stopPlayback() {}
-        @Override public void onChannelStep(int step) {}
+        @Override public void onVisibleChannels(int mask) {}
         @Override public void onChannelMode(int mask) {}
     }
 }

@@ -541,10 +541,10 @@ public class GalleryFragment extends BaseFragment {
 
         @Override
         public void onItemSelected(MediaThumb item) {
-            // A long press enters selection mode and marks the pressed item pending.
+            // A long press enters selection mode and marks the pressed item selected.
             setSelectionMode(true);
             if (item != null)
-                item.pending = true;
+                item.selected = true;
         }
 
         @Override

@@ -110,7 +110,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		rateButton = root.findViewById(R.id.player_rate);
 
 		renderView.renderListener = new Bridge(activity);
-		timeline.setHandlingType(!playback);
+		timeline.setLiveMode(!playback);
 		timeline.setOnTimelineListener(this);
 
 		overlay.setAnchor(menuButton);
@@ -493,7 +493,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 		renderView.setChannelNames(names);
 		if (startChannel >= 0 && startChannel < count) {
 			renderView.selectedIndex = startChannel;
-			renderView.notifyReady();
+			renderView.showSelectedChannel();
 		}
 		if (playback) loadDay(dayIdOf());
 	}
@@ -733,7 +733,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 		/** A swipe at the edge of the single channel: the next (true) or previous channel. */
 		@Override
-		public void onEnabledChanged(boolean enabled) {
+		public void onChannelSwipe(boolean enabled) {
 			renderView.stepChannel(enabled);
 		}
 
@@ -743,7 +743,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 		/** The channels on screen as a bit mask, -1 for all. */
 		@Override
-		public void onChannelStep(int step) {
+		public void onVisibleChannels(int step) {
 			visibleMask = step == -1 ? allMask : step & allMask;
 			timeline.enabledChannels = visibleMask;
 			timeline.invalidate();

@@ -12,7 +12,7 @@ public abstract class BaseGestureHandler {
     /**
      * Computed once when the class loads.
      */
-    protected static final float touchSlop = 5F * UiUtils.dpToPx(1F);
+    protected static final float EDGE_SCROLL_STEP = 5F * UiUtils.dpToPx(1F);
     protected RenderView renderView = null;
     protected float screenWidth = 0;
     protected float screenHeight = 0;
@@ -35,7 +35,7 @@ public abstract class BaseGestureHandler {
 
     public void setColumnCount(int newCount){
         columnCount = newCount;
-        if(renderView != null) renderView.loadChannelState(columnCount);
+        if(renderView != null) renderView.setGridSize(columnCount);
     }
 
     public float getExpandAmount(){
@@ -43,13 +43,13 @@ public abstract class BaseGestureHandler {
     }
 
     /**
-     * A selection counts while touch selection is active or any of the first 50 channels is
-     * highlighted (duration above -1).
+     * Animating while touch selection is active or any of the first 50 channels is still moving
+     * (duration above -1).
      */
-    public boolean hasSelection(){
+    public boolean isAnimating(){
         if(selecting) return true;
         if(renderView == null) return false;
-        for(int i = 0; i < 50; i++){
+        for(int i = 0; i < RenderView.SLOT_COUNT; i++){
             AnimatedQuad channel = renderView.getChannel(i);
             if(channel != null && channel.duration > -1) return true;
         }
@@ -58,7 +58,7 @@ public abstract class BaseGestureHandler {
 
     /**
      * Copies only layout state; selection, touch state and renderView are left as they are, and
-     * columnCount is set without reloading channel state.
+     * columnCount is set without passing the grid size to the slots.
      */
     public void copyFrom(BaseGestureHandler other){
         columnCount = other.columnCount;
@@ -73,7 +73,7 @@ public abstract class BaseGestureHandler {
         screenHeight = height;
     }
 
-    public abstract void layoutCells(boolean backgroundOnly, boolean animated);
+    public abstract void layoutCells(boolean animate, boolean resetZoom);
 
     public abstract void onSwipe(MotionEvent event);
 
@@ -81,9 +81,9 @@ public abstract class BaseGestureHandler {
 
     public abstract void updateAnimations();
 
-    public abstract void onTouchDown(float touchX, float touchY);
+    public abstract void onLongPress(float touchX, float touchY);
 
-    public abstract void onTouchStart(MotionEvent event, boolean animated);
+    public abstract void onDrag(MotionEvent event, boolean released);
 
     public abstract void onTouchRelease(MotionEvent event);
 
@@ -102,7 +102,7 @@ public abstract class BaseGestureHandler {
     }
 
     /**
-     * Returns index if its channel's targetFrame is below the channel count. Otherwise it searches
+     * Returns index if its channel's channelIndex is below the channel count. Otherwise it searches
      * upward to slot 49, then downward to 0. A null channel, or no match in either direction,
      * gives 0.
      */
@@ -111,25 +111,26 @@ public abstract class BaseGestureHandler {
         if(renderView == null) return 0;
         AnimatedQuad channel = renderView.getChannel(index);
         if(channel == null) return 0;
-        if(channel.targetFrame < renderView.getChannelCount())return index;
+        if(channel.channelIndex < renderView.getChannelCount())return index;
 
         //That channel is a placeholder, let's make a selectable channel visible instead
-        for(int i = index + 1; i < 50; i++){
+        for(int i = index + 1; i < RenderView.SLOT_COUNT; i++){
             channel = renderView.getChannel(i);
-            if(channel != null && channel.targetFrame < renderView.getChannelCount())return i;
+            if(channel != null && channel.channelIndex < renderView.getChannelCount())return i;
         }
         for(int i = index - 1; i > -1; i--){
             channel = renderView.getChannel(i);
-            if(channel != null && channel.targetFrame < renderView.getChannelCount())return i;
+            if(channel != null && channel.channelIndex < renderView.getChannelCount())return i;
         }
         Log.w("3R_RenderModule", "Selectable index not found");
         return 0;
     }
 
-    protected void setHighlighted(AnimatedQuad channel, boolean enabled){
+    protected void setAnimated(AnimatedQuad channel, boolean animated){
         if(channel == null) return;
-        // A duration of 200 marks a highlighted channel and -1 clears it.
-        channel.duration = enabled ? 200L : -1L;
+        // A duration of 200 moves the channel to its end values over 200 ms; -1 makes the next
+        // update jump there.
+        channel.duration = animated ? 200L : -1L;
         channel.startTime = -1;
     }
 
@@ -173,18 +174,16 @@ public abstract class BaseGestureHandler {
     protected void resetCell(AnimatedQuad cell, float zoomAmount){
         if(cell == null) return;
         //Start the animation from the cell's current position
-        float cellWidth = cell.getWidth();
-        float cellHeight = cell.getHeight();
-        float startX = cell.getLeft() + cellWidth * 0.5F;
-        float startY = cell.getTop() + cellHeight * 0.5F;
-        cell.startX = startX;
-        cell.startY = startY;
-        cell.startWidth = cellWidth;
-        cell.startHeight = cellHeight;
+        float width = cell.getWidth();
+        float height = cell.getHeight();
+        cell.startX = cell.getLeft() + width * 0.5F;
+        cell.startY = cell.getTop() + height * 0.5F;
+        cell.startWidth = width;
+        cell.startHeight = height;
         cell.endX = cell.getCenterX();
         cell.endY = cell.getCenterY();
-        cell.endWidth = this.cellWidth * zoomAmount;
-        cell.endHeight = this.cellHeight * zoomAmount;
+        cell.endWidth = cellWidth * zoomAmount;
+        cell.endHeight = cellHeight * zoomAmount;
     }
 
     /**

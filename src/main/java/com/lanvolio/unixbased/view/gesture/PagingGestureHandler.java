@@ -96,10 +96,10 @@ public class PagingGestureHandler extends BaseGestureHandler {
         int lastIndex = renderView.lastChannelIndex();
         // Pages are counted from selectedIndex and the last channel index; with a single page
         // (lastPage 0) nothing scrolls.
-        int currentPage = (int)Math.floor((float)desiredIndex / pageSize);
+        int page = (int)Math.floor((float)desiredIndex / pageSize);
         int lastPage = (int)Math.floor((float)lastIndex / pageSize);
         if(lastPage == 0)return;
-        if(currentPage < lastPage){
+        if(page < lastPage){
             desiredIndex = (renderView.selectedIndex + pageSize);
         }else{
             // From the last page this wraps to the same slot on page 0. Example: pageSize 4,
@@ -120,10 +120,10 @@ public class PagingGestureHandler extends BaseGestureHandler {
         int pageSize = columnCount * rowCount;
         int desiredIndex = renderView.selectedIndex;
         int lastIndex = renderView.lastChannelIndex();
-        int currentPage = (int)Math.floor((float)desiredIndex / pageSize);
+        int page = (int)Math.floor((float)desiredIndex / pageSize);
         int lastPage = (int)Math.floor((float)lastIndex / pageSize);
         if(lastPage == 0)return;
-        if(currentPage > 0){
+        if(page > 0){
             desiredIndex = (renderView.selectedIndex - pageSize);
         }else{
             // From page 0 this wraps to the same slot on the last page. Example: pageSize 4,
@@ -141,7 +141,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
      * and centering the grid on the screen.
      */
     @Override
-    public void layoutCells(boolean backgroundOnly, boolean animated){
+    public void layoutCells(boolean animate, boolean resetZoom){
         // prepareLayout must run first: it sets rowCount, the cell sizes and the offsets used
         // below.
         if(!prepareLayout())return;
@@ -163,30 +163,30 @@ public class PagingGestureHandler extends BaseGestureHandler {
         if(index >= channelCount) index = currentPage = 0;
 
         //Reset all of the channels for animation
-        for(int i = 0; i < 50; i++){
+        for(int i = 0; i < RenderView.SLOT_COUNT; i++){
             AnimatedQuad channel = renderView.getChannel(i);
             // Every slot is first sent toward a negative size at its own center, so cells off this
             // page shrink out; visible ones are then retargeted below.
             resetCell(channel, -1.0F);
-            setHighlighted(channel, backgroundOnly);
+            setAnimated(channel, animate);
         }
 
         //Enqueue animations for all visible channels
-        int channelStep = 0; //Bit mask of the target frames of the onscreen channels
+        int visibleMask = 0; //Bit mask of the onscreen channels
         for(int y = 0; y < rowCount; y++){
             for(int x = 0; x < columnCount; x++, index++){
                 AnimatedQuad channel = renderView.getChannel(index);
                 if (channel != null) {
                     layoutCell(channel, x, y, 1.0F, offsetX, offsetY);
-                    // Java masks the shift count to 5 bits, so frames 0 and 32 set the same bit.
-                    // Example: frames 0 and 3 give 9.
-                    channelStep |= 1 << channel.targetFrame;
+                    // Java masks the shift count to 5 bits, so channels 0 and 32 set the same bit.
+                    // Example: channels 0 and 3 give 9.
+                    visibleMask |= 1 << channel.channelIndex;
                 }
             }
         }
 
         ActivityBridge listener = renderView.renderListener;
-        if (listener != null) listener.onChannelStep(channelStep);
+        if (listener != null) listener.onVisibleChannels(visibleMask);
     }
 
     public void updateAnimations() {
@@ -198,7 +198,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
             dragCell(renderView.getChannel(activeIndex), touchX, touchY);
         }
 
-        for(int i = 0; i < 50; i++){
+        for(int i = 0; i < RenderView.SLOT_COUNT; i++){
             AnimatedQuad channel = renderView.getChannel(i);
 
             if(channel == null) continue;
@@ -214,14 +214,14 @@ public class PagingGestureHandler extends BaseGestureHandler {
             if(AppConfig.debug) Log.w("3R_RenderModule", "Invalid screen size: " + screenWidth + ", " + screenHeight);
             return false;
         }
-        // Fewer than two columns are raised to two and the channel state is reloaded; rows always
+        // Fewer than two columns are raised to two and passed on to the slots; rows always
         // equal columns.
         if(columnCount < 2){
             columnCount = 2;
-            renderView.loadChannelState(columnCount);
+            renderView.setGridSize(columnCount);
         }
         rowCount = columnCount;
-        float expAmount = expandAmount + 1F;
+        float expandFactor = expandAmount + 1F;
         // Fits a 16:9 area. Example: 1920x1080 with expand 0.18 gives fitWidth 1574.4, which is
         // not wider than the screen. So maxWidth is 1574.4, maxHeight is 1080, and each cell is
         // 1080/1.18/n tall.
@@ -238,7 +238,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         cellWidth = maxWidth / columnCount;
         // Dividing by 1+expand leaves room for the row margins added in layoutCell, so the last
         // row ends exactly at maxHeight.
-        cellHeight = maxHeight / expAmount / rowCount;
+        cellHeight = maxHeight / expandFactor / rowCount;
         // A third of the spare height goes above the grid; spare width is split evenly.
         offsetY = (screenHeight - maxHeight) * 0.33F;
         offsetX = (screenWidth - maxWidth) * 0.5F;
@@ -348,7 +348,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
 
         //Determine the page of cells
-        int index2 = 0;
+        int slot = 0;
         int channelCount = renderView.getChannelCount();
         int pageSize = columnCount * rowCount;
 
@@ -358,21 +358,21 @@ public class PagingGestureHandler extends BaseGestureHandler {
             return;
         }
 
-        while(index2 < channelCount){
-            int nextIndex = index2 + pageSize;
-            if(renderView.selectedIndex >= index2 && renderView.selectedIndex < nextIndex)break;
-            index2 = nextIndex;
+        while(slot < channelCount){
+            int nextIndex = slot + pageSize;
+            if(renderView.selectedIndex >= slot && renderView.selectedIndex < nextIndex)break;
+            slot = nextIndex;
         }
-        if(index2 >= channelCount) index2 = 0;
+        if(slot >= channelCount) slot = 0;
 
         if(selecting){
             //Position the targeted cell over the touch point, shrink the others
             for(int y = 0; y < rowCount; y++){
-                for(int x = 0; x < columnCount; x++, index2++){
-                    AnimatedQuad channel = renderView.getChannel(index2);
+                for(int x = 0; x < columnCount; x++, slot++){
+                    AnimatedQuad channel = renderView.getChannel(slot);
                     // While lifted, the active cell floats at 1.2x over the touch point and the
                     // others shrink to 0.8x.
-                    if (index2 == activeIndex && selected) {
+                    if (slot == activeIndex && selected) {
                         renderView.setFloatingChannel(channel);
                         animateCellTo(channel, newX, newY, 1.2F);
                     } else if (selected) {
@@ -383,7 +383,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
                             channel.jumpToEnd(0, 0, 1);
                         }
                     }
-                    setHighlighted(channel, selected);
+                    setAnimated(channel, selected);
                 }
             }
         }else{
@@ -397,22 +397,22 @@ public class PagingGestureHandler extends BaseGestureHandler {
     private void applyZoom(float scale){
         if(renderView == null)return;
         // Pinching in below 0.7 adds a column, up to gridSizeFor(channel count). Pinching out
-        // above 1.4 removes one, down to 2, and at 2 calls notifyReady instead. Scales in between
-        // change nothing.
+        // above 1.4 removes one, down to 2, and at 2 calls showSelectedChannel instead. Scales in
+        // between change nothing.
         if(scale < 0.7F){
             int maxCols = gridSizeFor(renderView.getChannelCount());
             if(columnCount < maxCols){
                 columnCount = columnCount + 1;
-                renderView.loadChannelState(columnCount);
+                renderView.setGridSize(columnCount);
                 layoutCells(true, true);
             }
         }else if(scale > 1.4F){
             if(columnCount > 2){
                 columnCount = columnCount - 1;
-                renderView.loadChannelState(columnCount);
+                renderView.setGridSize(columnCount);
                 layoutCells(true, true);
             }else{
-                renderView.notifyReady();
+                renderView.showSelectedChannel();
             }
         }
     }
@@ -422,14 +422,14 @@ public class PagingGestureHandler extends BaseGestureHandler {
         if(renderView == null)return;
         int index = cellIndexAt(event.getX(), event.getY());
         AnimatedQuad channel = renderView.getChannel(index);
-        // Slots whose targetFrame is at or past the channel count are placeholders and ignore
+        // Slots whose channelIndex is at or past the channel count are placeholders and ignore
         // taps.
-        if(channel != null && channel.targetFrame < renderView.getChannelCount()){
+        if(channel != null && channel.channelIndex < renderView.getChannelCount()){
             renderView.notifyChannelTouched(event, channel);
         }
     }
 
-    public void onTouchDown(float touchX, float touchY){
+    public void onLongPress(float touchX, float touchY){
         if(!inputEnabled)return;
         if(renderView == null)return;
         this.touchX = touchX;
@@ -437,7 +437,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         int index = cellIndexAt(touchX, touchY);
         if(index > -1){
             AnimatedQuad channel = renderView.getChannel(index);
-            if(channel != null && channel.targetFrame < renderView.getChannelCount()){
+            if(channel != null && channel.channelIndex < renderView.getChannelCount()){
                 // Selected before lifting so selectCell finds the page of the touched cell;
                 // placeholder slots do not change the selection.
                 renderView.selectedIndex = index; //Select eagerly
@@ -449,11 +449,11 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
     }
 
-    public void onTouchStart(MotionEvent event, boolean up){
+    public void onDrag(MotionEvent event, boolean released){
         if(!inputEnabled)return;
         touchX = event.getX();
         touchY = event.getY();
-        if(up){
+        if(released){
             //Deselect and restore the view of all cells
             selectCell(-1, 0, 0, true);
         }
@@ -479,10 +479,10 @@ public class PagingGestureHandler extends BaseGestureHandler {
         //See which cell the touch intersects, if any
         int index = cellIndexAt(newX, newY);
         // Ignored off the grid, over the cell already held, or beyond the 50 slots.
-        if(index < 0 || index == activeIndex || index >= 50)return;
+        if(index < 0 || index == activeIndex || index >= RenderView.SLOT_COUNT)return;
 
         //Determine the page of cells
-        int index2 = 0;
+        int slot = 0;
         int pageSize = columnCount * rowCount;
         if(pageSize < 1){
             if(AppConfig.debug) Log.w("3R_RenderModule", "Invalid size: " + columnCount + " by " + rowCount);
@@ -490,12 +490,12 @@ public class PagingGestureHandler extends BaseGestureHandler {
         }
 
         //Determine the current page
-        while(index2 < 50){
-            int nextIndex = index2 + pageSize;
-            if(renderView.selectedIndex >= index2 && renderView.selectedIndex < nextIndex)break;
-            index2 = nextIndex;
+        while(slot < RenderView.SLOT_COUNT){
+            int nextIndex = slot + pageSize;
+            if(renderView.selectedIndex >= slot && renderView.selectedIndex < nextIndex)break;
+            slot = nextIndex;
         }
-        if(index2 >= 50) index2 = 0;
+        if(slot >= RenderView.SLOT_COUNT) slot = 0;
 
         //Undo the pending swap, then swap the channels for the new cell
         if(pendingIndex > -1){
@@ -510,16 +510,16 @@ public class PagingGestureHandler extends BaseGestureHandler {
 
         //Reposition the other cells as affected by the move
         for(int y = 0; y < rowCount; y++){
-            for(int x = 0; x < columnCount && index2 < 50; x++){
+            for(int x = 0; x < columnCount && slot < RenderView.SLOT_COUNT; x++){
                 // The held cell is skipped so it stays under the finger.
-                if (index2 == activeIndex) {
-                    index2++;
+                if (slot == activeIndex) {
+                    slot++;
                     continue;
                 }
-                AnimatedQuad channel2 = renderView.getChannel(index2);
-                layoutCell(channel2, x, y, 0.8F, offsetX, offsetY);
-                setHighlighted(channel2, true);
-                index2++;
+                AnimatedQuad other = renderView.getChannel(slot);
+                layoutCell(other, x, y, 0.8F, offsetX, offsetY);
+                setAnimated(other, true);
+                slot++;
             }
         }
     }
@@ -531,7 +531,7 @@ public class PagingGestureHandler extends BaseGestureHandler {
         if(!renderView.hasHighresChannel()){
             int index = cellIndexAt(event.getX(), event.getY());
             AnimatedQuad channel = renderView.getChannel(index);
-            if(channel != null && channel.targetFrame < renderView.getChannelCount()){
+            if(channel != null && channel.channelIndex < renderView.getChannelCount()){
                 //Select that channel
                 renderView.selectedIndex = index;
                 renderView.requestRender();

@@ -20,7 +20,7 @@ public class MediaThumb {
     public String filePath;
     
     public boolean failed;
-    public boolean pending;
+    public boolean selected;
 	
 	public float left;
 	public float top;
@@ -51,7 +51,7 @@ public class MediaThumb {
 		durationText = null;
 		filePath = null;
 		failed = false;
-		pending = false;
+		selected = false;
 
 		left = 0.f;
 		top = 0.f;
@@ -84,7 +84,6 @@ public class MediaThumb {
 	 */
 	public void loadThumbnail(Context context) {
 		Bitmap bmp;
-		String thumbPath;
 
 		// A recycled bitmap does not count as valid, so it triggers a reload.
 		if (isThumbnailValid()) {
@@ -98,8 +97,7 @@ public class MediaThumb {
 			return;
 		}
 
-		thumbPath = filePath;
-		bmp = DeviceDatabase.getThumbnail(thumbPath);
+		bmp = DeviceDatabase.getThumbnail(assetPath);
 
 		if (bmp != null) {
 			// loaded thumbnail
@@ -161,7 +159,7 @@ public class MediaThumb {
 		}
 
 		// Only successful loads reach the cache, because every failure returns earlier.
-		DeviceDatabase.addThumbnail(thumbPath, bmp);
+		DeviceDatabase.addThumbnail(assetPath, bmp);
 		thumbnail = bmp;
 	}
 	
