@@ -37,7 +37,7 @@ public class GlobalState {
     private DeviceInfo defaultItem = null;
     private DeviceInfo pendingItem = null;
     private CloudConnectInfo profile = null;
-    private String serverName = null;
+    private String pushToken = null;
 
     private String host = null;
     private int port = 0;
@@ -150,8 +150,8 @@ public class GlobalState {
         return getInstance().displayItems;
     }
 
-    public static String getServerName() {
-        return getInstance().serverName;
+    public static String getPushToken() {
+        return getInstance().pushToken;
     }
 
     public static GlobalState getInstance() {
@@ -538,8 +538,8 @@ public class GlobalState {
         return getInstance().profile;
     }
 
-    public static void setServerName(String name) {
-        getInstance().serverName = name;
+    public static void setPushToken(String token) {
+        getInstance().pushToken = token;
     }
 
     public static void setExtras(Bundle extras) {

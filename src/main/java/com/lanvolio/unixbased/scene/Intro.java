@@ -202,7 +202,7 @@ public class Intro extends BaseActivity {
                     launchHandler.removeMessages(MESSAGE_FCM_TIMEOUT);
 
                     String token = result.getToken();
-                    GlobalState.setServerName(token);
+                    GlobalState.setPushToken(token);
 
                     if (AppConfig.debug) {
                         Log.v("3R_Intro", "Set token: " + token);
@@ -369,7 +369,7 @@ public class Intro extends BaseActivity {
                     break;
                 }
 
-                if (WebApi.logIn(loginData, GlobalState.getServerName())) {
+                if (WebApi.logIn(loginData, GlobalState.getPushToken())) {
                     return loginData;
                 }
 
@@ -459,9 +459,9 @@ public class Intro extends BaseActivity {
 
             SharedPreferences prefs = Prefs.getPrefs(getBaseContext());
             String fcmToken = prefs.getString("fcmToken", null);
-            String token = GlobalState.getServerName();
+            String token = GlobalState.getPushToken();
             if (token == null) {
-                GlobalState.setServerName(fcmToken);
+                GlobalState.setPushToken(fcmToken);
             } else if (!token.equals(fcmToken)) {
                 // update FCM token
                 asyncTask = new TokenUploadTask().execute(data);
@@ -479,7 +479,7 @@ public class Intro extends BaseActivity {
         protected CloudConnectInfo doInBackground(CloudConnectInfo... params) {
             CloudConnectInfo loginData = params[0];
 
-            String token = GlobalState.getServerName();
+            String token = GlobalState.getPushToken();
             if (token == null) {
                 return null;
             }

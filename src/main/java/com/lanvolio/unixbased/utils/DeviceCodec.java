@@ -143,12 +143,12 @@ public class DeviceCodec {
         String   port = String.valueOf(d.getPreferredPort());
         String   user = d.user;
         String   pass = d.password;
-        String serial = d.name;
+        String name = d.name;
 
         if (d.encrypted) {
             host   = Dra2JniLib.encryptString(0, host);
             port   = Dra2JniLib.encryptString(0, port);
-            serial = Dra2JniLib.encryptString(0, serial);
+            name = Dra2JniLib.encryptString(0, name);
         }
         else {
             try {
@@ -168,7 +168,7 @@ public class DeviceCodec {
                 .append(",")
                 .append(pass)
                 .append(",")
-                .append(serial)
+                .append(name)
                 .append(",")
                 .append(d.encrypted?2:0)
                 .toString();
@@ -184,7 +184,7 @@ public class DeviceCodec {
                 .append(",")
                 .append(pass)
                 .append(",")
-                .append(serial)
+                .append(name)
                 .append(",")
                 .append(d.encrypted?2:0)
                 .toString();
@@ -212,14 +212,14 @@ public class DeviceCodec {
         int code = 0;
         String user = null;
         String psw = null;
-        String serial = null;
+        String name = null;
 
         // Without port
         if (data[0].equals("MV_P2P")) {
             if (data.length > 1) addr   = data[1]; // address
             if (data.length > 2) user   = data[2]; // id
             if (data.length > 3) psw    = data[3]; // password
-            if (data.length > 4) serial = data[4]; // name
+            if (data.length > 4) name = data[4]; // name
             if (data.length > 5) code   = DataConverter.toIntOrDefault(data[5],0);
         }
         // With port
@@ -228,7 +228,7 @@ public class DeviceCodec {
             if (data.length > 2) port   = data[2]; // port
             if (data.length > 3) user   = data[3]; // id
             if (data.length > 4) psw    = data[4]; // password
-            if (data.length > 5) serial = data[5]; // name
+            if (data.length > 5) name = data[5]; // name
             if (data.length > 6) code   = DataConverter.toIntOrDefault(data[6],0);
         }
 
@@ -246,7 +246,7 @@ public class DeviceCodec {
             d.setAddress(Dra2JniLib.decryptString(addr), (port != null) ? DataConverter.toInt(Dra2JniLib.decryptString(port)) : 0);
             d.user     = user;
             d.password = psw;
-            d.name   = Dra2JniLib.decryptString(serial);
+            d.name   = Dra2JniLib.decryptString(name);
         }
         else {
             // Decode escape characters
@@ -259,7 +259,7 @@ public class DeviceCodec {
             d.setAddress(addr, DataConverter.toIntOrDefault(port, 0));
             d.user     = user;
             d.password = psw;
-            d.name   = serial;
+            d.name   = name;
         }
         // A code that carries an id is a device with auto login
         d.autoLogin = (user != null) && !user.isEmpty();

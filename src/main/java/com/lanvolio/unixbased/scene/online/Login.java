@@ -201,7 +201,7 @@ public class Login extends BaseActivity
         {
             CloudConnectInfo info = args[0];
             // A null value becomes "", so logIn always receives a non-null string.
-            String fcmToken = GlobalState.getServerName();
+            String fcmToken = GlobalState.getPushToken();
             if (fcmToken == null) {
                 Log.w("3R_Login", "FCM token not found");
                 fcmToken = "";
@@ -261,7 +261,7 @@ public class Login extends BaseActivity
             if (info.success) {
                 // The ID, password value, connect token and fcmToken are written together with a
                 // single apply().
-                String fcmToken = GlobalState.getServerName();
+                String fcmToken = GlobalState.getPushToken();
                 SharedPreferences prefs = Prefs.getPrefs(getBaseContext());
 
                 prefs.edit().putString("securedId", Base64Cipher.encrypt(info.userId)).

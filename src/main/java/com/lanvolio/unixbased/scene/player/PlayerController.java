@@ -531,10 +531,10 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	}
 
 	@Override
-	public void onDisconnectedByError(DeviceInfo item, int httpResultCode) {
+	public void onDisconnectedByError(DeviceInfo item, int reason) {
 		if (item != device) return;
 		connected = false;
-		if (!failed) showStatus(Localization.format("l10n_player_disconnected", httpResultCode));
+		if (!failed) showStatus(Localization.format("l10n_player_disconnected", reason));
 	}
 
 	/** The connection lacks something: a cloud device's connect info from the server, else a login. */
@@ -614,7 +614,7 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 	}
 
 	@Override
-	public void onFailed(final DeviceInfo item, boolean canRetry, int progress, final String message) {
+	public void onFailed(final DeviceInfo item, boolean canRetry, int value, final String message) {
 		if (item != device || message == null) return;
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -733,8 +733,8 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 		/** A swipe at the edge of the single channel: the next (true) or previous channel. */
 		@Override
-		public void onChannelSwipe(boolean enabled) {
-			renderView.stepChannel(enabled);
+		public void onChannelSwipe(boolean forward) {
+			renderView.stepChannel(forward);
 		}
 
 		@Override
@@ -743,8 +743,8 @@ class PlayerController implements ItemCallback, TimelineView.OnTimelineListener,
 
 		/** The channels on screen as a bit mask, -1 for all. */
 		@Override
-		public void onVisibleChannels(int step) {
-			visibleMask = step == -1 ? allMask : step & allMask;
+		public void onVisibleChannels(int mask) {
+			visibleMask = mask == -1 ? allMask : mask & allMask;
 			timeline.enabledChannels = visibleMask;
 			timeline.invalidate();
 			if (connected) manager.showVideo(device, 0, visibleMask);

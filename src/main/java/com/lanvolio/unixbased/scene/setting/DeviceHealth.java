@@ -285,7 +285,7 @@ public class DeviceHealth extends BaseActivity
 		}
 
 		@Override
-		public void onFailed(DeviceInfo item, boolean progress, int errorType, String dbgValue)
+		public void onFailed(DeviceInfo item, boolean canRetry, int errorType, String dbgValue)
 		{
 		}
 

@@ -414,7 +414,7 @@ public class SettingFragment extends BaseFragment {
             // These fields are added only when signed in. The separator line always ends the
             // header that goes before the log text.
             header += "\nUser: " + profile.userId + " (" + profile.connectToken + ")\n";
-            header += "FCM : " + GlobalState.getServerName() + "\n";
+            header += "FCM : " + GlobalState.getPushToken() + "\n";
         }
 
         header += "==================================================\n\n";
