@@ -47,18 +47,18 @@ public class QRScanner extends BaseActivity
 
         this.resultText.setText(Localization.translate("l10n_qr_not_found"));
 
-        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(this);
-        builder.setBarcodeFormats(Barcode.QR_CODE);
+        BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(this);
+        detectorBuilder.setBarcodeFormats(Barcode.QR_CODE);
 
-        this.detector = builder.build();
+        this.detector = detectorBuilder.build();
         this.detector.setProcessor(new DetectionProcessor());
 
-        CameraSource.Builder builder2 = new CameraSource.Builder(this, this.detector);
-        builder2.setAutoFocusEnabled(true);
-        builder2.setFacing(CameraSource.CAMERA_FACING_BACK);
-        builder2.setRequestedPreviewSize(screenWidth, screenHeight);
+        CameraSource.Builder cameraBuilder = new CameraSource.Builder(this, this.detector);
+        cameraBuilder.setAutoFocusEnabled(true);
+        cameraBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);
+        cameraBuilder.setRequestedPreviewSize(screenWidth, screenHeight);
 
-        this.cameraSource = builder2.build();
+        this.cameraSource = cameraBuilder.build();
 
         this.cameraPreview.getHolder().addCallback(new SurfaceCallback());
     }
